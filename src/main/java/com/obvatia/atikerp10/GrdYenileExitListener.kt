@@ -1,0 +1,9 @@
+package com.obvatia.atikerp10
+
+import com.obvatia.bitekmobil.BtEditEventListener
+
+class GrdYenileExitListener internal constructor(private val grdYenile: GrdYenileLambda) : BtEditEventListener {
+    override fun BtExit() {
+        grdYenile()
+    }
+}

@@ -1,0 +1,69 @@
+package com.obvatia.atikerp10
+
+import android.view.View
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.bitekmobil.BtGridEventListener
+import com.obvatia.bitekmobil.BtMesEventListener
+import com.obvatia.bitekmobil.KayitliVeriFloat
+import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.MesType
+
+private val View.GrdSiparisSecim: BtGrid
+    get() = findViewById(R.id.GrdSiparisSecim)
+
+class KalemMiktarGridListener(private val outer: Fatura,
+                              private val view: View,
+                              private val kayitIndexList: ArrayList<Int>,
+                              private val kayitVeriList: ArrayList<Double>) : BtGridEventListener {
+
+    override fun BtBeforeDblClick() {
+
+        var mesListener = object : BtMesEventListener {
+            override fun BtMesTamamClick() {
+                if (KayitliVeriFloat("BtMesFloatVal") != 0f) {
+                    val kalanMalamiktar: Double = view.GrdSiparisSecim.getRowByIndex(view.GrdSiparisSecim.clickedCellIndex)!!.get("KALAN")!!.toDouble()
+                    var index: Int? = null
+
+                    for (n in kayitIndexList.indices) {
+                        if (kayitIndexList.get(n) == view.GrdSiparisSecim.clickedCellText.toInt()) {
+                            index = n
+                            break
+                        }
+                    }
+
+                    if (index != null) {
+                        kayitIndexList.removeAt(index)
+                        kayitVeriList.removeAt(index)
+                    }
+
+                    val kayitNo = view.GrdSiparisSecim.clickedCellText.toInt()
+
+                    if (kalanMalamiktar < KayitliVeriFloat("BtMesFloatVal")) {
+                        BtMes("Miktar Kalan Miktardan Büyük Olamaz")
+                        kayitIndexList.add(kayitNo)
+                        kayitVeriList.add(kalanMalamiktar)
+                        view.GrdSiparisSecim.SetRowColorRed(view.GrdSiparisSecim.clickedCellIndex)
+                        view.GrdSiparisSecim.setColumnValue(view.GrdSiparisSecim.clickedCellIndex, "KAYIT_MIKTAR", kalanMalamiktar.toString(), "float")
+
+                    } else {
+                        kayitIndexList.add(kayitNo)
+                        kayitVeriList.add(KayitliVeriFloat("BtMesFloatVal").toDouble())
+                        view.GrdSiparisSecim.SetRowColorRed(view.GrdSiparisSecim.clickedCellIndex)
+                        view.GrdSiparisSecim.setColumnValue(view.GrdSiparisSecim.clickedCellIndex, "KAYIT_MIKTAR", KayitliVeriFloat("BtMesFloatVal").toString(), "float")
+                    }
+
+                } else {
+                    view.GrdSiparisSecim.SetRowColorDef(view.GrdSiparisSecim.clickedCellIndex)
+                    view.GrdSiparisSecim.setColumnValue(view.GrdSiparisSecim.clickedCellIndex, "KAYIT_MIKTAR", KayitliVeriFloat("BtMesFloatVal").toString(), "float")
+                }
+
+            }
+        }
+
+        BtMes("Stok Kodu: " + outer.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString(),
+                MesType.mtInputVal_Float,
+                null,
+                mesListener)
+    }
+}

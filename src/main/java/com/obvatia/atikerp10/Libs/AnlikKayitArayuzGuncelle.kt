@@ -1,0 +1,13 @@
+package com.obvatia.atikerp10.Libs
+
+import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.bitekmobil.appContext
+
+/**
+ * Advances the progress bar one step and holds no state, so one object serves.
+ */
+object AnlikKayitArayuzGuncelle : Runnable {
+    override fun run() {
+        (appContext!! as BtAltForm).PercentProgressUpdate()
+    }
+}

@@ -1,0 +1,13 @@
+package com.obvatia.atikerp10.Libs
+
+import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.bitekmobil.appContext
+
+/**
+ * Single-step progress update, posted through runOnUiThread by anlikKayitHareketDuzenle.
+ */
+object AnlikKayitUiGuncelle : Runnable {
+    override fun run() {
+        (appContext!! as BtAltForm).PercentProgressUpdate()
+    }
+}

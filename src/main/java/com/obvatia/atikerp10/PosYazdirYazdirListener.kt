@@ -1,0 +1,15 @@
+package com.obvatia.atikerp10
+
+import android.view.View
+
+/**
+ * Click handler for the preview's print button; s holds the receipt text.
+ */
+class PosYazdirYazdirListener(
+    private val owner: Runnable,
+    private val s: String
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.obvatia.atikerp10
+
+import android.view.View
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtPanel
+import com.obvatia.atikerp10.Libs.TStokHr_Blok
+import com.obvatia.bitekmobil.BtMesEventListener
+import com.obvatia.bitekmobil.BtQuery
+
+class SilmeOnayListener(
+    private val query: BtQuery,
+    private val kalemBilgileri: KalemBilgileriListener
+) : BtMesEventListener {
+    /**
+     * Focus goes back to STOK_KODU. The line is deleted and closed before the list and totals are
+     * refreshed, so neither still counts it.
+     */
+    override fun BtMesEvetClick() {
+        (kalemBilgileri.fatura.findViewById<View>(R.id.STOK_KODU) as BtEdit).Focus()
+        (kalemBilgileri.fatura.findViewById<View>(R.id.STOK_KODU) as BtEdit).requestFocus()
+        query.Delete()
+        query.Close()
+        kalemBilgileri.fatura.KalemListeYenile()
+        kalemBilgileri.fatura.SatirToplam()
+        (kalemBilgileri.fatura.findViewById<View>(R.id.PnlKalem) as BtPanel).BtClearValues()
+        kalemBilgileri.fatura.sthar_Row = TStokHr_Blok()
+    }
+}

@@ -1,0 +1,208 @@
+package com.obvatia.atikerp10
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import android.view.Window
+import android.widget.Button
+import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtComboBox
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.atikerp10.Libs.ASFatPrm
+import com.obvatia.atikerp10.Libs.BelgeTabloInfo
+import com.obvatia.atikerp10.Libs.stokParam
+import com.obvatia.bitekmobil.BitekBtEventListener
+import com.obvatia.bitekmobil.GetString
+import com.obvatia.bitekmobil.TypeOfData
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
+import kotlin.jvm.internal.Ref
+
+/**
+ * Handles the "Siparişten Seçim" menu item by opening a dialog that lists the open order lines of
+ * the invoice's customer and hands the chosen ones to AktarListener.
+ */
+class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventListener {
+    override fun BtAfterMenuItemClick(menuItem: String) {
+        // The caption must match exactly; any other menu item does nothing here.
+        if (menuItem == "Siparişten Seçim") {
+            var kayitBilgilerTablo = ""
+            // Stays empty when rec_GCKOD is neither 'C' nor 'G', and AktarListener still receives
+            // it.
+            when (ASFatPrm.rec_GCKOD) {
+                'C' -> kayitBilgilerTablo =
+                    BelgeTabloInfo(0, 21).rec_KALEMBILGI_TABLO
+                'G' -> kayitBilgilerTablo =
+                    BelgeTabloInfo(0, 22).rec_KALEMBILGI_TABLO
+            }
+
+            val aliasBuilder = AlertDialog.Builder(appContext)
+            val view = (appContext as Activity).layoutInflater.inflate(
+                R.layout.siparisten_secim,
+                null
+            )
+            val alert = aliasBuilder.create()
+            // Android requires window features to be requested before the dialog is shown.
+            alert.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            alert.setView(view)
+            // The barcode field is hidden when the barcode parameter is 'H'.
+            if (stokParam.rec_BARKOD_UYGULAMASI == 'H') view.findViewById<BtEdit>(R.id.BARKOD).btVisible =
+                false
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                "SELECT BELGE_NO FROM TBLMOBSIPARISHAREKET WHERE 1=1 "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                        when (ASFatPrm.rec_GCKOD) {
+                            'C' -> " AND BELGE_TIPI IN (21,23) "
+                            'G' -> " AND BELGE_TIPI IN (22,24) "
+                            else -> ""
+                        }
+            // Each filter starts with AND after "WHERE 1=1", so any of them can be skipped. IFNULL
+            // lets rows with no currency match a currency value of 0. For 'C' and customer ABC the
+            // query reads "... WHERE 1=1 AND BELGE_TIPI IN (21,23) AND CARI_KODU = 'ABC' AND
+            // IFNULL(KALAN, 0) > 0 GROUP BY BELGE_NO ORDER BY BELGE_LIST_NO".
+            if (fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).btVisible)
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                    (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                            " AND IFNULL(DOV_TIP, 0) = ${fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).BtDataText()} "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                        " AND CARI_KODU = '${fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText().replace("'", "''")}' "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                        " AND IFNULL(KALAN, 0) > 0 "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                        " GROUP BY BELGE_NO "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
+                        " ORDER BY BELGE_LIST_NO "
+            (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).Open()
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                "SELECT EVRAK_NO FROM TBLMOBSIPARISHAREKET WHERE 1=1 "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                        when (ASFatPrm.rec_GCKOD) {
+                            'C' -> " AND BELGE_TIPI IN (21,23) "
+                            'G' -> " AND BELGE_TIPI IN (22,24) "
+                            else -> ""
+                        }
+            // Uses the same filters as BELGE_NO_ARA but groups by EVRAK_NO, so a change to one
+            // query needs the same change in the other.
+            if (fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).btVisible)
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                    (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                            " AND IFNULL(DOV_TIP, 0) = ${fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).BtDataText()} "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                        " AND CARI_KODU = '${fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText().replace("'", "''")}' "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                        " AND IFNULL(KALAN, 0) > 0 "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                        " GROUP BY EVRAK_NO "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
+                (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
+                        " ORDER BY BELGE_LIST_NO "
+            (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).Open()
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.setText("SELECT BELGE_NO,EVRAK_NO,ACIKLAMA,TESLIM_TARIHI,STOK_KODU")
+            // This shows either the typed line name or the stock master name. The column order
+            // fixes the grid headers, which later fill the sort list.
+            if (ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI) (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",STOK_YAZILAN_ISIM") else (view.findViewById<View>(
+                R.id.GrdSiparisSecim
+            ) as BtGrid).btSQL.Add(",STOK_ADI")
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",BAGLANTI_MIKTAR,TESLIM_MIKTAR,KALAN,KAYIT_MIKTAR,STOK_BAKIYE")
+            // DEPO_BAKIYESI is selected only while the general warehouse combo is visible, so the
+            // grid's column set changes with it.
+            if (fatura.findViewById<BtComboBox>(R.id.GENEL_DEPO_KODU).btVisible) (view.findViewById<View>(
+                R.id.GrdSiparisSecim
+            ) as BtGrid).btSQL.Add(",DEPO_BAKIYESI")
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",TARIH,BAGLANTI_FIYAT,O_FATISK1,O_FATISK2,O_FATISK3,STOK_UYGULANAN_ISKONTO,VADE_GUNU,VADE_TARIHI,KAYIT_NO,BELGE_LIST_NO FROM TBLMOBSIPARISHAREKET ")
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add("WHERE CARI_KODU = '${fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText().replace("'", "''")}' AND SUBE_KODU = ${appInfo.appSube_Kodu}")
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(" AND IFNULL(KALAN, 0) > 0 ")
+            // For any other rec_GCKOD no document-type filter is added, and lines of every
+            // BELGE_TIPI are listed.
+            when (ASFatPrm.rec_GCKOD) {
+                'C' -> (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(
+                    " AND BELGE_TIPI IN (21,23) "
+                )
+                'G' -> (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(
+                    " AND BELGE_TIPI IN (22,24) "
+                )
+            }
+            if (fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).btVisible) (view.findViewById<View>(
+                R.id.GrdSiparisSecim
+            ) as BtGrid).btSQL.Add(
+                " AND IFNULL(DOV_TIP, 0) = " + fatura.findViewById<BtComboBox>(
+                    R.id.DOVIZ_TIPI
+                ).BtDataText() + " "
+            )
+            // Base query without ordering, reused when filtering/sorting
+            val formBaslangic: String =
+                (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.getText()
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(" ORDER BY BELGE_LIST_NO ")
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).Open()
+            // Wait until the grid has finished loading
+            while (!(view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).serviceCheck) {
+                Thread.sleep(50)
+            }
+            // The headers are read only after loading finishes, because they come from the loaded
+            // result.
+            val baslikTextList= (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).baslikTextList
+            val baslikSorguList= (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).baslikSorguList
+            // Titles and query names are joined in the same order, so sort title i pairs with
+            // ex-item i. For example, titles A and B give "|A|B|".
+            var baslikListesi = "|"
+            var sorguListesi = "|"
+            for (aBaslikTextList in baslikTextList) baslikListesi += "$aBaslikTextList|"
+            for (aBaslikSorguList in baslikSorguList) sorguListesi += "$aBaslikSorguList|"
+            (view.findViewById<View>(R.id.SIRALAMA_ALANI) as BtComboBox).setItems(
+                GetString(
+                    baslikListesi,
+                    0,
+                    baslikListesi.length - 1
+                )
+            )
+            (view.findViewById<View>(R.id.SIRALAMA_ALANI) as BtComboBox).setExItems(
+                GetString(
+                    sorguListesi,
+                    0,
+                    sorguListesi.length - 1
+                )
+            )
+            (view.findViewById<View>(R.id.SIRALAMA_ALANI) as BtComboBox).btTypeOfData=
+                TypeOfData.tdExItemData
+            // Shared between the search and barcode listeners
+            val siraLamaAlani = Ref.ObjectRef<String>()
+            // An empty string means no sort field has been chosen yet.
+            siraLamaAlani.element = ""
+            // These two lists are shared by the grid, select-all, reset and transfer listeners, so
+            // every one of them sees the same selection.
+            val seciLenKayitListesi: ArrayList<Any> = ArrayList()
+            val orderFieldList: ArrayList<Any> = ArrayList()
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).clickCellBaslik =
+                "KAYIT_NO"
+            (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btGridEventListener=
+                SiparisGridEventListener(this, view, seciLenKayitListesi, orderFieldList)
+            // This holds the base query before ORDER BY, so each search reapplies every filter and
+            // then adds its own ordering.
+            val tekrarlanacakSorgu = SiparisAramaDurumu(view, formBaslangic, siraLamaAlani, seciLenKayitListesi, orderFieldList)
+            view.findViewById<BtEdit>(R.id.ARA_DEGER).setBtEditEventListener(AraDegerEditListener(
+                tekrarlanacakSorgu
+            ))
+            view.findViewById<BtEdit>(R.id.BARKOD).setBtEditEventListener(BarkodEditListener(view, siraLamaAlani, tekrarlanacakSorgu))
+            view.findViewById<BtComboBox>(R.id.BELGE_NO_ARA).setBtComboBoxEventListener(BelgeNoComboListener(view, tekrarlanacakSorgu))
+            view.findViewById<BtComboBox>(R.id.EVRAK_NO_ARA).setBtComboBoxEventListener(EvrakNoComboListener(this, view, tekrarlanacakSorgu))
+            view.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI).setBtComboBoxEventListener(SiralamaComboListener(tekrarlanacakSorgu))
+            view.findViewById<BitekBt>(R.id.BtnSIRALAMA_ALANI).setBitekBtEventListener(SiralamaBtListener(view, tekrarlanacakSorgu))
+            view.findViewById<Button>(R.id.BtnTumunuSec).setOnClickListener(TumunuSecListener(this, view, seciLenKayitListesi, orderFieldList))
+            view.findViewById<Button>(R.id.BtnSifirla).setOnClickListener(SifirlaListener(view, seciLenKayitListesi, orderFieldList))
+            // kayitBilgilerTablo may be empty here, as noted where it is set.
+            view.findViewById<Button>(R.id.BtnAktar).setOnClickListener(AktarListener(this, seciLenKayitListesi, kayitBilgilerTablo, orderFieldList, alert))
+            // The dialog is shown only after every listener is attached.
+            alert.show()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.obvatia.atikerp10
+
+import com.obvatia.atikerp10.adapters.HizliFaturaGrup
+
+internal class StokListeRunnable(private val task: StokListeTask) : Runnable {
+    override fun run() {
+        // Records group i's description as loaded, then rebuilds the stock adapter.
+        task.fatura.grupListeYuklenen.add((task.fatura.grupListe.get(task.i) as HizliFaturaGrup).getAciklama())
+        task.fatura.StokAdapter()
+    }
+}

@@ -1,0 +1,77 @@
+package com.obvatia.atikerp10
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.Window
+import android.widget.AdapterView
+import android.widget.Button
+import com.obvatia.atikerp10.adapters.PlasiyerTahsilatBilgileri
+import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.BtMesEventListener
+import com.obvatia.bitekmobil.Sor
+import com.obvatia.bitekmobil.getAppContext
+import com.obvatia.bitekmobil.getSaatKisit
+
+/**
+ * A long press on a collection row opens a dialog offering to print or delete that document.
+ */
+internal class TahsilatLongClickListener(private val raporu: PlasiyerTahsilatRaporu) :
+    AdapterView.OnItemLongClickListener {
+    override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
+        println("tashkil : " + (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo)
+
+        val builder = AlertDialog.Builder(raporu)
+        val vi = raporu.layoutInflater
+        val view2 = vi.inflate(R.layout.tahsilat_yazdir_sil, null)
+        val dialog = builder.create()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setView(view2)
+        // Delete is hidden when getSaatKisit() is true or the user lacks delete rights; a hidden
+        // button cannot receive the click set below.
+        if (getSaatKisit() || !raporu.silmeYetkisi) {
+            view2.findViewById<View>(R.id.btnTahsilatSil).visibility = Button.GONE
+        }
+        view2.findViewById<View>(R.id.btnTahsilatSil).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                Sor("Onay", "Belge Silinecek Emin misiniz?",
+                    raporu,
+                    object : BtMesEventListener {
+                        override fun BtMesEvetClick() {
+                            // Runs whatever belgeSil returned, once the user acknowledges the
+                            // message; the activity is finished and restarted so the list is
+                            // reloaded.
+                            val ON: BtMesEventListener = object : BtMesEventListener {
+                                override fun BtMesTamamClick() {
+                                    dialog.dismiss()
+                                    val intent = Intent(getAppContext(), PlasiyerTahsilatRaporu::class.java)
+                                    raporu.finish()
+                                    raporu.startActivity(intent)
+                                }
+                            }
+                            // position was captured at the long press, so tahsilatList must not
+                            // change while the dialog is open, or another document is deleted.
+                            val durumu: String = raporu.belgeSil(
+                                (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo,
+                                (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi
+                            )
+                            BtMes(durumu, context = raporu, listener = ON)
+                        }
+                    })
+            }
+        })
+        view2.findViewById<View>(R.id.btnTahsilatYazdir).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                raporu.Yazdir(
+                    view2,
+                    (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo,
+                    (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi
+                )
+                dialog.dismiss()
+            }
+        })
+        dialog.show()
+        // Returning true consumes the long press so no ordinary item click follows.
+        return true
+    }
+}

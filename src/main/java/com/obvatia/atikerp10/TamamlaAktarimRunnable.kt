@@ -1,0 +1,37 @@
+package com.obvatia.atikerp10
+
+import android.app.Activity
+import com.obvatia.atikerp10.Libs.ASFatPrm
+import com.obvatia.atikerp10.Libs.belgeAktar
+import com.obvatia.bitekmobil.BaglantiKontrol2
+import com.obvatia.bitekmobil.VeriKaydetBool
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
+
+internal class TamamlaAktarimRunnable(private val action: FisTamamlaAction) : Runnable {
+    override fun run() {
+        // The flag is set first, so the document stays marked pending when online transfer is off
+        // or the connection check fails.
+        VeriKaydetBool(true, "AnlıkAktarım")
+        if (!appInfo.userSettings.onlineAktarimVarmi) {
+            action.fatura.ToastMessage("Belge aktarım için hazır.")
+        } else {
+            if (!BaglantiKontrol2()) {
+                action.fatura.ToastMessage(
+                        """
+Offline Durumda Belgeler Aktarılamaz.
+ Lütfen Daha Sonra Güncelleme Butonuna Basınız...
+"""
+                                .trimIndent())
+            } else {
+                // Cleared only just before an actual transfer starts.
+                VeriKaydetBool(false, "AnlıkAktarım")
+                (appContext as Activity).runOnUiThread {
+                    action.fatura.ProgressStart(action.fatura.belgeMesajBul())
+                    belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true)
+                    action.fatura.intentAc()
+                }
+            }
+        }
+    }
+}
