@@ -167,7 +167,7 @@ class LisansGiris : BtAltForm() {
                                         moveTaskToBack(true)
                                     }
                                 }
-                                BtMes(getString(R.string.Hata), "Servis Bağlantısı Sağlanamadı...\n" + getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz), MesEvent = MesEvent)
+                                BtMes(getString(R.string.Hata), "Servis Bağlantısı Sağlanamadı...\n" + getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz), listener = MesEvent)
                             }
                         }
 
@@ -323,7 +323,7 @@ class LisansGiris : BtAltForm() {
                                 moveTaskToBack(true)
                             }
                         }
-                        BtMes(getString(R.string.Hata), getString(R.string.Internet_Baglanti_Bulunamadi) + "\n" + getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz), MesEvent = MesEvent)
+                        BtMes(getString(R.string.Hata), getString(R.string.Internet_Baglanti_Bulunamadi) + "\n" + getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz), listener = MesEvent)
                     }
                 }else{
                     runOnUiThread {

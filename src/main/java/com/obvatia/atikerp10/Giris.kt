@@ -1,0 +1,6 @@
+package com.obvatia.atikerp10
+
+import com.obvatia.BitekTools.BtAltForm
+
+// giriş ekranı: LisansGiris lisans onaylandıktan sonra açar
+class Giris : BtAltForm()
