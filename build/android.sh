@@ -36,6 +36,14 @@ for aar in $T/aars/*.aar; do
 done
 PACKAGES+=(com.obvatia.bitekmobil)
 
+# AARs that only the tests use (androidx.test): their classes to target/test-classes
+for aar in $T/test-aars/*.aar; do
+  [ -f "$T/aars/$(basename "$aar")" ] && continue
+  d=$T/aar/test-$(basename "$aar" .aar)
+  mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/test-classes -x 'META-INF/*'
+done
+
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I $FRAMEWORK --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")" \
