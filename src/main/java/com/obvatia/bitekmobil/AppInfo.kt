@@ -12,13 +12,34 @@ class TLocalSettings {
     @JvmField var uOran_Digit = 2
 }
 
+// oturumdaki kullanıcının yetki ve tercihleri
+class TUserSettings {
+    @JvmField var USUPER_USER = false
+    @JvmField var rec_PLASIYER_KODU = ""
+    @JvmField var onlineAktarimVarmi = false
+}
+
+// şube bilgileri
+class TSubeSettings {
+    @JvmField var subeliSistem = false
+    @JvmField var appSubeSayisi = 0
+}
+
 // oturumdaki kullanıcı, cihaz ve lisans bilgileri
 class TAppInfo {
     private var appSiparisNumarasi = ""
     private var appSiparisSifresi = ""
     private var appUserImei = ""
 
+    var appUserID = 0
+    var appUserName = ""
+    var appSube_Kodu = 0
+    var appSirket = ""
+    var versiyon = ""
+    var userSettings = TUserSettings()
     @JvmField var localSettings = TLocalSettings()
+    @JvmField var subeSettings = TSubeSettings()
+    fun getSubeSettings(): TSubeSettings? = subeSettings
     fun getLocalSettings() = localSettings
 
     fun getAppSiparisNumarasi() = appSiparisNumarasi
