@@ -1,0 +1,6 @@
+package com.obvatia.atikerp10
+
+import com.obvatia.BitekTools.BtAltForm
+
+// ana menüden açılan ekran; içeriği bu projede yok
+class Fason : BtAltForm()

@@ -1,0 +1,12 @@
+package com.obvatia.atikerp10
+
+import com.obvatia.BitekTools.BtAltForm
+
+// ana menüden açılan ekran; içeriği bu projede yok
+class PlasiyerDenetim : BtAltForm() {
+    object GlobalSoruCari {
+        var globalSoruCariAdi = ""
+        var globalSoruCariKodu = ""
+        var globalSoruCariRecKodu = ""
+    }
+}
