@@ -1,6 +1,6 @@
 // Stand-in (stubs/): the HTTP shell shared by the stand-ins of the company's services. It takes what BtQuery's
 // web-service form posts (sirket, kullanici, sql, form-encoded) on a loopback port and answers
-// {"ErrorCode", "totalMB", "Kolonlar", "Satirlar"} as JSON.
+// {"ErrorCode", "totalMB", "Kolonlar", "Tipler", "Satirlar"} as JSON (Tipler: the column types, totalMB: the answer's size).
 package com.obvatia.stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -8,7 +8,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class SorguSonucu(val kolonlar: List<String> = emptyList(), val satirlar: List<List<Any?>> = emptyList(), val hataKodu: String = "0")
+class SorguSonucu(val kolonlar: List<String> = emptyList(), val satirlar: List<List<Any?>> = emptyList(), val hataKodu: String = "0",
+                  val tipler: List<String> = emptyList())
 
 abstract class ServisStub {
     private var sunucu: HttpServer? = null
@@ -46,8 +47,10 @@ abstract class ServisStub {
 
     private fun json(sonuc: SorguSonucu): String {
         val kolonlar = sonuc.kolonlar.joinToString(",") { metin(it) }
+        val tipler = sonuc.tipler.joinToString(",") { metin(it) }
         val satirlar = sonuc.satirlar.joinToString(",") { satir -> "[" + satir.joinToString(",") { if (it == null) "null" else metin(it.toString()) } + "]" }
-        return "{\"ErrorCode\":${metin(sonuc.hataKodu)},\"totalMB\":\"0\",\"Kolonlar\":[$kolonlar],\"Satirlar\":[$satirlar]}"
+        val mb = (kolonlar.length + tipler.length + satirlar.length) / 1048576.0
+        return "{\"ErrorCode\":${metin(sonuc.hataKodu)},\"totalMB\":\"$mb\",\"Kolonlar\":[$kolonlar],\"Tipler\":[$tipler],\"Satirlar\":[$satirlar]}"
     }
 
     private fun metin(s: String): String {

@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import com.obvatia.bitekmobil.VeriKaydetString
+import com.obvatia.stubs.LokalServisStub
 import com.obvatia.stubs.MerkezServisStub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,9 @@ class UygulamaBaslat {
     @Test
     fun baslat() {
         val merkez = MerkezServisStub()
+        val lokal = LokalServisStub()
         VeriKaydetString(merkez.baslat(), "CenterServiceURL", RuntimeEnvironment.getApplication())
+        VeriKaydetString(lokal.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
         try {
             val ekran = Robolectric.buildActivity(LisansGiris::class.java).setup().get()
             bekle(5000) { ekran.findViewById<android.view.View>(R.id.btnKayitOl).visibility == android.view.View.VISIBLE }
@@ -23,6 +26,7 @@ class UygulamaBaslat {
             print(gorunenler(ekran.window.decorView.findViewById(android.R.id.content)))
         } finally {
             merkez.durdur()
+            lokal.durdur()
         }
     }
 }

@@ -17,6 +17,7 @@ import com.obvatia.bitekmobil.toStr
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -38,7 +39,7 @@ import kotlinx.coroutines.runBlocking
     var hataEx = ""
 
     fun DBThreadStart() {
-        if (threadFinish) {
+        if (threadFinish || dbThread == null) {
             DBThreadCreate()
         }
         threadFinish = false
@@ -140,12 +141,12 @@ import kotlinx.coroutines.runBlocking
 
                         delay(1000)
                     }
-                    val corList = ArrayList<CoroutineScope>()
+                    val corList = Collections.synchronizedList(ArrayList<CoroutineScope>())
 
                     var qry = BtQuery()
                     qry.btUseWebServis = true
                     qry.SQL.text =
-                        "SELECT  TABLO_ADI AS VALUE_STR ,DBO.PrgFn_MobGetTableColumn(TBLMOBTABLENAME.TABLO_ADI) AS VALUE_TEXT,TABLO_SART AS PARAM_ITEMS,AKTARIM AS VALUE_FLT FROM TBLMOBTABLENAME"
+                        "SELECT  TABLO_ADI AS VALUE_STR ,DBO.PrgFn_MobGetTableColumn(TBLMOBTABLENAME.TABLO_ADI) AS VALUE_TEXT,TABLO_SART AS PARAM_ITEMS,AKTARIM AS VALUE_FLT,SIL_KONTROL AS PARAM_INPUT_TYPE FROM TBLMOBTABLENAME"
                     qry.Open() 
                     while (!qry.serviceCheck)
                         delay(50)
@@ -415,7 +416,7 @@ import kotlinx.coroutines.runBlocking
                                 siparisQry.btUseWebServis = true
                                 siparisQry.SQL.text =
                                         "EXEC [PrgProc_MobInsertGen] 'PRG_VIEW_MOBSIPARISHAREKET', '${siparisKolonlar}', NULL"
-
+                                siparisQry.Open()
 
                                 while (!siparisQry.serviceCheck)
                                     delay(50)
@@ -597,7 +598,7 @@ import kotlinx.coroutines.runBlocking
                                     cariHrQry.SQL.text =
                                             "EXEC [PrgProc_MobInsertGen] 'TBLCARIHR', '${cariKolonlar}', " +
                                             "'(SELECT CARI_KODU FROM TBLCARISB WHERE REC_NO = CARI_KODU_RECID) IN (SELECT CARI_KODU FROM TBLCRM_KAYIT)'"
-
+                                    cariHrQry.Open()
 
                                     while (!cariHrQry.serviceCheck)
                                         delay(50)
