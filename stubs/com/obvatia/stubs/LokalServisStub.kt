@@ -35,6 +35,7 @@ class LokalServisStub : ServisStub() {
 
     @Synchronized
     override fun calistir(sirket: String, kullanici: String, sql: String): SorguSonucu {
+        Regex("(\\w+)\\.\\.").findAll(sql).forEach { sema(it.groupValues[1]) }
         val c = sema(sirket)
         val metin = sql.replace(Regex("(?i)\\[?\\bdbo\\b]?\\."), "").replace(Regex("(\\w+)\\.\\.(\\w+)"), "$1.$2")
         val tc = Regex("(?is)^\\s*BEGIN\\s+TRY(.*)END\\s+TRY\\s*BEGIN\\s+CATCH(.*)END\\s+CATCH\\s*$").find(metin)
