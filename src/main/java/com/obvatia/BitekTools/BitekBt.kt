@@ -175,7 +175,7 @@ class BitekBt : ImageButton {
             btDelAndPosItems = typedArray.getString(R.styleable.BitekBt_BtDelAndPosItems) ?: ""
             btPopUpItems = typedArray.getString(R.styleable.BitekBt_BtPopUpItems) ?: ""
             btPopUpBaslik = typedArray.getString(R.styleable.BitekBt_BtPopUpBaslik) ?: ""
-            btCaption = typedArray.getString(R.styleable.BtEdit_BtCaption) ?: ""
+            btCaption = typedArray.getString(R.styleable.BitekBt_BtCaption) ?: ""
             bagliTablo = typedArray.getString(R.styleable.BitekBt_BagliTablo) ?: ""
             bagliKeyAlan = typedArray.getString(R.styleable.BitekBt_BagliKeyAlan) ?: ""
             btName = typedArray.getString(R.styleable.BitekBt_btName) ?: ""
@@ -416,7 +416,7 @@ class BitekBt : ImageButton {
         VeriKaydetBool(rehberComboVarMi, "RehberComboVarMi", context)
         VeriKaydetString(comboRehberItem, "RehberComboRehberItem", context)
         VeriKaydetString(comboRehberEx, "RehberComboRehberEx", context)
-        VeriKaydetString(toStr(baslikInvisibleList), "BaslikInvisibleList")
+        VeriKaydetString(baslikInvisibleList.toStr(), "BaslikInvisibleList")
         VeriKaydetString(btGuideExData, "RehberExData")
         rehberBtn = this
         // Looks for the BtPanel at most three levels up: the direct parent, or through one or two
@@ -784,6 +784,8 @@ class BitekBt : ImageButton {
                                     if (mapInflater == null) {
                                         mapInflater = (context as BtAltForm).layoutInflater
                                         viewMap = mapInflater!!.inflate(R.layout.harita, null)
+                                        if (!konumGetir)
+                                            (viewMap as View).findViewById<Button>(R.id.btnKonumAl).visibility = View.INVISIBLE
                                     }
                                     val dialog = builder.create()
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -831,9 +833,7 @@ class BitekBt : ImageButton {
                                                         val adres = LatLng(latit, longi)
                                                         mMap2.element?.addMarker(MarkerOptions().position(adres).title("").snippet(""))
                                                     } else {
-                                                        // This path centres on the global lastKnownLocation,
-                                                        // not on the holder that the listener is given.
-                                                        val sydney = LatLng(lastKnownLocation.latitude, lastKnownLocation.longitude)
+                                                        val sydney = LatLng(location.element!!.latitude, location.element!!.longitude)
                                                         mMap2.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10f))
                                                     }
                                                 } catch (ne: Exception) {
@@ -932,6 +932,7 @@ class BitekBt : ImageButton {
                                                 barkodOkudum = true
                                                 (lookUpEdit as BtEdit).Focus()
                                                 (lookUpEdit as BtEdit).setText(data.getStringExtra("SCAN_RESULT") + "\n")
+                                                barkodOkudum = false
                                             } else {
                                                 println("barkod23 else e girdim")
                                                 barkodOkudum = true

@@ -22,6 +22,8 @@ open class BtAltForm : AppCompatActivity(), OnMapReadyCallback {
 
     lateinit var cl: ConstraintLayout
     var offline = false
+    // ekrandaki BtPanel'ler (panel ekrana eklenince kendini yazar)
+    val pnlList = ArrayList<BtPanel>()
     var btAltFormEventListener: BtAltFormEventListener? = null
 
     private var progressPanel: LinearLayout? = null
@@ -82,7 +84,9 @@ open class BtAltForm : AppCompatActivity(), OnMapReadyCallback {
             val bilgi = TextView(this)
             bilgi.setTextColor(Color.WHITE)
             panel.addView(bilgi)
-            cl.addView(panel, ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT))
+            // cl atanmamış ekranda gösterge içerik alanına eklenir
+            (if (::cl.isInitialized) cl else findViewById<ViewGroup>(android.R.id.content))
+                    .addView(panel, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             progressPanel = panel
             progressYazi = yazi
             progressBilgi = bilgi

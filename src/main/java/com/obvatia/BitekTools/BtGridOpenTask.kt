@@ -26,7 +26,7 @@ import java.math.BigDecimal
  * change is posted with runOnUiThread. redList collects the dataSet2 indices of rows that meet the
  * red condition.
  */
-internal class BtGridOpenTask(private val grid: BtGrid, private val redList: ArrayList<Int>) :
+internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<Int>) :
         Runnable {
 
     override fun run() {
@@ -335,12 +335,12 @@ internal class BtGridOpenTask(private val grid: BtGrid, private val redList: Arr
                             val lblSil = BtLabel(grid.context)
 
                             if (grid.phoneDisplayList.contains(field))
-                                lblSil.btDisplayType = DisplayType.Phone
+                                lblSil.setBtDisplayType(DisplayType.Phone)
                             else if (grid.mailDisplayList.contains(field))
-                                lblSil.btDisplayType = DisplayType.Email
+                                lblSil.setBtDisplayType(DisplayType.Email)
 
                             lblSil.textSize = grid.textSize
-                            lblSil.isGridLabel = true
+                            lblSil.gridLabel = true
                             lblSil.btName = field
                             lblSil.setTextColor(Color.BLACK)
 

@@ -60,7 +60,7 @@ class CariStokResim : BtAltForm() {
         masterField = if(cariMi == true) "CARI_KODU" else "STOK_KODU"
         masterFieldAd = if(cariMi == true) "CARI_ADI" else "STOK_ADI"
 
-        findViewById<BitekBt>(R.id.BtnKODRehber).setBtMasterFields(masterField)
+        findViewById<BitekBt>(R.id.BtnKODRehber).btMasterFields = masterField
 
         if(cariMi) {
             DoCariRehber(findViewById(R.id.BtnKODRehber),true,true)
@@ -99,11 +99,11 @@ class CariStokResim : BtAltForm() {
 
         // A pick from the guide fills the code field, so the lookup runs right after it to show
         // the matching name.
-        findViewById<BitekBt>(R.id.BtnKODRehber).bitekBtEventListener = object : BitekBtEventListener{
+        findViewById<BitekBt>(R.id.BtnKODRehber).setBitekBtEventListener(object : BitekBtEventListener{
             override fun BtAfterGuide() {
               findViewById<BtEdit>(R.id.CARI_KODU).btEditEventListener?.BtExit()
             }
-        }
+        })
 
         findViewById<Button>(R.id.BtnAktar).setOnClickListener {
             if(findViewById<BtEdit>(R.id.CARI_KODU).IsNull()){

@@ -16,6 +16,6 @@ class CariTipleri : BtAltForm() {
 
         // IFNULL turns null names into empty strings, so accounts without a name never show in the
         // guide. Only type 'M' accounts are listed.
-        findViewById<BitekBt>(R.id.BtnMUHASEBE_HESABIRehber).setBtSQL("SELECT HESAP_KODU, HESAP_ADI FROM TBLMUHSB  WHERE 1=1    AND  IFNULL(HESAP_ADI,'')  <> '' AND HESAP_TURU ='M'")
+        findViewById<BitekBt>(R.id.BtnMUHASEBE_HESABIRehber).btSQL = ("SELECT HESAP_KODU, HESAP_ADI FROM TBLMUHSB  WHERE 1=1    AND  IFNULL(HESAP_ADI,'')  <> '' AND HESAP_TURU ='M'")
     }
 }

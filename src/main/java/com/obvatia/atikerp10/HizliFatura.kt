@@ -206,7 +206,7 @@ class HizliFatura : BtAltForm() {
         }
 
         val btnGuideBtNo = findViewById<BitekBt>(R.id.BtnBELGE_NORehber)
-        btnGuideBtNo.setBtSQL(
+        btnGuideBtNo.btSQL = (
             "SELECT TOP_KALEM, BELGE_NO, EVRAK_NO, CARI_KODU, CARI_ADI, TARIH, BELGE_ACIKLAMA FROM " +
                     "${ASFatPrm.rec_BelgeSB}, TBLCARISB WHERE " +
                     "CARI_KODU_RECID = TBLCARISB.REC_NO " +
@@ -216,8 +216,8 @@ class HizliFatura : BtAltForm() {
         )
         ArrayList<String>().add("TOP_KALEM")
         // Guide rows with TOP_KALEM below 1 are flagged, that is, documents with no lines.
-        btnGuideBtNo.setRedKosulField("TOP_KALEM")
-        btnGuideBtNo.setRedKosulDeger("<1")
+        btnGuideBtNo.redKosulField = "TOP_KALEM"
+        btnGuideBtNo.redKosulDeger = "<1"
 
         // Belge no: yıl + ay + modül serisi + "MOB" + kullanıcı no, ardından 4 haneli sıra
         val dateFormat = SimpleDateFormat("yy")
