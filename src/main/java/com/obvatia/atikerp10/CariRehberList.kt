@@ -70,9 +70,9 @@ class CariRehberList : AppCompatActivity() {
 
 
         //Gelen activity bilgisi aliniyor
-        gelenSinif = intent.getStringExtra("gonderilenSinif")
-        secilenCari = intent.getStringExtra("ustCari")
-        secilenCariAdi = intent.getStringExtra("ustCariAdi")
+        gelenSinif = intent.getStringExtra("gonderilenSinif") ?: ""
+        secilenCari = intent.getStringExtra("ustCari") ?: ""
+        secilenCariAdi = intent.getStringExtra("ustCariAdi") ?: ""
 
         if(gelenSinif.equals("AltCari"))
         {
@@ -162,7 +162,7 @@ class CariRehberList : AppCompatActivity() {
             when {
                 gelenSinif != "carilerList" -> {
                     this@CariRehberList.runOnUiThread {
-                        if (gelenSinif != "ZiyaretCari" && gelenSinif != "RutPlanKonumRaporu" && gelenSinif != "SoruCari" && gelenSinif != "SoruCari"
+                        if (gelenSinif != "ZiyaretCari" && gelenSinif != "RutPlanKonumRaporu" && gelenSinif != "SoruCari" && gelenSinif != "YeniFatura"
                                 && gelenSinif != "DenetlemeAtama" && gelenSinif != "DenetlemePlasiyerAtama"
                                 && gelenSinif != "OzelDepoCari" && gelenSinif != "MarketCari" && gelenSinif != "MarketPlasiyer" && gelenSinif != "OzelDepoPlasiyer" && gelenSinif != "RutPlanKonumRaporu"
                         ) {
