@@ -17,7 +17,7 @@ class BelgeNoAraListener(val kalemBilgileri: KalemBilgileri,
         // WHERE 1=1 lets every optional filter below start with AND.
         q.SQL.setText("SELECT BELGE_NO FROM TBLMOBSIPARISHAREKET WHERE 1=1 ")
         // Any rec_GCKOD other than 'C' or 'G' adds no BELGE_TIPI filter.
-        when (ASFatPrm.rec_GCKOD)
+        when (ASFatPrm.Rec_GCKOD)
         {
             'C' -> q.SQL.Add(" AND BELGE_TIPI IN (21,23) ")
             'G' -> q.SQL.Add(" AND BELGE_TIPI IN (22,24) ")

@@ -99,7 +99,7 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
                             if (FATURA_BELGE_TIPI == 3 || FATURA_BELGE_TIPI == 1  || FATURA_BELGE_TIPI == 55 || FATURA_BELGE_TIPI == 101) {
                                 BelgeleriAktar();
                             } else {
-                                belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true)
+                                belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
                             }
                             fatura.intentAc()
 
@@ -134,8 +134,8 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
 
                                 // Deletes the header and line rows that match BELGE_NO. "this"
                                 // here is the inner listener, not the outer one.
-                                SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
-                                SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
+                                SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
+                                SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
                                 fatura.runOnUiThread(BtnFisTamamlaRiskStopRunnable1(this));
 
 
@@ -162,7 +162,7 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
         }
         // Only for class 9 with TRANSFER_KARSIDA_ONAYLANSIN set. Evet stores BELGE_DURUM "H" and
         // Hayır stores "Y".
-        if (ASFatPrm.rec_BELGE_SINIF_KODU == 9 && ASFatPrm.rec_TRANSFER_KARSIDA_ONAYLANSIN) {
+        if (ASFatPrm.Rec_BELGE_SINIF_KODU == 9 && ASFatPrm.Rec_TRANSFER_KARSIDA_ONAYLANSIN) {
 
             Sor(Msg = "Transfer Belgesini Tamamladınız Mı?",
                 listener = object : BtMesEventListener {

@@ -5,7 +5,7 @@ import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtPanel
 import com.obvatia.atikerp10.Libs.ASFatPrm
-import com.obvatia.atikerp10.Libs.GenelPrm
+import com.obvatia.atikerp10.Libs.genelPrm
 import com.obvatia.atikerp10.Libs.GetCariRecID
 import com.obvatia.atikerp10.Libs.GetStokKoduByRecID
 import com.obvatia.atikerp10.Libs.GetStokRecID
@@ -37,7 +37,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
     override fun BtBeforePost() {
         (owner!!.findViewById<BtPanel>(R.id.PnlKalem)).NextFocus()
         // With this flag set to 'E', STOK_BF is cleared before the checks run.
-        if (ASFatPrm.rec_FIYAT_TUTAR_SORULMASIN == 'E') {
+        if (ASFatPrm.Rec_FIYAT_TUTAR_SORULMASIN == 'E') {
             owner!!.findViewById<BtEdit>(R.id.STOK_BF).Clear()
         }
         if (owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).btVisible || owner!!.findViewById<BtEdit>(R.id.CEVRIM_BR).btVisible)
@@ -69,13 +69,13 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         // The net price plus KDV is checked against the lower-limit column named by rec_ALTFIYAT
         // in TBLSTOKSB. For example, 100 at 18 % gives 118. The check is skipped when the column
         // name is empty.
-        if (ASFatPrm.rec_ALTFIYATKONTROLVARMI == 'E' && ASFatPrm.rec_ALTFIYAT.length > 0) {
+        if (ASFatPrm.Rec_ALTFIYATKONTROLVARMI == 'E' && ASFatPrm.Rec_ALTFIYAT.length > 0) {
             // The foreign-currency price is used only when DOV_KUR is shown and DOV_STOK_NF is
             // above zero. Otherwise STOK_NF is used.
             if (owner!!.findViewById<BtEdit>(R.id.DOV_KUR).btVisible && owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() > 0) {
                 val query: BtQuery
-                query = SQLQuery("SELECT " + ASFatPrm.rec_ALTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
-                if (owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) < query.FieldByName(ASFatPrm.rec_ALTFIYAT).AsFloat()) {
+                query = SQLQuery("SELECT " + ASFatPrm.Rec_ALTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
+                if (owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) < query.FieldByName(ASFatPrm.Rec_ALTFIYAT).AsFloat()) {
                     BtMes("Bu fiyattan işlem yapılamaz. Alt sınır altında...")
                     owner!!.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                     return
@@ -83,8 +83,8 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
                 query.Close()
             } else {
                 val query: BtQuery
-                query = SQLQuery("SELECT " + ASFatPrm.rec_ALTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
-                if (owner!!.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) < query.FieldByName(ASFatPrm.rec_ALTFIYAT).AsFloat()) {
+                query = SQLQuery("SELECT " + ASFatPrm.Rec_ALTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
+                if (owner!!.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) < query.FieldByName(ASFatPrm.Rec_ALTFIYAT).AsFloat()) {
                     BtMes("Bu fiyattan işlem yapılamaz. Alt sınır altında...")
                     owner!!.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                     return
@@ -94,11 +94,11 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         }
 
         // Mirrors the lower-limit check, with rec_USTFIYAT as the upper bound.
-        if (ASFatPrm.rec_USTFIYATKONTROLVARMI == 'E' && ASFatPrm.rec_USTFIYAT.length > 0) {
+        if (ASFatPrm.Rec_USTFIYATKONTROLVARMI == 'E' && ASFatPrm.Rec_USTFIYAT.length > 0) {
             if (owner!!.findViewById<BtEdit>(R.id.DOV_KUR).btVisible && owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() > 0) {
                 val query: BtQuery
-                query = SQLQuery("SELECT " + ASFatPrm.rec_USTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
-                if (owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) > query.FieldByName(ASFatPrm.rec_USTFIYAT).AsFloat()) {
+                query = SQLQuery("SELECT " + ASFatPrm.Rec_USTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
+                if (owner!!.findViewById<BtEdit>(R.id.DOV_STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) > query.FieldByName(ASFatPrm.Rec_USTFIYAT).AsFloat()) {
                     BtMes("Bu fiyattan işlem yapılamaz. Üst sınır aşıldı...")
                     owner!!.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                     return
@@ -106,8 +106,8 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
                 query.Close()
             } else {
                 val query: BtQuery
-                query = SQLQuery("SELECT " + ASFatPrm.rec_USTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
-                if (owner!!.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) > query.FieldByName(ASFatPrm.rec_USTFIYAT).AsFloat()) {
+                query = SQLQuery("SELECT " + ASFatPrm.Rec_USTFIYAT + " FROM TBLSTOKSB " + "WHERE STOK_KODU = " + owner!!.findViewById<BtEdit>(R.id.STOK_KODU).SQLText())
+                if (owner!!.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1.0 + owner!!.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100.0) > query.FieldByName(ASFatPrm.Rec_USTFIYAT).AsFloat()) {
                     BtMes("Bu fiyattan işlem yapılamaz. Üst sınır aşıldı...")
                     owner!!.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                     return
@@ -124,7 +124,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
 
         // For a new line the WHERE 1=2 filter returns no row, so Found() is false and the Insert
         // branch below runs.
-        query.SQL.setText("SELECT * FROM " + ASFatPrm.rec_BelgeHR)
+        query.SQL.setText("SELECT * FROM " + ASFatPrm.Rec_BelgeHR)
         if (owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger() > 0)
             query.SQL.Add(" WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText())
         else
@@ -152,9 +152,9 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
 
         // For class 2 with the TESLIM rule on, a saved line with a delivered quantity cannot
         // change its stock code.
-        if (ASFatPrm.rec_BELGE_SINIF_KODU == 2) {
+        if (ASFatPrm.Rec_BELGE_SINIF_KODU == 2) {
             if (owner!!.findViewById<BtEdit>(R.id.REC_NO).NotIsNull()) {
-                if (GenelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI) {
+                if (genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI) {
                     if (query.FieldByName("TESLIM_MIKTAR").AsFloat() > 0 && owner!!.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString() != GetStokKoduByRecID(query.FieldByName("STOK_KODU_RECID").AsInteger())) {
                         BtMes("Teslim Bağlantı Uygulamasında: Teslim edilen kayıt varken, stok kodu değiştirilemez.")
                         return
@@ -165,7 +165,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         // && binds tighter than ||, so this reads as (button visible && !SiparisBaglantiSor()) ||
         // (TESLIM rule on && !SiparisBaglantiSor()). Empty link fields are filled from the stored
         // row.
-        if (owner!!.findViewById<BitekBt>(R.id.BtnPopUpBaglanti)!!.visibility == View.VISIBLE && !owner!!.SiparisBaglantiSor() || GenelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI == true && !owner!!.SiparisBaglantiSor()) {
+        if (owner!!.findViewById<BitekBt>(R.id.BtnPopUpBaglanti)!!.visibility == View.VISIBLE && !owner!!.SiparisBaglantiSor() || genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI == true && !owner!!.SiparisBaglantiSor()) {
             if (owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).IsNull())
                 owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).SetText(query.FieldByName("ILK_BELGE_NO").AsString())
             if (owner!!.findViewById<BtEdit>(R.id.ILK_REC_NO).IsNull())
@@ -175,7 +175,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         BtFormToFields(owner!!, query)
         // Same condition as above. The link fields are written after BtFormToFields so they are
         // set last.
-        if (owner!!.findViewById<BitekBt>(R.id.BtnPopUpBaglanti)!!.visibility == View.VISIBLE && !owner!!.SiparisBaglantiSor() || GenelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI == true && !owner!!.SiparisBaglantiSor()) {
+        if (owner!!.findViewById<BitekBt>(R.id.BtnPopUpBaglanti)!!.visibility == View.VISIBLE && !owner!!.SiparisBaglantiSor() || genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI == true && !owner!!.SiparisBaglantiSor()) {
             query.FieldByName("ILK_BELGE_NO").setAsString(owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).GetAsString())
             query.FieldByName("ILK_REC_NO").setAsFloat(owner!!.findViewById<BtEdit>(R.id.ILK_REC_NO).GetAsFloat())
         }
@@ -208,7 +208,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         else
             query.FieldByName("GC_ISLEM")?.let { it.setAsFloat(-1.0)  }
 
-        if (ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI) {
+        if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI) {
             if (owner!!.findViewById<BtEdit>(R.id.STOK_ADI).isEnabled)
                 query.FieldByName("STOK_YAZILAN_ISIM")?.let { it.setAsString(owner!!.findViewById<BtEdit>(R.id.STOK_ADI).GetAsString())  }
         }
@@ -223,7 +223,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         }
         // For class 9 the first row takes DEPO_KODU if it is visible, else VEREN_DEPO. The
         // counterpart row below uses ALAN_DEPO.
-        if (ASFatPrm.rec_BELGE_SINIF_KODU == 9) {
+        if (ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
             if (owner!!.findViewById<BtEdit>(R.id.DEPO_KODU).btVisible)
                 query.FieldByName("DEPO_KODU")?.let { it.setAsInteger(owner!!.findViewById<BtEdit>(R.id.DEPO_KODU).GetAsInteger()) }
             else
@@ -244,13 +244,13 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
             FBelgeHrRecNo= owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger()
         }
         // The row is read back by its number, and the save counts as failed if it is not found.
-        val QKontrol = SQLQuery("SELECT * FROM " + ASFatPrm.rec_BelgeHR + " WHERE REC_NO = " + FBelgeHrRecNo)
+        val QKontrol = SQLQuery("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + FBelgeHrRecNo)
         if (!QKontrol.Found()) {
             BtMes("Kayıt İşleminde Hata Oluştu. Kayıt No:" + FBelgeHrRecNo)
             return
         }
         // Class 9 documents also get a counterpart line for the receiving depot
-        if (ASFatPrm.rec_BELGE_SINIF_KODU == 9) {
+        if (ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
             // The counterpart row has BELGE_TIPI 91 and GC_ISLEM 1. Its ILK_REC_NO points at the
             // row just saved.
             query.Insert()
@@ -273,7 +273,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
         (owner!!.findViewById<BtPanel>(R.id.PnlKalem)).BtClearValues()
         owner!!.findViewById<BtEdit>(R.id.STOK_KODU).Focus()
         owner!!.findViewById<BtEdit>(R.id.STOK_KODU).requestFocus()
-        if (GenelPrm.rec_DEPO_UYGULAMASI)
+        if (genelPrm.Rec_DEPO_UYGULAMASI)
             owner!!.KullaniciDepoIslemleri()
 
     }
@@ -289,7 +289,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
                 return
             }
         }
-        val query: BtQuery = SQLQuery("SELECT * FROM " + ASFatPrm.rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText())
+        val query: BtQuery = SQLQuery("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText())
 
         // Deletion waits for the confirmation answer, and the opened query goes to that listener.
         Sor("Onay", "Belgeden Kalem silinecek emin misiniz?", null, BtBeforeDeleteListener(query, this))

@@ -9,7 +9,7 @@ import com.obvatia.atikerp10.Libs.belgeAktar
 class FaturaPesinAktarimBaslat(val kontrol: FaturaPesinAktarimKontrol): Runnable {
     override fun run() {
         kontrol.onay.fatura.ProgressStart(kontrol.onay.fatura.belgeMesajBul())
-        val liste = belgeAktar(ASFatPrm.rec_BelgeSB,ASFatPrm.rec_BelgeHR,true,kontrol.onay.fatura.mobUID)
+        val liste = belgeAktar(ASFatPrm.Rec_BelgeSB,ASFatPrm.Rec_BelgeHR,true,kontrol.onay.fatura.mobUID)
         Thread(AktarimIslemi(this,liste)).start()
     }
 }

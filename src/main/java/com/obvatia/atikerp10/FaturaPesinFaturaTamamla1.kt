@@ -25,7 +25,7 @@ class FaturaPesinFaturaTamamla1(private val fatura: Fatura,private val odemeBelg
 
             runBlocking {
 
-                var m = SQLQuery("SELECT * FROM " + ASFatPrm.rec_BelgeSB + " WHERE BELGE_NO = " + fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText());
+                var m = SQLQuery("SELECT * FROM " + ASFatPrm.Rec_BelgeSB + " WHERE BELGE_NO = " + fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText());
                 // The document is only marked and transferred when its row exists and it has at
                 // least one line item.
                 if (m.Found() && fatura.kalemVeriler.size > 0)
@@ -57,7 +57,7 @@ class FaturaPesinFaturaTamamla1(private val fatura: Fatura,private val odemeBelg
 
                     runBlocking {
 
-                            ids = belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true, fatura.mobUID,odemeBelgeNo)
+                            ids = belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true, fatura.mobUID,odemeBelgeNo)
 
                     }
 

@@ -10,10 +10,10 @@ class FaturaPesinKasaListener2(val fatura:Fatura):BtMesEventListener
     // Deletes the HR and SB rows for the current BELGE_NO, then posts the screen reload to the UI
     // thread.
     override fun BtMesTamamClick() {
-        val sHR = SQLQuery("SELECT * FROM "+ASFatPrm.rec_BelgeHR+" WHERE BELGE_NO = " +fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
+        val sHR = SQLQuery("SELECT * FROM "+ASFatPrm.Rec_BelgeHR+" WHERE BELGE_NO = " +fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
         sHR.Delete()
 
-        val sSB = SQLQuery("SELECT * FROM "+ASFatPrm.rec_BelgeSB+" WHERE BELGE_NO = " +fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
+        val sSB = SQLQuery("SELECT * FROM "+ASFatPrm.Rec_BelgeSB+" WHERE BELGE_NO = " +fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
         sSB.Delete()
 
         fatura.runOnUiThread(FaturaPesinKasaListener2TamamRunnable(this))

@@ -33,7 +33,7 @@ class FaturaPesinTamamlamaAction1 : Runnable {
             (appContext as Activity).runOnUiThread {
                 fatura!!.ProgressStart(fatura!!.belgeMesajBul())
                 val evrakVeBelgeNo =
-                    belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true, fatura!!.mobUID)
+                    belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true, fatura!!.mobUID)
 
                 // The wait runs on its own thread so the UI thread stays free; it has no timeout.
                 Thread {

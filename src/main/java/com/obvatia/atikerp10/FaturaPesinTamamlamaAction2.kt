@@ -15,7 +15,7 @@ class FaturaPesinTamamlamaAction2 : Runnable {
     override fun run() {
         fatura!!.ProgressStart(fatura!!.belgeMesajBul())
         val evrakVeBelgeNo =
-            belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true, fatura!!.mobUID)
+            belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true, fatura!!.mobUID)
 
         // Waits on the flag as currently stored; if it already reads true, printing starts at
         // once. There is no timeout.

@@ -35,7 +35,7 @@ class FaturaPesinTamamlamaAction3 : Runnable {
             (appContext as Activity).runOnUiThread {
                 fatura!!.ProgressStart(fatura!!.belgeMesajBul())
                 val evrakVeBelgeNo =
-                    belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true, fatura!!.mobUID)
+                    belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true, fatura!!.mobUID)
 
                 Thread {
                     runBlocking {

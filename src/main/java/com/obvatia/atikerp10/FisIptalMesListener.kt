@@ -15,9 +15,9 @@ import com.obvatia.bitekmobil.appInfo
 class FisIptalMesListener(private val fatura: Fatura) : BtMesEventListener {
     override fun BtMesEvetClick() {
         // Deletes this document's HR rows first, then its SB rows, both matched by BELGE_NO.
-        var q = SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
+        var q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
         q.Delete()
-        q = SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
+        q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
         q.Delete()
 
         q = BtQuery()
@@ -31,7 +31,7 @@ class FisIptalMesListener(private val fatura: Fatura) : BtMesEventListener {
             // A new number pair is generated only when none is cached. Repeated cancels reuse the
             // stored afterFatirSipNo and afterFatirSonNo.
             if (fatura.afterFatirSipNo == "" && fatura.afterFatirSonNo == "") {
-                EvrakNumarasiOlustur(ASFatPrm.rec_BELGE_TIPI, true, ASFatPrm.rec_OTOMATIK_NUMARA, ASFatPrm.rec_NUMARA_BOY, false)
+                EvrakNumarasiOlustur(ASFatPrm.Rec_BELGE_TIPI, true, ASFatPrm.Rec_OTOMATIK_NUMARA, ASFatPrm.Rec_NUMARA_BOY, false)
                 fatura.afterFatirSipNo = KayitliVeriString("afterFatirSipNo")
                 fatura.afterFatirSonNo = KayitliVeriString("afterFatirSonNo")
             }

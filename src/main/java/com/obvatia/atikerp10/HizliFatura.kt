@@ -89,7 +89,7 @@ class HizliFatura : BtAltForm() {
     internal var kalemVeriler = ArrayList<HizliFaturaKalem>()
 
     // Fatura Modül Tanımları
-    val ASFatPrm: TFatParam = TFatParam()
+    val ASFatPrm: TFatParam get() = com.obvatia.atikerp10.Libs.ASFatPrm
 
     private var BELGE_TIPI: BtComboBox? = null
     private var GCKOD: BtComboBox? = null
@@ -164,8 +164,8 @@ class HizliFatura : BtAltForm() {
             referansTablo = "TBLSTOKGRUP"
         }
 
-        title = ASFatPrm.rec_BELGEADI
-        menuNo = GetMenuNo(ASFatPrm.rec_BELGEADI)
+        title = ASFatPrm.Rec_BELGEADI
+        menuNo = GetMenuNo(ASFatPrm.Rec_BELGEADI)
         btFormAdi = GetFormAdi(menuNo)
 
         val tabSpec = findViewById<TabHost>(R.id.tabHost)
@@ -208,10 +208,10 @@ class HizliFatura : BtAltForm() {
         val btnGuideBtNo = findViewById<BitekBt>(R.id.BtnBELGE_NORehber)
         btnGuideBtNo.setBtSQL(
             "SELECT TOP_KALEM, BELGE_NO, EVRAK_NO, CARI_KODU, CARI_ADI, TARIH, BELGE_ACIKLAMA FROM " +
-                    "${ASFatPrm.rec_BelgeSB}, TBLCARISB WHERE " +
+                    "${ASFatPrm.Rec_BelgeSB}, TBLCARISB WHERE " +
                     "CARI_KODU_RECID = TBLCARISB.REC_NO " +
-                    " AND ${ASFatPrm.rec_BelgeSB}.SUBE_KODU = ${appInfo.appSube_Kodu} " +
-                    " AND ${ASFatPrm.rec_BelgeSB}.BELGE_TIPI = ${ASFatPrm.rec_BELGE_TIPI} " +
+                    " AND ${ASFatPrm.Rec_BelgeSB}.SUBE_KODU = ${appInfo.appSube_Kodu} " +
+                    " AND ${ASFatPrm.Rec_BelgeSB}.BELGE_TIPI = ${ASFatPrm.Rec_BELGE_TIPI} " +
                     " ORDER BY BELGE_NO"
         )
         ArrayList<String>().add("TOP_KALEM")
@@ -225,9 +225,9 @@ class HizliFatura : BtAltForm() {
         // Only the prefix is built here. The user ID goes through BasinaEkle with width 3 and '0',
         // so user 7 gives "007". This prefix is also the MAS_SERI key looked up next, so any
         // change to its shape starts a new sequence.
-        val recBelgeNo = "${dateFormat.format(c.time)}${GetMonthFirstDiff(c.get(Calendar.MONTH))}${ASFatPrm.rec_ModulSeri}MOB${BasinaEkle(appInfo.appUserID.toString(), 3, '0')}"
+        val recBelgeNo = "${dateFormat.format(c.time)}${GetMonthFirstDiff(c.get(Calendar.MONTH))}${ASFatPrm.Rec_ModulSeri}MOB${BasinaEkle(appInfo.appUserID.toString(), 3, '0')}"
         val querBtMan = BtQuery()
-        querBtMan.sql.setText("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = '${ASFatPrm.rec_ModulSeri}' AND MAS_SERI = '${recBelgeNo}'")
+        querBtMan.sql.setText("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = '${ASFatPrm.Rec_ModulSeri}' AND MAS_SERI = '${recBelgeNo}'")
 
         querBtMan.Open()
         if (querBtMan.Found()){
@@ -247,15 +247,15 @@ class HizliFatura : BtAltForm() {
         findViewById<BtEdit>(R.id.BELGE_NO).SetText(defBelgeNo)
 
         val querBtFatNo = BtQuery()
-        querBtFatNo.sql.setText("SELECT FATIRSIP_NO FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${ASFatPrm.rec_BELGE_TIPI} AND SUBE_KODU = ${appInfo.appSube_Kodu} AND FATIRS_SERI = ''")
+        querBtFatNo.sql.setText("SELECT FATIRSIP_NO FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${ASFatPrm.Rec_BELGE_TIPI} AND SUBE_KODU = ${appInfo.appSube_Kodu} AND FATIRS_SERI = ''")
         querBtFatNo.Open()
         if (querBtFatNo.Found()){
             // The next evrak no is the numeric tail of the stored FATIRSIP_NO plus one, padded to
             // rec_NUMARA_BOY. For example, a tail of 123 with a length of 6 gives "000124". With
             // no row it starts at 1, padded the same way.
-            defEvrakNo = BasinaEkle((SondanNumerikKisim(querBtFatNo.FieldByName("FATIRSIP_NO").AsString()).toInt() +1).toString(), ASFatPrm.rec_NUMARA_BOY, '0')
+            defEvrakNo = BasinaEkle((SondanNumerikKisim(querBtFatNo.FieldByName("FATIRSIP_NO").AsString()).toInt() +1).toString(), ASFatPrm.Rec_NUMARA_BOY, '0')
         } else {
-            defEvrakNo = BasinaEkle("1", ASFatPrm.rec_NUMARA_BOY, '0')
+            defEvrakNo = BasinaEkle("1", ASFatPrm.Rec_NUMARA_BOY, '0')
         }
         querBtFatNo.Close()
 
@@ -277,10 +277,10 @@ class HizliFatura : BtAltForm() {
                 } else {
                     defBelgeNo = findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
                 }
-                query.sql.setText("SELECT ${ASFatPrm.rec_BelgeSB}.*, CARI_KODU, CARI_ADI ")
-                query.sql.Add("FROM TBLCARISB, ${ASFatPrm.rec_BelgeSB}")
+                query.sql.setText("SELECT ${ASFatPrm.Rec_BelgeSB}.*, CARI_KODU, CARI_ADI ")
+                query.sql.Add("FROM TBLCARISB, ${ASFatPrm.Rec_BelgeSB}")
                 query.sql.Add("WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
-                query.sql.Add("AND BELGE_TIPI = '${ASFatPrm.rec_BELGE_TIPI}'")
+                query.sql.Add("AND BELGE_TIPI = '${ASFatPrm.Rec_BELGE_TIPI}'")
                 query.sql.Add("AND SUBE_KODU = ${appInfo.appSube_Kodu}")
                 query.Open()
 
@@ -353,7 +353,7 @@ class HizliFatura : BtAltForm() {
                 // the change is refused. The label below is then rebuilt from whatever CARI_KODU
                 // now holds.
                 if (kalemVeriler.size > 0) {
-                    val recID = SQLQuery("SELECT CARI_KODU_RECID FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = '${ASFatPrm.rec_BELGE_TIPI}'")
+                    val recID = SQLQuery("SELECT CARI_KODU_RECID FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = '${ASFatPrm.Rec_BELGE_TIPI}'")
                     if (recID.Found()) {
                         val cariRecKodu = GetCariKoduByRecID(recID.FieldByName("CARI_KODU_RECID").AsInteger())
                         findViewById<BtEdit>(R.id.CARI_KODU)
@@ -480,11 +480,11 @@ class HizliFatura : BtAltForm() {
 
                             // rec_FIYAT_KODU is 1-based, so code 1 picks index 0. A code past 5,
                             // or a price source other than 'A' or 'S', leaves fiyat untouched.
-                            when (ASFatPrm.rec_FIYAT_YERI) {
-                                'A' -> if (ASFatPrm.rec_FIYAT_KODU.toInt() - 1 < alisFiyatList.size)
-                                    hizliFaturaStok.fiyat = alisFiyatList[ASFatPrm.rec_FIYAT_KODU.toInt() - 1]
-                                'S' -> if (ASFatPrm.rec_FIYAT_KODU.toInt() - 1 < satisFiyatList.size)
-                                    hizliFaturaStok.fiyat = satisFiyatList[ASFatPrm.rec_FIYAT_KODU.toInt() - 1]
+                            when (ASFatPrm.Rec_FIYAT_YERI) {
+                                'A' -> if (ASFatPrm.Rec_FIYAT_KODU.toInt() - 1 < alisFiyatList.size)
+                                    hizliFaturaStok.fiyat = alisFiyatList[ASFatPrm.Rec_FIYAT_KODU.toInt() - 1]
+                                'S' -> if (ASFatPrm.Rec_FIYAT_KODU.toInt() - 1 < satisFiyatList.size)
+                                    hizliFaturaStok.fiyat = satisFiyatList[ASFatPrm.Rec_FIYAT_KODU.toInt() - 1]
                             }
                             stokListe.add(hizliFaturaStok)
                             query.Next()
@@ -612,10 +612,10 @@ class HizliFatura : BtAltForm() {
         Sthar_Row.rec_OTV_Tip = 'Y'
         Sthar_Row.rec_OTV_DEGER = 0.0
         // With KDV off for the document, the line rate is 0 whatever the field holds.
-        Sthar_Row.rec_KDV_ORANI = (if (ASFatPrm.rec_KDV_HESAPLANSIN) KDV_ORANI!!.GetAsInteger() else 0)
+        Sthar_Row.rec_KDV_ORANI = (if (ASFatPrm.Rec_KDV_HESAPLANSIN) KDV_ORANI!!.GetAsInteger() else 0)
         Sthar_Row.rec_GCMIK = GCMIK!!.GetAsFloat()
         Sthar_Row.rec_MiktarsizHareket =
-            (ASFatPrm.rec_SATIRDA_MIKTARSIZ_STOK_GIRIS
+            (ASFatPrm.Rec_SATIRDA_MIKTARSIZ_STOK_GIRIS
                     && Sthar_Row.rec_GCMIK == 0.0)
         Sthar_Row.rec_STOK_BF = STOK_BF!!.GetAsFloat()
         // Hidden discount-type combos count as 'Y', and so do empty ones.
@@ -661,13 +661,13 @@ class HizliFatura : BtAltForm() {
         } else {
             // Unless the parameter is 'K', a saved line keeps its stored stock code, and its
             // stored written name is kept for use below.
-            if (ASFatPrm.rec_EKSI_BAKIYEDEISLEM != 'K') {
+            if (ASFatPrm.Rec_EKSI_BAKIYEDEISLEM != 'K') {
                 // Eksi bakiye kontrolünde kayıtlı kalemin stok kodu korunur
                 val query = BtQuery()
                 query.sql.setText(
-                    "SELECT STOK_KODU, STOK_YAZILAN_ISIM FROM ${ASFatPrm.rec_BelgeHR}, TBLSTOKSB " +
-                            "WHERE TBLSTOKSB.REC_NO = ${ASFatPrm.rec_BelgeHR}.STOK_KODU_RECID AND " +
-                            "${ASFatPrm.rec_BelgeHR}.REC_NO = ${REC_NO!!.SQLText()}"
+                    "SELECT STOK_KODU, STOK_YAZILAN_ISIM FROM ${ASFatPrm.Rec_BelgeHR}, TBLSTOKSB " +
+                            "WHERE TBLSTOKSB.REC_NO = ${ASFatPrm.Rec_BelgeHR}.STOK_KODU_RECID AND " +
+                            "${ASFatPrm.Rec_BelgeHR}.REC_NO = ${REC_NO!!.SQLText()}"
                 )
                 query.Open()
                 if (query.Found()) {
@@ -676,7 +676,7 @@ class HizliFatura : BtAltForm() {
                         BtMes("Eksi Bakiye Kontrolünden Dolayı Kalemde Stok Kodu Değiştirilemez")
                         STOK_KODU!!.SetText(query.FieldByName("STOK_KODU").AsString())
                     }
-                    if (ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI)
+                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI)
                         bekltemOnem = query.FieldByName("STOK_YAZILAN_ISIM").AsString()
                 }
                 query.Close()
@@ -686,7 +686,7 @@ class HizliFatura : BtAltForm() {
         val queryStok = BtQuery()
         // The query has the same shape for both directions. 'C' fills KDV from ALIS_KDV and 'G'
         // from SATIS_KDV.
-        when (ASFatPrm.rec_GCKOD) {
+        when (ASFatPrm.Rec_GCKOD) {
             'C' -> queryStok.sql.setText("SELECT STOK_KODU, STOK_ADI, SATIS_KDV, OLCU_BIRIMI_KODU, STOK_TIPI, ALIS_KDV")
             'G' -> queryStok.sql.setText("SELECT STOK_KODU, STOK_ADI, ALIS_KDV, OLCU_BIRIMI_KODU, STOK_TIPI, SATIS_KDV")
         }
@@ -707,15 +707,15 @@ class HizliFatura : BtAltForm() {
                 // The saved written name is used only when renaming is allowed, the line already
                 // exists and that name is not empty.
                 STOK_ADI!!.SetText(
-                    if (ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && bekltemOnem.length > 0) bekltemOnem else queryStok.FieldByName("STOK_ADI").AsString()
+                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && bekltemOnem.length > 0) bekltemOnem else queryStok.FieldByName("STOK_ADI").AsString()
                 )
                 // The default quantity fills only an empty field.
                 if (GCMIK!!.IsNull() &&
-                    ASFatPrm.rec_MIKTAR_ICIN_ONDEGER > 0
-                ) GCMIK!!.SetText(ASFatPrm.rec_MIKTAR_ICIN_ONDEGER.toString())
+                    ASFatPrm.Rec_MIKTAR_ICIN_ONDEGER > 0
+                ) GCMIK!!.SetText(ASFatPrm.Rec_MIKTAR_ICIN_ONDEGER.toString())
                 // The KDV rate is filled only for new lines, so a saved line keeps its own rate.
                 if (REC_NO!!.IsNull()) {
-                    when (ASFatPrm.rec_GCKOD) {
+                    when (ASFatPrm.Rec_GCKOD) {
                         'C' -> KDV_ORANI!!.SetText(queryStok.FieldByName("ALIS_KDV").AsString())
                         'G' -> KDV_ORANI!!.SetText(queryStok.FieldByName("SATIS_KDV").AsString())
                     }
@@ -740,48 +740,48 @@ class HizliFatura : BtAltForm() {
         val query = BtQuery()
 
         query.sql.setText("SELECT\n")
-        query.sql.Add("${ASFatPrm.rec_BelgeHR}.BELGE_LIST_NO\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.STOK_KODU_RECID\n")
+        query.sql.Add("${ASFatPrm.Rec_BelgeHR}.BELGE_LIST_NO\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.STOK_KODU_RECID\n")
         query.sql.Add(",TBLSTOKSB.STOK_KODU\n")
         query.sql.Add(",TBLSTOKSB.STOK_ADI AS STOK_ADI\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.DEPO_KODU\n")
-        query.sql.Add(",(SELECT DEPO_ADI FROM TBLSTOKDEPOSB WHERE ${ASFatPrm.rec_BelgeHR}.DEPO_KODU = TBLSTOKDEPOSB.DEPO_KODU) AS DEPO_ADI\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.GCADET\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.DEPO_KODU\n")
+        query.sql.Add(",(SELECT DEPO_ADI FROM TBLSTOKDEPOSB WHERE ${ASFatPrm.Rec_BelgeHR}.DEPO_KODU = TBLSTOKDEPOSB.DEPO_KODU) AS DEPO_ADI\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.GCADET\n")
         // A quantity of 0 or NULL is shown as 1. Otherwise MALFISK is subtracted, so GCMIK 10 with
         // MALFISK 2 lists as 8.
-        query.sql.Add(",(CASE WHEN IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) - IFNULL(${ASFatPrm.rec_BelgeHR}.MALFISK, 0) END) AS GCMIK\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.CEVRIM_DEGERI\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.CEVRIM_BR\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.MALFISK\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.FIYAT_KODU\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.STOK_BF\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.ISK_TIP1\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.ISK_TIP2\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.ISK_TIP3\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.ISK_TIP4\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.SATRISK1\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.SATRISK2\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.SATRISK3\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.SATRISK4\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.OLCU_BR\n")
+        query.sql.Add(",(CASE WHEN IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) - IFNULL(${ASFatPrm.Rec_BelgeHR}.MALFISK, 0) END) AS GCMIK\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.CEVRIM_DEGERI\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.CEVRIM_BR\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.MALFISK\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.FIYAT_KODU\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.STOK_BF\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.ISK_TIP1\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.ISK_TIP2\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.ISK_TIP3\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.ISK_TIP4\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.SATRISK1\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.SATRISK2\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.SATRISK3\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.SATRISK4\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.OLCU_BR\n")
         query.sql.Add(",TESLIM_MIKTAR\n")
         query.sql.Add(",TESLIM_ADET\n")
         query.sql.Add(",IFNULL(GCMIK, 0)-IFNULL(TESLIM_MIKTAR, 0) AS KALAN_MIKTAR\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.KDV_ORANI\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.KDV_ORANI\n")
         // Amounts use the gross quantity, without subtracting MALFISK, with 0 counted as 1. GCMIK
         // 10 and STOK_BF 5 give 50.
-        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) END)) * STOK_BF) AS TUTAR\n")
+        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) END)) * STOK_BF) AS TUTAR\n")
         // The KDV-inclusive amount uses the net price: 10 × 4.5 × (1 + 18/100) = 53.1.
-        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) END)) * STOK_NF * (1+KDV_ORANI / 100.0)) AS KDVLI_TUTAR\n")
-        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.rec_BelgeHR}.GCMIK, 0) END)) * DOV_STOK_BF) AS DOV_TUTAR\n")
+        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) END)) * STOK_NF * (1+KDV_ORANI / 100.0)) AS KDVLI_TUTAR\n")
+        query.sql.Add(",(((CASE WHEN IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) = 0 THEN 1 ELSE IFNULL(${ASFatPrm.Rec_BelgeHR}.GCMIK, 0) END)) * DOV_STOK_BF) AS DOV_TUTAR\n")
         query.sql.Add(",STOK_NF\n")
         query.sql.Add(",DOV_STOK_NF\n")
         query.sql.Add(",STOK_SATISK_TUT\n")
         query.sql.Add(",STOK_UYGULANAN_ISKONTO\n")
-        query.sql.Add(",${ASFatPrm.rec_BelgeHR}.REC_NO\n")
-        query.sql.Add("FROM TBLSTOKSB, ${ASFatPrm.rec_BelgeHR}\n")
-        query.sql.Add("WHERE TBLSTOKSB.REC_NO = ${ASFatPrm.rec_BelgeHR}.STOK_KODU_RECID\n")
-        query.sql.Add("AND BELGE_TIPI = ${ASFatPrm.rec_BELGE_TIPI}\n")
+        query.sql.Add(",${ASFatPrm.Rec_BelgeHR}.REC_NO\n")
+        query.sql.Add("FROM TBLSTOKSB, ${ASFatPrm.Rec_BelgeHR}\n")
+        query.sql.Add("WHERE TBLSTOKSB.REC_NO = ${ASFatPrm.Rec_BelgeHR}.STOK_KODU_RECID\n")
+        query.sql.Add("AND BELGE_TIPI = ${ASFatPrm.Rec_BELGE_TIPI}\n")
         query.sql.Add("AND SUBE_KODU = ${appInfo.appSube_Kodu}\n")
         query.sql.Add("AND BELGE_NO = '${defBelgeNo.replace("'", "''")}'\n")
         // Lines are matched on customer as well as document type, branch and number. Changing
@@ -863,7 +863,7 @@ class HizliFatura : BtAltForm() {
     internal fun SatirToplam() {
         FatUstBilgiAta()
 
-        FatSb_Row.REC_MALFISK_SONRADAN = ASFatPrm.rec_MALFISK_SONRADAN_HESAPLA
+        FatSb_Row.REC_MALFISK_SONRADAN = ASFatPrm.Rec_MALFISK_SONRADAN_HESAPLA
         FatSb_Row.rec_Kalem_GenelToplam = 0.0
         FatSb_Row.rec_Kalem_Yuvarlama_Fark = 0.0
         FatSb_Row.rec_KDV_ILAVE1 = 0.0
@@ -871,7 +871,7 @@ class HizliFatura : BtAltForm() {
         FatSb_Row.rec_KDV_ILAVE3 = 0.0
         FatSb_Row.rec_KDV_ILAVE4 = 0.0
         FatSb_Row.rec_KDV_ILAVE5 = 0.0
-        FatSb_Row.rec_KDV_ILAVE_UYGULAMASI = ASFatPrm.rec_KDV_ILAVE_UYGULAMASI
+        FatSb_Row.rec_KDV_ILAVE_UYGULAMASI = ASFatPrm.Rec_KDV_ILAVE_UYGULAMASI
         Sthar_List.clear()
         FatSb_Row.rec_KalemAdet = 0
 
@@ -898,10 +898,10 @@ class HizliFatura : BtAltForm() {
             Sthar_List[i].rec_DEPO_KODU = 0
 
             // In both branches the depot stays 0 unless rec_DEPO_KODU_SORULSUN is set.
-            if (ASFatPrm.rec_BELGE_SINIF_KODU != 9) Sthar_List[i].rec_DEPO_KODU =
-                (if (ASFatPrm.rec_DEPO_KODU_SORULSUN) query.FieldByName("DEPO_KODU").AsInteger() else 0)
+            if (ASFatPrm.Rec_BELGE_SINIF_KODU != 9) Sthar_List[i].rec_DEPO_KODU =
+                (if (ASFatPrm.Rec_DEPO_KODU_SORULSUN) query.FieldByName("DEPO_KODU").AsInteger() else 0)
             else {
-                if (ASFatPrm.rec_DEPO_KODU_SORULSUN) Sthar_List[i].rec_DEPO_KODU = query.FieldByName("DEPO_KODU").AsInteger()
+                if (ASFatPrm.Rec_DEPO_KODU_SORULSUN) Sthar_List[i].rec_DEPO_KODU = query.FieldByName("DEPO_KODU").AsInteger()
             }
 
             Sthar_List[i].rec_GCMIK = query.FieldByName("GCMIK").AsFloat()
@@ -923,7 +923,7 @@ class HizliFatura : BtAltForm() {
             // Line numbers are renumbered from 1 in query order on every call, whatever
             // BELGE_LIST_NO is stored.
             Sthar_List[i].rec_BELGE_LIST_NO = i + 1
-            Sthar_List[i].rec_MiktarsizHareket = (ASFatPrm.rec_SATIRDA_MIKTARSIZ_STOK_GIRIS
+            Sthar_List[i].rec_MiktarsizHareket = (ASFatPrm.Rec_SATIRDA_MIKTARSIZ_STOK_GIRIS
                     && Sthar_List[i].rec_GCMIK == 0.0)
             FatSip_RowHesap(Sthar_List[i], FatSb_Row)
 
@@ -967,19 +967,19 @@ class HizliFatura : BtAltForm() {
 
     private fun FatUstBilgiAta() {
         FatSb_Row = TFatSb_Blok()
-        FatSb_Row.rec_MIKTAR_ONDALIK = ASFatPrm.rec_MIKTAR_ONDALIK
-        FatSb_Row.rec_FIYAT_ONDALIK = ASFatPrm.rec_FIYAT_ONDALIK
-        FatSb_Row.rec_DOV_KUR_ONDALIK = ASFatPrm.rec_DOV_KUR_ONDALIK
-        FatSb_Row.rec_DOV_FIYAT_ONDALIK = ASFatPrm.rec_DOV_FIYAT_ONDALIK
-        FatSb_Row.rec_ISKONTO_ONDALIK = ASFatPrm.rec_ISKONTO_ONDALIK
-        FatSb_Row.rec_ORAN_ONDALIK = ASFatPrm.rec_ORAN_ONDALIK
-        FatSb_Row.rec_BelgeSinifKodu = ASFatPrm.rec_BELGE_SINIF_KODU
-        FatSb_Row.rec_BelgeTipi = ASFatPrm.rec_BELGE_TIPI
-        FatSb_Row.REC_MALFISK_SONRADAN = ASFatPrm.rec_MALFISK_SONRADAN_HESAPLA
-        FatSb_Row.rec_CevrimMiktarOlsun = ASFatPrm.rec_CEVRIMVARSA_MIKTAR_OLSUN
-        FatSb_Row.rec_OIV_HESAPLA = ASFatPrm.rec_OIV_HESAPLANSIN
-        FatSb_Row.rec_OTV_HESAPLA = ASFatPrm.rec_OTV_HESAPLANSIN
-        FatSb_Row.rec_Iskonto_DovizFiyattan = (ASFatPrm.rec_ISKONTO_DOVIZ_FIYATTAN
+        FatSb_Row.rec_MIKTAR_ONDALIK = ASFatPrm.Rec_MIKTAR_ONDALIK
+        FatSb_Row.rec_FIYAT_ONDALIK = ASFatPrm.Rec_FIYAT_ONDALIK
+        FatSb_Row.rec_DOV_KUR_ONDALIK = ASFatPrm.Rec_DOV_KUR_ONDALIK
+        FatSb_Row.rec_DOV_FIYAT_ONDALIK = ASFatPrm.Rec_DOV_FIYAT_ONDALIK
+        FatSb_Row.rec_ISKONTO_ONDALIK = ASFatPrm.Rec_ISKONTO_ONDALIK
+        FatSb_Row.rec_ORAN_ONDALIK = ASFatPrm.Rec_ORAN_ONDALIK
+        FatSb_Row.rec_BelgeSinifKodu = ASFatPrm.Rec_BELGE_SINIF_KODU
+        FatSb_Row.rec_BelgeTipi = ASFatPrm.Rec_BELGE_TIPI
+        FatSb_Row.REC_MALFISK_SONRADAN = ASFatPrm.Rec_MALFISK_SONRADAN_HESAPLA
+        FatSb_Row.rec_CevrimMiktarOlsun = ASFatPrm.Rec_CEVRIMVARSA_MIKTAR_OLSUN
+        FatSb_Row.rec_OIV_HESAPLA = ASFatPrm.Rec_OIV_HESAPLANSIN
+        FatSb_Row.rec_OTV_HESAPLA = ASFatPrm.Rec_OTV_HESAPLANSIN
+        FatSb_Row.rec_Iskonto_DovizFiyattan = (ASFatPrm.Rec_ISKONTO_DOVIZ_FIYATTAN
                 && FatSb_Row.rec_KDV_DAHILMI == "H")
         FatSb_Row.rec_TARIH = findViewById<BtEdit>(R.id.TARIH).GetAsDate()
     }
@@ -1030,14 +1030,14 @@ class HizliFatura : BtAltForm() {
         // For new lines the price field appears only when the stock has no price.
         if (!kalemMi) dialogView.findViewById<BtEdit>(R.id.STOK_BF).btVisible = (stokListe[index].fiyat == 0.0)
 
-        if (ASFatPrm.rec_SATRISK1 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK1).btVisible = false
-        if (!ASFatPrm.rec_ISK_TIP1_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP1).btVisible = false
-        if (ASFatPrm.rec_SATRISK2 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK2).btVisible = false
-        if (!ASFatPrm.rec_ISK_TIP2_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP2).btVisible = false
-        if (ASFatPrm.rec_SATRISK3 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK3).btVisible = false
-        if (!ASFatPrm.rec_ISK_TIP3_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP3).btVisible = false
-        if (ASFatPrm.rec_SATRISK4 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK4).btVisible = false
-        if (!ASFatPrm.rec_ISK_TIP4_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP4).btVisible = false
+        if (ASFatPrm.Rec_SATRISK1 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK1).btVisible = false
+        if (!ASFatPrm.Rec_ISK_TIP1_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP1).btVisible = false
+        if (ASFatPrm.Rec_SATRISK2 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK2).btVisible = false
+        if (!ASFatPrm.Rec_ISK_TIP2_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP2).btVisible = false
+        if (ASFatPrm.Rec_SATRISK3 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK3).btVisible = false
+        if (!ASFatPrm.Rec_ISK_TIP3_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP3).btVisible = false
+        if (ASFatPrm.Rec_SATRISK4 != 'E') dialogView.findViewById<BtEdit>(R.id.SATRISK4).btVisible = false
+        if (!ASFatPrm.Rec_ISK_TIP4_SOR) dialogView.findViewById<BtComboBox>(R.id.ISK_TIP4).btVisible = false
 
         dialogView.findViewById<BtEdit>(R.id.EVRAK_NO).SetText(defEvrakNo)
         dialogView.findViewById<BtEdit>(R.id.STOK_KODU).SetText(if (!kalemMi) stokListe[index].stokKodu else kalemVeriler[index].stokKodu)
@@ -1047,11 +1047,11 @@ class HizliFatura : BtAltForm() {
 
         // Each combo gets a single item with the current value, so the saved line carries this
         // document type and direction.
-        dialogView.findViewById<BtComboBox>(R.id.BELGE_TIPI).InsertItem(ASFatPrm.rec_BELGE_TIPI.toString())
-        dialogView.findViewById<BtComboBox>(R.id.BELGE_TIPI).BtComboData(ASFatPrm.rec_BELGE_TIPI.toString())
+        dialogView.findViewById<BtComboBox>(R.id.BELGE_TIPI).InsertItem(ASFatPrm.Rec_BELGE_TIPI.toString())
+        dialogView.findViewById<BtComboBox>(R.id.BELGE_TIPI).BtComboData(ASFatPrm.Rec_BELGE_TIPI.toString())
 
-        dialogView.findViewById<BtComboBox>(R.id.GCKOD).InsertItem(ASFatPrm.rec_GCKOD.toString())
-        dialogView.findViewById<BtComboBox>(R.id.GCKOD).BtComboData(ASFatPrm.rec_GCKOD.toString())
+        dialogView.findViewById<BtComboBox>(R.id.GCKOD).InsertItem(ASFatPrm.Rec_GCKOD.toString())
+        dialogView.findViewById<BtComboBox>(R.id.GCKOD).BtComboData(ASFatPrm.Rec_GCKOD.toString())
 
         // New lines load the stock data through StokKoduExit. Saved lines fill the panel from
         // their stored row.
@@ -1059,7 +1059,7 @@ class HizliFatura : BtAltForm() {
             KalemListeYenile()
             StokKoduExit()
         }else {
-            val queryKalem = SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE REC_NO = ${kalemVeriler[index].recNo}")
+            val queryKalem = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ${kalemVeriler[index].recNo}")
             if (queryKalem.Found()) BtFieldsToPanel(dialogView.findViewById<BtPanel>(R.id.PnlKalem), queryKalem)
 
             dialogView.findViewById<BtEdit>(R.id.STOK_ADI).SetText(GetStokAdi(dialogView.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString()))
@@ -1069,7 +1069,7 @@ class HizliFatura : BtAltForm() {
         // block for the row calculation.
         SatirToplam()
         // The default quantity overrides only new lines; saved lines keep their stored quantity.
-        if (ASFatPrm.rec_MIKTAR_ICIN_ONDEGER != 0.0 && !kalemMi) GCMIK!!.SetText(ASFatPrm.rec_MIKTAR_ICIN_ONDEGER.toString())
+        if (ASFatPrm.Rec_MIKTAR_ICIN_ONDEGER != 0.0 && !kalemMi) GCMIK!!.SetText(ASFatPrm.Rec_MIKTAR_ICIN_ONDEGER.toString())
 
         GCMIKExit()
 
@@ -1158,23 +1158,23 @@ class HizliFatura : BtAltForm() {
     }
 
     private fun BELGE_KDV_HESAPLANSIN(): Boolean {
-        return ASFatPrm.rec_KDV_HESAPLANSIN
+        return ASFatPrm.Rec_KDV_HESAPLANSIN
     }
 
     internal fun BelgeKontrol(): Boolean {
         // BELGE_TIPI comes from the line dialog, so this needs KalemGiris to have bound it.
-        val query = SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${BELGE_TIPI!!.SQLText()}")
+        val query = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${BELGE_TIPI!!.SQLText()}")
         return query.Found()
     }
 
     internal fun GetBelgeSBRecNo(): Int {
-        val query = SQLQuery("SELECT REC_NO FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${BELGE_TIPI!!.SQLText()}")
+        val query = SQLQuery("SELECT REC_NO FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${BELGE_TIPI!!.SQLText()}")
         return query.FieldByName("REC_NO").AsInteger()
     }
 
     fun BtnFisTamamlaClicked(view: View){
         val query = BtQuery()
-        query.sql.setText("SELECT * FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
+        query.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
         query.Open()
         // Completing needs a saved header and at least one listed line. Otherwise the tap does
         // nothing.
@@ -1192,13 +1192,13 @@ class HizliFatura : BtAltForm() {
                 val query = BtQuery()
                 // Lines are removed before the header. The form is then restarted, which computes
                 // new default numbers.
-                query.sql.setText("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
+                query.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
                 query.Open()
                 if (query.Found()) query.Delete()
                 query.Close()
 
                 val query1 = BtQuery()
-                query1.sql.setText("SELECT * FROM ${ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
+                query1.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
                 query1.Open()
                 if (query1.Found()) query1.Delete()
                 query1.Close()
@@ -1208,7 +1208,7 @@ class HizliFatura : BtAltForm() {
                 startActivity(intent)
             }
         }
-        Sor("Onay", " ${ASFatPrm.rec_BELGEADI} Belge Bilgileri Silinecek, \n Emin misiniz?", null, evtMesListener)
+        Sor("Onay", " ${ASFatPrm.Rec_BELGEADI} Belge Bilgileri Silinecek, \n Emin misiniz?", null, evtMesListener)
     }
 
     fun BtnFisYeniClicked(view: View){

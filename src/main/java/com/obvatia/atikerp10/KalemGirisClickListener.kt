@@ -38,11 +38,11 @@ class KalemGirisClickListener(
         }
 
         //--------------------------------------------Alt Fiyat Kontrolü------------------------------------------------//
-        if (fatura.ASFatPrm.rec_ALTFIYATKONTROLVARMI == 'E' && fatura.ASFatPrm.rec_ALTFIYAT.isNotEmpty()) {
-            val altFiyatQuery = SQLQuery("SELECT ${fatura.ASFatPrm.rec_ALTFIYAT} FROM TBLSTOKSB WHERE STOK_KODU = ${view.findViewById<BtEdit>(R.id.STOK_KODU).SQLText()}")
+        if (fatura.ASFatPrm.Rec_ALTFIYATKONTROLVARMI == 'E' && fatura.ASFatPrm.Rec_ALTFIYAT.isNotEmpty()) {
+            val altFiyatQuery = SQLQuery("SELECT ${fatura.ASFatPrm.Rec_ALTFIYAT} FROM TBLSTOKSB WHERE STOK_KODU = ${view.findViewById<BtEdit>(R.id.STOK_KODU).SQLText()}")
             // The VAT-inclusive net price is compared to a limit column named by parameters:
             // STOK_NF 100 with KDV_ORANI 18 gives 118, rejected when the lower limit is 120.
-            if (view.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1 + (view.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100)) < altFiyatQuery.FieldByName(fatura.ASFatPrm.rec_ALTFIYAT).AsFloat()) {
+            if (view.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1 + (view.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100)) < altFiyatQuery.FieldByName(fatura.ASFatPrm.Rec_ALTFIYAT).AsFloat()) {
                 BtMes("Bu fiyattan işlem yapılamaz. Alt sınır altında...")
                 view.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                 return
@@ -50,11 +50,11 @@ class KalemGirisClickListener(
         }
 
         //--------------------------------------------Üst Fiyat Kontrolü------------------------------------------------//
-        if (fatura.ASFatPrm.rec_USTFIYATKONTROLVARMI == 'E' && fatura.ASFatPrm.rec_USTFIYAT.isNotEmpty()) {
-            val ustFiyatQuery = SQLQuery("SELECT ${fatura.ASFatPrm.rec_USTFIYAT} FROM TBLSTOKSB WHERE STOK_KODU = ${view.findViewById<BtEdit>(R.id.STOK_KODU).SQLText()}")
+        if (fatura.ASFatPrm.Rec_USTFIYATKONTROLVARMI == 'E' && fatura.ASFatPrm.Rec_USTFIYAT.isNotEmpty()) {
+            val ustFiyatQuery = SQLQuery("SELECT ${fatura.ASFatPrm.Rec_USTFIYAT} FROM TBLSTOKSB WHERE STOK_KODU = ${view.findViewById<BtEdit>(R.id.STOK_KODU).SQLText()}")
             // Same VAT-inclusive price as the lower-limit check, compared against the upper limit
             // instead.
-            if (view.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1 + (view.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100)) > ustFiyatQuery.FieldByName(fatura.ASFatPrm.rec_USTFIYAT).AsFloat()) {
+            if (view.findViewById<BtEdit>(R.id.STOK_NF).GetAsFloat() * (1 + (view.findViewById<BtEdit>(R.id.KDV_ORANI).GetAsFloat() / 100)) > ustFiyatQuery.FieldByName(fatura.ASFatPrm.Rec_USTFIYAT).AsFloat()) {
                 BtMes("Bu fiyattan işlem yapılamaz. Üst sınır aşıldı...")
                 view.findViewById<BtEdit>(R.id.STOK_BF).Focus()
                 return
@@ -66,25 +66,25 @@ class KalemGirisClickListener(
             val ext0MasQuery = BtQuery()
             // The series is the first 12 characters of BELGE_NO, and the full number is stored as
             // the last one used.
-            ext0MasQuery.SQL.text = "SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = '${fatura.ASFatPrm.rec_ModulSeri.toString().replace("'", "''")}' AND MAS_SERI = '${GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12).toString().replace("'", "''")}'"
+            ext0MasQuery.SQL.text = "SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = '${fatura.ASFatPrm.Rec_ModulSeri.toString().replace("'", "''")}' AND MAS_SERI = '${GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12).toString().replace("'", "''")}'"
             ext0MasQuery.Open()
             if (ext0MasQuery.Found()) ext0MasQuery.Edit()
             else ext0MasQuery.Insert()
-            ext0MasQuery.FieldByName("MAS_MODUL").setAsString(fatura.ASFatPrm.rec_ModulSeri)
+            ext0MasQuery.FieldByName("MAS_MODUL").setAsString(fatura.ASFatPrm.Rec_ModulSeri)
             ext0MasQuery.FieldByName("MAS_SERI").setAsString(GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12))
             ext0MasQuery.FieldByName("MAS_SONNO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
             ext0MasQuery.Post()
             if (!ext0MasQuery.Found()) BtMes(".::Bilgi::.", "Belge Numaratörü İçin\n Yeni Seri Açıldı")
             ext0MasQuery.Close()
 
-            if (fatura.ASFatPrm.rec_OTOMATIK_NUMARA) {
+            if (fatura.ASFatPrm.Rec_OTOMATIK_NUMARA) {
                 val query3 = BtQuery()
                 // Automatic numbering keeps one row per document type with an empty series;
                 // EVRAK_NO is written as both last number and document number.
-                query3.SQL.text = "SELECT * FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${fatura.ASFatPrm.rec_BELGE_TIPI} AND FATIRS_SERI = ''"
+                query3.SQL.text = "SELECT * FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${fatura.ASFatPrm.Rec_BELGE_TIPI} AND FATIRS_SERI = ''"
                 query3.Open()
                 if (query3.Found()) query3.Edit() else query3.Insert()
-                query3.FieldByName("FATIRSIP").setAsInteger(fatura.ASFatPrm.rec_BELGE_TIPI)
+                query3.FieldByName("FATIRSIP").setAsInteger(fatura.ASFatPrm.Rec_BELGE_TIPI)
                 query3.FieldByName("FATIRS_SERI").setAsString("")
                 query3.FieldByName("FATIRS_SONNO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
                 query3.FieldByName("FATIRSIP_NO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
@@ -93,7 +93,7 @@ class KalemGirisClickListener(
                 query3.Close()
             }
             val belgeSbQuery = BtQuery()
-            belgeSbQuery.SQL.text = "SELECT * FROM ${fatura.ASFatPrm.rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${fatura.ASFatPrm.rec_BELGE_TIPI}"
+            belgeSbQuery.SQL.text = "SELECT * FROM ${fatura.ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${fatura.ASFatPrm.Rec_BELGE_TIPI}"
             belgeSbQuery.Open()
             // A header is only created when none exists for this number and type; an existing
             // header is left unchanged here.
@@ -104,7 +104,7 @@ class KalemGirisClickListener(
                 belgeSbQuery.FieldByName("CARI_KODU_RECID").setAsInteger(GetCariRecID(fatura.findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()))
                 belgeSbQuery.FieldByName("TARIH").setAsString(fatura.findViewById<BtEdit>(R.id.TARIH).GetAsString())
                 belgeSbQuery.FieldByName("BELGE_NO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
-                if (fatura.ASFatPrm.rec_BELGE_SINIF_KODU == 9) belgeSbQuery.FieldByName("BELGE_DURUM").setAsString("Y")
+                if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 9) belgeSbQuery.FieldByName("BELGE_DURUM").setAsString("Y")
                 belgeSbQuery.Post()
                 belgeSbQuery.Close()
             }
@@ -115,14 +115,14 @@ class KalemGirisClickListener(
         // A REC_NO of zero or less marks a new line.
         if (view.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger() <= 0) insertOldu = true
         val query = BtQuery()
-        query.SQL.text = "SELECT * FROM " + fatura.ASFatPrm.rec_BelgeHR
+        query.SQL.text = "SELECT * FROM " + fatura.ASFatPrm.Rec_BelgeHR
         // "WHERE 1=2" opens an empty result, so Found() is false and a new row is inserted.
         if (view.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger() > 0) query.SQL.Add(" WHERE REC_NO = " + view.findViewById<BtEdit>(R.id.REC_NO).SQLText()) else query.SQL.Add("WHERE 1=2")
         query.Open()
         if (query.Found()) query.Edit() else query.Insert()
         // This check must run before BtPanelToFields, because it compares the entered stock code
         // with the stored one while the record still holds it.
-        if (fatura.ASFatPrm.rec_BELGE_SINIF_KODU == 2 && view.findViewById<BtEdit>(R.id.REC_NO).NotIsNull() && genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI && query.FieldByName("TESLIM_MIKTAR").AsFloat() > 0 && view.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString() != GetStokKoduByRecID(query.FieldByName("STOK_KODU_RECID").AsInteger())) {
+        if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 2 && view.findViewById<BtEdit>(R.id.REC_NO).NotIsNull() && genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI && query.FieldByName("TESLIM_MIKTAR").AsFloat() > 0 && view.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString() != GetStokKoduByRecID(query.FieldByName("STOK_KODU_RECID").AsInteger())) {
             BtMes("Teslim Bağlantı Uygulamasında: Teslim edilen kayıt varken, stok kodu değiştirilemez.")
             return
         }
@@ -137,9 +137,9 @@ class KalemGirisClickListener(
         query.FieldByName("STOK_KODU_RECID").setAsInteger(GetStokRecID(view.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString()))
         query.FieldByName("CARI_KODU_RECID").setAsInteger(GetCariRecID(fatura.findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()))
         // 'G' stores GC_ISLEM as 1, and any other code stores it as -1.
-        if (fatura.ASFatPrm.rec_GCKOD == 'G') query.FieldByName("GC_ISLEM").setAsFloat(1.0)
+        if (fatura.ASFatPrm.Rec_GCKOD == 'G') query.FieldByName("GC_ISLEM").setAsFloat(1.0)
          else query.FieldByName("GC_ISLEM").setAsFloat(-1.0)
-        if (fatura.ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI) {
+        if (fatura.ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI) {
             if (view.findViewById<BtEdit>(R.id.STOK_ADI).isEnabled) query.FieldByName("STOK_YAZILAN_ISIM").setAsString(view.findViewById<BtEdit>(R.id.STOK_ADI).GetAsString())
         }
 
@@ -151,10 +151,10 @@ class KalemGirisClickListener(
         val sthar_recno: Int
         // New lines take the identity generated by the insert, and edited lines keep their REC_NO.
         if (insertOldu) sthar_recno = query.getBtTableIdentity() else sthar_recno = view.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger()
-        val control = SQLQuery("SELECT * FROM ${fatura.ASFatPrm.rec_BelgeHR} WHERE REC_NO = $sthar_recno")
+        val control = SQLQuery("SELECT * FROM ${fatura.ASFatPrm.Rec_BelgeHR} WHERE REC_NO = $sthar_recno")
         // A missing row only raises a message, and the save continues.
         if (!control.Found()) BtMes("Kayıt İşleminde Hata Oluştu. Kayıt No:$sthar_recno")
-        if (fatura.ASFatPrm.rec_BELGE_SINIF_KODU == 9) {
+        if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
             // Class 9 documents get a second row of type 91, with the quantity moved to
             // TESLIM_MIKTAR and linked back through ILK_REC_NO.
             query.Insert()

@@ -19,14 +19,14 @@ class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileriListener)
         // A count of zero or less skips everything, including the row reset.
         if (KayitliVeriInt("BtMesIntVal") > 0) {
             val kayitBilgilerQuery1 =
-                SQLQuery("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE REC_NO = ${(kalemBilgileri.fatura.findViewById<View>(R.id.REC_NO) as BtEdit).SQLText()}")
+                SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ${(kalemBilgileri.fatura.findViewById<View>(R.id.REC_NO) as BtEdit).SQLText()}")
             if (kayitBilgilerQuery1.Found()) {
                 // Copy the current line as many times as requested
                 for (x in 0 until KayitliVeriInt("BtMesIntVal")) {
                     val kayitBilgilerQuery2 = BtQuery()
                     // "WHERE 1=2" opens an empty result only so that a new row can be inserted and
                     // posted.
-                    kayitBilgilerQuery2.SQL.setText("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE 1=2")
+                    kayitBilgilerQuery2.SQL.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE 1=2")
                     kayitBilgilerQuery2.Open()
                     kayitBilgilerQuery2.Insert()
                     BtXCopyRecord(kayitBilgilerQuery1, kayitBilgilerQuery2).Post()

@@ -31,7 +31,7 @@ class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileriList
 
                 // Empty result set used only to insert a new invoice line
                 val hedef = BtQuery()
-                hedef.SQL.setText("SELECT * FROM ${ASFatPrm.rec_BelgeHR} WHERE 1=2")
+                hedef.SQL.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE 1=2")
                 hedef.Open()
                 hedef.Insert()
                 // The source row is copied into the inserted target row; header panel values and
@@ -41,7 +41,7 @@ class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileriList
                 query.FieldByName("GCMIK").setAsFloat(kayitVeriList[i])
                 query.FieldByName("ILK_BELGE_NO").setAsString(sip.FieldByName("BELGE_NO").AsString())
                 query.FieldByName("ILK_REC_NO").setAsInteger(kayitIndexList[i])
-                query.FieldByName("BELGE_TIPI").setAsInteger(ASFatPrm.rec_BELGE_TIPI)
+                query.FieldByName("BELGE_TIPI").setAsInteger(ASFatPrm.Rec_BELGE_TIPI)
                 query.FieldByName("CARI_KODU_RECID").setAsInteger(GetCariRecID(kalemBilgileri.fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText()))
 
                 // Foreign currency applies only when the currency combo is visible and not "0";

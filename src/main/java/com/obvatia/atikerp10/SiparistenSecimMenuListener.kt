@@ -30,7 +30,7 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
             var kayitBilgilerTablo = ""
             // Stays empty when rec_GCKOD is neither 'C' nor 'G', and AktarListener still receives
             // it.
-            when (ASFatPrm.rec_GCKOD) {
+            when (ASFatPrm.Rec_GCKOD) {
                 'C' -> kayitBilgilerTablo =
                     BelgeTabloInfo(0, 21).rec_KALEMBILGI_TABLO
                 'G' -> kayitBilgilerTablo =
@@ -53,7 +53,7 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
                 "SELECT BELGE_NO FROM TBLMOBSIPARISHAREKET WHERE 1=1 "
             (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL =
                 (view.findViewById<View>(R.id.BELGE_NO_ARA) as BtComboBox).btSQL +
-                        when (ASFatPrm.rec_GCKOD) {
+                        when (ASFatPrm.Rec_GCKOD) {
                             'C' -> " AND BELGE_TIPI IN (21,23) "
                             'G' -> " AND BELGE_TIPI IN (22,24) "
                             else -> ""
@@ -83,7 +83,7 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
                 "SELECT EVRAK_NO FROM TBLMOBSIPARISHAREKET WHERE 1=1 "
             (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL =
                 (view.findViewById<View>(R.id.EVRAK_NO_ARA) as BtComboBox).btSQL +
-                        when (ASFatPrm.rec_GCKOD) {
+                        when (ASFatPrm.Rec_GCKOD) {
                             'C' -> " AND BELGE_TIPI IN (21,23) "
                             'G' -> " AND BELGE_TIPI IN (22,24) "
                             else -> ""
@@ -110,7 +110,7 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.setText("SELECT BELGE_NO,EVRAK_NO,ACIKLAMA,TESLIM_TARIHI,STOK_KODU")
             // This shows either the typed line name or the stock master name. The column order
             // fixes the grid headers, which later fill the sort list.
-            if (ASFatPrm.rec_KALEM_STOK_ADI_DEGISIRMI) (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",STOK_YAZILAN_ISIM") else (view.findViewById<View>(
+            if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI) (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",STOK_YAZILAN_ISIM") else (view.findViewById<View>(
                 R.id.GrdSiparisSecim
             ) as BtGrid).btSQL.Add(",STOK_ADI")
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",BAGLANTI_MIKTAR,TESLIM_MIKTAR,KALAN,KAYIT_MIKTAR,STOK_BAKIYE")
@@ -124,7 +124,7 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(" AND IFNULL(KALAN, 0) > 0 ")
             // For any other rec_GCKOD no document-type filter is added, and lines of every
             // BELGE_TIPI are listed.
-            when (ASFatPrm.rec_GCKOD) {
+            when (ASFatPrm.Rec_GCKOD) {
                 'C' -> (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(
                     " AND BELGE_TIPI IN (21,23) "
                 )

@@ -28,7 +28,7 @@ Offline Durumda Belgeler Aktarılamaz.
                 VeriKaydetBool(false, "AnlıkAktarım")
                 (appContext as Activity).runOnUiThread {
                     action.fatura.ProgressStart(action.fatura.belgeMesajBul())
-                    belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true)
+                    belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
                     action.fatura.intentAc()
                 }
             }

@@ -34,7 +34,7 @@ Offline Durumda Belgeler Aktarılamaz.
                         // Types 1, 3, 55 and 101 use BelgeleriAktar. Others transfer only this
                         // document's SB and HR tables.
                         if (FATURA_BELGE_TIPI == 1 || FATURA_BELGE_TIPI == 3 || FATURA_BELGE_TIPI == 55 || FATURA_BELGE_TIPI == 101)   BelgeleriAktar()
-                        else    belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true)
+                        else    belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
                         action.fatura.intentAc()
                     }
                 }

@@ -33,7 +33,7 @@ Offline Durumda Belgeler Aktarılamaz.
                     action.fatura.ProgressStart(action.fatura.belgeMesajBul())
                     // Types 1, 3, 55 and 101 go through BelgeleriAktar. All others transfer only
                     // this document's SB and HR tables.
-                    if (FATURA_BELGE_TIPI == 1 || FATURA_BELGE_TIPI == 3 || FATURA_BELGE_TIPI == 55 || FATURA_BELGE_TIPI == 101) BelgeleriAktar() else belgeAktar(ASFatPrm.rec_BelgeSB, ASFatPrm.rec_BelgeHR, true)
+                    if (FATURA_BELGE_TIPI == 1 || FATURA_BELGE_TIPI == 3 || FATURA_BELGE_TIPI == 55 || FATURA_BELGE_TIPI == 101) BelgeleriAktar() else belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
                     action.fatura.intentAc()
                 }
             }

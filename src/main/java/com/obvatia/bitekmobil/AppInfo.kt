@@ -10,6 +10,8 @@ class TLocalSettings {
     @JvmField var uDov_Fiyat_Digit = 2
     @JvmField var uIskonto_Digit = 2
     @JvmField var uOran_Digit = 2
+    val UTutar_Digit get() = uTutar_Digit
+    val UDov_Tutar_Digit get() = uDov_Tutar_Digit
 }
 
 // oturumdaki kullanıcının yetki ve tercihleri

@@ -23,6 +23,9 @@ import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.SondanNumerikKisim
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 suspend fun CoroutineScope.hareketKayitlariniDuzenle(muhBelgeNoStr: Ref.ObjectRef<String>, totalMB: Ref.DoubleRef, webServiceSure : Ref.LongRef, hareketDuzenleIndex : Ref.IntRef, corList: ArrayList<CoroutineScope>) {
     val dbKasaHr = BtQuery()
@@ -246,7 +249,7 @@ fun GetBelgeSinifByBelgeTipi(belgeTipi: Int): Int {
   //************************************************************************/
   // Faturadaki kalemleri dolaşarak toplamları toplar ve Tb.Ft.Sb alanarına yazar
   //************************************************************************/
-  fun FatSip_KumuleHesap(xStrhar_Row:ArrayList<TStokHr_Blok>, xFatSb_Row: TFatSb_Blok, xKdvPanel:BtPanel?, xOIVPanel:BtPanel?) {
+  fun FatSip_KumuleHesap(xStrhar_Row:ArrayList<TStokHr_Blok>, xFatSb_Row: TFatSb_Blok, xKdvPanel:BtPanel? = null, xOIVPanel:BtPanel? = null) {
     val vStokList = mutableListOf<String>()
     var vVadeGunTop = 0.0   //Vade günü için toplam değeri (iç kullanım)
     try {
@@ -482,14 +485,14 @@ fun GetBelgeSinifByBelgeTipi(belgeTipi: Int): Int {
     //Tevkifat uygulanmışsa
     if (xFatSb_Row.rec_BELGE_TEVKIFATLIMI){
       if (xFatSb_Row.rec_BELGE_TEVKIF_EDILEN_KDV > 0.0) {
-        xFatSb_Row.rec_GENEL_TOPLAM -= xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV
+        xFatSb_Row.rec_GENEL_TOPLAM -= xFatSb_Row.rec_BELGE_TEVKIF_EDILEN_KDV
         if ((xFatSb_Row.rec_DOVIZ_BELGE_KDV_TUTARI > 0) && (xFatSb_Row.rec_BELGE_TEVKIFAT_PAY > 0) && (xFatSb_Row.rec_BELGE_TEVKIFAT_PAYDA > 0))  {
           // The guards keep the denominator positive. For example, 5 parts out of 10 on 200 of
           // foreign KDV give 100 withheld.
           xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV = xFatSb_Row.rec_BELGE_TEVKIFAT_PAY * (xFatSb_Row.rec_DOVIZ_BELGE_KDV_TUTARI / xFatSb_Row.rec_BELGE_TEVKIFAT_PAYDA)
           xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV = BtFloatToDecimal(xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV, appInfo.getLocalSettings().UDov_Tutar_Digit)
           xFatSb_Row.rec_DOVIZ_BELGE_TAHSIL_EDILEN_KDV = xFatSb_Row.rec_DOVIZ_BELGE_KDV_TUTARI - xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV
-          xFatSb_Row.rec_BELGE_TAHSIL_EDILEN_KDV = BtFloatToDecimal(xFatSb_Row.rec_BELGE_TAHSIL_EDILEN_KDV, appInfo.getLocalSettings().UDov_Tutar_Digit)
+          xFatSb_Row.rec_DOVIZ_BELGE_TAHSIL_EDILEN_KDV = BtFloatToDecimal(xFatSb_Row.rec_DOVIZ_BELGE_TAHSIL_EDILEN_KDV, appInfo.getLocalSettings().UDov_Tutar_Digit)
           xFatSb_Row.rec_DOVIZ_GENEL_TOPLAM -= xFatSb_Row.rec_DOVIZ_BELGE_TEVKIF_EDILEN_KDV
         }
       }
@@ -747,7 +750,7 @@ fun KurGetirByKod(kod: String, tarih: String, c: Char, efektifMi: Boolean = fals
 }
 
 fun KurGetir(kod: Int, tarih: String, c: Char, efekMi: Boolean = false): Double {
-    if (kod == 0 || kod == 0)
+    if (kod == 0)
         return 1.0
 
     var efek=efekMi
@@ -823,33 +826,33 @@ fun SiparisBelgeTeslimVarMi(belgeNo: String): Boolean {
 fun BelgeBazliDigitKontrol(param: TFatParam): Boolean {
     println("geliyorum 3")
     var sonuc = true
-    if (param.rec_FIYAT_ONDALIK < param.rec_DOV_FIYAT_ONDALIK) {
+    if (param.Rec_FIYAT_ONDALIK < param.Rec_DOV_FIYAT_ONDALIK) {
         BtMes("Belge Bazlı Fiyat Ondalık Değeri, Döviz Fiyat Ondalık Değerinden Küçük Olamaz")
         sonuc = false
     } else {
-        if (param.rec_MIKTAR_ONDALIK > 8)
+        if (param.Rec_MIKTAR_ONDALIK > 8)
             BtMes("Miktar Ondalık En Çok 8 Olabilir")
 
-        if (param.rec_FIYAT_ONDALIK > 8)
+        if (param.Rec_FIYAT_ONDALIK > 8)
             BtMes("Fiyat Ondalık En Çok 8 Olabilir")
 
-        if (param.rec_DOV_KUR_ONDALIK > 8)
+        if (param.Rec_DOV_KUR_ONDALIK > 8)
             BtMes("Döv.Kur Ondalık En Çok 8 Olabilir")
 
-        if (param.rec_DOV_FIYAT_ONDALIK > 8)
+        if (param.Rec_DOV_FIYAT_ONDALIK > 8)
             BtMes("Döv.Fiyat Ondalık En Çok 8 Olabilir")
 
-        if (param.rec_ISKONTO_ONDALIK > 8)
+        if (param.Rec_ISKONTO_ONDALIK > 8)
             BtMes("İskonto Ondalık En Çok 8 Olabilir")
 
-        if (param.rec_ORAN_ONDALIK > 8)
+        if (param.Rec_ORAN_ONDALIK > 8)
             BtMes("Oran Ondalık En Çok 8 Olabilir")
 
         // This repeats the six limits so all messages are shown first and any single breach still
         // fails.
-        if (param.rec_MIKTAR_ONDALIK > 8 || param.rec_FIYAT_ONDALIK > 8
-                || param.rec_DOV_KUR_ONDALIK > 8 || param.rec_DOV_FIYAT_ONDALIK > 8
-                || param.rec_ISKONTO_ONDALIK > 8 || param.rec_ORAN_ONDALIK > 8)
+        if (param.Rec_MIKTAR_ONDALIK > 8 || param.Rec_FIYAT_ONDALIK > 8
+                || param.Rec_DOV_KUR_ONDALIK > 8 || param.Rec_DOV_FIYAT_ONDALIK > 8
+                || param.Rec_ISKONTO_ONDALIK > 8 || param.Rec_ORAN_ONDALIK > 8)
             sonuc = false
     }
     return sonuc
@@ -867,27 +870,27 @@ fun BelgeBazliOndalikAyarlari(gelForm: BtAltForm, param: TFatParam) {
             val allControls = getBtChildsForm(gelForm.cl)
             for (allControl in allControls) {
                 if (allControl is BtEdit) {
-                    println("geliyorum 5 " + param.rec_MIKTAR_ONDALIK + " " + param.rec_FIYAT_ONDALIK + " "
+                    println("geliyorum 5 " + param.Rec_MIKTAR_ONDALIK + " " + param.Rec_FIYAT_ONDALIK + " "
                             + (allControl as BtEdit).btName)
 
                     if ((allControl as BtEdit).btDecimalType === DecimalType.dftMiktar.fieldType) {
                         println("xyz1")
-                        (allControl as BtEdit).decimal = param.rec_MIKTAR_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_MIKTAR_ONDALIK
                     } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftFiyat.fieldType) {
                         println("xyz2")
-                        (allControl as BtEdit).decimal = param.rec_FIYAT_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_FIYAT_ONDALIK
                     } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftOran.fieldType) {
                         println("xyz3")
-                        (allControl as BtEdit).decimal = param.rec_ORAN_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_ORAN_ONDALIK
                     } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftIskonto.fieldType) {
                         println("xyz4")
-                        (allControl as BtEdit).decimal = param.rec_ISKONTO_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_ISKONTO_ONDALIK
                     } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftDovKur.fieldType) {
                         println("xyz5")
-                        (allControl as BtEdit).decimal = param.rec_DOV_KUR_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_DOV_KUR_ONDALIK
                     } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftDovFiyat.fieldType) {
                         println("xyz6")
-                        (allControl as BtEdit).decimal = param.rec_DOV_FIYAT_ONDALIK
+                        (allControl as BtEdit).decimal = param.Rec_DOV_FIYAT_ONDALIK
                     }
                 }
             }
@@ -908,24 +911,24 @@ fun BelgeBazliOndalikAyarlari(gelForm: BtAltForm) {
             if (allControl is BtEdit) {
                 when ((allControl as BtEdit).btName) {
                     "GCMIK" -> {
-                        println("xyz1 " + ASFatPrm.rec_MIKTAR_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.rec_MIKTAR_ONDALIK
+                        println("xyz1 " + ASFatPrm.Rec_MIKTAR_ONDALIK)
+                        (allControl as BtEdit).decimal = ASFatPrm.Rec_MIKTAR_ONDALIK
                     }
                     "STOK_BF" -> {
-                        println("xyz2 " + ASFatPrm.rec_FIYAT_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.rec_FIYAT_ONDALIK
+                        println("xyz2 " + ASFatPrm.Rec_FIYAT_ONDALIK)
+                        (allControl as BtEdit).decimal = ASFatPrm.Rec_FIYAT_ONDALIK
                     }
                     "SATRISK1" -> {
-                        println("xyz3 " + ASFatPrm.rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.rec_ORAN_ONDALIK
+                        println("xyz3 " + ASFatPrm.Rec_ORAN_ONDALIK)
+                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     "SATRISK2" -> {
-                        println("xyz4 " + ASFatPrm.rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.rec_ORAN_ONDALIK
+                        println("xyz4 " + ASFatPrm.Rec_ORAN_ONDALIK)
+                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     "SATRISK3" -> {
-                        println("xyz5 " + ASFatPrm.rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.rec_ORAN_ONDALIK
+                        println("xyz5 " + ASFatPrm.Rec_ORAN_ONDALIK)
+                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     else -> {
                     }
@@ -1004,7 +1007,9 @@ fun EvrakNumarasiOlustur(belgeTip: Int, elektronik: Boolean, otomatikNum: Boolea
         // The number is laid out as series, a 4-digit year, then a zero-padded counter, so the
         // tail starts after series length + 4. With series "AB", evrakBoy 12 and tail "000041",
         // the counter becomes 42 and is padded to 12 - 6 = 6 digits, giving "000042".
-        val ss = evrakNum.substring(evrakSeri.length + 4, evrakNum.length)
+        // The year's first number: no row yet, so the counter starts from 0 in the current year.
+        if (yil.isNullOrEmpty()) yil = SimpleDateFormat("yyyy", Locale.US).format(Date())
+        val ss = if (evrakNum.length > evrakSeri.length + 4) evrakNum.substring(evrakSeri.length + 4, evrakNum.length) else "0"
         evrakNum = evrakSeri + yil + BasinaEkle((SondanNumerikKisim(ss).toInt() + ekler).toString(), evrakBoy - (evrakSeri.length + 4), '0')
     } else if (otomatikNum) {
         sql2 = BtQuery()

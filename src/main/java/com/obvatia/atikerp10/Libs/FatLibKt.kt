@@ -51,10 +51,10 @@ fun FatBelgeParamOku(xFatPrm: TFatParam, belgeTipi: Int): Boolean //belge param.
         // BelgeTabloInfo takes the class code and type set just above, so those two assignments
         // must stay before this call. It supplies the header and line table and view names.
         val tempTablo = BelgeTabloInfo(xFatPrm.Rec_BELGE_SINIF_KODU, xFatPrm.Rec_BELGE_TIPI);
-        xFatPrm.Rec_BelgeSB = tempTablo.Rec_USTBILGI_TABLO;
-        xFatPrm.Rec_BelgeHR = tempTablo.Rec_KALEMBILGI_TABLO;
-        xFatPrm.Rec_BelgeViewSB = tempTablo.Rec_USTBILGI_VIEW;
-        xFatPrm.Rec_BelgeViewHR = tempTablo.Rec_KALEMBILGI_VIEW;
+        xFatPrm.Rec_BelgeSB = tempTablo.rec_USTBILGI_TABLO;
+        xFatPrm.Rec_BelgeHR = tempTablo.rec_KALEMBILGI_TABLO;
+        xFatPrm.Rec_BelgeViewSB = tempTablo.rec_USTBILGI_VIEW;
+        xFatPrm.Rec_BelgeViewHR = tempTablo.rec_KALEMBILGI_VIEW;
 
 
         xFatPrm.Rec_KARSIT_INCELEME = ( StrToChar(q1.FieldByName("KARSIT_INCELEME").AsString(),'H') ==  'E' );
@@ -102,7 +102,7 @@ fun FatBelgeParamOku(xFatPrm: TFatParam, belgeTipi: Int): Boolean //belge param.
 
             System.out.println("rec- rec- rec - \n" + xFatPrm.Rec_FIYAT_KODU );
             // A price code of 0 or below, including a missing value, becomes 1; e.g. -2 gives 1.
-            if (xFatPrm.Rec_FIYAT_KODU<=0) { xFatPrm.Rec_FIYAT_KODU = 1;  }
+            if (xFatPrm.Rec_FIYAT_KODU<=0) { xFatPrm.Rec_FIYAT_KODU = 1.0;  }
             System.out.println("rec- rec- rec - \n" + xFatPrm.Rec_FIYAT_KODU );
 
             // The FIYAT_YERI fallback depends on both the type group and GCKOD. For types 11, 12,
@@ -638,11 +638,11 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
             xSthar_Row.rec_KDVliTutar = xSthar_Row.rec_Tutar/( 1+(xSthar_Row.rec_KDV_ORANI/100.0) );
             // The per-unit amount is scaled by the goods quantity only, leaving out the free
             // quantity. Example: Tutar 118, SATIR_MIKTAR 12 (10 + 2) and GCMIK 10 give 98.33.
-            xSthar_Row.rec_KDVsizBrutTutar = (xSthar_Row.rec_KDVliTutar/xSthar_Row.rec_SATIR_MIKTAR) * rec_GCMIK;
+            if (xSthar_Row.rec_SATIR_MIKTAR != 0.0) xSthar_Row.rec_KDVsizBrutTutar = (xSthar_Row.rec_KDVliTutar/xSthar_Row.rec_SATIR_MIKTAR) * rec_GCMIK else xSthar_Row.rec_KDVsizBrutTutar = 0.0;
         }else{
             tempNF = xSthar_Row.rec_Tutar;
             KdvDahilToplam = tempNF;
-            xSthar_Row.rec_KDVsizBrutTutar = (xSthar_Row.rec_Tutar/xSthar_Row.rec_SATIR_MIKTAR) * rec_GCMIK;
+            if (xSthar_Row.rec_SATIR_MIKTAR != 0.0) xSthar_Row.rec_KDVsizBrutTutar = (xSthar_Row.rec_Tutar/xSthar_Row.rec_SATIR_MIKTAR) * rec_GCMIK else xSthar_Row.rec_KDVsizBrutTutar = 0.0;
         }
 
     }else{
@@ -842,8 +842,9 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
 
     xSthar_Row.rec_STOK_UYGULANAN_ISKONTO = xSthar_Row.rec_STOK_MF_TUTAR + xSthar_Row.rec_STOK_SATISK_NET_TOPLAM + xSthar_Row.rec_STOK_ALT_ISK_TOPLAM_TUTAR // Brüt Tutardan Düşülecek
     // The intermediate total is the gross amount minus free goods, line discounts and footer
-    // discounts.
-    xSthar_Row.rec_SATIR_ARA_TUTAR =  xSthar_Row.rec_Satir_BrutTutar - xSthar_Row.rec_STOK_UYGULANAN_ISKONTO ;
+    // discounts. On VAT-included rows without MATRAHTAN the discounts include VAT, so the gross
+    // taken is the VAT-included amount less the row VAT.
+    xSthar_Row.rec_SATIR_ARA_TUTAR =  (if (xFatSb_Row.rec_KDV_DAHILMI == "E" && !xFatSb_Row.REC_KDVDAHILDE_ISKONTO_MATRAHTAN) xSthar_Row.rec_Tutar - xSthar_Row.rec_SATIR_KDV_TUTAR else xSthar_Row.rec_Satir_BrutTutar) - xSthar_Row.rec_STOK_UYGULANAN_ISKONTO ;
     xSthar_Row.rec_SATIR_TOPLAM_TUTAR =xSthar_Row.rec_SATIR_ARA_TUTAR + xSthar_Row.rec_SATIR_KDV_TUTAR;
 
     //Döviz Tiplerde Yapacak..
@@ -859,9 +860,8 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
         }
 
         // Dividing by SATIR_MIKTAR, which includes the free quantity, turns the row net into a
-        // unit price. With Double arithmetic a zero SATIR_MIKTAR gives Infinity or NaN rather than
-        // an exception.
-        xSthar_Row.rec_STOK_NF = xSthar_Row.rec_STOK_NF / xSthar_Row.rec_SATIR_MIKTAR;
+        // unit price. A zero SATIR_MIKTAR leaves the net as it is (0 for a zeroed row).
+        if (xSthar_Row.rec_SATIR_MIKTAR != 0.0) xSthar_Row.rec_STOK_NF = xSthar_Row.rec_STOK_NF / xSthar_Row.rec_SATIR_MIKTAR;
     }
     else {
         // KDVliTutar is the row net plus VAT, taken before the net is turned into a unit price.
@@ -871,7 +871,7 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
         }
 
         //KDV ' li Toplama Yardımcı Olması İçin Yazıyoruz.. O Birim Başına Düştü..
-        xSthar_Row.rec_STOK_NF =   BtFloatToDecimal(xSthar_Row.rec_STOK_NF, TutarOndalik()) / xSthar_Row.rec_SATIR_MIKTAR;
+        if (xSthar_Row.rec_SATIR_MIKTAR != 0.0) xSthar_Row.rec_STOK_NF =   BtFloatToDecimal(xSthar_Row.rec_STOK_NF, TutarOndalik()) / xSthar_Row.rec_SATIR_MIKTAR;
     }
 
     //Net Bire Bir ===>> Nete 1 Çarpı Miktar.
@@ -880,7 +880,7 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
     //Dövizde Hesaplanıyor
     xSthar_Row.rec_Dov_STOK_NF = 0.0;
 
-    if ( xSthar_Row.rec_Dov_Tip != 0 && xSthar_Row.rec_Dov_STOK_NF > 0 && xSthar_Row.rec_Dov_Kur > 0 ) {
+    if ( xSthar_Row.rec_Dov_Tip != 0 && xSthar_Row.rec_Dov_STOK_BF > 0 && xSthar_Row.rec_Dov_Kur > 0 ) {
 
 
         if (xFatSb_Row.rec_Iskonto_DovizFiyattan && xSthar_Row.rec_Dov_STOK_BF > 0) {
@@ -906,13 +906,11 @@ fun FatSip_RowHesap(xSthar_Row: TStokHr_Blok,xFatSb_Row: TFatSb_Blok){
 
         } else {
 
-            xSthar_Row.rec_STOK_NF = xSthar_Row.rec_STOK_NF/xSthar_Row.rec_Dov_Kur
-            xSthar_Row.rec_STOK_NF = xSthar_Row.rec_Dov_STOK_NF * xSthar_Row.rec_SATIR_MIKTAR;
+            xSthar_Row.rec_Dov_STOK_NF = xSthar_Row.rec_STOK_NF/xSthar_Row.rec_Dov_Kur
 
 
 
-            xSthar_Row.rec_Dov_STOK_BF = BtFloatToDecimal(xSthar_Row.rec_Dov_STOK_NF,appInfo.localSettings.uDov_Tutar_Digit)
-            xSthar_Row.rec_Dov_STOK_BF = xSthar_Row.rec_Dov_STOK_NF / xSthar_Row.rec_SATIR_MIKTAR;
+            xSthar_Row.rec_Dov_STOK_NF = BtFloatToDecimal(xSthar_Row.rec_Dov_STOK_NF,appInfo.localSettings.uDov_Tutar_Digit)
         }
     }
 
@@ -969,7 +967,7 @@ fun OtomEvrakNoDuzenle(EvrakNo : BtEdit, EvrakNoSeri : BtEdit, kayit : Boolean, 
     var NumaraNo : String= "";
     var AtlananSeri : String = "";
 
-    SeriNo = GetSeriInNumara(EvrakNo.GetAsString(),ASFatParam.rec_BELGE_TIPI);
+    SeriNo = GetSeriInNumara(EvrakNo.GetAsString(),ASFatParam.Rec_BELGE_TIPI);
     if(SeriNo.length > 0)
     {
         NumaraNo = XdenSonra(EvrakNo.GetAsString(),SeriNo);
@@ -986,10 +984,10 @@ fun OtomEvrakNoDuzenle(EvrakNo : BtEdit, EvrakNoSeri : BtEdit, kayit : Boolean, 
     }
 
     // The series box only fills in the series when none was recognised from the number itself.
-    if (!kayit && ASFatParam.rec_OTONUM_ESKI_NO_GIRILIR_MI && EvrakNoSeri.NotIsNull() && (SeriNo.length == 0))
+    if (!kayit && ASFatParam.Rec_OTONUM_ESKI_NO_GIRILIR_MI && EvrakNoSeri.NotIsNull() && (SeriNo.length == 0))
         SeriNo = EvrakNoSeri.GetAsString();
 
-    if (!ASFatParam.rec_OTOMATIK_NUMARA && (SeriNo.length == 0) && EvrakNoSeri.NotIsNull())
+    if (!ASFatParam.Rec_OTOMATIK_NUMARA && (SeriNo.length == 0) && EvrakNoSeri.NotIsNull())
         SeriNo = EvrakNoSeri.GetAsString();
 
     EvrakNoSeri.SetText(SeriNo);
@@ -999,21 +997,21 @@ fun OtomEvrakNoDuzenle(EvrakNo : BtEdit, EvrakNoSeri : BtEdit, kayit : Boolean, 
     else
         AtlananSeri = EvrakNo.GetAsString();
 
-    if (ASFatParam.rec_OTOMATIK_NUMARA)
+    if (ASFatParam.Rec_OTOMATIK_NUMARA)
     {
 
         val EskiNo : String
         // An empty EskiNo means no "number changed" notice is raised for this case.
-        if(ASFatParam.rec_OTONUM_ESKI_NO_GIRILIR_MI)
+        if(ASFatParam.Rec_OTONUM_ESKI_NO_GIRILIR_MI)
             EskiNo = ""
         else
             EskiNo = EvrakNo.GetAsString();
 
-        if(ASFatParam.rec_OTONUM_ESKI_NO_GIRILIR_MI)
+        if(ASFatParam.Rec_OTONUM_ESKI_NO_GIRILIR_MI)
         {
             NumaraNo = BtSonSeriNo_Getir(appInfo.appSube_Kodu,
                     SeriNo,
-                    ASFatParam.rec_BELGE_TIPI,
+                    ASFatParam.Rec_BELGE_TIPI,
                     "",
                     false);
 
@@ -1029,16 +1027,16 @@ fun OtomEvrakNoDuzenle(EvrakNo : BtEdit, EvrakNoSeri : BtEdit, kayit : Boolean, 
                 // 100, so the result is "A" plus "55" padded with '0' to 7 characters.
                 if (AtlananSeri.toDouble() < NumaraNo.toDouble())
                 {
-                    EvrakNo.SetText(SeriNo + BtDoldur_Chr(AtlananSeri,ASFatParam.rec_NUMARA_BOY - SeriNo.length,'0'));
+                    EvrakNo.SetText(SeriNo + BtDoldur_Chr(AtlananSeri,ASFatParam.Rec_NUMARA_BOY - SeriNo.length,'0'));
                     return;
                 }
                 else if (AtlananSeri.toDouble() > NumaraNo.toDouble())
                 {
-                    EvrakNo.SetText(SeriNo + BtDoldur_Chr(AtlananSeri, ASFatParam.rec_NUMARA_BOY - SeriNo.length,'0'));
+                    EvrakNo.SetText(SeriNo + BtDoldur_Chr(AtlananSeri, ASFatParam.Rec_NUMARA_BOY - SeriNo.length,'0'));
 
                     if (kayit)
                     {
-                        OtomEvrakNoGuncelle(ASFatParam.rec_BELGE_TIPI,SeriNo,EvrakNo.GetAsString());
+                        OtomEvrakNoGuncelle(ASFatParam.Rec_BELGE_TIPI,SeriNo,EvrakNo.GetAsString());
                         BtMes("Otomatik Numaratör Numara Atladı: \n " + NumaraNo + " --> " + EvrakNo.GetAsString());  //'User Notify...
                     }
                     return;
@@ -1048,9 +1046,9 @@ fun OtomEvrakNoDuzenle(EvrakNo : BtEdit, EvrakNoSeri : BtEdit, kayit : Boolean, 
 
         // Only a save writes the advanced counter back.
         if(kayit)
-            EvrakNo.SetText(BtSonSeriNo_Getir(appInfo.appSube_Kodu, SeriNo, ASFatParam.rec_BELGE_TIPI, EskiNo, kayit))
+            EvrakNo.SetText(BtSonSeriNo_Getir(appInfo.appSube_Kodu, SeriNo, ASFatParam.Rec_BELGE_TIPI, EskiNo, kayit))
         else
-            EvrakNo.SetText(BtSonSeriNo_Getir(appInfo.appSube_Kodu, SeriNo, ASFatParam.rec_BELGE_TIPI, "", kayit))
+            EvrakNo.SetText(BtSonSeriNo_Getir(appInfo.appSube_Kodu, SeriNo, ASFatParam.Rec_BELGE_TIPI, "", kayit))
     }
 }
 
@@ -1088,7 +1086,7 @@ fun OtomEvrakNoGuncelle(belgeTipi : Int,sonSeri : String,sonEvrakNo : String)
 fun GetSeriInNumara(gelNumara: String,gelTip : Int) : String
 {
     var Sonuc: String = "";
-    var Pos: Int = 0;
+    var Pos: Int = 10;
 
     // Longer series are tried first, so a number starting "AB" matches series "AB" before "A".
     val Qeri: BtQuery = SQLQuery("SELECT * FROM TBLFATBELGENUMSB WHERE LENGTH(FATIRS_SERI) > 0 AND FATIRSIP = " + gelTip + " AND SUBE_KODU = " + appInfo.appSube_Kodu + " ORDER BY LENGTH(FATIRS_SERI) DESC");
@@ -1115,10 +1113,10 @@ fun GetSeriInNumara(gelNumara: String,gelTip : Int) : String
         if ((gelNumara.length < 10) && (!StringNumerikMi(gelNumara)))
             Sonuc = gelNumara;
 
-        // The position of the last matching digit (0..9) is kept
+        // The position of the first digit is kept
         for (k in 0..9)
         {
-            if ((StringPos(k.toString(), gelNumara) > 0) && (StringPos(k.toString(), gelNumara) < 10))
+            if ((StringPos(k.toString(), gelNumara) > 0) && (StringPos(k.toString(), gelNumara) < Pos))
             {
                 Pos = StringPos(k.toString(), gelNumara);
             }
@@ -1175,12 +1173,16 @@ fun BtSonSeriNo_Getir(sb_Kodu: Int, seri: String, blgTipi: Int, ilkNumara: Strin
     {
         Q.Close();
         BtMes("Seri Boyu Numara Boyundan Uzun Olduğundan Evrak Numarası Verilemiyor", null, null, Mes);
+        return ""
     }
 
     if (Q.Found())
     {
-        if(Q.FieldByName("SERI_KILIT").AsInteger() == 1)
+        if(Q.FieldByName("SERI_KILIT").AsInteger() == 1) {
             BtMes("Seri Kilitli Olduğundan Evrak Numarası Verilemiyor",null,null,Mes);
+            Q.Close()
+            return ""
+        }
 
         var FatirsNo = Q.FieldByName("FATIRSIP_NO").AsString();
 
@@ -1188,6 +1190,7 @@ fun BtSonSeriNo_Getir(sb_Kodu: Int, seri: String, blgTipi: Int, ilkNumara: Strin
         {
             Q.Close();
             BtMes("Son Oluşan Numara Boyu, Seçenekteki Numara Boyundan Uzun Olduğundan Evrak Numarası Verilemiyor. " + FatirsNo + " > " + Boy + " < " + FatirsNo.length + " ",null,null,Mes);
+            return ""
         }
 
         // A series stored on the record replaces the one passed in.

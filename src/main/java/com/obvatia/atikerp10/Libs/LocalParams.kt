@@ -6,4 +6,6 @@ import com.obvatia.bitekmobil.appInfo
 // cihazdaki yerel parametreleri varsayılanlarıyla başlatır
 fun LocalParamsInit() {
     appInfo.localSettings = TLocalSettings()
+    genelPrm = TGenelPrm()
+    stokParam = TStokParam()
 }
