@@ -144,7 +144,7 @@ class CariStokResim : BtAltForm() {
 
                         // Image bytes go in as a hex literal after 0x. Text values pass through
                         // sqlLiteralIcerik first.
-                        Info.SQL.text = "EXEC ZZ_IMG '" + kod + "','TBLCARISB' ," + appInfo.appSube_Kodu + " ," + (index + 1) +
+                        Info.SQL.text = "EXEC ZZ_IMG '" + kod + "','" + tableName + "' ," + appInfo.appSube_Kodu + " ," + (index + 1) +
                                 " ,'" + kod + "_" + (index + 1) + ".jpg','Mobil','0x" + findViewById<BtDocument>(R.id.bdCariStok).SQLText(index) + "','AtikERP_" + sqlLiteralIcerik(appInfo.appUserName.toString()) + "' ," + appInfo.appUserID + " ,'" + sqlLiteralIcerik(appInfo.versiyon.toString()) + "' "
                         Info.Open()
 

@@ -158,9 +158,6 @@ const val FATSABIT = "TBLFATSB"        // Fatura Sabit
 const val MUSTERI_SIPARIS = 21
 const val TBLSTOKSERIHR = "TBLSTOKSERIHAR"
 
-//Fatura Belge Tipi (Değişken)
- var FATURA_BELGE_TIPI : Int = -1
-
 //Fatura Belge Tipi Parametreleri
 var ASFatPrm = TFatParam()
 

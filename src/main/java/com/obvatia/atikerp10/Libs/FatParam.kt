@@ -346,3 +346,6 @@ class TStokParam {
 
 var genelPrm = TGenelPrm()
 var stokParam = TStokParam()
+
+//Fatura Belge Tipi (Değişken)
+ var FATURA_BELGE_TIPI : Int = -1
