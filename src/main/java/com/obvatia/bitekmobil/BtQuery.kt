@@ -266,7 +266,8 @@ class BtQuery(private val veriTabaniAdi: String = "") {
     // PARAM kolonu verilen parametre olan satırın değeri
     fun ValueByParam(parametre: String): BtField {
         val p = kolon("PARAM")
-        return BtField(this, "VALUE_STR", satirlar.indexOfFirst { p >= 0 && it[p].equals(parametre, ignoreCase = true) })
+        // bulunamayan parametre boş okunur (geçerli satırın değeri değil)
+        return BtField(this, "VALUE_STR", satirlar.indexOfFirst { p >= 0 && it[p].equals(parametre, ignoreCase = true) }.let { if (it < 0) satirlar.size else it })
     }
 
     fun KolonTipList(): TKolonTipList {
