@@ -39,6 +39,8 @@ fun KayitliVeriInt(anahtar: String, context: Context? = appContext): Int =
 
 // metni verilen ayıraçtan böler
 fun BtDelimitter(metin: String, ayrac: Char = ';'): ArrayList<String> = ArrayList(metin.split(ayrac))
+@JvmName("BtDelimitterExt")
+fun String.BtDelimitter(ayrac: Char = ';'): ArrayList<String> = BtDelimitter(this, ayrac)
 
 // yakalanmayan hataları ekran adıyla kaydeder, sonra önceki işleyiciye bırakır
 class ExceptYakala(val context: Context? = null, val FormAdi: String) : Thread.UncaughtExceptionHandler {

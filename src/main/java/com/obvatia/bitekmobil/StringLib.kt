@@ -86,6 +86,8 @@ fun DetayKelimeKontrol(alan: String, tipler: TKolonTipList): Int {
 }
 
 fun Collection<String>.toStr(ayrac: Char = ';'): String = joinToString(ayrac.toString())
+@JvmName("toStrListe")
+fun toStr(liste: Collection<String>, ayrac: Char = ';'): String = liste.toStr(ayrac)
 
 fun toList(s: String, ayrac: Char = ';'): List<String> = if (s.isEmpty()) emptyList() else s.split(ayrac)
 @JvmName("toListExt")

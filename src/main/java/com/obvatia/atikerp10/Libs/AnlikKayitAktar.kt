@@ -90,6 +90,7 @@ class AnlikKayitAktar(
             }
             if (query.Found()) {
                 var xxx: BtQuery
+                var paketHatasi = false
                 var insertSTR = "INSERT INTO " + tableName + " (" + toStr(fieldList, ',')
                 if (fields.contains("REC_DATE")) insertSTR += ",REC_DATE"
                 if (fields.contains("REC_USERNAME")) insertSTR += ",REC_USERNAME"
@@ -214,6 +215,7 @@ class AnlikKayitAktar(
                         if(xxx.ErrorCode != "0") {
                             errorMsg.element += tableName + " Yeni Kayıtları Aktarılamadı...\n"
                             dbEsitleErrorKontrol = true
+                            paketHatasi = true
                             println("hata 2")
                         }
                         xxx = BtQuery()
@@ -236,7 +238,7 @@ class AnlikKayitAktar(
                     totalMB.element += xxx.TotalMB
                     webServiceSure.element += xxx.WebServiceTime
 
-                    if (xxx.ErrorCode == "0") {
+                    if (xxx.ErrorCode == "0" && !paketHatasi) {
                         val aktarQ = BtQuery()
                         aktarQ.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
                         aktarKontrolEkle(aktarQ)
@@ -244,7 +246,7 @@ class AnlikKayitAktar(
                         val bakQuery = BtQuery(appInfo.appSirket + "_BAK")
                         bakQuery.SQL.Text = aktarQ.SQL.Text
                         bakQuery.ExecSQL2()
-                    } else {
+                    } else if (xxx.ErrorCode != "0") {
                         errorMsg.element += tableName + " Yeni Kayıtları Aktarılamadı...\n"
                         // Hata mesajını almak için sorgu TRY/CATCH içinde tekrar çalıştırılır
                         val hataQ = BtQuery()
@@ -279,7 +281,7 @@ class AnlikKayitAktar(
             // Aktarım kontrolü gereken tablolarda yalnızca AKTAR_KONTROL = 1 olan kayıtları al
             aktarKontrolEkle(query)
             query.Open()
-            if (query.Found()) {
+            if (query.Found() && primaryList.size > 0) {
                 var xxx: BtQuery
                 for (i in 0 until query.RecordCount()) {
                     editSQL = "UPDATE " + tableName + " SET "
@@ -326,7 +328,7 @@ class AnlikKayitAktar(
                     dbEsitleErrorKontrol = true
                 } else {
                     xxx = BtQuery()
-                    xxx.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
+                    xxx.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 1"
                     aktarKontrolEkle(xxx)
                     xxx.ExecSQL()
                     val bakQuery = BtQuery(appInfo.appSirket + "_BAK")
@@ -349,7 +351,7 @@ class AnlikKayitAktar(
         }
 
         if (withProgress) {
-            (appContext!! as Activity).runOnUiThread { }
+            (appContext!! as Activity).runOnUiThread(AnlikKayitGuncelle)
         }
         corList.add(scope)
     }

@@ -93,8 +93,7 @@ internal class AnlikKayitGonder19(
                             else -> "TBLMUHHR"
                         }
 
-                        // The SET column is always BELGE_NO, but the WHERE column differs per
-                        // table.
+                        // The document number column: BELGE_NO on TBLCARIHR, BELGENO on TBLMUHHR.
                         val alanAdi = when (qBankaAkkHr.FieldByName("KK_KAYIT_TIPI").AsString()) {
                             "C" -> "BELGE_NO"
                             else -> "BELGENO"
@@ -102,7 +101,7 @@ internal class AnlikKayitGonder19(
 
                         // [TBLCARIHR] ya da [TBLMUHHR] dan belge_no update edilecek
                         qUpdateGercekBelgeNo.SQL.text =
-                            "UPDATE $tblAdi SET BELGE_NO = " +
+                            "UPDATE $tblAdi SET $alanAdi = " +
                                     "(SELECT TOP 1 BELGE_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                     "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' " +
                                     "ORDER BY REC_NO DESC " +
@@ -137,10 +136,10 @@ internal class AnlikKayitGonder19(
                     // The DECLARE and the EXEC go in one batch, so @REC_NO is in scope for the
                     // procedure call.
                     q55.SQL.text =
-                        "DECLARE @REC_NO INT = (SELECT REC_NO FROM TBLBANKAKKHR WHERE BELGE_NO = " +
+                        "DECLARE @REC_NO INT = (SELECT TOP 1 REC_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' " +
                                 "AND EVRAK_NO = " +
-                                "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}')\n"
+                                "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' ORDER BY REC_NO DESC)\n"
                     // Each following Add supplies the next procedure argument in order, so the Add
                     // calls must not be reordered.
                     q55.SQL.Add("EXEC [dbo].[PrgProc_BankaTaksitIslem] @REC_NO, 0")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  */
 private fun sqlStringLiteral(value: String): String = value.replace("'", "''")
 
-private suspend fun anlikKayitGonderHareket(
+suspend fun anlikKayitGonderHareket(
   scope: CoroutineScope,
   muhBelgeNoStr: kotlin.jvm.internal.Ref.ObjectRef<String>,
   totalMB: kotlin.jvm.internal.Ref.DoubleRef,

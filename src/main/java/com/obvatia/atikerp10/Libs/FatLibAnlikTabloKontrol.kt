@@ -88,14 +88,15 @@ suspend fun CoroutineScope.anlikTabloKontrol(
                     _Sql += "MOBIL_FLAG INTEGER, \n"
                     _Sql += "ATIKSE_KAYIT INTEGER, \n"
                     _Sql += "AKTAR_KONTROL INTEGER, \n"
+                    _Sql += "AKTARILDI INTEGER, \n"
 
                     _Sql = _Sql.GetString(0, _Sql.length - 3) + ")\n"
 
                     slist.add(_Sql)
 
                     var SQL1 = "INSERT INTO " + tName + "_BACKUP ("
-                    SQL1 += FieldList.replace(";", ",") + ") SELECT "
-                    SQL1 += FieldList.replace(";", ",") + " FROM " + tName
+                    SQL1 += FieldList.replace(";", ",") + ", MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) SELECT "
+                    SQL1 += FieldList.replace(";", ",") + ", MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI FROM " + tName
 
                     slist.add(SQL1)
 
@@ -133,14 +134,15 @@ suspend fun CoroutineScope.anlikTabloKontrol(
                         SQL2 += "MOBIL_FLAG INTEGER, \n"
                         SQL2 += "ATIKSE_KAYIT INTEGER, \n"
                         SQL2 += "AKTAR_KONTROL INTEGER, \n"
+                        SQL2 += "AKTARILDI INTEGER, \n"
 
                         SQL2 = SQL2.GetString(0, SQL2.length - 3) + ")"
 
                         slist.add(SQL2)
 
                         var SQL3 = "INSERT INTO $tName ("
-                        SQL3 += FieldList.replace(";", ",") + ") SELECT "
-                        SQL3 += FieldList.replace(";", ",") + " FROM $tName" + "_BACKUP"
+                        SQL3 += FieldList.replace(";", ",") + ", MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) SELECT "
+                        SQL3 += FieldList.replace(";", ",") + ", MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI FROM $tName" + "_BACKUP"
 
                         slist.add(SQL3)
 

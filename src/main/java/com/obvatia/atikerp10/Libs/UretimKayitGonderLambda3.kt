@@ -75,6 +75,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                 }
                 head += ") \n"
                 val headStr = head
+                var paketHatasi = false
 
                 for (i in 0 until q.RecordCount()) {
                     var values: String = ""
@@ -222,6 +223,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                         if (qi.errorCode != "0") {
                             errorMsg.element = errorMsg.element + tableName + " Yeni Kayıtları Aktarılamadı...\n"
                             dbEsitleErrorKontrol = true
+                            paketHatasi = true
                             println("hata 2")
                         }
                         val qn = BtQuery()
@@ -241,7 +243,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                     while (!qa.serviceCheck) delay(50)
                     totalMB.element += qa.totalMB
                     webServiceSure.element += qa.webServiceTime
-                    if (qa.errorCode == "0") {
+                    if (qa.errorCode == "0" && !paketHatasi) {
                         val qs = BtQuery()
                         println("580")
                         qs.getSQL().text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
@@ -257,7 +259,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                         val qBak = BtQuery(appInfo.appSirket + "_BAK")
                         qBak.getSQL().text = qs.getSQL().text
                         qBak.ExecSQL2()
-                    } else {
+                    } else if (qa.errorCode != "0") {
                         errorMsg.element = errorMsg.element + tableName + " Yeni Kayıtları Aktarılamadı...\n"
                         // runs the failed batch again inside TRY/CATCH to read the server's error message
                         val qe = BtQuery()
@@ -297,7 +299,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                 q.getSQL().Add(" AND IFNULL(AKTAR_KONTROL, 0) = 1")
             }
             q.Open()
-            if (q.Found()) {
+            if (q.Found() && primaryList.size > 0) {
                 for (i in 0 until q.RecordCount()) {
                     setStr = "UPDATE $tableName SET "
                     for (s in fieldList) {
@@ -360,7 +362,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
                 } else {
                     val qs = BtQuery()
                     println("673")
-                    qs.getSQL().text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
+                    qs.getSQL().text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 1"
                     if (inList(tableName, "TBLSTOKHR")) {
                         qs.getSQL().Add(" AND BELGE_NO IN (SELECT BELGE_NO FROM " + when(tableName) {
                             "TBLSTOKHR" -> "TBLURTFASONSB"

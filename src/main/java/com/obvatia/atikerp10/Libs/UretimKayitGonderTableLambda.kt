@@ -178,13 +178,14 @@ class UretimKayitGonderTableLambda(
                             queryStr += "MOBIL_FLAG INTEGER, \n"
                             queryStr += "ATIKSE_KAYIT INTEGER, \n"
                             queryStr += "AKTAR_KONTROL INTEGER, \n"
+                            queryStr += "AKTARILDI INTEGER, \n"
                             queryStr = queryStr.GetString(0, queryStr.length-3)
                             queryStr += ")\n"
                             queryList.add(queryStr)
 
                             /**copy data to backup table*/
-                            queryStr = "INSERT INTO ${tableName}_BACKUP (${valueText.replace(";", ",")}) "+
-                                    "SELECT ${valueText.replace(";", ",")} FROM $tableName"
+                            queryStr = "INSERT INTO ${tableName}_BACKUP (${valueText.replace(";", ",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) "+
+                                    "SELECT ${valueText.replace(";", ",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI FROM $tableName"
                             queryList.add(queryStr)
 
                             /** drop table */
@@ -216,13 +217,14 @@ class UretimKayitGonderTableLambda(
                                 queryStr += "MOBIL_FLAG INTEGER, \n"
                                 queryStr += "ATIKSE_KAYIT INTEGER, \n"
                                 queryStr += "AKTAR_KONTROL INTEGER, \n"
+                                queryStr += "AKTARILDI INTEGER, \n"
                                 queryStr = queryStr.GetString(0, queryStr.length-3)
                                 queryStr += ")"
                                 queryList.add(queryStr)
 
                                 /** copy data from backup table */
-                                queryStr = "INSERT INTO $tableName (${valueText.replace(";", ",")}) " +
-                                        "SELECT ${valueText.replace(";", ",")} FROM ${tableName}_BACKUP"
+                                queryStr = "INSERT INTO $tableName (${valueText.replace(";", ",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
+                                        "SELECT ${valueText.replace(";", ",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI FROM ${tableName}_BACKUP"
                                 queryList.add(queryStr)
 
                                 /** drop backup table */

@@ -16,6 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs the column and table sync, then clears sent rows. kolonlar and tablolar go into SQL IN
@@ -32,6 +33,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
 
     suspend operator fun invoke(){
         DBThreadStop()
+        dbEsitleErrorKontrol = false
 
         var tables = ArrayList<String>()
 
@@ -55,6 +57,12 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
         var webServicetime = 0L
         // each launched coroutine registers its own scope here so the caller can wait for it
         val workers: ArrayList<CoroutineScope> = ArrayList()
+        val totalMB = Ref.DoubleRef()
+        val webServiceSure = Ref.LongRef()
+        val degisTabloStr = Ref.ObjectRef<String>().apply { element = "" }
+        val errorMsg = Ref.ObjectRef<String>().apply { element = "" }
+        val tabloKontrolIndex = Ref.IntRef()
+        val aktarIndex = Ref.IntRef()
 
         val qtahsinat = BtQuery()
         qtahsinat.setBtUseWebServis(true)
@@ -89,6 +97,8 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
 
                 GlobalScope.launch{
                     workers.add(this)
+                    UretimKayitGonderTableLambda(val_str, val_text, val_flt, val_flt_tip, val_str_items, this@UretimKayitGonderWorker, qtahsinat,
+                            totalMB, webServiceSure, degisTabloStr, tabloKontrolIndex, ArrayList()).syncTable(this)
 
                     while (true) {
 
@@ -255,6 +265,8 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
 
                     GlobalScope.launch{
                         workers.add(this)
+                        UretimKayitGonderLambda3(name, ArrayList(), ArrayList(STR_2), Alanlar, Ref.ObjectRef(), queryTableName, arrayListOf("TBLURTFASONSB"),
+                                totalMB, webServiceSure, errorMsg, aktarIndex, ArrayList())(this)
 
                         while (true) {
                             val cekilecekKolonIsimleri = STR_2
@@ -325,7 +337,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                     table_index = queryRecTabloIds.RecordCount()
                     for (r in 0 until queryRecTabloIds.RecordCount()) {
                         val TBL_NAME = queryRecTabloIds.FieldByName("TBL_NAME").AsString()
-                        if (!countedUsage.contains(TBL_NAME.toUpperCase())) {
+                        if (!countedUsage.contains(TBL_NAME.uppercase())) {
                             countedUsage = if (countedUsage.isNotEmpty()) countedUsage + "," + TBL_NAME else TBL_NAME
                         }
                         queryRecTabloIds.Next()
@@ -345,7 +357,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                 // TBL_NAME, so the list holds at most that one name.
                 if (countedUsage.isNotEmpty()) {
                     val qCWMList = BtQuery()
-                    qCWMList.SQL.text = " SELECT * FROM ${countedUsage.toUpperCase()} "
+                    qCWMList.SQL.text = " SELECT * FROM ${countedUsage.uppercase()} "
                     qCWMList.Open()
 
                     while (!qCWMList.serviceCheck) {

@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.appContext
 /**
  * Advances the progress bar one step and holds no state, so one object serves.
  */
-object AnlikKayitArayuzGuncelle : Runnable {
+object AnlikKayitGonderHareketUiTask : Runnable {
     override fun run() {
         (appContext!! as BtAltForm).PercentProgressUpdate()
     }

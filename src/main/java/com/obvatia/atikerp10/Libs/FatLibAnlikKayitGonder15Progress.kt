@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.appContext
 /**
  * Runnable for runOnUiThread; appContext must be a BtAltForm or the cast throws.
  */
-object FatLibAnlikKayitGonder17Progress : java.lang.Runnable{
+object FatLibAnlikKayitGonder15Progress : java.lang.Runnable{
     override fun run() {
         (appContext as BtAltForm).PercentProgressUpdate()
     }
