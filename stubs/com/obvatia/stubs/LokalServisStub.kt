@@ -197,6 +197,15 @@ class LokalServisStub : ServisStub() {
             }
             "ZZ_MOBBELGENOOLUSTUR" -> belgeNo(c, s(0)!!, "MOB", s(1)!!).let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
             "PRGPROCBTMASBELGENO" -> belgeNo(c, s(0)!!, s(4) ?: "MOB", s(5) ?: "").let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
+            // kart kaydının (@REC_NO) taksitleri: banka taksit kadarsa (3. değer 1) KK_TAKSIT_SAYISI taksit, değilse tek; aylık vadeli
+            "PRGPROC_BANKATAKSITISLEM" -> {
+                val kart = sorgu(c, "SELECT KK_TAKSIT_SAYISI FROM TBLBANKAKKHR WHERE REC_NO = ?", a.getOrNull(0)).satirlar.firstOrNull()
+                        ?: throw IllegalArgumentException("Kart kaydı yok: @REC_NO = ${a.getOrNull(0)}")
+                val n = if (s(2) == "1") maxOf(1, kart[0]?.toString()?.toInt() ?: 1) else 1
+                for (i in 1..n) guncelle(c, "INSERT INTO TBLBANKAKKTAKSIT (AKKHR_RECNO, TAKSIT_NO, VADE_TARIHI, TUTAR) SELECT REC_NO, ?, " +
+                        "DATEADD(MONTH, ?, ISNULL(TARIH, CURRENT_DATE)), KK_CEKILEN_TUTAR / ? FROM TBLBANKAKKHR WHERE REC_NO = ?", i, i, n, a[0])
+                SorguSonucu() to null
+            }
             // resmi ATBLBELGE'ye yazar (aynı sıradaki eskisinin yerine)
             "ZZ_IMG" -> {
                 guncelle(c, "DELETE FROM ATBLBELGE WHERE BAGLI_TABLO = ? AND BAGLI_KEYVALUE = ? AND SIRA_NO = ?", s(1), s(0), s(3))

@@ -1,5 +1,3 @@
-// Kept as .kt.txt until Libs/Database.kt is in the build (it calls BelgeTabloInfo in FatLib.kt, which waits for the
-// widget kit and ServisSendTableRecs); then rename to .kt. It passed with a stand-in BelgeTabloInfo.
 package com.obvatia.atikerp10
 
 import com.obvatia.bitekmobil.SQLQuery

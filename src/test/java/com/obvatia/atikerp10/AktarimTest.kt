@@ -1,0 +1,141 @@
+package com.obvatia.atikerp10
+
+import android.os.Bundle
+import android.widget.Button
+import com.obvatia.atikerp10.Libs.KasaOnlineAktarim
+import com.obvatia.atikerp10.Libs.KrediKartiOnlineAktarim
+import com.obvatia.atikerp10.Libs.ServisSendTableRecs
+import com.obvatia.atikerp10.Libs.belgeAktar
+import com.obvatia.bitekmobil.KayitliVeriBool
+import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.VeriKaydetBool
+import com.obvatia.bitekmobil.VeriKaydetString
+import com.obvatia.bitekmobil.VeriTabani
+import com.obvatia.stubs.LokalServisStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AktarimTest {
+    private val servis = LokalServisStub()
+    private lateinit var ekran: VeriTabaniSecimliSenkron
+
+    @Before
+    fun setUp() {
+        VeriKaydetString(servis.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
+        // kayıtlı durumla açılır: servisten alma başlamaz
+        ekran = Robolectric.buildActivity(VeriTabaniSecimliSenkron::class.java).setup(Bundle()).get()
+        VeriKaydetBool(false, "AnlıkAktarım")
+        yerel("CREATE TABLE TBLINFO (TABLE_NAME TEXT, PRIMARY_LIST TEXT, FIELD_LIST TEXT)")
+        yerel("CREATE TABLE TBLFATBELGENUMSB (FATIRSIP REAL, SUBE_KODU REAL, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT)")
+        yerel("CREATE TABLE TBLNUMMAS (MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)")
+    }
+
+    @After
+    fun tearDown() = servis.durdur()
+
+    private fun yerel(sql: String, vararg p: Any?) = VeriTabani().execSQL(sql, p)
+
+    // servisten alınmış gibi yerel tablo: servisteki kolonlar, ardından satır bayrakları; TBLINFO kaydıyla
+    private fun tablo(ad: String, kolonlar: String) {
+        yerel("CREATE TABLE $ad ($kolonlar, MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
+        yerel("INSERT INTO TBLINFO VALUES (?, 'REC_NO', ?)", ad, kolonlar.split(", ").joinToString(";") { it.substringBefore(' ') })
+    }
+
+    private fun sunucu(sql: String): List<List<String?>> = servis.sema("").createStatement().use { st ->
+        st.executeQuery(sql).use { rs -> generateSequence { if (rs.next()) (1..rs.metaData.columnCount).map { rs.getString(it) } else null }.toList() }
+    }
+
+    private fun yerelKolon(sql: String): List<String> = SQLQuery(sql).let { q -> (0 until q.RecordCount()).map { q.FieldByName(q.Fields()[0]).AsString().also { q.Next() } } }
+
+    @Test
+    fun tamamlananFaturalarYeniNumaralarlaGonderilir() {
+        tablo("TBLFATSB", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TARIH TEXT, BELGE_KOD5 TEXT, MOB_UID TEXT")
+        tablo("TBLSTOKHR", "REC_NO REAL, BELGE_NO TEXT, BELGESB_RECNO REAL, STOK_KODU_RECID REAL, GCMIK REAL")
+        for (i in 1..3) {
+            yerel("INSERT INTO TBLFATSB VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', NULL, ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", "uid$i", if (i < 3) 1 else 0)
+            for (j in 1..2) yerel("INSERT INTO TBLSTOKHR VALUES (?, ?, ?, ?, 5, 1, 0, NULL, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
+        }
+        val numaralar = belgeAktar("TBLFATSB", "TBLSTOKHR", true, "uid2")
+        bekle { KayitliVeriBool("AnlıkAktarım") }
+
+        val basliklar = sunucu("SELECT REC_NO, BELGE_NO, EVRAK_NO, BELGE_KOD5 FROM TBLFATSB ORDER BY REC_NO")
+        assertEquals(listOf("20AF01MOB0070001", "20AF01MOB0070002"), basliklar.map { it[3] })
+        assertTrue(basliklar.none { it[1] == it[3] || it[2]!!.startsWith("L") })
+        assertNotEquals(basliklar[0][2], basliklar[1][2])
+        assertEquals(listOf(basliklar[1][2], basliklar[1][1]), numaralar)
+        assertEquals(listOf("2", "2"), basliklar.map {
+            sunucu("SELECT COUNT(*) FROM TBLSTOKHR WHERE BELGE_NO = '${it[1]}' AND BELGESB_RECNO = ${it[0]}")[0][0]
+        })
+        assertEquals(listOf("1", "1", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLFATSB ORDER BY REC_NO"))
+        assertEquals(listOf("1", "1", "1", "1", "0", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLSTOKHR ORDER BY REC_NO"))
+    }
+
+    @Test
+    fun kasaVeKrediKartiKayitlariGonderilipBaglanir() {
+        tablo("TBLKASAHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TUTAR REAL, MODUL_KOD TEXT, BT_STRING_1 TEXT")
+        tablo("TBLCARIHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, ALACAK REAL, MODUL_KOD TEXT, MODUL_RECNO REAL")
+        tablo("TBLBANKAKKHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, KK_KAYIT_TIPI TEXT, ISLEM_YERI TEXT, GCKOD TEXT, KK_TAKSIT_SAYISI REAL, KK_CEKILEN_TUTAR REAL, KAYIT_ACIKLAMA TEXT")
+        tablo("TBLBANKHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, TUTAR REAL, MODUL_KOD TEXT, MODUL_RECNO REAL")
+        yerel("CREATE TABLE TBLKASAISLEM (ISLEM_BELGE_TIPI REAL, ISLEM_MODUL_KODU TEXT)")
+        yerel("INSERT INTO TBLKASAISLEM VALUES (1, 'C')")
+        yerel("CREATE TABLE ATBLPROGPRMS (MODUL TEXT, PARAM TEXT, VALUE_STR TEXT)")
+        yerel("INSERT INTO ATBLPROGPRMS VALUES ('BANKA', 'POS_BANKA_TAKSIT_KADAR', 'E')")
+        yerel("INSERT INTO TBLKASAHR VALUES (1, '20AKSMOB0070001', 'K1', 1, 50, 'ks', NULL, 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLCARIHR VALUES (1, '20AKSMOB0070001', 'K1', 50, 'ks', 1, 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLBANKAKKHR VALUES (1, '20AKKMOB0070001', 'P1', 'C', '1', 'G', 3, 90, '', 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLCARIHR VALUES (2, '20AKKMOB0070001', 'P1', 90, 'kk', 1, 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLBANKHR VALUES (1, '20AKKMOB0070001', 'P1', 90, 'kk', 1, 1, 0, 1, 0)")
+
+        val kasaNo = KasaOnlineAktarim()
+        val kartNo = KrediKartiOnlineAktarim()
+
+        assertTrue(KayitliVeriBool("AnlıkAktarım"))
+        val kasa = sunucu("SELECT BELGE_NO, REC_NO FROM TBLKASAHR WHERE BT_STRING_1 = '20AKSMOB0070001'").single()
+        assertEquals(kasaNo, kasa[0])
+        assertNotEquals("20AKSMOB0070001", kasaNo)
+        assertEquals(kasa, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLCARIHR WHERE EVRAK_NO = 'K1'").single())
+        val kart = sunucu("SELECT BELGE_NO, REC_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = '20AKKMOB0070001'").single()
+        assertEquals(kartNo, kart[0])
+        assertNotEquals("20AKKMOB0070001", kartNo)
+        assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLBANKHR WHERE EVRAK_NO = 'P1'").single())
+        assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLCARIHR WHERE EVRAK_NO = 'P1'").single())
+        assertEquals(listOf("3", "90.00"), sunucu("SELECT COUNT(*), SUM(TUTAR) FROM TBLBANKAKKTAKSIT WHERE AKKHR_RECNO = ${kart[1]}").single())
+    }
+
+    @Test
+    fun servistenGelenDuzenlenmisKayitGuncellenir() {
+        servis.sema("").createStatement().use { it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI, SUBE_KODU) VALUES ('C1', 'Eski Ad', 1)") }
+        tablo("TBLCARISB", "REC_NO REAL, CARI_KODU TEXT, CARI_ADI TEXT, CARI_PLASIYER_KODU TEXT, SUBE_KODU REAL")
+        yerel("INSERT INTO TBLCARISB VALUES (1, 'C1', 'Yeni Ad', NULL, 1, 1, 1, NULL, 0)")
+
+        ekran.findViewById<Button>(R.id.btnGonder).performClick()
+        bekle { KayitliVeriBool("AnlıkAktarım") }
+
+        assertEquals(listOf(listOf("1", "C1", "Yeni Ad")), sunucu("SELECT REC_NO, CARI_KODU, CARI_ADI FROM TBLCARISB"))
+        assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLCARISB"))
+    }
+
+    @Test
+    fun reddedilenPaketGonderilmemisKalir() {
+        tablo("TBLCARIHR", "REC_NO REAL, BELGE_NO TEXT, CARI_KODU_RECID REAL, ALACAK REAL")
+        // 102 kayıt iki pakete bölünür; ilk paketteki bir kayıt serviste reddedilir
+        for (i in 1..102) yerel("INSERT INTO TBLCARIHR VALUES (?, ?, ?, 5, 1, 0, NULL, 0)", i, "B$i", if (i == 1) "yok" else 7)
+
+        val hata = ServisSendTableRecs("'TBLCARIHR'", "'TBLCARIHR'")
+
+        assertTrue(hata, hata.startsWith("TBLCARIHR Yeni Kayıtları Aktarılamadı..."))
+        assertEquals(hata, ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("0"), yerelKolon("SELECT COUNT(*) FROM TBLCARIHR WHERE AKTARILDI = 1"))
+        assertTrue(KayitliVeriBool("AnlıkAktarım"))
+    }
+}
