@@ -30,6 +30,9 @@ enum class DecimalType(val fieldType: Int) { dftMiktar(0), dftFiyat(1), dftOran(
 // BtComboBox'ın BtDataText'i görünen metni mi, ek veriyi (ExItems) mi verir
 enum class TypeOfData { tdItemData, tdExItemData }
 
+// ana menü düğmesinin açtığı sayfanın türü
+enum class SayfaTip { DynamicForm }
+
 interface BitekBtEventListener {
     fun BtBeforeClick() {}
     fun BtAfterClick() {}

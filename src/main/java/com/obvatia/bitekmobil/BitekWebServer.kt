@@ -29,3 +29,12 @@ class BitekWebServer {
         }.start()
     }
 }
+
+// internet ve şirketin servisi (uzak sunucu) erişilebilir mi: servis adresinin sunucusuna bağlanılabiliyor mu
+fun BaglantiKontrol2(): Boolean = try {
+    val url = URL(if (KayitliVeriBool("LOKAL SERVIS2")) KayitliVeriString("LocalServiceURL2") else KayitliVeriString("LocalServiceURL"))
+    Socket().use { it.connect(InetSocketAddress(url.host, if (url.port > 0) url.port else url.defaultPort), 5000) }
+    true
+} catch (e: Exception) {
+    false
+}

@@ -193,6 +193,15 @@ class BtQuery(private val veriTabaniAdi: String = "") {
         else -> KayitliVeriString("LocalServiceURL")
     }
 
+    // servis yalnız SQL metni alır: tırnak dışındaki her ? yerine sıradaki parametre, tırnakları ikilenmiş metin olarak
+    private fun ServisSQL(): String {
+        var i = 0
+        return Regex("'(?:[^']|'')*'|\\?").replace(SQL.text) { m ->
+            if (m.value != "?" || i >= parametreler.size) m.value
+            else parametreler[i++]?.let { "'" + it.replace("'", "''") + "'" } ?: "NULL"
+        }
+    }
+
     private fun ServisAc() {
         val baslangic = System.currentTimeMillis()
         try {
@@ -205,7 +214,7 @@ class BtQuery(private val veriTabaniAdi: String = "") {
             val govde = "sirket=" + URLEncoder.encode(sirket, "UTF-8") +
                     "&kullanici=" + URLEncoder.encode(kullAdi, "UTF-8") +
                     "&mode=" + mode +
-                    "&sql=" + URLEncoder.encode(SQL.text, "UTF-8")
+                    "&sql=" + URLEncoder.encode(ServisSQL(), "UTF-8")
             baglanti.outputStream.use { it.write(govde.toByteArray(Charsets.UTF_8)) }
             val cevap = JSONObject(baglanti.inputStream.use { String(it.readBytes(), Charsets.UTF_8) })
             baglanti.disconnect()

@@ -5,6 +5,8 @@ import com.obvatia.bitekmobil.BtDelimitter
 // veritabanı ilk kez kuruldu mu, son yapılan veri işlemi
 var ilkKurulum = false
 var islemLog = ""
+// ana menüden en son açılan menünün numarası
+var menuLog = ""
 
 // lisansın açtığı modüller ("Lisans" ayarı: ';' ile modül kodları)
 class TLisansKayit {
