@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar $T/kotlin-src $T/generated-sources/r
+rm -rf $T/aar $T/kotlin-src $T/generated-sources/r $T/classes/com/obvatia
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/kotlin-src
 
 # The sources, less the excluded ones
