@@ -45,3 +45,5 @@ class BelgeNoAraListener(val kalemBilgileri: KalemBilgileri,
         grdYenile()
     }
 }
+
+typealias EvrakNoComboListener = BelgeNoAraListener

@@ -4,7 +4,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtMesEventListener
 
 class BtExitListener(
-    private val owner: KalemBilgileri19
+    private val owner: KalemBilgileri
 ) : BtMesEventListener {
     /**
      * When the message's OK button is pressed, focus moves to PLASIYER_KODU on the owner's invoice
@@ -14,3 +14,5 @@ class BtExitListener(
         owner.fatura.findViewById<BtEdit>(R.id.PLASIYER_KODU).Focus()
     }
 }
+
+typealias PlasiyerBulunamadiListener = BtExitListener

@@ -21,16 +21,11 @@ import com.obvatia.bitekmobil.appInfo
  * Handles the answer to the completion question. Evet marks the document for transfer (BELGE_ISLEM
  * "1"); Hayır saves it with BELGE_ISLEM "0".
  */
-class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : BtMesEventListener {
-    override fun BtMesEvetClick() {
-        mainQuery.FieldByName("BELGE_ISLEM").setAsString("1");
-        mainQuery.FieldByName("AKTAR_KONTROL").setAsInteger(1);
-        mainQuery.FieldByName("TOP_KALEM").setAsInteger(fatura.kalemVeriler.size);
-        mainQuery.FieldByName("MOB_UID").setAsString(fatura.MobUID);
-        // EFATURA_GUID reuses MobUID, so both fields hold the same value.
-        if (fatura.ettnVarmi || FATURA_BELGE_TIPI == 55) {
-            mainQuery.FieldByName("EFATURA_GUID").setAsString(fatura.MobUID);
-        }
+class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, override val fatura: Fatura) : BtMesEventListener, FisTamamlaAction {
+    override val query get() = mainQuery
+
+    // carinin yerel bakiyesine belge toplamı eklenir (belge risk limiti yüzünden durdurulursa eklenmez)
+    private fun bakiyeEkle() {
         // When aktarKnt is set, only the change is added to the balance. For example, GENEL_TOPLAM
         // 150 with belgeToplam 100 adds 50.
         if (fatura.aktarKnt) {
@@ -48,12 +43,22 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
                 Open()
             }
         }
+    }
 
-        // Without a risk limit the record is posted straight away. The balance update above has
-        // already run in either branch.
+    override fun BtMesEvetClick() {
+        mainQuery.FieldByName("BELGE_ISLEM").setAsString("1");
+        mainQuery.FieldByName("AKTAR_KONTROL").setAsInteger(1);
+        mainQuery.FieldByName("TOP_KALEM").setAsInteger(fatura.kalemVeriler.size);
+        mainQuery.FieldByName("MOB_UID").setAsString(fatura.mobUID);
+        // EFATURA_GUID reuses MobUID, so both fields hold the same value.
+        if (fatura.ettnVarmi || FATURA_BELGE_TIPI == 55) {
+            mainQuery.FieldByName("EFATURA_GUID").setAsString(fatura.mobUID);
+        }
+        // Without a risk limit the record is posted straight away.
         if (!fatura.RiskLimitVarMi) {
+            bakiyeEkle()
             mainQuery.Post()
-            fatura.runOnUiThread(BtnFisTamamlaApplyRunnable1(this));
+            fatura.runOnUiThread(TamamlaAktarimRunnable(this));
         } else {
             // If no risk row is found, both values stay 0, so the limit check passes and the
             // document is saved.
@@ -77,6 +82,7 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
 
             if (limitKontrol >= 0) {
                 fatura.cariRiskLimitDegistir();
+                bakiyeEkle()
                 mainQuery.Post();
 
                 // The flag is set before the checks and cleared only when the transfer starts
@@ -111,32 +117,35 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
             } else {
                 // On an over-limit result, the global customer selection is cleared before the
                 // BELGE_ISLEM rule is applied.
-                Fatura.GlobalCariBilgileri.GlobalCariKodu = ""
-                Fatura.GlobalCariBilgileri.GlobalCariAdi = ""
-                Fatura.GlobalCariBilgileri.GlobalAltCariKodu = ""
-                Fatura.GlobalCariBilgileri.GlobalAltCariAdi = ""
+                Fatura.GlobalCariBilgileri.globalCariKodu = ""
+                Fatura.GlobalCariBilgileri.globalCariAdi = ""
+                Fatura.GlobalCariBilgileri.globalAltCariKodu = ""
+                Fatura.GlobalCariBilgileri.globalAltCariAdi = ""
                 // 0 saves anyway, 1 warns and leaves the choice to BtnFisTamamlaRiskLimitListener,
                 // and 2 discards the document. For any other value nothing is posted.
                 if (belgeIslem == 0) {
+                    bakiyeEkle()
                     mainQuery.Post()
-                    fatura.runOnUiThread(BtnFisTamamlaApplyRunnable3(this));
+                    fatura.runOnUiThread(TamamlaRiskAktarimRunnable(this));
                 } else if (belgeIslem == 1) {
+                    bakiyeEkle()
 
                     BtMes(
                         "Cari Risk Limiti Aşıldı!",
-                        listener = BtnFisTamamlaRiskLimitListener(this)
+                        listener = TamamlaMesListener(this)
                     )
                 } else if (belgeIslem == 2) {
 
                     BtMes("Cari Risk Limiti Aşıldı. İşlem Durdurulacak !",
-                        listener = object : BtMesEventListener {
+                        listener = object : BtMesEventListener, TamamlaCloseAction {
+                            override val action = this@BtnFisTamamlaApplyListener
                             override fun BtMesTamamClick() {
 
                                 // Deletes the header and line rows that match BELGE_NO. "this"
                                 // here is the inner listener, not the outer one.
                                 SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
                                 SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}").Delete()
-                                fatura.runOnUiThread(BtnFisTamamlaRiskStopRunnable1(this));
+                                fatura.runOnUiThread(TamamlaCloseRunnable(this));
 
 
                             }
@@ -155,9 +164,9 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, val fatura: Fatura) : B
         mainQuery.FieldByName("BELGE_ISLEM").setAsString("0");
         mainQuery.FieldByName("AKTAR_KONTROL").setAsInteger(0);
         mainQuery.FieldByName("TOP_KALEM").setAsInteger(0);
-        mainQuery.FieldByName("MOB_UID").setAsString(fatura.MobUID);
+        mainQuery.FieldByName("MOB_UID").setAsString(fatura.mobUID);
         if (fatura.ettnVarmi || FATURA_BELGE_TIPI == 55) {
-            mainQuery.FieldByName("EFATURA_GUID").setAsString(fatura.MobUID);
+            mainQuery.FieldByName("EFATURA_GUID").setAsString(fatura.mobUID);
             println("deniz Doydu E Belge")
         }
         // Only for class 9 with TRANSFER_KARSIDA_ONAYLANSIN set. Evet stores BELGE_DURUM "H" and

@@ -14,3 +14,5 @@ class EvrakNoAraListener(val view: View,
         grdYenile()
     }
 }
+
+typealias BelgeNoComboListener = EvrakNoAraListener

@@ -1,13 +1,302 @@
 package com.obvatia.atikerp10
 
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ListView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.BitekTools.BtComboBox
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtLabel
+import com.obvatia.BitekTools.BtPanel
+import com.obvatia.atikerp10.Libs.ASFatPrm
+import com.obvatia.atikerp10.Libs.FATURA_BELGE_TIPI
+import com.obvatia.atikerp10.Libs.FatSip_KumuleHesap
+import com.obvatia.atikerp10.Libs.FatSip_RowHesap
+import com.obvatia.atikerp10.Libs.GetCariRecID
+import com.obvatia.atikerp10.Libs.GetStokKoduByRecID
+import com.obvatia.atikerp10.Libs.GetStokRecID
+import com.obvatia.atikerp10.Libs.OtomEvrakNoDuzenle
+import com.obvatia.atikerp10.Libs.TFatSb_Blok
+import com.obvatia.atikerp10.Libs.TStokHr_Blok
+import com.obvatia.bitekmobil.BasinaEkle
+import com.obvatia.bitekmobil.BitekBtEventListener
+import com.obvatia.bitekmobil.BtEditEventListener
+import com.obvatia.bitekmobil.BtFieldsToPanel
+import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.BtPanelToFields
+import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.GirisBilgi
+import com.obvatia.bitekmobil.Sor
+import com.obvatia.bitekmobil.TabloLokalKontrol
+import com.obvatia.bitekmobil.TypeOfData
+import com.obvatia.bitekmobil.appInfo
+import java.util.UUID
 
-// fatura ve belge ekranı
+// fatura ve belge ekranı: MenuAc'ın FATURA_BELGE_TIPI ve ASFatPrm'ine göre üst bilgi (PnlFatUst),
+// kalem bilgileri (PnlKalem, lvFatSiparis), siparişten seçim, tamamlama ve iptal
 class Fatura : BtAltForm() {
+    // cari rehberinin (CariRehberList) seçimi buradan döner
     object GlobalCariBilgileri {
         var globalCariKodu = ""
         var globalCariAdi = ""
         var globalAltCariKodu = ""
         var globalAltCariAdi = ""
     }
+
+    // belgenin bu ekrandaki kimliği (MOB_UID, EFATURA_GUID)
+    val mobUID: String = UUID.randomUUID().toString()
+    val kalemVeriler = ArrayList<String>()
+    private val kalemRecNolar = ArrayList<Int>()
+    var sthar_Row = TStokHr_Blok()
+    private var fatSb_Row = TFatSb_Blok()
+    var tartiliGcAdet = 0
+    var tartilidanCiktim = false
+    var sonStokKodu = ""
+    // e-arşiv belgesi (tip 55) ETTN taşır
+    val ettnVarmi get() = FATURA_BELGE_TIPI == 55
+    // daha önce tamamlanmış belgede bakiyeye yalnız fark eklenir
+    var aktarKnt = false
+    var belgeToplam = 0.0
+    val RiskLimitVarMi get() = TabloLokalKontrol("ZZ_PRG_VIEWMOBCARIRISKLERI")
+    // risk görünümünde belge tipinin limit aşımı işlemini (0 kaydet, 1 uyar, 2 durdur) tutan kolon
+    val limitKontrolKolon: Map<Int, String> get() = mapOf(FATURA_BELGE_TIPI to "LIMIT_KONTROL_$FATURA_BELGE_TIPI")
+    var afterFatirSipNo = ""
+    var afterFatirSonNo = ""
+
+    private val PnlFatUst get() = findViewById<BtPanel>(R.id.PnlFatUst)
+    private val PnlKalem get() = findViewById<BtPanel>(R.id.PnlKalem)
+    private fun edit(id: Int) = findViewById<BtEdit>(id)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fatura)
+        cl = findViewById<ConstraintLayout>(R.id.clFatura)
+        findViewById<BtLabel>(R.id.lblBilgi).text = GirisBilgi()
+        title = ASFatPrm.Rec_BELGEADI
+        edit(R.id.TARIH).setDateWithType(0)
+        OtomEvrakNoDuzenle(edit(R.id.EVRAK_NO), edit(R.id.EVRAK_NO_SERI), false, ASFatPrm)
+        edit(R.id.BELGE_NO).SetText(ASFatPrm.Rec_ModulSeri + "MOB" + BasinaEkle(appInfo.appUserID.toString(), 3, '0') + "-" + mobUID.take(8))
+        findViewById<BtComboBox>(R.id.GCKOD).setItems(ASFatPrm.Rec_GCKOD.toString())
+        edit(R.id.BELGE_PLASIYER_KODU).SetText(appInfo.userSettings.rec_PLASIYER_KODU)
+        edit(R.id.BELGE_PLASIYER_KODU).setBtEditEventListener(PlasiyerEditListener(this))
+        for (id in listOf(R.id.REC_NO, R.id.BELGESB_RECNO, R.id.EVRAK_NO_SERI, R.id.CEVRIM_BR, R.id.CEVRIM_DEGERI, R.id.DOV_KUR, R.id.DOV_STOK_NF,
+                R.id.BAGLANTI_BELGE_NO, R.id.ILK_REC_NO, R.id.KUR_DEGERI)) edit(id).btVisible = false
+        for (id in listOf(R.id.GCKOD, R.id.DOV_TIP, R.id.DOVIZ_TIPI)) findViewById<BtComboBox>(id).btVisible = false
+        // depolar: belgenin genel deposu, transfer belgesinde veren ve alan depo
+        for (id in listOf(R.id.GENEL_DEPO_KODU, R.id.VEREN_DEPO, R.id.ALAN_DEPO)) findViewById<BtComboBox>(id).also {
+            it.btVisible = if (id == R.id.GENEL_DEPO_KODU) ASFatPrm.Rec_GENEL_DEPO_KODU else ASFatPrm.Rec_BELGE_SINIF_KODU == 9
+            if (it.btVisible) {
+                it.btSQL = "SELECT DEPO_ADI, DEPO_KODU FROM TBLSTOKDEPOSB ORDER BY DEPO_KODU"
+                it.btTypeOfData = TypeOfData.tdExItemData
+                it.Open()
+            }
+        }
+        findViewById<Button>(R.id.BtnCariSec).setOnClickListener { CariSec() }
+        findViewById<Button>(R.id.BtnAltCariSec).setOnClickListener { AltCariSec() }
+        findViewById<Button>(R.id.BtnKalemBilgileri).setOnClickListener { KalemBilgileri() }
+        findViewById<Button>(R.id.BtnFisTamamla).setOnClickListener { BtnFisTamamlaClicked() }
+        findViewById<Button>(R.id.BtnFisIptal).setOnClickListener { BtnFisIptalClicked() }
+        findViewById<ListView>(R.id.lvFatSiparis).setOnItemClickListener { _, _, i, _ -> KalemSec(kalemRecNolar[i]) }
+    }
+
+    // cari rehberi açılır, seçilen cari üst bilgiye yazılır
+    private fun CariSec() {
+        GlobalCariBilgileri.globalCariKodu = ""
+        GlobalCariBilgileri.globalCariAdi = ""
+        startActivity(Intent(this, CariRehberList::class.java).putExtra("gonderilenSinif", "").putExtra("ustCari", "").putExtra("ustCariAdi", ""))
+        Thread {
+            while (GlobalCariBilgileri.globalCariKodu == "") Thread.sleep(200)
+            runOnUiThread {
+                edit(R.id.CARI_KODU).SetText(GlobalCariBilgileri.globalCariKodu)
+                edit(R.id.CARI_ADI).SetText(GlobalCariBilgileri.globalCariAdi)
+            }
+        }.start()
+    }
+
+    // seçili carinin alt carisi rehberden seçilir
+    private fun AltCariSec() {
+        if (edit(R.id.CARI_KODU).IsNull()) return
+        GlobalCariBilgileri.globalAltCariKodu = ""
+        GlobalCariBilgileri.globalAltCariAdi = ""
+        startActivity(Intent(this, CariRehberList::class.java).putExtra("gonderilenSinif", "AltCari")
+                .putExtra("ustCari", edit(R.id.CARI_KODU).GetAsString()).putExtra("ustCariAdi", edit(R.id.CARI_ADI).GetAsString()))
+        Thread(AltCariRunnable(this)).start()
+    }
+
+    private fun sorgu(sql: String, vararg degerler: Any?) = BtQuery().also { it.SQL.setText(sql); it.Open(*degerler) }
+
+    // üst bilgi belgenin SB tablosuna yazılır; ilk kayıtta evrak numarası alınır
+    private fun FatUstKaydet() {
+        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
+        if (q.Found()) q.Edit() else {
+            OtomEvrakNoDuzenle(edit(R.id.EVRAK_NO), edit(R.id.EVRAK_NO_SERI), true, ASFatPrm)
+            q.Insert()
+        }
+        BtPanelToFields(PnlFatUst, q)
+        q.FieldByName("BELGE_TIPI").setAsInteger(ASFatPrm.Rec_BELGE_TIPI)
+        q.FieldByName("SUBE_KODU").setAsInteger(appInfo.appSube_Kodu)
+        q.FieldByName("CARI_KODU_RECID").setAsInteger(GetCariRecID(edit(R.id.CARI_KODU).GetAsString()))
+        q.FieldByName("MOB_UID").setAsString(mobUID)
+        q.Post()
+        if (edit(R.id.BELGESB_RECNO).IsNull())
+            edit(R.id.BELGESB_RECNO).SetText(q.btTableIdentity.toString())
+    }
+
+    // kalem bölümü: üst bilgi kaydedilir, kalem alanlarının ve düğmelerinin dinleyicileri bağlanır
+    fun KalemBilgileri() {
+        if (edit(R.id.CARI_KODU).IsNull()) {
+            BtMes("Cari Kodu Boş Olamaz")
+            return
+        }
+        FatUstKaydet()
+        PnlKalem.visibility = View.VISIBLE
+        edit(R.id.DEPO_KODU).setBtEditEventListener(FaturaKalemBilgileri7(this))
+        edit(R.id.GCMIK).setBtEditEventListener(FaturaKalemBilgileri9(this))
+        edit(R.id.PLASIYER_KODU).setBtEditEventListener(PlasiyerKoduExitListener(this))
+        edit(R.id.STOK_KODU).setBtEditEventListener(object : BtEditEventListener {
+            override fun BtExit() {
+                val q = sorgu("SELECT STOK_ADI, KDV_ORANI FROM TBLSTOKSB WHERE STOK_KODU = ?", edit(R.id.STOK_KODU).GetAsString())
+                if (q.Found() && edit(R.id.STOK_ADI).IsNull()) {
+                    edit(R.id.STOK_ADI).SetText(q.FieldByName("STOK_ADI").AsString())
+                    edit(R.id.KDV_ORANI).SetText(q.FieldByName("KDV_ORANI").AsString())
+                }
+            }
+        })
+        // fiyat, iskonto ve KDV değişince satır yeniden hesaplanır
+        val satirHesap = object : BtEditEventListener {
+            override fun BtExit() = GCMIKExit(edit(R.id.GCMIK))
+        }
+        for (id in listOf(R.id.STOK_BF, R.id.SATRISK1, R.id.SATRISK2, R.id.KDV_ORANI)) edit(id).setBtEditEventListener(satirHesap)
+        findViewById<BitekBt>(R.id.BtnKalemIslem).setBitekBtEventListener(FaturaKalemBilgileriListener(this))
+        findViewById<BitekBt>(R.id.BtnPopUpBaglanti).setBitekBtEventListener(SiparistenSecimMenuListener(this))
+        if (ASFatPrm.Rec_DEPO_KODU_SORULSUN) KullaniciDepoIslemleri()
+        KalemListeYenile()
+        SatirToplam()
+    }
+
+    // satırın miktar, fiyat ve iskontolarıyla kütüphanenin satır hesabı
+    fun GCMIKExit(gcmik: BtEdit) {
+        FatUstBilgiAta()
+        sthar_Row.rec_GCMIK = gcmik.GetAsFloat()
+        sthar_Row.rec_MiktarsizHareket = ASFatPrm.Rec_SATIRDA_MIKTARSIZ_STOK_GIRIS && sthar_Row.rec_GCMIK == 0.0
+        sthar_Row.rec_STOK_BF = edit(R.id.STOK_BF).GetAsFloat()
+        sthar_Row.rec_SATRISK1 = edit(R.id.SATRISK1).GetAsFloat()
+        sthar_Row.rec_SATRISK2 = edit(R.id.SATRISK2).GetAsFloat()
+        sthar_Row.rec_KDV_ORANI = if (ASFatPrm.Rec_KDV_HESAPLANSIN) edit(R.id.KDV_ORANI).GetAsInteger() else 0
+        FatSip_RowHesap(sthar_Row, fatSb_Row)
+        edit(R.id.STOK_NF).SetText(sthar_Row.rec_STOK_NF.toString())
+        edit(R.id.SATIR_TOPLAM).SetText(sthar_Row.rec_SATIR_TOPLAM_TUTAR.toString())
+    }
+
+    private fun FatUstBilgiAta() {
+        fatSb_Row = TFatSb_Blok()
+        fatSb_Row.rec_MIKTAR_ONDALIK = ASFatPrm.Rec_MIKTAR_ONDALIK
+        fatSb_Row.rec_FIYAT_ONDALIK = ASFatPrm.Rec_FIYAT_ONDALIK
+        fatSb_Row.rec_ISKONTO_ONDALIK = ASFatPrm.Rec_ISKONTO_ONDALIK
+        fatSb_Row.rec_ORAN_ONDALIK = ASFatPrm.Rec_ORAN_ONDALIK
+        fatSb_Row.rec_BelgeSinifKodu = ASFatPrm.Rec_BELGE_SINIF_KODU
+        fatSb_Row.rec_BelgeTipi = ASFatPrm.Rec_BELGE_TIPI
+        fatSb_Row.REC_MALFISK_SONRADAN = ASFatPrm.Rec_MALFISK_SONRADAN_HESAPLA
+        fatSb_Row.rec_TARIH = edit(R.id.TARIH).GetAsDate()
+    }
+
+    // belgenin kayıtlı kalemleri, kütüphanenin satır hesabıyla
+    private fun Kalemler(): ArrayList<TStokHr_Blok> {
+        FatUstBilgiAta()
+        val liste = ArrayList<TStokHr_Blok>()
+        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ? ORDER BY REC_NO", edit(R.id.BELGE_NO).GetAsString())
+        while (!q.EOF()) {
+            val s = TStokHr_Blok(rec_REC_NO = q.FieldByName("REC_NO").AsInteger(), rec_Stok_Kodu_RECID = q.FieldByName("STOK_KODU_RECID").AsInteger(),
+                    rec_GCMIK = q.FieldByName("GCMIK").AsFloat() - q.FieldByName("MALFISK").AsFloat(), rec_MALFISK = q.FieldByName("MALFISK").AsFloat(),
+                    rec_STOK_BF = q.FieldByName("STOK_BF").AsFloat(), rec_SATRISK1 = q.FieldByName("SATRISK1").AsFloat(),
+                    rec_SATRISK2 = q.FieldByName("SATRISK2").AsFloat(), rec_SATRISK3 = q.FieldByName("SATRISK3").AsFloat(),
+                    rec_SATRISK4 = q.FieldByName("SATRISK4").AsFloat(),
+                    rec_KDV_ORANI = if (ASFatPrm.Rec_KDV_HESAPLANSIN) q.FieldByName("KDV_ORANI").AsInteger() else 0)
+            s.rec_BELGE_LIST_NO = liste.size + 1
+            s.rec_MiktarsizHareket = ASFatPrm.Rec_SATIRDA_MIKTARSIZ_STOK_GIRIS && s.rec_GCMIK == 0.0
+            FatSip_RowHesap(s, fatSb_Row)
+            fatSb_Row.rec_KalemAdet++
+            liste.add(s)
+            q.Next()
+        }
+        return liste
+    }
+
+    fun KalemListeYenile() {
+        kalemVeriler.clear()
+        kalemRecNolar.clear()
+        for (s in Kalemler()) {
+            kalemRecNolar.add(s.rec_REC_NO)
+            kalemVeriler.add("${GetStokKoduByRecID(s.rec_Stok_Kodu_RECID)}  ${s.rec_GCMIK} x ${s.rec_STOK_NF} = ${s.rec_SATIR_TOPLAM_TUTAR}")
+        }
+        findViewById<ListView>(R.id.lvFatSiparis).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, kalemVeriler)
+    }
+
+    // belge toplamı kütüphanenin kümüle hesabıyla GENEL_TOPLAM'a ve üst bilgiye yazılır
+    fun SatirToplam() {
+        val liste = Kalemler()
+        FatSip_KumuleHesap(liste, fatSb_Row)
+        edit(R.id.GENEL_TOPLAM).SetText((if (ASFatPrm.Rec_KDV_HESAPLANSIN) fatSb_Row.rec_GENEL_TOPLAM
+                else fatSb_Row.rec_GENEL_TOPLAM - fatSb_Row.rec_BELGE_KDV_TUTARI).toString())
+        FatUstKaydet()
+    }
+
+    // listeden seçilen kalem düzenlenmek üzere kalem alanlarına gelir
+    private fun KalemSec(recNo: Int) {
+        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ?", recNo)
+        PnlKalem.BtClearValues()
+        BtFieldsToPanel(PnlKalem, q)
+        edit(R.id.REC_NO).SetText(recNo.toString())
+        edit(R.id.STOK_KODU).SetText(GetStokKoduByRecID(q.FieldByName("STOK_KODU_RECID").AsInteger()))
+        edit(R.id.GCMIK).SetText((q.FieldByName("GCMIK").AsFloat() - q.FieldByName("MALFISK").AsFloat()).toString())
+        GCMIKExit(edit(R.id.GCMIK))
+    }
+
+    // depo uygulamasında kalemin deposu, boşsa belgenin genel deposudur
+    fun KullaniciDepoIslemleri() {
+        val genel = findViewById<BtComboBox>(R.id.GENEL_DEPO_KODU)
+        if (edit(R.id.DEPO_KODU).IsNull() && !genel.IsNull()) edit(R.id.DEPO_KODU).SetText(genel.BtDataText())
+    }
+
+    // stokun seçili depodaki bakiyesi (yerel stok hareketlerinden)
+    fun setStokBakiyeEdit() {
+        if (!TabloLokalKontrol("TBLSTOKHR")) return
+        val q = sorgu("SELECT IFNULL(SUM(GCMIK * GC_ISLEM), 0) AS BAKIYE FROM TBLSTOKHR WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?",
+                GetStokRecID(edit(R.id.STOK_KODU).GetAsString()), edit(R.id.DEPO_KODU).GetAsInteger())
+        edit(R.id.STOK_BAKIYE).SetText(q.FieldByName("BAKIYE").AsString())
+    }
+
+    // tedarik zinciriyle kilitlenen kalem yerel veritabanında tutulmaz: her kalem değiştirilebilir
+    fun TedarikZinciriKalemKontrol(recNo: Int) = true
+
+    fun SiparisBaglantiSor() = ASFatPrm.Rec_SATIRDA_BAGLANTI_SOR == 'E'
+
+    // tamamlanan belge carinin kalan risk limitinden düşülür
+    fun cariRiskLimitDegistir() {
+        if (!RiskLimitVarMi) return
+        sorgu("UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI SET KALAN_LIMIT = IFNULL(KALAN_LIMIT, 0) - ? WHERE CARI_KODU = ?", edit(R.id.GENEL_TOPLAM).GetAsFloat() - (if (aktarKnt) belgeToplam else 0.0), edit(R.id.CARI_KODU).GetAsString())
+    }
+
+    fun belgeMesajBul() = ASFatPrm.Rec_BELGEADI + " Aktarılıyor.."
+
+    // aktarım bitince yeni belge için ekran yeniden açılır
+    fun intentAc() = Thread(IntentAcTask(this)).start()
+
+    suspend fun intentAcBlock(task: IntentAcTask) = FaturaIntentAc11(this)
+
+    private fun BtnFisTamamlaClicked() {
+        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
+        if (q.Found() && kalemVeriler.size > 0) {
+            q.Edit()
+            Sor(null, "Belge Aktarım İçin Onaylansın Mı?", null, BtnFisTamamlaApplyListener(q, this))
+        }
+    }
+
+    private fun BtnFisIptalClicked() =
+            Sor("Onay", " ${ASFatPrm.Rec_BELGEADI} Belge Bilgileri Silinecek, \n Emin misiniz?", null, FisIptalMesListener(this))
 }

@@ -19,7 +19,8 @@ import com.obvatia.bitekmobil.MesType
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.Sor
 
-class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
+class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemBilgileri {
+    override val fatura get() = owner!!
 
     var owner: Fatura? = null
     init {
@@ -143,12 +144,11 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener {
             (owner!!.findViewById<BtPanel>(R.id.PnlKalem)).BtClearValues()
             return
         }
-        query.FieldByName("MOB_UID")?.let { it.setAsString(owner!!.mobUID) }
-
         if (query.Found())
             query.Edit()
         else
             query.Insert()
+        query.FieldByName("MOB_UID")?.let { it.setAsString(owner!!.mobUID) }
 
         // For class 2 with the TESLIM rule on, a saved line with a delivered quantity cannot
         // change its stock code.

@@ -12,3 +12,5 @@ class GrdRefreshComboListener (val grdYenile: GrdYenileAction) : BtComboBoxEvent
         grdYenile()
     }
 }
+
+typealias SiralamaComboListener = GrdRefreshComboListener

@@ -7,3 +7,5 @@ class GrdYenileExitListener internal constructor(private val grdYenile: GrdYenil
         grdYenile()
     }
 }
+
+typealias AraDegerEditListener = GrdYenileExitListener

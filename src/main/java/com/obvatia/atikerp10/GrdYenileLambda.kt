@@ -25,7 +25,7 @@ private val View.SIRALAMA_ALANI: BtComboBox
 private val View.BtnSIRALAMA_ALANI: BitekBt
     get() = findViewById(R.id.BtnSIRALAMA_ALANI)
 
-internal class GrdYenileLambda(private val view: View,
+class GrdYenileLambda(private val view: View,
                                private val defGrdSQL: String,
                                private val barkodStokKodu: Ref.ObjectRef<String>,
                                private val kayitIndexList: ArrayList<Int>,
@@ -81,3 +81,6 @@ internal class GrdYenileLambda(private val view: View,
         }
     }
 }
+
+typealias SiparisAramaDurumu = GrdYenileLambda
+typealias GrdYenileAction = () -> Unit

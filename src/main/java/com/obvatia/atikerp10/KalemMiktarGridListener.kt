@@ -21,21 +21,14 @@ class KalemMiktarGridListener(private val outer: Fatura,
 
         var mesListener = object : BtMesEventListener {
             override fun BtMesTamamClick() {
+                // önceki seçim her durumda kalkar; 0 girilen satır aktarılmaz
+                val index = kayitIndexList.indexOf(view.GrdSiparisSecim.clickedCellText.toInt())
+                if (index >= 0) {
+                    kayitIndexList.removeAt(index)
+                    kayitVeriList.removeAt(index)
+                }
                 if (KayitliVeriFloat("BtMesFloatVal") != 0f) {
                     val kalanMalamiktar: Double = view.GrdSiparisSecim.getRowByIndex(view.GrdSiparisSecim.clickedCellIndex)!!.get("KALAN")!!.toDouble()
-                    var index: Int? = null
-
-                    for (n in kayitIndexList.indices) {
-                        if (kayitIndexList.get(n) == view.GrdSiparisSecim.clickedCellText.toInt()) {
-                            index = n
-                            break
-                        }
-                    }
-
-                    if (index != null) {
-                        kayitIndexList.removeAt(index)
-                        kayitVeriList.removeAt(index)
-                    }
 
                     val kayitNo = view.GrdSiparisSecim.clickedCellText.toInt()
 
@@ -61,9 +54,11 @@ class KalemMiktarGridListener(private val outer: Fatura,
             }
         }
 
-        BtMes("Stok Kodu: " + outer.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString(),
+        BtMes("Stok Kodu: " + view.GrdSiparisSecim.getRowByIndex(view.GrdSiparisSecim.clickedCellIndex)?.get("STOK_KODU"),
                 MesType.mtInputVal_Float,
                 null,
                 mesListener)
     }
 }
+
+typealias SiparisGridEventListener = KalemMiktarGridListener

@@ -14,7 +14,7 @@ import com.obvatia.bitekmobil.SQLQuery
  * On confirmation, copies the current invoice line (by REC_NO) as many times as the number entered
  * in the message box.
  */
-class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileriListener) : BtMesEventListener {
+class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileri) : BtMesEventListener {
     override fun BtMesTamamClick() {
         // A count of zero or less skips everything, including the row reset.
         if (KayitliVeriInt("BtMesIntVal") > 0) {
@@ -40,3 +40,5 @@ class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileriListener)
         }
     }
 }
+
+typealias MenuItemCopyListener = KayitCogaltMesListener

@@ -19,7 +19,7 @@ class PlasiyerEditListener(private val fatura: Fatura) : BtEditEventListener {
 
             // WHERE 1=1 lets the branch clause be appended as "AND …". With branches on, branch 3
             // matches ACIK_SUBELER '(1)(3)' or an empty/null value.
-            sorgu = "SELECT PLASIYER_ADI FROM TBLPLASIYERSB WHERE 1=1 " +
+            sorgu = "SELECT PLASIYER_ADI FROM TBLPLASIYERSB WHERE 1=1 AND PLASIYER_KODU = " + fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_KODU).SQLText() + " " +
                     if (appInfo.getSubeSettings()!!.subeliSistem &&
                         appInfo.getSubeSettings()!!.appSubeSayisi > 0
                     )

@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.appInfo
 
-class PlasiyerKoduExitListener(private val fatura: Fatura): BtEditEventListener
+class PlasiyerKoduExitListener(override val fatura: Fatura): BtEditEventListener, KalemBilgileri
 {
     override fun BtExit()
     {

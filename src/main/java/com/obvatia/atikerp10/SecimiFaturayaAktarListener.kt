@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.BtXCopyRecord
 import com.obvatia.bitekmobil.SQLQuery
 
-class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileriListener, private val kayitIndexList: ArrayList<Int>, private val KAYNAK_BELGEHR: String, private val kayitVeriList: ArrayList<Double>, private val dialog: AlertDialog): View.OnClickListener
+class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileri, private val kayitIndexList: ArrayList<Int>, private val KAYNAK_BELGEHR: String, private val kayitVeriList: ArrayList<Double>, private val dialog: AlertDialog): View.OnClickListener
 {
     override fun onClick(v: View?)
     {
@@ -76,3 +76,5 @@ class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileriList
         dialog.dismiss()
     }
 }
+
+typealias AktarListener = SecimiFaturayaAktarListener

@@ -39,3 +39,5 @@ class SecimiKaldirListener(private val view: View, private val kayitIndexList: A
         BtMes("İşlem Tamamlandı")
     }
 }
+
+typealias SifirlaListener = SecimiKaldirListener

@@ -8,7 +8,7 @@ import com.obvatia.bitekmobil.BtMes
  * kayitIndexList and kayitVeriList are parallel: entry j of each belongs to the same record
  * number.
  */
-class SecimiTumuEkleListener(private val kalemBilgileri: KalemBilgileriListener, private val view: View, private val kayitIndexList: ArrayList<Int>, private val kayitVeriList: ArrayList<Double>): View.OnClickListener
+class SecimiTumuEkleListener(private val kalemBilgileri: KalemBilgileri, private val view: View, private val kayitIndexList: ArrayList<Int>, private val kayitVeriList: ArrayList<Double>): View.OnClickListener
 {
     override fun onClick(v: View?)
     {
@@ -53,3 +53,5 @@ class SecimiTumuEkleListener(private val kalemBilgileri: KalemBilgileriListener,
         BtMes("İşlem Tamamlandı")
     }
 }
+
+typealias TumunuSecListener = SecimiTumuEkleListener

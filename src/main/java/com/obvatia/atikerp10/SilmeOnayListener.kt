@@ -9,7 +9,7 @@ import com.obvatia.bitekmobil.BtQuery
 
 class SilmeOnayListener(
     private val query: BtQuery,
-    private val kalemBilgileri: KalemBilgileriListener
+    private val kalemBilgileri: KalemBilgileri
 ) : BtMesEventListener {
     /**
      * Focus goes back to STOK_KODU. The line is deleted and closed before the list and totals are
@@ -26,3 +26,5 @@ class SilmeOnayListener(
         kalemBilgileri.fatura.sthar_Row = TStokHr_Blok()
     }
 }
+
+typealias BtBeforeDeleteListener = SilmeOnayListener

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * Handles the "Siparişten Seçim" menu item by opening a dialog that lists the open order lines of
  * the invoice's customer and hands the chosen ones to AktarListener.
  */
-class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventListener {
+class SiparistenSecimMenuListener(override val fatura: Fatura) : BitekBtEventListener, KalemBilgileri {
     override fun BtAfterMenuItemClick(menuItem: String) {
         // The caption must match exactly; any other menu item does nothing here.
         if (menuItem == "Siparişten Seçim") {
@@ -180,12 +180,12 @@ class SiparistenSecimMenuListener(private val fatura: Fatura) : BitekBtEventList
             siraLamaAlani.element = ""
             // These two lists are shared by the grid, select-all, reset and transfer listeners, so
             // every one of them sees the same selection.
-            val seciLenKayitListesi: ArrayList<Any> = ArrayList()
-            val orderFieldList: ArrayList<Any> = ArrayList()
+            val seciLenKayitListesi: ArrayList<Int> = ArrayList()
+            val orderFieldList: ArrayList<Double> = ArrayList()
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).clickCellBaslik =
                 "KAYIT_NO"
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btGridEventListener=
-                SiparisGridEventListener(this, view, seciLenKayitListesi, orderFieldList)
+                SiparisGridEventListener(fatura, view, seciLenKayitListesi, orderFieldList)
             // This holds the base query before ORDER BY, so each search reapplies every filter and
             // then adds its own ordering.
             val tekrarlanacakSorgu = SiparisAramaDurumu(view, formBaslangic, siraLamaAlani, seciLenKayitListesi, orderFieldList)

@@ -6,10 +6,12 @@ import com.obvatia.bitekmobil.BitekBtEventListener
 
 class SiralamaBeforeClickListener(private val rootView: View, private val GrdYenile: () -> Unit): BitekBtEventListener
 {
-    override fun BtBeforeClick()
+    override fun BtAfterClick()
     {
         // The grid is refreshed only after a sort field is chosen; an empty combo leaves it as it
         // is.
         if (rootView.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI).BtDataText().length > 0) GrdYenile()
     }
 }
+
+typealias SiralamaBtListener = SiralamaBeforeClickListener

@@ -3,6 +3,8 @@ package com.obvatia.atikerp10
 import android.app.Activity
 import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.atikerp10.Libs.belgeAktar
+import com.obvatia.atikerp10.Libs.BelgeleriAktar
+import com.obvatia.atikerp10.Libs.FATURA_BELGE_TIPI
 import com.obvatia.bitekmobil.BaglantiKontrol2
 import com.obvatia.bitekmobil.VeriKaydetBool
 import com.obvatia.bitekmobil.appContext
@@ -28,7 +30,7 @@ Offline Durumda Belgeler Aktarılamaz.
                 VeriKaydetBool(false, "AnlıkAktarım")
                 (appContext as Activity).runOnUiThread {
                     action.fatura.ProgressStart(action.fatura.belgeMesajBul())
-                    belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
+                    if (FATURA_BELGE_TIPI == 1 || FATURA_BELGE_TIPI == 3 || FATURA_BELGE_TIPI == 55 || FATURA_BELGE_TIPI == 101) BelgeleriAktar() else belgeAktar(ASFatPrm.Rec_BelgeSB, ASFatPrm.Rec_BelgeHR, true)
                     action.fatura.intentAc()
                 }
             }

@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import android.content.Intent
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.appContext
 
 internal class TamamlaCloseRunnable(private val host: TamamlaCloseAction) : Runnable {
@@ -11,4 +12,15 @@ internal class TamamlaCloseRunnable(private val host: TamamlaCloseAction) : Runn
         host.action.fatura.startActivity(intent)
         host.action.fatura.ProgressStop()
     }
+}
+
+// tamamlama sorusunun cevabı: belge sorgusu ve ekranı
+interface FisTamamlaAction {
+    val fatura: Fatura
+    val query: BtQuery
+}
+
+// risk limiti aşımında belgeyi durduran mesajın dinleyicisi
+interface TamamlaCloseAction {
+    val action: FisTamamlaAction
 }

@@ -1,0 +1,154 @@
+package com.obvatia.atikerp10
+
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.atikerp10.Libs.LocalParamsInit
+import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.getChildsForm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// fatura ekranı: ana menüden açılan satış faturası (tip 1); yerel tablolar testte kurulur
+@RunWith(RobolectricTestRunner::class)
+class FaturaTest {
+    private lateinit var ekran: Fatura
+
+    private fun sql(metin: String, vararg degerler: Any?) {
+        val q = BtQuery()
+        q.SQL.setText(metin)
+        q.ExecSQL(*degerler)
+    }
+
+    @Before
+    fun setUp() {
+        appContext = RuntimeEnvironment.getApplication()
+        LocalParamsInit()
+        sql("CREATE TABLE TBLSTOKBELGETIPSB (BELGE_TIPI INTEGER, MENUAD TEXT, GCKOD TEXT, BELGE_ADI TEXT, YEVMIYE_TANIMI TEXT, BELGE_SINIF_KODU REAL, " +
+                "KARSI_BELGE_TIPI REAL, NUMARA_BOY REAL, YEVMIYE_KAYDI_VARMI TEXT, KARSIT_INCELEME TEXT, KDV_HESAPLANSIN TEXT, TEVKIFATLI_MI TEXT, OTOMATIK_NUMARA TEXT)")
+        sql("INSERT INTO TBLSTOKBELGETIPSB VALUES (1, 'Fatura', 'C', 'Satış Faturası', NULL, 1, 0, 8, 'H', 'H', 'E', 'H', 'H')")
+        sql("CREATE TABLE ATBLPROGPRMS (PROGRAM_KODU REAL, SUBE_KODU REAL, MODUL TEXT, PARAM TEXT, VALUE_STR TEXT, VALUE_TEXT TEXT, VALUE_FLT REAL)")
+        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'SATRISK1', 'E', NULL, NULL)")
+        sql("CREATE TABLE TBLCARISB (REC_NO INTEGER, CARI_KODU TEXT, CARI_ADI TEXT)")
+        sql("INSERT INTO TBLCARISB VALUES (7, 'C01', 'Demir Ticaret')")
+        sql("CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, KDV_ORANI REAL)")
+        sql("INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Vida', 18), (2, 'S02', 'Somun', 18)")
+        sql("CREATE TABLE TBLSTOKDEPOSB (DEPO_KODU INTEGER, DEPO_ADI TEXT)")
+        sql("INSERT INTO TBLSTOKDEPOSB VALUES (1, 'Merkez')")
+        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU_RECID INTEGER, " +
+                "SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT, BELGE_ISLEM TEXT, AKTAR_KONTROL INTEGER, TOP_KALEM INTEGER)")
+        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, BELGE_TIPI INTEGER, TARIH TEXT, STOK_KODU_RECID INTEGER, " +
+                "CARI_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, MALFISK REAL, GCADET INTEGER, STOK_BF REAL, STOK_NF REAL, SATRISK1 REAL, SATRISK2 REAL, " +
+                "SATRISK3 REAL, SATRISK4 REAL, KDV_ORANI REAL, GC_ISLEM REAL, BELGE_TURU TEXT, PLASIYER_KODU TEXT, TESLIM_MIKTAR REAL, ILK_BELGE_NO TEXT, ILK_REC_NO INTEGER, MOB_UID TEXT)")
+        sql("CREATE TABLE TBLFATBELGENUMSB (REC_NO INTEGER, FATIRSIP INTEGER, SUBE_KODU INTEGER, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT, SERI_KILIT TEXT)")
+        // ana menünün satış faturası seçeneği
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+    }
+
+    private fun edit(id: Int) = ekran.findViewById<BtEdit>(id)
+
+    // kutuya yazılır; odak sonraki kutuya geçince çıkış olayı çalışır
+    private fun yaz(vararg alanlar: Pair<Int, String>) {
+        for ((id, metin) in alanlar) {
+            edit(id).requestFocus()
+            edit(id).setText(metin)
+        }
+        edit(R.id.PLASIYER_KODU).requestFocus()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    // pencerenin olumlu düğmesi (tıklama ana kuyruktan işlenir)
+    private fun evet() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        bekle { !dialog().isShowing }
+    }
+
+    private fun mesaj() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    // kalem düğmesinin menüsünden seçim
+    private fun menu(secenek: String) {
+        ekran.findViewById<BitekBt>(R.id.BtnKalemIslem).Click()
+        val liste = dialog().listView
+        val i = (0 until liste.adapter.count).first { liste.adapter.getItem(it).toString() == secenek }
+        liste.performItemClick(null, i, 0)
+    }
+
+    private fun kalemEkle(stok: String, miktar: String, fiyat: String, iskonto: String = "") {
+        yaz(R.id.STOK_KODU to stok, R.id.DEPO_KODU to "1", R.id.GCMIK to miktar, R.id.STOK_BF to fiyat, R.id.SATRISK1 to iskonto)
+        menu(ekran.getString(R.string.Kayit_Tamamla_Ve_Sakla))
+    }
+
+    private fun liste() = ekran.findViewById<ListView>(R.id.lvFatSiparis)
+
+    private fun toplam() = edit(R.id.GENEL_TOPLAM).text.toString().toDouble()
+
+    // cari rehberden seçilir, kalem bölümüne geçilir, iki kalem eklenir (20 + %10 iskontolu 45, %18 KDV)
+    private fun ikiKalemliFatura() {
+        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+        Fatura.GlobalCariBilgileri.globalCariAdi = "Demir Ticaret"
+        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
+        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+        kalemEkle("S01", "2", "10")
+        kalemEkle("S02", "1", "50", "10")
+    }
+
+    @Test
+    fun satisFaturasiKalemleriVeToplamiKutuphanedenGelir() {
+        ikiKalemliFatura()
+        assertEquals(2, liste().adapter.count)
+        assertTrue(liste().adapter.getItem(1).toString().startsWith("S02  1.0 x 45.0 = 53.1"))
+        assertEquals(76.7, toplam(), 0.001)
+        val q = BtQuery()
+        q.SQL.setText("SELECT GENEL_TOPLAM, CARI_KODU_RECID FROM TBLFATSB")
+        q.Open()
+        assertEquals(76.7, q.FieldByName("GENEL_TOPLAM").AsFloat(), 0.001)
+        assertEquals(7, q.FieldByName("CARI_KODU_RECID").AsInteger())
+
+        // miktarsız kalem kaydedilmez
+        kalemEkle("S01", "0", "10")
+        assertEquals("Miktar Oluşmamış", mesaj())
+        evet()
+        assertEquals(2, liste().adapter.count)
+
+        // tanımsız depo kodu uyarılır
+        yaz(R.id.DEPO_KODU to "9")
+        assertTrue(mesaj().startsWith("Aranan Depo Kodu [ 9 ]"))
+        assertEquals("", edit(R.id.DEPO_ADI).text.toString())
+    }
+
+    @Test
+    fun kalemOnaylaSilinirVeUcKezKopyalanir() {
+        ikiKalemliFatura()
+        liste().performItemClick(null, 1, 0)
+        assertEquals("S02", edit(R.id.STOK_KODU).text.toString())
+        menu(ekran.getString(R.string.Secili_Kaydi_Sil))
+        assertEquals("Belgeden Kalem silinecek emin misiniz?", mesaj())
+        evet()
+        assertEquals(1, liste().adapter.count)
+        assertEquals(23.6, toplam(), 0.001)
+
+        liste().performItemClick(null, 0, 0)
+        menu("Kalem Kopyala")
+        getChildsForm(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("3")
+        evet()
+        assertEquals(4, liste().adapter.count)
+        assertEquals(94.4, toplam(), 0.001)
+    }
+}
