@@ -22,6 +22,9 @@ open class BtAltForm : AppCompatActivity(), OnMapReadyCallback {
 
     lateinit var cl: ConstraintLayout
     var offline = false
+    // ekranın menü numarası ve menüdeki adı
+    var menuNo = ""
+    var btFormAdi = ""
     // ekrandaki BtPanel'ler (panel ekrana eklenince kendini yazar)
     val pnlList = ArrayList<BtPanel>()
     var btAltFormEventListener: BtAltFormEventListener? = null

@@ -243,6 +243,11 @@ class CariRehberList : AppCompatActivity() {
                             GlobalMarketPlasiyerBilgileri.globalMarketPlasiyerAdi = selectCariAd
                             GlobalMarketPlasiyerBilgileri.globalMarketPlasiyerKodu = selectCariKod
                         }
+                        else if (gelenSinif == "HizliFatCari")
+                        {
+                            HizliFatura.GlobalHizliFaturaCari.globalHizliCariAdi = selectCariAd
+                            HizliFatura.GlobalHizliFaturaCari.globalHizliCariKodu = selectCariKod
+                        }
                         else
                         {
                             GlobalCariBilgileri.globalCariAdi = selectCariAd
@@ -252,7 +257,7 @@ class CariRehberList : AppCompatActivity() {
                         //Aktarma islemi
                         if (FATURA_BELGE_TIPI > 0 || gelenSinif.equals("ZiyaretCari") || gelenSinif.equals("SoruCari")
                                 || gelenSinif == "KonumCari" || gelenSinif == "DenetlemeAtama" || gelenSinif == "CariResimEkle" || gelenSinif == "DenetlemePlasiyerAtama"
-                                || gelenSinif == "YeniFatura" || gelenSinif == "OzelDepoCari" || gelenSinif == "MarketCari" || gelenSinif == "RutPlanKonumRaporu" || gelenSinif == "MarketPlasiyer" || gelenSinif == "OzelDepoPlasiyer" ) {
+                                || gelenSinif == "YeniFatura" || gelenSinif == "OzelDepoCari" || gelenSinif == "MarketCari" || gelenSinif == "RutPlanKonumRaporu" || gelenSinif == "MarketPlasiyer" || gelenSinif == "OzelDepoPlasiyer" || gelenSinif == "HizliFatCari" ) {
                             println("finissssh")
                             finish()
                             println("finissssh2")

@@ -22,8 +22,8 @@ class FisTamamlaListener(
         belgeQ.FieldByName("FATURA_TIPI").AsString = "1"
         // For document class 9 with TRANSFER_KARSIDA_ONAYLANSIN set, Post is left to
         // TransferConfirmListener, so nothing is written until the second question is answered.
-        if (fatura.aSFatPrm.Rec_BELGE_SINIF_KODU == 9) {
-            if (fatura.aSFatPrm.Rec_TRANSFER_KARSIDA_ONAYLANSIN) {
+        if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
+            if (fatura.ASFatPrm.Rec_TRANSFER_KARSIDA_ONAYLANSIN) {
                 Sor(
                     null,
                     "Transfer Belgesini Tamamladınız Mı?",
@@ -48,8 +48,8 @@ class FisTamamlaListener(
         belgeQ.FieldByName("BELGE_ISLEM").AsString = "0" // Tamamlanmamış belge.
         belgeQ.FieldByName("AKTAR_KONTROL").AsInteger = 0
         belgeQ.FieldByName("TOP_KALEM").AsInteger = 0
-        if (fatura.aSFatPrm.Rec_BELGE_SINIF_KODU == 9) {
-            if (fatura.aSFatPrm.Rec_TRANSFER_KARSIDA_ONAYLANSIN) {
+        if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
+            if (fatura.ASFatPrm.Rec_TRANSFER_KARSIDA_ONAYLANSIN) {
                 Sor(
                     null,
                     "Transfer Belgesini Tamamladınız Mı?",

@@ -24,6 +24,8 @@ internal class FormCariDoldurRunnable(private val fatura: HizliFatura) : Runnabl
                 // every 500 ms.
                 delay(500)
             }
+            // views are touched on the UI thread
+            fatura.runOnUiThread {
             fatura.findViewById<BtEdit>(R.id.CARI_ADI).Clear()
             fatura.findViewById<BtEdit>(R.id.CARI_KODU).Clear()
             fatura.findViewById<BtLabel>(R.id.CARI_KODU_ADI).setText("")
@@ -34,6 +36,7 @@ internal class FormCariDoldurRunnable(private val fatura: HizliFatura) : Runnabl
             // of reusing this one.
             HizliFatura.GlobalHizliFaturaCari.globalHizliCariKodu = ""
             HizliFatura.GlobalHizliFaturaCari.globalHizliCariAdi = ""
+            }
         }
     }
 }

@@ -374,7 +374,7 @@ class HizliFatura : BtAltForm() {
         })
 
         val btnStokKoduBarkod = findViewById<BtEdit>(R.id.STOK_KODU_BARKOD)
-        btnStokKoduBarkod.setBtEditEventListener(this.StokKoduBarkodListener(this))
+        btnStokKoduBarkod.setBtEditEventListener(HizliFaturaOnCreate10(this))
 
         findViewById<TabHost>(R.id.tabHost).setOnTabChangedListener(object : TabHost.OnTabChangeListener{
             override fun onTabChanged(p0: String?) {
@@ -442,7 +442,7 @@ class HizliFatura : BtAltForm() {
                     "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n")
                 query.sql.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
                 query.sql.Add(
-                    ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+                    ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
                 query.sql.Add(" FROM TBLSTOKSB WHERE 1=1 \n")
 
                 // "DIGER" selects stocks whose reference code is empty, the same set that decided
@@ -492,10 +492,10 @@ class HizliFatura : BtAltForm() {
                     }
                 }
 
-                // Online with rows, the list is handed to StokListeRunnable on a separate thread.
+                // Online with rows, the list is handed to HizliFaturaStokListeTask on a separate thread.
                 // Otherwise the grid is built right here.
                 if (!offline && stokListe.isNotEmpty()){
-                    Thread(StokListeRunnable(this, i)).start()
+                    Thread(HizliFaturaStokListeTask(this, i)).start()
                 } else {
                     StokAdapter()
                 }
@@ -1112,7 +1112,7 @@ class HizliFatura : BtAltForm() {
         })
 
         val btnStokKayit = dialogView.findViewById<Button>(R.id.BtnStokKayit)
-        btnStokKayit.setOnClickListener(this.KalemGirisStokKayitClickListener(dialogView, this, kalemMi, index, alertDialog))
+        btnStokKayit.setOnClickListener(KalemGirisClickListener(dialogView, this, kalemMi, index, alertDialog))
 
         val ivHizliFaturaKalemIptal = dialogView.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal)
         // After dismissing, the fields are nulled. Any later call that uses them with !! throws
@@ -1182,7 +1182,7 @@ class HizliFatura : BtAltForm() {
             // The record is put into edit mode before asking, so the confirm listener can write to
             // it.
             query.Edit()
-            Sor(null, "Belge Aktarım İçin Onaylansın Mı?", null, this.BtnFisTamamlaConfirmListener(this, query))
+            Sor(null, "Belge Aktarım İçin Onaylansın Mı?", null, FisTamamlaListener(this, query))
         }
     }
 
@@ -1240,6 +1240,8 @@ class HizliFatura : BtAltForm() {
             "  ,TBLSIPARHR.DEPO_KODU\n" +
             "  ,(SELECT DEPO_ADI FROM TBLSTOKDEPOSB WHERE TBLSIPARHR.DEPO_KODU = TBLSTOKDEPOSB.DEPO_KODU) AS DEPO_ADI\n" +
             "  ,TBLSIPARHR.GCADET\n" +
+            "  ,TBLSIPARHR.GCMIK\n" +
+            "  ,TBLSIPARHR.GCMIK * TBLSIPARHR.STOK_BF AS TUTAR\n" +
             "  ,TBLSIPARHR.CEVRIM_DEGERI\n" +
             "  ,TBLSIPARHR.CEVRIM_BR\n" +
             "  ,TBLSIPARHR.MALFISK\n" +
@@ -1266,7 +1268,7 @@ class HizliFatura : BtAltForm() {
             "  WHERE TBLSTOKSB.REC_NO = TBLSIPARHR.STOK_KODU_RECID\n" +
             "  AND BELGE_TIPI = 21\n" +
             "  \t\t\t   AND SUBE_KODU = 0\n"+
-            "  AND BELGE_NO = '{${defBelgeNo}}'")
+            "  AND BELGE_NO = '${defBelgeNo}'")
 
         val varDizayn = "Belge No   : ${defBelgeNo}\n" +
                         "Evrak No   : ${defEvrakNo}\n" +
@@ -1285,7 +1287,7 @@ class HizliFatura : BtAltForm() {
         view1.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null);
         view1.findViewById<Button>(R.id.BtnPaylas).visibility = View.INVISIBLE
         view1.findViewById<Button>(R.id.BtnPDF).visibility = View.INVISIBLE
-        view1.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(this.YazdirButtonClickListener(this, alertDialog, son));
+        view1.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, alertDialog, son));
         alertDialog.show();
         view1.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f);
     }

@@ -23,7 +23,7 @@ import com.obvatia.bitekmobil.BtUpCase
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.appContext
 
-class HizliFaturaOnCreate10(private val fatura: HizliFatura) : BtEditEventListener {
+class HizliFaturaOnCreate10(internal val fatura: HizliFatura) : BtEditEventListener {
 
     override fun BtExit() {
         if (fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).NotIsNull()) {
@@ -56,7 +56,7 @@ class HizliFaturaOnCreate10(private val fatura: HizliFatura) : BtEditEventListen
                     btQuery.SQL.Add(obj)
                     val obj2 = "," + fatura.referansKodu + "\n"
                     btQuery.SQL.Add(obj2)
-                    val str = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)"
+                    val str = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD"
                     btQuery.SQL.Add(str)
                     val obj3 = ",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA"
                     btQuery.SQL.Add(obj3)
@@ -148,11 +148,11 @@ class HizliFaturaOnCreate10(private val fatura: HizliFatura) : BtEditEventListen
                             fatura.stokListe.add(hizliFaturaStok2)
                         }
                     }
-                    // An online hit is handed to BtExitRunnable on a new thread together with the
+                    // An online hit is handed to HizliFaturaBtExitTask on a new thread together with the
                     // first query object, even when the match came from the barcode query. An
                     // offline hit is handled here on the calling thread instead.
                     if (!fatura.offline && fatura.stokListe.isNotEmpty()) {
-                        Thread(BtExitRunnable(this, btQuery)).start()
+                        Thread(HizliFaturaBtExitTask(this, btQuery)).start()
                     } else if (fatura.stokListe.isNotEmpty()) {
                         fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).Clear()
                         fatura.KalemGiris(0)
@@ -168,7 +168,7 @@ class HizliFaturaOnCreate10(private val fatura: HizliFatura) : BtEditEventListen
                         btQuery3.SQL.Add(str6)
                         val obj6 = "," + fatura.referansKodu + "\n"
                         btQuery3.SQL.Add(obj6)
-                        val str7 = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)"
+                        val str7 = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD"
                         btQuery3.SQL.Add(str7)
                         val obj7 = ",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA"
                         btQuery3.SQL.Add(obj7)
@@ -231,7 +231,7 @@ class HizliFaturaOnCreate10(private val fatura: HizliFatura) : BtEditEventListen
                                 inflate.findViewById<ListView>(R.id.listView).adapter = ListViewAdapter(appContext as Activity, arrayList7)
                                 // The listener receives the dialog, this handler and the search
                                 // text, so it can close the dialog and continue the entry.
-                                inflate.findViewById<ListView>(R.id.listView).onItemClickListener = BtExitItemClickListener(create, this, txtStokKodu)
+                                inflate.findViewById<ListView>(R.id.listView).onItemClickListener = HizliFaturaBtExitStokListener(create, this, txtStokKodu)
                                 if (create.window != null) {
                                     // ColorDrawable(0) is fully transparent, so only the inflated
                                     // layout is visible.

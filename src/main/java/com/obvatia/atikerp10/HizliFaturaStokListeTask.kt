@@ -14,7 +14,7 @@ import com.obvatia.bitekmobil.hexStringToByteArray
  * its bitmap and is filed under the group's aciklama in stokListeTotal. It blocks while waiting
  * for the query, so it must run off the UI thread.
  */
-class HizliFaturaStokListeTask(private val fatura: HizliFatura, private val index: Int) : Runnable {
+class HizliFaturaStokListeTask(internal val fatura: HizliFatura, internal val index: Int) : Runnable {
     override fun run() {
         fatura.ProgressStart("Lütfen Bekleyiniz...")
         val QStokListesi = BtQuery()
@@ -86,7 +86,7 @@ class HizliFaturaStokListeTask(private val fatura: HizliFatura, private val inde
             }
         }
         // Views may only be touched on the UI thread, so completion is posted there.
-        fatura.runOnUiThread(HizliFaturaStokListeDone(this))
+        fatura.runOnUiThread(StokListeRunnable(this))
         fatura.ProgressStop()
     }
 

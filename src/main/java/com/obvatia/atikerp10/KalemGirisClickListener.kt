@@ -14,6 +14,7 @@ import com.obvatia.bitekmobil.BtPanelToFields
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.appInfo
 
 /**
  * Saves the line entered in the item dialog, creating the number series and document header first
@@ -104,6 +105,7 @@ class KalemGirisClickListener(
                 belgeSbQuery.FieldByName("CARI_KODU_RECID").setAsInteger(GetCariRecID(fatura.findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()))
                 belgeSbQuery.FieldByName("TARIH").setAsString(fatura.findViewById<BtEdit>(R.id.TARIH).GetAsString())
                 belgeSbQuery.FieldByName("BELGE_NO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
+                belgeSbQuery.FieldByName("SUBE_KODU").setAsInteger(appInfo.appSube_Kodu)
                 if (fatura.ASFatPrm.Rec_BELGE_SINIF_KODU == 9) belgeSbQuery.FieldByName("BELGE_DURUM").setAsString("Y")
                 belgeSbQuery.Post()
                 belgeSbQuery.Close()
@@ -145,6 +147,7 @@ class KalemGirisClickListener(
 
         query.FieldByName("TARIH").setAsString(fatura.findViewById<BtEdit>(R.id.TARIH).GetAsString())
         query.FieldByName("BELGE_NO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
+        query.FieldByName("SUBE_KODU").setAsInteger(appInfo.appSube_Kodu)
         query.FieldByName("BELGESB_RECNO").setAsInteger(fatura.GetBelgeSBRecNo())
         query.FieldByName("TESLIM_MIKTAR").setAsInteger(0)
         query.Post()

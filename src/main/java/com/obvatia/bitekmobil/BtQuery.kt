@@ -316,7 +316,7 @@ class BtQuery(private val veriTabaniAdi: String = "") {
         val tablo = tablo()
         if (mode == 1) {
             val recNoVar = tabloKolonlari(db(), tablo).any { it.equals("REC_NO", true) }
-            if (recNoVar && cv.get("REC_NO") == null) {
+            if (recNoVar && cv.getAsString("REC_NO").isNullOrEmpty()) {
                 db().rawQuery("SELECT IFNULL(MAX(REC_NO), 0) + 1 FROM $tablo", null).use { it.moveToFirst(); cv.put("REC_NO", it.getInt(0)) }
                 degisenler["REC_NO"] = cv.getAsInteger("REC_NO")
             }

@@ -10,3 +10,6 @@ fun DateAddDay(tarih: Date, gun: Long): Date {
     takvim.add(Calendar.DAY_OF_MONTH, gun.toInt())
     return takvim.time
 }
+
+// ayın tek karakterlik kodu (ay 0..11, Calendar.MONTH gibi): Ocak..Eylül "1".."9", Ekim "A", Kasım "B", Aralık "C"
+fun GetMonthFirstDiff(ay: Int): String = Integer.toString(ay + 1, 16).uppercase()

@@ -64,3 +64,16 @@ fun ParamGenelAyar(query: BtQuery, modul: String): BtQuery {
     query.Open(modul)
     return query
 }
+
+// menü adının numarası ve menü numarasının adı (yerel TBLMENUSB); bulunamazsa boş
+fun GetMenuNo(menuAdi: String): String = MenuAlani("MENU_NO", "MENU_ADI", menuAdi)
+
+fun GetFormAdi(menuNo: String): String = MenuAlani("MENU_ADI", "MENU_NO", menuNo)
+
+private fun MenuAlani(alan: String, sart: String, deger: String): String {
+    if (!TabloLokalKontrol("TBLMENUSB")) return ""
+    val q = BtQuery()
+    q.SQL.text = "SELECT $alan FROM TBLMENUSB WHERE $sart = ?"
+    q.Open(deger)
+    return q.FieldByName(alan).AsString()
+}
