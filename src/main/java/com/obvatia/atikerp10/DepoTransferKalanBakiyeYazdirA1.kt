@@ -7,18 +7,18 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp10.Libs.GetCariRecID
-import com.obvatia.bitekmobil.AppContext
-import com.obvatia.bitekmobil.AppInfo
 import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.StringOrtala
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import java.math.BigDecimal
 
 /**
  * Builds the plain-text slip for the account balance off the UI thread, then shows it in a
  * read-only dialog with print and close buttons.
  */
-class DepoTransferKalanBakiyeYazdirA1(private val bakiye: DepoTransferKalanBakiye) : Runnable {
+class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Runnable {
 
     override fun run() {
 
@@ -28,20 +28,24 @@ class DepoTransferKalanBakiyeYazdirA1(private val bakiye: DepoTransferKalanBakiy
         var yazdirStr = ""
         var Qry = BtQuery()
 
-        val vQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TICARI_UNVAN' AND SUBE_KODU = ${AppInfo!!.AppSube_Kodu}"
-        val yQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_WEB_SITESI' AND SUBE_KODU = ${AppInfo!!.AppSube_Kodu} "
-        val xQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TELEFON' AND SUBE_KODU = ${AppInfo!!.AppSube_Kodu}"
-        val zQry = "SELECT VALUE_TEXT FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_ADRES' AND SUBE_KODU = ${AppInfo!!.AppSube_Kodu}"
+        val vQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TICARI_UNVAN' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        val yQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_WEB_SITESI' AND SUBE_KODU = ${appInfo.appSube_Kodu} "
+        val xQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TELEFON' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        val zQry = "SELECT VALUE_TEXT FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_ADRES' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
 
 
         Qry.SQL?.text = vQry
         Qry.Open()
+        yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
         Qry.SQL?.text = yQry
         Qry.Open()
+        yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
         Qry.SQL?.text = xQry
         Qry.Open()
+        yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
         Qry.SQL?.text = zQry
         Qry.Open()
+        yazdirStr += "  " + Qry.FieldByName("VALUE_TEXT").AsString() + "\n"
 
         var QryBakiye = BtQuery()
         QryBakiye.BtUseWebServis = true
@@ -139,8 +143,8 @@ class DepoTransferKalanBakiyeYazdirA1(private val bakiye: DepoTransferKalanBakiy
         bakiye.runOnUiThread(object : Runnable {
             override fun run() {
                 val builder = AlertDialog.Builder(bakiye)
-                // Throws ClassCastException if AppContext is not an Activity.
-                var inflater = (AppContext as Activity).getLayoutInflater()
+                // Throws ClassCastException if appContext is not an Activity.
+                var inflater = (appContext as Activity).getLayoutInflater()
                 var dialoglayout = inflater.inflate(R.layout.yazici_dizayn, null)
 
                 bakiye.dialo2 = builder.create()
@@ -161,8 +165,7 @@ class DepoTransferKalanBakiyeYazdirA1(private val bakiye: DepoTransferKalanBakiy
                 dialoglayout.findViewById<Button>(R.id.BtnPDF).visibility = View.GONE
                 dialoglayout.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(View.OnClickListener { v -> bakiye.yazdir(yazdirStr) })
 
-                // Here this is the anonymous Runnable, not the outer class.
-                dialoglayout.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YazdirAKapat(this))
+                dialoglayout.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YazdirAKapat(this@DepoTransferKalanBakiyeYazdirA1))
                 bakiye.dialo2.show()
 
                 Text2.setTextSize(10f)

@@ -63,6 +63,7 @@ class DeviceItemClickListener(
                 mmOutputStream.element!!
                     .write("\n".toByteArray(Charset.forName("windows-1254")))
             }
+            mmSocket.element!!.close()
             (appContext as BtAltForm).ProgressStop()
             // The device list is dismissed only after a successful send; on failure it stays open
             // for another choice.

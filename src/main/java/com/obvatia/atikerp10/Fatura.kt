@@ -1,5 +1,6 @@
 package com.obvatia.atikerp10
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -27,6 +28,7 @@ import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtFieldsToPanel
+import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtPanelToFields
 import com.obvatia.bitekmobil.BtQuery
@@ -102,6 +104,7 @@ class Fatura : BtAltForm() {
         findViewById<Button>(R.id.BtnFisTamamla).setOnClickListener { BtnFisTamamlaClicked() }
         findViewById<Button>(R.id.BtnFisIptal).setOnClickListener { BtnFisIptalClicked() }
         findViewById<ListView>(R.id.lvFatSiparis).setOnItemClickListener { _, _, i, _ -> KalemSec(kalemRecNolar[i]) }
+        findViewById<Button>(R.id.BtnFaturaYazdir).setOnClickListener { Thread(FaturaYazdirRunnable(this)).start() }
     }
 
     // cari rehberi açılır, seçilen cari üst bilgiye yazılır
@@ -299,4 +302,28 @@ class Fatura : BtAltForm() {
 
     private fun BtnFisIptalClicked() =
             Sor("Onay", " ${ASFatPrm.Rec_BELGEADI} Belge Bilgileri Silinecek, \n Emin misiniz?", null, FisIptalMesListener(this))
+
+    // yazdırma: fatura önizlemesi (BtnFaturaYazdir), peşin satışın kasa / pos makbuzu, ardından faturası
+    var carininBakiyesi = ""
+
+    fun pesinSatisCariBakiye(): String {
+        val q = sorgu("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = ?", edit(R.id.CARI_KODU).GetAsString())
+        return BtFloatToStrOnd(if (q.Found()) q.FieldByName("BAKIYE").AsString() else "0")
+    }
+
+    // pos tahsilatının bankası: carinin son kredi kartı kaydındaki banka
+    fun PosAdi(): String = sorgu("SELECT KK_BANKA_KODU FROM TBLBANKAKKHR WHERE CARI_KODU = ? ORDER BY ROWID DESC",
+            edit(R.id.CARI_KODU).GetAsString()).FieldByName("KK_BANKA_KODU").AsString()
+
+    fun FaturaKasaYazdir(ids: ArrayList<*>) = Thread(FaturaKasaYazdirRunnable(this, ArrayList(ids.map { it.toString() }))).start()
+
+    fun FaturaPosYazdir(ids: ArrayList<*>) = Thread(PosYazdirRunnable(this, ArrayList(ids.map { it.toString() }))).start()
+
+    fun FaturaKasaPosFaturaYazdir(tip: String, evrakVeBelgeNo: ArrayList<String>) = Thread(FaturaKasaPosFaturaYazdirRunnable(this, evrakVeBelgeNo)).start()
+
+    fun yaziciPopUp(yaziciStr: String, ekranKapat: Boolean = false) =
+            runOnUiThread(YaziciPopUpTask(this, AlertDialog.Builder(this), layoutInflater.inflate(R.layout.yazici_dizayn, null), yaziciStr, ekranKapat))
+
+    // eşleştirilmiş yazıcılardan seçilene gönderir
+    fun Yazdir(yaziciStr: String) = FaturaPosYaziciCihazSecim(FaturaPosYaziciMenu(FaturaPosYazdirDinleyici(this)), yaziciStr).onClick(null)
 }

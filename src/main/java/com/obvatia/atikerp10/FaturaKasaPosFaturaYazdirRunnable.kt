@@ -23,7 +23,7 @@ class FaturaKasaPosFaturaYazdirRunnable(
         })
         val dizayn = YaziciCiktiDizayn(
             fatura as Activity, fatura.pesinSatisCariBakiye(),
-            fatura.MobUID,
+            fatura.mobUID,
             true, evrakVeBelgeNo
         );
         val yaziciDizayn = YaziciDizayn(dizayn.CiktiDizaynOlustur(), getChildsForm(fatura.cl), fatura.pnlList);

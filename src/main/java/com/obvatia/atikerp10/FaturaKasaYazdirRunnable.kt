@@ -14,21 +14,89 @@ import android.widget.Button
 import android.widget.ListView
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.atikerp10.Libs.SayiyiYaziyaCevir
+import com.obvatia.atikerp10.Libs.firmaBilgiQuery
+import com.obvatia.atikerp10.Libs.offlineCiktiTarih
+import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
+import com.obvatia.bitekmobil.SonunaEkle
 import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.YaziciDizayn
 import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import com.obvatia.bitekmobil.getChildsForm
 import java.io.InputStream
 import java.io.OutputStream
+import java.math.BigDecimal
 import java.nio.charset.Charset
+import java.util.Locale
 import java.util.UUID
 
-class FaturaKasaYazdirRunnable(private val outer: FaturaKasaYazdirPanel, private val yaziciString: String) : Runnable {
+/**
+ * Builds the cash collection receipt as plain text with 42-character print lines, then hands it to
+ * FaturaKasaYazdirUiRunnable2 on the UI thread.
+ */
+class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<String>) : Runnable {
     override fun run() {
-        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(outer.owner!!.cl), outer.owner!!.pnlList)
+        fatura.runOnUiThread(FaturaKasaYazdirProgressRunnable(fatura))
+
+        val bilgileri = firmaBilgiQuery()
+        val tarih = offlineCiktiTarih()
+        val cariBakiye = fatura.pesinSatisCariBakiye()
+        var devam = " -----------KASA TAHSILAT MAKBUZU------------\n"
+        devam+= "  "+SonunaEkle(bilgileri.unvan,42,' ')+"\n"
+        if (bilgileri.adres.length < 42) {
+            devam+= "  "+bilgileri.adres+"\n"
+        }
+        else {
+            devam+= "  "+bilgileri.adres.substring(0,42)+"\n"
+            if (bilgileri.adres.length > 42) {
+                // Remaining address text is printed in 42-character lines
+                for (p in 0..bilgileri.adres.length / 42 - 1) {
+                    devam+= "  "+bilgileri.adres.substring((p+1)*42,minOf((p+2)*42,bilgileri.adres.length))+"\n"
+                }
+            }
+        }
+        devam+= "  "+SonunaEkle(bilgileri.webSite,21,' ')+"TEL: "+BasinaEkle(bilgileri.telefon,16,' ')+"\n"
+        devam+= " -------------- BELGE BİLGİLERİ -------------- \n"
+
+        // evrakVeBelgeNo must hold at least three entries; index 2 is the document number.
+        devam+="  Belge Numarası : "+evrakVeBelgeNo[2]+"\n"
+        devam+="  Çıktı Tarihi   : "+tarih+"\n"
+        devam+= " ------------- Müşteri BİLGİLERİ ------------- \n"
+
+        // The customer block is printed once when the invoice has lines; with none only the
+        // header and signature lines are printed.
+        if (fatura.kalemVeriler.size > 0) {
+             devam+="   Müşteri Adı      : "+BasinaEkle(fatura.findViewById<BtEdit>(R.id.CARI_ADI).BtDataText(),21,' ')+"\n"
+             devam+="   Belge Tipi       : "+ BasinaEkle("Cari Tahsilat",21,' ')+"\n"
+             // Rounding mode 4 is BigDecimal half-up; for example 12.345 prints as "12,35" with a
+             // comma decimal separator.
+             devam+="   Tutar            : "+BasinaEkle(BigDecimal(fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText()).setScale(2,4).toString().replace(".",",",false),18,' ')+" TL\n"
+             devam+=" ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
+
+             devam+="  Ödenmemiş Bakiye : "+BasinaEkle(cariBakiye,19,' ')+" TL\n"
+             // Padding to 66 characters keeps both substring calls below within range when the
+             // amount in words is short; the second line goes on from the 34th character.
+             val yazi = SonunaEkle(SayiyiYaziyaCevir(cariBakiye),66,' ')
+             devam+="  Yalnız:"+yazi.substring(0,33)+"\n"
+             devam+="          "+yazi.substring(33,66)
+             devam+="\n ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
+        }
+        devam+="  TESLIM EDEN                TESLIM ALAN  \n"
+        devam+="                             "+fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_ADI).BtDataText()+"\n\n"
+        devam+="                             "+appInfo.appUserName+"\n"
+        devam+="      IMZA                       IMZA\n\n\n\n"
+        fatura.runOnUiThread(FaturaKasaYazdirUiRunnable2(this,devam))
+
+    }
+}
+
+class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
+    override fun run() {
+        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(outer.fatura.cl), outer.fatura.pnlList)
         val builder = AlertDialog.Builder(appContext)
         val layoutInflaterAndroid = (appContext as Activity).layoutInflater
         val cardView = layoutInflaterAndroid.inflate(R.layout.yazici_dizayn, null)
@@ -84,7 +152,7 @@ class FaturaKasaYazdirRunnable(private val outer: FaturaKasaYazdirPanel, private
 
                             //ListView ile göster
                             val builderYaziciListe = AlertDialog.Builder(appContext)
-                            val layoutInflaterAndroidYaziciListe = outer.owner!!.layoutInflater
+                            val layoutInflaterAndroidYaziciListe = outer.fatura.layoutInflater
                             val cardViewYaziciListe = layoutInflaterAndroidYaziciListe.inflate(R.layout.yazici_liste, null)
                             val dialogYaziciListe = builderYaziciListe.create()
                             dialogYaziciListe.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -141,7 +209,7 @@ class FaturaKasaYazdirRunnable(private val outer: FaturaKasaYazdirPanel, private
                                         // Because no ASCII "i" is left, the default-locale
                                         // upper-casing gives the same result in a Turkish and a
                                         // non-Turkish locale.
-                                        veri  = veri.toUpperCase()
+                                        veri  = veri.uppercase(Locale.getDefault())
                                         for (s in BtDelimitter(veri, '\n')) {
                                             // Each line is sent in the windows-1254 charset and
                                             // ends with CR then LF.
@@ -149,6 +217,7 @@ class FaturaKasaYazdirRunnable(private val outer: FaturaKasaYazdirPanel, private
                                             mmOutputStream!!.write(13) // satır başı (CR)
                                             mmOutputStream!!.write("\n".toByteArray(Charset.forName("windows-1254")))
                                         }
+                                        mmSocket!!.close()
                                         (appContext as BtAltForm).ProgressStop();
                                         // The printer list closes only after every line is
                                         // written. On failure it stays open so another device can
@@ -179,7 +248,7 @@ class FaturaKasaYazdirRunnable(private val outer: FaturaKasaYazdirPanel, private
                         dialog.dismiss()
                         // Closing this screen hands control back to the owner's print flow with
                         // the "Kasa" mode and the current document number.
-                        outer.owner!!.FaturaKasaPosFaturaYazdir("Kasa", outer.evrakVeBelgeNo)
+                        outer.fatura.FaturaKasaPosFaturaYazdir("Kasa", outer.evrakVeBelgeNo)
                     }
 
                 }

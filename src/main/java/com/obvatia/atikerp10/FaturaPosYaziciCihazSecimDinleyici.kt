@@ -57,6 +57,7 @@ class FaturaPosYaziciCihazSecimDinleyici(
                 mmOutputStream.element?.write(13)
                 mmOutputStream.element?.write("\n".toByteArray(Charset.forName("windows-1254")))
             }
+            mmSocket.element!!.close()
             (appContext as BtAltForm).ProgressStop()
             // The dialog closes only after every line was written; on failure it stays open for
             // another pick.

@@ -26,9 +26,11 @@ class FaturaYazdirRunnable(
             }
         })
         val listeStok: ListView = fatura.findViewById(R.id.lvFatSiparis)
-        // Stops before any query when the stock list is empty.
+        // Stops before any query when the stock list is empty; the button and progress are given back.
         if (listeStok.count <= 0) {
             fatura.ToastMessage("LÜTFEN STOK GİRİNİZ!")
+            fatura.ProgressStop()
+            fatura.runOnUiThread { fatura.findViewById<Button>(R.id.BtnFaturaYazdir).isEnabled = true }
             return
         }
         val mLiteLiteBakiyeTable: BtQuery = BtQuery()

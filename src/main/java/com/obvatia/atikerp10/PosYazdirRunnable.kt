@@ -42,7 +42,7 @@ class PosYazdirRunnable(
         // Addresses under 42 characters take one line; longer ones are cut into 42-character
         // lines. Example: 100 characters give lines of 42, 42 and 16.
         if (firmaBilgisi.adres?.length!! < 42) {
-            YaziciCiktisi += firmaBilgisi.adres?.substring(0, firmaBilgisi.adres?.length!!) + "\n"
+            YaziciCiktisi += "  " + firmaBilgisi.adres + "\n"
         } else {
             YaziciCiktisi += "  " + firmaBilgisi.adres?.substring(0, 42) + "\n"
             if (firmaBilgisi.adres?.length!! > 42)
@@ -70,9 +70,9 @@ class PosYazdirRunnable(
         YaziciCiktisi += "  Çıktı Tarihi   : " + fisTarih + "\n\n"
         YaziciCiktisi += " ------------- MÜŞTERİ BİLGİLERİ ------------- \n"
 
-        // The customer block is repeated once for each kalemVeriler entry. With no entries it is
+        // The customer block is printed once when the invoice has lines. With none it is
         // left out and the signature lines follow straight after.
-        for (i in 0 until fatura.kalemVeriler.size) {
+        if (fatura.kalemVeriler.size > 0) {
             YaziciCiktisi += "  Cari Kodu   :" + BasinaEkle(
                 fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText(),
                 26,
@@ -101,9 +101,9 @@ class PosYazdirRunnable(
             val sayiyaCevir = SayiyiYaziyaCevir(musteriBakiyesi)
             val yaziyaCevri1 = SonunaEkle(sayiyaCevir, 66, ' ')
             // Both slices need yaziyaCevri1 to be at least 66 characters long, or substring
-            // throws.
+            // throws; the second line goes on from the 34th character.
             YaziciCiktisi = YaziciCiktisi + "\n  Yalnız:" + yaziyaCevri1.substring(0, 33) + "\n"
-            YaziciCiktisi = YaziciCiktisi + "          " + yaziyaCevri1.substring(34, 66) + "\n"
+            YaziciCiktisi = YaziciCiktisi + "          " + yaziyaCevri1.substring(33, 66) + "\n"
             YaziciCiktisi += "  \u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
         }
         YaziciCiktisi += "  TESLIM EDEN                TESLIM ALAN  \n"
@@ -140,7 +140,7 @@ class PosYazdirRunnable(
                 view.findViewById<Button>(R.id.BtnPaylas).visibility = View.GONE
                 view.findViewById<Button>(R.id.BtnPDF).visibility = View.GONE
                 view.findViewById<Button>(R.id.BtnYazdir)
-                    .setOnClickListener(PosYazdirYazdirListener(this, yazi))
+                    .setOnClickListener(PosYazdirYazdirListener(this@PosYazdirRunnable, yazi))
                 view.findViewById<Button>(R.id.BtnKapat)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {

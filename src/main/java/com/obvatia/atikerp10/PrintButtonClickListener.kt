@@ -2,6 +2,7 @@ package com.obvatia.atikerp10
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
@@ -20,8 +21,8 @@ import kotlin.jvm.internal.Ref
  * Opens a list of bonded Bluetooth devices; the chosen one is handled by DeviceItemClickListener.
  */
 class PrintButtonClickListener(
-    private val fatura: HizliFatura,
-    private val dialog2: AlertDialog,
+    private val fatura: BtAltForm,
+    private val dialog2: Dialog,
     val yaziciStr: String,
 ) : View.OnClickListener
 {

@@ -10,7 +10,7 @@ import com.obvatia.atikerp10.adapters.PlasiyerTahsilatBilgileri
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.Sor
-import com.obvatia.bitekmobil.getAppContext
+import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.getSaatKisit
 
 /**
@@ -44,7 +44,7 @@ internal class TahsilatLongClickListener(private val raporu: PlasiyerTahsilatRap
                             val ON: BtMesEventListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     dialog.dismiss()
-                                    val intent = Intent(getAppContext(), PlasiyerTahsilatRaporu::class.java)
+                                    val intent = Intent(appContext, PlasiyerTahsilatRaporu::class.java)
                                     raporu.finish()
                                     raporu.startActivity(intent)
                                 }

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.PDFOlustur
-import com.obvatia.bitekmobil.getAppContext
+import com.obvatia.bitekmobil.appContext
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,21 +67,19 @@ internal class YazdirClickListener(
                                     // catch below turns that into a toast.
                                     target.setDataAndType(
                                         FileProvider.getUriForFile(
-                                            getAppContext()!!,
-                                            getAppContext()!!.applicationContext.packageName + ".my.package.name.provider",
+                                            appContext!!,
+                                            appContext!!.applicationContext.packageName + ".my.package.name.provider",
                                             file
                                         ), "application/pdf"
                                     )
                                     target.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                                    // The second assignment replaces the first, so only the read
-                                    // grant is kept on the intent.
-                                    target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     val intent =
                                         Intent.createChooser(target, "PDF")
                                     raporu.startActivity(intent)
                                 } catch (e: Exception) {
                                     Toast.makeText(
-                                        getAppContext(),
+                                        appContext,
                                         e.message,
                                         Toast.LENGTH_LONG
                                     ).show()
@@ -127,18 +125,18 @@ internal class YazdirClickListener(
 
                                 target.setDataAndType(
                                     FileProvider.getUriForFile(
-                                        getAppContext()!!,
-                                        getAppContext()!!.applicationContext.packageName + ".my.package.name.provider",
+                                        appContext!!,
+                                        appContext!!.applicationContext.packageName + ".my.package.name.provider",
                                         file
                                     ), "application/pdf"
                                 )
                                 target.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                                target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 val intent = Intent.createChooser(target, "PDF")
                                 raporu.startActivity(intent)
                             } catch (e: Exception) {
                                 Toast.makeText(
-                                    getAppContext(),
+                                    appContext,
                                     e.message,
                                     Toast.LENGTH_LONG
                                 ).show()

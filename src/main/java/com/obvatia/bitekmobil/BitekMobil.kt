@@ -37,6 +37,9 @@ fun KayitliVeriBool(anahtar: String, context: Context? = appContext): Boolean =
 fun KayitliVeriInt(anahtar: String, context: Context? = appContext): Int =
         ayarlar(context).getInt(anahtar, 0)
 
+// saat kısıtı: "SaatKisit" ayarı açıkken belge silinmez
+fun getSaatKisit(): Boolean = KayitliVeriBool("SaatKisit")
+
 // metni verilen ayıraçtan böler
 fun BtDelimitter(metin: String, ayrac: Char = ';'): ArrayList<String> = ArrayList(metin.split(ayrac))
 @JvmName("BtDelimitterExt")
