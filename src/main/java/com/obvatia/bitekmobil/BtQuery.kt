@@ -323,6 +323,12 @@ class BtQuery(private val veriTabaniAdi: String = "") {
             else -> cv.put(alan, deger.toString())
         }
         val tablo = tablo()
+        // telefonda yazılan kayıt servise gidecek (MOBIL_FLAG 1, AKTARILDI 0); yeni kayıt orada eklenir (ATIKSE_KAYIT 0)
+        if (tabloKolonlari(db(), tablo).any { it.equals("MOBIL_FLAG", true) }) {
+            cv.put("MOBIL_FLAG", 1)
+            cv.put("AKTARILDI", 0)
+            if (mode == 1) cv.put("ATIKSE_KAYIT", 0)
+        }
         if (mode == 1) {
             val recNoVar = tabloKolonlari(db(), tablo).any { it.equals("REC_NO", true) }
             if (recNoVar && cv.get("REC_NO") == null) {

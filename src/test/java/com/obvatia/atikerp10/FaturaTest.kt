@@ -8,8 +8,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.getChildsForm
 import org.junit.Assert.assertEquals
@@ -75,8 +78,9 @@ class FaturaTest {
 
     // pencerenin olumlu düğmesi (tıklama ana kuyruktan işlenir)
     private fun evet() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        bekle { !dialog().isShowing }
+        val d = dialog()
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        bekle { !d.isShowing }
     }
 
     private fun mesaj() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
@@ -131,6 +135,54 @@ class FaturaTest {
         yaz(R.id.DEPO_KODU to "9")
         assertTrue(mesaj().startsWith("Aranan Depo Kodu [ 9 ]"))
         assertEquals("", edit(R.id.DEPO_ADI).text.toString())
+    }
+
+    // çift dokunulan satıra miktar girilir
+    private fun miktarGir(grid: BtGrid, satir: Int, miktar: String) {
+        val hucre = getChildsForm(grid).filterIsInstance<BtLabel>().first { it.tag == satir }
+        hucre.performClick()
+        hucre.performClick()
+        bekle { ShadowDialog.getLatestDialog() != null && dialog().isShowing }
+        getChildsForm(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(miktar)
+        evet()
+    }
+
+    @Test
+    fun siparistenSecilenKalemlerFaturayaGelirSiparisinKalaniDuser() {
+        sql("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)")
+        sql("CREATE TABLE TBLSIPARHR (REC_NO INTEGER, BELGE_NO TEXT, STOK_KODU_RECID INTEGER, GCMIK REAL, STOK_BF REAL, KDV_ORANI REAL, SATRISK1 REAL)")
+        sql("INSERT INTO TBLSIPARHR VALUES (11, 'SIP1', 1, 10, 10, 18, 0), (12, 'SIP1', 2, 5, 50, 18, 10), (13, 'SIP2', 1, 4, 10, 18, 0)")
+        sql("CREATE TABLE TBLMOBSIPARISHAREKET (BELGE_NO TEXT, EVRAK_NO TEXT, ACIKLAMA TEXT, TESLIM_TARIHI TEXT, STOK_KODU TEXT, STOK_ADI TEXT, BAGLANTI_MIKTAR REAL, " +
+                "TESLIM_MIKTAR REAL, KALAN REAL, KAYIT_MIKTAR REAL, STOK_BAKIYE REAL, TARIH TEXT, BAGLANTI_FIYAT REAL, O_FATISK1 REAL, O_FATISK2 REAL, O_FATISK3 REAL, " +
+                "STOK_UYGULANAN_ISKONTO REAL, VADE_GUNU INTEGER, VADE_TARIHI TEXT, KAYIT_NO INTEGER, BELGE_LIST_NO INTEGER, CARI_KODU TEXT, SUBE_KODU INTEGER, BELGE_TIPI INTEGER, DOV_TIP INTEGER)")
+        for ((kayit, stok, miktar, teslim, cari) in listOf(listOf(11, "S01", 10, 0, "C01"), listOf(12, "S02", 5, 2, "C01"), listOf(13, "S01", 4, 0, "C02")))
+            sql("INSERT INTO TBLMOBSIPARISHAREKET (BELGE_NO, EVRAK_NO, STOK_KODU, BAGLANTI_MIKTAR, TESLIM_MIKTAR, KALAN, KAYIT_NO, BELGE_LIST_NO, CARI_KODU, SUBE_KODU, BELGE_TIPI) " +
+                    "VALUES (?, 'E1', ?, ?, ?, ?, ?, ?, ?, 0, 21)", if (cari == "C01") "SIP1" else "SIP2", stok, miktar, teslim, (miktar as Int) - (teslim as Int), kayit, kayit, cari)
+        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
+        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+
+        ekran.findViewById<BitekBt>(R.id.BtnPopUpBaglanti).Click()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).findViewById<ListView>(R.id.lvBtpOPuP).performItemClick(null, 0, 0)
+        val siparis = ShadowDialog.getLatestDialog()
+        val grid = siparis.findViewById<BtGrid>(R.id.GrdSiparisSecim)!!
+        bekle { grid.gridHazir }
+        assertEquals(listOf("11", "12"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
+
+        // kalandan büyük miktar kabul edilmez, kalan kadar seçilir
+        miktarGir(grid, 1, "5")
+        assertEquals("Miktar Kalan Miktardan Büyük Olamaz", mesaj())
+        evet()
+        miktarGir(grid, 0, "4")
+        siparis.findViewById<Button>(R.id.BtnAktar)!!.performClick()
+
+        assertEquals(2, liste().adapter.count)
+        assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3.0 x 45.0"))
+        assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4.0 x 10.0"))
+        val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
+        assertEquals(listOf("11 4 6", "12 5 0", "13 0 4"), (0 until q.RecordCount()).map {
+            listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
     }
 
     @Test
