@@ -3,6 +3,7 @@ package com.obvatia.atikerp10
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
@@ -64,7 +65,7 @@ class YazdirTest {
 
     private fun sonPencere() = ShadowAlertDialog.getLatestAlertDialog()
 
-    private fun onizleme() = sonPencere().findViewById<BtEdit>(R.id.edtYazici).text.toString()
+    private fun onizleme() = sonPencere().findViewById<BtEdit?>(R.id.edtYazici)?.text.toString()
 
     // önizlemede Yazdır, listeden ilk yazıcı
     private fun yazdir() {
@@ -120,14 +121,13 @@ class YazdirTest {
         assertEquals("Yazıcıya bağlanılamadı", mesaj())
     }
 
-    // satış faturası (tip 1): iki kalem, önizlemede doldurulmuş tasarım; yazıcıya Türkçe harfler sadeleşip büyük harfle gider
-    @Test
-    fun faturaOnizlenirVeYaziciyaGonderilir() {
+    // satış faturası (tip 1) iki kalemle, carinin yereldeki bakiyesi verilir
+    private fun faturaEkrani(bakiye: String): Fatura {
         sql("CREATE TABLE TBLSTOKBELGETIPSB (BELGE_TIPI INTEGER, GCKOD TEXT, BELGE_ADI TEXT, BELGE_SINIF_KODU REAL, NUMARA_BOY REAL, KDV_HESAPLANSIN TEXT)",
                 "INSERT INTO TBLSTOKBELGETIPSB VALUES (1, 'C', 'Satış Faturası', 1, 8, 'E')",
                 "CREATE TABLE TBLCARISB (REC_NO INTEGER, CARI_KODU TEXT, CARI_ADI TEXT)", "INSERT INTO TBLCARISB VALUES (7, 'C01', 'Demir Ticaret')",
-                "CREATE TABLE ZZ_MOBCARIBAKIYE (CARI_KODU TEXT, BAKIYE REAL)", "INSERT INTO ZZ_MOBCARIBAKIYE VALUES ('C01', 500)",
-                "CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, KDV_ORANI REAL)", "INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Vida', 18)",
+                "CREATE TABLE ZZ_MOBCARIBAKIYE (CARI_KODU TEXT, BAKIYE REAL)", "INSERT INTO ZZ_MOBCARIBAKIYE VALUES ('C01', $bakiye)",
+                "CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, KDV_ORANI REAL)", "INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Vida', 18), (2, 'S02', 'Somun', 18)",
                 "CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU TEXT, CARI_ADI TEXT, " +
                         "CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT)",
                 "CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, STOK_KODU_RECID INTEGER, GCMIK REAL, STOK_BF REAL, STOK_NF REAL, KDV_ORANI REAL)",
@@ -137,21 +137,67 @@ class YazdirTest {
         ekran.findViewById<BtEdit>(R.id.CARI_KODU).setText("C01")
         ekran.findViewById<BtEdit>(R.id.CARI_ADI).setText("Demir Ticaret")
         ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-        BtQuery().also { it.SQL.setText("INSERT INTO TBLSTOKHR VALUES (1, ?, 1, 2, 10, 10, 18)"); it.ExecSQL(ekran.findViewById<BtEdit>(R.id.BELGE_NO).text) }
+        BtQuery().also { it.SQL.setText("INSERT INTO TBLSTOKHR VALUES (1, ?, 1, 2, 10, 10, 18), (2, ?, 2, 1, 5, 5, 18)"); it.ExecSQL(*Array(2) { ekran.findViewById<BtEdit>(R.id.BELGE_NO).text }) }
         ekran.KalemListeYenile()
         ekran.SatirToplam()
-        val giden = yazici()
+        return ekran
+    }
 
+    // fatura önizlemesi: doldurulmuş tasarım; yazıcıya Türkçe harfler sadeleşip büyük harfle gider
+    @Test
+    fun faturaOnizlenirVeYaziciyaGonderilir() {
+        val ekran = faturaEkrani("500")
+        val giden = yazici()
         ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
         bekle { sonPencere()?.isShowing == true }
         val yazi = onizleme()
-        for (satir in listOf("  Cari           : C01 Demir Ticaret", "  Yalnız: YirmiÜç TL Altmış Kr", "  Cari Bakiye                      500,00 TL"))
+        for (satir in listOf("  Cari           : C01 Demir Ticaret", "  Yalnız: YirmiDokuz TL Elli Kr", "  Cari Bakiye                      500,00 TL"))
             assertTrue(yazi, "$yazi\n".contains("\n$satir\n"))
-        assertTrue(yazi, Regex("\n  Vida +2 +20,00\n").containsMatchIn(yazi))
+        assertTrue(yazi, Regex("\n  Vida +2 +20,00\n  Somun +1 +5,00\n").containsMatchIn(yazi))
 
         yazdir()
         val satirlar = String(giden.toByteArray(), charset("windows-1254")).split("\r\n")
         assertEquals(yazi.trimEnd().split('\n').size, satirlar.dropLastWhile { it.isBlank() }.size)
-        assertTrue(satirlar.toString(), satirlar.containsAll(listOf("  CARI           : C01 DEMIR TICARET", "  YALNIZ: YIRMIUC TL ALTMIS KR")))
+        assertTrue(satirlar.toString(), satirlar.containsAll(listOf("  CARI           : C01 DEMIR TICARET", "  YALNIZ: YIRMIDOKUZ TL ELLI KR")))
+    }
+
+    private fun kapat(pencere: AlertDialog = sonPencere()) {
+        pencere.findViewById<Button>(R.id.BtnKapat).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    // kasa satışının makbuzu: müşteri bloğu bir kez, tutar yazıyla iki satırda eksiksiz; kapatılınca aktarılan numaralarla fatura
+    @Test
+    fun kasaMakbuzundanSonraFaturaGelir() {
+        val ekran = faturaEkrani("1234567.89")
+        ekran.FaturaKasaYazdir(arrayListOf<Any>("E0007", "F0007", "KS0042"))
+        bekle { sonPencere()?.isShowing == true }
+        val makbuz = onizleme().split('\n')
+        assertEquals(listOf("  Belge Numarası : KS0042"), makbuz.filter { it.startsWith("  Belge Numarası") })
+        assertEquals(1, makbuz.count { it.contains("Müşteri Adı") })
+        val yalniz = makbuz.indexOfFirst { it.startsWith("  Yalnız:") }
+        assertEquals("BirMilyonİkiYüzOtuzDörtBinBeşYüzAltmışYedi TL SeksenDokuz Kr",
+                makbuz[yalniz].removePrefix("  Yalnız:") + makbuz[yalniz + 1].trim())
+
+        kapat()
+        bekle { onizleme().contains("Evrak No       : E0007\n  Belge No       : F0007") }
+    }
+
+    // kredi kartı makbuzu yazdırılır, kapatılınca fatura önizlenir
+    @Test
+    fun posMakbuzuYazdirilirArdindanFatura() {
+        val ekran = faturaEkrani("500")
+        sql("CREATE TABLE TBLBANKAKKHR (CARI_KODU TEXT, KK_BANKA_KODU TEXT)", "INSERT INTO TBLBANKAKKHR VALUES ('C01', 'ZIRAAT')")
+        val giden = yazici()
+        ekran.FaturaPosYazdir(arrayListOf<Any>("E0008", "F0008", "KK0009"))
+        bekle { sonPencere()?.isShowing == true }
+        assertTrue(onizleme().contains("  Banka İsim     : ZIRAAT\n"))
+        val makbuz = sonPencere()
+        yazdir()
+        val satirlar = String(giden.toByteArray(), charset("windows-1254")).split("\r\n")
+        assertTrue(satirlar.toString(), satirlar.containsAll(listOf(" ---------KREDI KARTI TAHSILAT MAKBUZU--------", "  BELGE NUMARASI : KK0009")))
+
+        kapat(makbuz)
+        bekle { onizleme().contains("Evrak No       : E0008") }
     }
 }
