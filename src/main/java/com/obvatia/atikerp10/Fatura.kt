@@ -30,11 +30,16 @@ import com.obvatia.bitekmobil.BtFieldsToPanel
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtPanelToFields
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.GetMonthFirstDiff
+import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.GirisBilgi
 import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.TypeOfData
 import com.obvatia.bitekmobil.appInfo
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 import java.util.UUID
 
 // fatura ve belge ekranı: MenuAc'ın FATURA_BELGE_TIPI ve ASFatPrm'ine göre üst bilgi (PnlFatUst),
@@ -80,7 +85,11 @@ class Fatura : BtAltForm() {
         title = ASFatPrm.Rec_BELGEADI
         edit(R.id.TARIH).setDateWithType(0)
         OtomEvrakNoDuzenle(edit(R.id.EVRAK_NO), edit(R.id.EVRAK_NO_SERI), false, ASFatPrm)
-        edit(R.id.BELGE_NO).SetText(ASFatPrm.Rec_ModulSeri + "MOB" + BasinaEkle(appInfo.appUserID.toString(), 3, '0') + "-" + mobUID.take(8))
+        // belge no: yıl, ay, modül serisi, MOB ve kullanıcı no (seri, 12 karakter), ardından serinin 4 haneli sırası
+        val seri = SimpleDateFormat("yy").format(Date()) + GetMonthFirstDiff(Calendar.getInstance().get(Calendar.MONTH)) +
+                ASFatPrm.Rec_ModulSeri + "MOB" + BasinaEkle(appInfo.appUserID.toString(), 3, '0')
+        val sonNo = sorgu("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, seri).FieldByName("MAS_SONNO").AsString()
+        edit(R.id.BELGE_NO).SetText(seri + BasinaEkle(((GetString(sonNo, seri.length, 4).toIntOrNull() ?: 0) + 1).toString(), 4, '0'))
         findViewById<BtComboBox>(R.id.GCKOD).setItems(ASFatPrm.Rec_GCKOD.toString())
         edit(R.id.BELGE_PLASIYER_KODU).SetText(appInfo.userSettings.rec_PLASIYER_KODU)
         edit(R.id.BELGE_PLASIYER_KODU).setBtEditEventListener(PlasiyerEditListener(this))
@@ -135,6 +144,14 @@ class Fatura : BtAltForm() {
         val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
         if (q.Found()) q.Edit() else {
             OtomEvrakNoDuzenle(edit(R.id.EVRAK_NO), edit(R.id.EVRAK_NO_SERI), true, ASFatPrm)
+            // belge numaratörünün serisi bu belgenin numarasına ilerler
+            val belgeNo = edit(R.id.BELGE_NO).GetAsString()
+            val n = sorgu("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, GetString(belgeNo, 0, 12))
+            if (n.Found()) n.Edit() else n.Insert()
+            n.FieldByName("MAS_MODUL").setAsString(ASFatPrm.Rec_ModulSeri)
+            n.FieldByName("MAS_SERI").setAsString(GetString(belgeNo, 0, 12))
+            n.FieldByName("MAS_SONNO").setAsString(belgeNo)
+            n.Post()
             q.Insert()
         }
         BtPanelToFields(PnlFatUst, q)

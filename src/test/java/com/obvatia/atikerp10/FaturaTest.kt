@@ -13,6 +13,9 @@ import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.VeriKaydetString
+import com.obvatia.bitekmobil.appInfo
+import com.obvatia.stubs.LokalServisStub
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.getChildsForm
 import org.junit.Assert.assertEquals
@@ -57,6 +60,7 @@ class FaturaTest {
         sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, BELGE_TIPI INTEGER, TARIH TEXT, STOK_KODU_RECID INTEGER, " +
                 "CARI_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, MALFISK REAL, GCADET INTEGER, STOK_BF REAL, STOK_NF REAL, SATRISK1 REAL, SATRISK2 REAL, " +
                 "SATRISK3 REAL, SATRISK4 REAL, KDV_ORANI REAL, GC_ISLEM REAL, BELGE_TURU TEXT, PLASIYER_KODU TEXT, TESLIM_MIKTAR REAL, ILK_BELGE_NO TEXT, ILK_REC_NO INTEGER, MOB_UID TEXT)")
+        sql("CREATE TABLE TBLNUMMAS (MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)")
         sql("CREATE TABLE TBLFATBELGENUMSB (REC_NO INTEGER, FATIRSIP INTEGER, SUBE_KODU INTEGER, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT, SERI_KILIT TEXT)")
         // ana menünün satış faturası seçeneği
         MenuAc("61813612021181191209196120")
@@ -183,6 +187,66 @@ class FaturaTest {
         val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
         assertEquals(listOf("11 4 6", "12 5 0", "13 0 4"), (0 until q.RecordCount()).map {
             listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
+    }
+
+    // servisteki kolonlarla ve satır bayraklarıyla belge tabloları; carinin yerel bakiyesi 100
+    private fun gonderilecekTablolar() {
+        sql("DROP TABLE TBLFATSB")
+        sql("DROP TABLE TBLSTOKHR")
+        val bayrak = "MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER"
+        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT, $bayrak)")
+        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, STOK_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, GC_ISLEM INTEGER, STOK_BF REAL, MOB_UID TEXT, $bayrak)")
+        sql("CREATE TABLE TBLINFO (TABLE_NAME TEXT, PRIMARY_LIST TEXT, FIELD_LIST TEXT)")
+        sql("INSERT INTO TBLINFO VALUES ('TBLFATSB', 'REC_NO', ''), ('TBLSTOKHR', 'REC_NO', '')")
+        sql("CREATE TABLE ZZ_MOBCARIBAKIYE (CARI_KODU TEXT, BAKIYE REAL)")
+        sql("INSERT INTO ZZ_MOBCARIBAKIYE VALUES ('C01', 100)")
+    }
+
+    private fun yerel(metin: String) = SQLQuery(metin).let { q -> (0 until q.RecordCount()).map { q.FieldByName(q.Fields()[0]).AsString().also { q.Next() } } }
+
+    private fun tamamla() {
+        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
+        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+        kalemEkle("S01", "2", "10")
+        ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
+        assertEquals("Belge Aktarım İçin Onaylansın Mı?", mesaj())
+        evet()
+    }
+
+    @Test
+    fun tamamlananBelgeBakiyeyeEklenirServiseGiderYeniBelgeAcilir() {
+        gonderilecekTablolar()
+        val servis = LokalServisStub()
+        try {
+            VeriKaydetString(servis.baslat(), "LocalServiceURL")
+            appInfo.userSettings.onlineAktarimVarmi = true
+            tamamla()
+            bekle { ekran.isFinishing }
+            assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
+            assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
+            assertEquals(listOf("120"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
+            val sunucu = servis.sema("").createStatement().executeQuery("SELECT MOB_UID, GENEL_TOPLAM, (SELECT COUNT(*) FROM TBLSTOKHR) FROM TBLFATSB")
+            assertTrue(sunucu.next())
+            assertEquals(listOf(ekran.mobUID, "20.00", "1"), (1..3).map { sunucu.getString(it) })
+        } finally {
+            appInfo.userSettings.onlineAktarimVarmi = false
+            servis.durdur()
+        }
+    }
+
+    @Test
+    fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
+        gonderilecekTablolar()
+        sql("CREATE TABLE ZZ_PRG_VIEWMOBCARIRISKLERI (CARI_KODU TEXT, KALAN_LIMIT REAL, LIMIT_KONTROL_1 INTEGER)")
+        sql("INSERT INTO ZZ_PRG_VIEWMOBCARIRISKLERI VALUES ('C01', 15, 2)")
+        tamamla()
+        assertEquals("Cari Risk Limiti Aşıldı. İşlem Durdurulacak !", mesaj())
+        evet()
+        bekle { ekran.isFinishing }
+        assertEquals(listOf("0", "0"), yerel("SELECT (SELECT COUNT(*) FROM TBLFATSB) UNION ALL SELECT (SELECT COUNT(*) FROM TBLSTOKHR)"))
+        assertEquals(listOf("100"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
     }
 
     @Test

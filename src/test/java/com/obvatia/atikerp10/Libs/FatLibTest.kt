@@ -5,6 +5,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.appInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,8 @@ class FatLibTest {
         // mesajların (BtMes) açılacağı ekran
         form = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
         LocalParamsInit()
+        // önceki testin oturumundan kalan şube (numaratör satırları şube 0'da)
+        appInfo.appSube_Kodu = 0
     }
 
     private fun sql(metin: String, vararg degerler: Any?) {
