@@ -27,7 +27,7 @@ class FatLibTest {
         // mesajların (BtMes) açılacağı ekran
         form = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
         LocalParamsInit()
-        // başka bir testin girişinden kalan şube
+        // önceki testin oturumundan kalan şube (numaratör satırları şube 0'da)
         appInfo.appSube_Kodu = 0
     }
 
