@@ -250,6 +250,24 @@ class FaturaTest {
     }
 
     @Test
+    fun iptalEdilenBelgeninSatirlariSilinirNumarasiGeriAlinir() {
+        sql("UPDATE TBLSTOKBELGETIPSB SET OTOMATIK_NUMARA = 'E' WHERE BELGE_TIPI = 1")
+        sql("CREATE TABLE TBLKULLEVRAKSERI (SUBE_KODU INTEGER, KULLANICI_NO INTEGER, BELGE_TIPI INTEGER, EVRAK_SERI TEXT)")
+        sql("INSERT INTO TBLFATBELGENUMSB (FATIRSIP, SUBE_KODU, FATIRS_SERI, FATIRS_SONNO, FATIRSIP_NO) VALUES (1, 0, '', '00000041', '00000041')")
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        ikiKalemliFatura()
+        assertEquals("00000042", edit(R.id.EVRAK_NO).text.toString())
+        assertEquals(listOf("00000042"), yerel("SELECT FATIRSIP_NO FROM TBLFATBELGENUMSB"))
+
+        ekran.findViewById<Button>(R.id.BtnFisIptal).performClick()
+        evet()
+        bekle { ekran.isFinishing }
+        assertEquals(listOf("0", "0"), yerel("SELECT (SELECT COUNT(*) FROM TBLFATSB) UNION ALL SELECT (SELECT COUNT(*) FROM TBLSTOKHR)"))
+        assertEquals(listOf("00000041 00000041"), yerel("SELECT FATIRSIP_NO || ' ' || FATIRS_SONNO FROM TBLFATBELGENUMSB"))
+    }
+
+    @Test
     fun kalemOnaylaSilinirVeUcKezKopyalanir() {
         ikiKalemliFatura()
         liste().performItemClick(null, 1, 0)
