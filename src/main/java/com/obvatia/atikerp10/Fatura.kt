@@ -105,6 +105,14 @@ class Fatura : BtAltForm() {
                 it.Open()
             }
         }
+        // kayıtlı belgeler rehberi: seçilen belge ekrana gelir
+        findViewById<BitekBt>(R.id.BtnBELGE_NORehber).also {
+            it.btSQL = "SELECT BELGE_NO, EVRAK_NO, CARI_KODU, CARI_ADI, TOP_KALEM FROM ${ASFatPrm.Rec_BelgeSB}, TBLCARISB WHERE CARI_KODU_RECID = TBLCARISB.REC_NO " +
+                    "AND ${ASFatPrm.Rec_BelgeSB}.SUBE_KODU = ${appInfo.appSube_Kodu} AND ${ASFatPrm.Rec_BelgeSB}.BELGE_TIPI = ${ASFatPrm.Rec_BELGE_TIPI} ORDER BY BELGE_NO"
+            it.setBitekBtEventListener(object : BitekBtEventListener {
+                override fun BtAfterGuide() = BelgeyeGiris()
+            })
+        }
         findViewById<Button>(R.id.BtnCariSec).setOnClickListener { CariSec() }
         findViewById<Button>(R.id.BtnAltCariSec).setOnClickListener { AltCariSec() }
         findViewById<Button>(R.id.BtnKalemBilgileri).setOnClickListener { KalemBilgileri() }
@@ -125,6 +133,17 @@ class Fatura : BtAltForm() {
                 edit(R.id.CARI_ADI).SetText(GlobalCariBilgileri.globalCariAdi)
             }
         }.start()
+    }
+
+    // kayıtlı belgenin üst bilgisi ve kalemleri; tamamlanmış belgede bakiyeye yalnız toplamın farkı eklenir
+    private fun BelgeyeGiris() {
+        val q = sorgu("SELECT ${ASFatPrm.Rec_BelgeSB}.*, CARI_KODU, CARI_ADI FROM ${ASFatPrm.Rec_BelgeSB}, TBLCARISB " +
+                "WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND BELGE_NO = ? AND BELGE_TIPI = ?", edit(R.id.BELGE_NO).GetAsString(), ASFatPrm.Rec_BELGE_TIPI)
+        if (!q.Found()) return
+        aktarKnt = q.FieldByName("AKTAR_KONTROL").AsInteger() == 1
+        belgeToplam = q.FieldByName("GENEL_TOPLAM").AsFloat()
+        runOnUiThread(BelgeyeGirisRunnable(q, this))
+        KalemBilgileri()
     }
 
     // seçili carinin alt carisi rehberden seçilir

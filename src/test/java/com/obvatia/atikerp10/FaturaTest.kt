@@ -141,11 +141,12 @@ class FaturaTest {
         assertEquals("", edit(R.id.DEPO_ADI).text.toString())
     }
 
-    // çift dokunulan satıra miktar girilir
-    private fun miktarGir(grid: BtGrid, satir: Int, miktar: String) {
+    // ızgaranın satırına çift dokunulur, sorulan miktar girilir
+    private fun miktarGir(grid: BtGrid, satir: Int, miktar: String?) {
         val hucre = getChildsForm(grid).filterIsInstance<BtLabel>().first { it.tag == satir }
         hucre.performClick()
         hucre.performClick()
+        if (miktar == null) return
         bekle { ShadowDialog.getLatestDialog() != null && dialog().isShowing }
         getChildsForm(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(miktar)
         evet()
@@ -265,6 +266,22 @@ class FaturaTest {
         bekle { ekran.isFinishing }
         assertEquals(listOf("0", "0"), yerel("SELECT (SELECT COUNT(*) FROM TBLFATSB) UNION ALL SELECT (SELECT COUNT(*) FROM TBLSTOKHR)"))
         assertEquals(listOf("00000041 00000041"), yerel("SELECT FATIRSIP_NO || ' ' || FATIRS_SONNO FROM TBLFATBELGENUMSB"))
+    }
+
+    @Test
+    fun kayitliBelgeRehberdenSecilinceKalemleriyleAcilir() {
+        ikiKalemliFatura()
+        val belgeNo = edit(R.id.BELGE_NO).text.toString()
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
+        bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
+        bekle { grid.gridHazir }
+        miktarGir(grid, 0, null)
+        bekle { liste().adapter?.count == 2 }
+        assertEquals(listOf(belgeNo, "C01", "Demir Ticaret"), listOf(R.id.BELGE_NO, R.id.CARI_KODU, R.id.CARI_ADI).map { edit(it).text.toString() })
+        assertEquals(76.7, toplam(), 0.001)
     }
 
     @Test
