@@ -1,11 +1,14 @@
 package com.obvatia.atikerp10
 
+import android.database.sqlite.SQLiteException
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import android.widget.Toast
 import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.atikerp10.adapters.MenuAdapter
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.GirisBilgi
@@ -26,6 +29,12 @@ class Giris : BtAltForm() {
         setContentView(R.layout.activity_giris)
         cl = findViewById(R.id.clGiris)
         findViewById<EditText>(R.id.KULLANICI_ADI).setText(KayitliVeriString("KullaniciAdi"))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Güncelle'den dönüldüğünde yerel menü tabloları gelmiş olabilir
+        if (findViewById<View>(R.id.llGiris).visibility == View.GONE) MenuGoster()
     }
 
     fun btnGirisClicked(view: View) {
@@ -53,6 +62,7 @@ class Giris : BtAltForm() {
                     findViewById<View>(R.id.llGiris).visibility = View.GONE
                     findViewById<TextView>(R.id.tvGirisBilgi).text = GirisBilgi()
                     findViewById<View>(R.id.tvGirisBilgi).visibility = View.VISIBLE
+                    MenuGoster()
                 }
             }
         }.start()
@@ -71,5 +81,19 @@ class Giris : BtAltForm() {
         // LisansGiris bunlar kayıtlıysa servise ulaşamadığında da girişe geçer
         VeriKaydetString(appInfo.appUserName, "KullaniciAdi")
         VeriKaydetString(VeriTabaniAdi(), "Sirketler")
+    }
+
+    // lisanslı ve kullanıcının yetkili olduğu menüler, en sonda Güncelle; yerel menü tabloları yoksa (ilk Güncelle'den
+    // önce) yalnız Güncelle
+    private fun MenuGoster() {
+        val menuler = try {
+            val menuNo = LisansKontrol()
+            MenuOlsutur(menuNo, menuNo, LisansMenuAdiKontrol())
+        } catch (e: SQLiteException) {
+            MenuOlsutur(ArrayList(), ArrayList(), ArrayList())
+        }
+        val grid = findViewById<GridView>(R.id.grdMenu)
+        grid.adapter = MenuAdapter(this, ArrayList(menuler))
+        grid.visibility = View.VISIBLE
     }
 }
