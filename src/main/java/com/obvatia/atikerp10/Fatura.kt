@@ -127,8 +127,8 @@ class Fatura : BtAltForm() {
         GlobalCariBilgileri.globalCariAdi = ""
         startActivity(Intent(this, CariRehberList::class.java).putExtra("gonderilenSinif", "").putExtra("ustCari", "").putExtra("ustCariAdi", ""))
         Thread {
-            while (GlobalCariBilgileri.globalCariKodu == "") Thread.sleep(200)
-            runOnUiThread {
+            while (GlobalCariBilgileri.globalCariKodu == "" && !isDestroyed) Thread.sleep(200)
+            if (!isDestroyed) runOnUiThread {
                 edit(R.id.CARI_KODU).SetText(GlobalCariBilgileri.globalCariKodu)
                 edit(R.id.CARI_ADI).SetText(GlobalCariBilgileri.globalCariAdi)
             }
