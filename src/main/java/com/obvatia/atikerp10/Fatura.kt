@@ -35,6 +35,7 @@ import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.GetMonthFirstDiff
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.GirisBilgi
+import com.obvatia.bitekmobil.ParamGenelAyar
 import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.TypeOfData
@@ -332,12 +333,66 @@ class Fatura : BtAltForm() {
         val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
         if (q.Found() && kalemVeriler.size > 0) {
             q.Edit()
-            Sor(null, "Belge Aktarım İçin Onaylansın Mı?", null, BtnFisTamamlaApplyListener(q, this))
+            if (ASFatPrm.Rec_TUTAR_KASAYA_ISLENSIN_MI == 'E') PesinSatisSor()
+            else Sor(null, "Belge Aktarım İçin Onaylansın Mı?", null, BtnFisTamamlaApplyListener(q, this))
         }
     }
 
     private fun BtnFisIptalClicked() =
             Sor("Onay", " ${ASFatPrm.Rec_BELGEADI} Belge Bilgileri Silinecek, \n Emin misiniz?", null, FisIptalMesListener(this))
+
+    // peşin satış: tutarı kasaya işlenen belgenin tahsilatı kasadan ya da pos ile alınır, ardından belge tamamlanıp aktarılır
+    private fun PesinSatisSor() = AlertDialog.Builder(this).setTitle("Ödeme Tipi").setItems(arrayOf("Kasa", "Pos")) { _, i ->
+        BtMes(if (i == 0) "Kasa" else "Pos", "Tahsilat Tutarı : " + BtFloatToStrOnd(edit(R.id.GENEL_TOPLAM).GetAsString()) + " TL", this,
+                if (i == 0) FaturaPesinKasaListener1(this) else FaturaPesinPosListener1(this))
+    }.show()
+
+    fun kasaPesinAktarim() = KasaPesinAktarimTask(this).run()
+
+    fun posPesinAktarim() = PosPesinAktarimTask(this).run()
+
+    fun PesinFaturaTamamla(tip: String, odemeBelgeNo: String) = FaturaPesinFaturaTamamla1(this, odemeBelgeNo, tip).run()
+
+    // tahsilat numarası, belge numarası gibi: yıl, ay, seri (KS kasa, KK kredi kartı, KE pos evrakı), MOB, kullanıcı, TBLNUMMAS sırası
+    private fun odemeNo(modul: String): String {
+        val seri = SimpleDateFormat("yy").format(Date()) + GetMonthFirstDiff(Calendar.getInstance().get(Calendar.MONTH)) + modul + "MOB" +
+                BasinaEkle(appInfo.appUserID.toString(), 3, '0')
+        val sonNo = sorgu("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, seri).FieldByName("MAS_SONNO").AsString()
+        return seri + BasinaEkle(((GetString(sonNo, seri.length, 4).toIntOrNull() ?: 0) + 1).toString(), 4, '0')
+    }
+
+    private fun odemeNoGuncelle(modul: String, no: String) {
+        val n = sorgu("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, GetString(no, 0, no.length - 4))
+        if (n.Found()) n.Edit() else n.Insert()
+        n.FieldByName("MAS_MODUL").setAsString(modul)
+        n.FieldByName("MAS_SERI").setAsString(GetString(no, 0, no.length - 4))
+        n.FieldByName("MAS_SONNO").setAsString(no)
+        n.Post()
+    }
+
+    // belgenin tutarı kasaya (ASFatPrm kasa kodu) carinin tahsilatı olarak yazılır
+    fun kasaLokalKayit() {
+        val no = odemeNo("KS")
+        sorgu("INSERT INTO TBLKASAHR (BELGE_NO, EVRAK_NO, BELGE_TIPI, TARIH, TUTAR, MODUL_KOD, KASA_KODU, CARI_KODU, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
+                "VALUES (?, ?, 1, ?, ?, 'ks', ?, ?, 1, 0, 1, 0)", no, edit(R.id.EVRAK_NO).GetAsString(), SimpleDateFormat("yyyy-MM-dd").format(edit(R.id.TARIH).GetAsDate()),
+                edit(R.id.GENEL_TOPLAM).GetAsFloat(), ASFatPrm.Rec_KASA_KODU, edit(R.id.CARI_KODU).GetAsString())
+        odemeNoGuncelle("KS", no)
+    }
+
+    // pos tahsilatının bankası (BANKA ayarı) ve numaraları
+    var posKodurec = ""
+    var posBelgeNo = ""
+    var posEvrakNo = ""
+
+    fun PosKoduRecNum() = ParamGenelAyar(BtQuery(), "BANKA").ValueByParam("POS_KODU").AsString()
+
+    fun PosBelgeNum() = odemeNo("KK")
+
+    fun PosEvrakNum() = odemeNo("KE")
+
+    fun PosBelgeNoGuncelle(no: String) = odemeNoGuncelle("KK", no)
+
+    fun PosEvrakNoGuncelle(no: String) = odemeNoGuncelle("KE", no)
 
     // yazdırma: fatura önizlemesi (BtnFaturaYazdir), peşin satışın kasa / pos makbuzu, ardından faturası
     var carininBakiyesi = ""

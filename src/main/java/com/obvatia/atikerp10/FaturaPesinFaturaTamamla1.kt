@@ -52,7 +52,7 @@ class FaturaPesinFaturaTamamla1(private val fatura: Fatura,private val odemeBelg
 
                     fatura.ProgressStart(fatura.belgeMesajBul());
 
-                    var ids = ArrayList<Any>();
+                    var ids = ArrayList<String>();
 
 
                     runBlocking {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 // fatura ekranı: ana menüden açılan satış faturası (tip 1); yerel tablolar testte kurulur
@@ -233,6 +234,48 @@ class FaturaTest {
             assertEquals(listOf(ekran.mobUID, "20.00", "1"), (1..3).map { sunucu.getString(it) })
         } finally {
             appInfo.userSettings.onlineAktarimVarmi = false
+            servis.durdur()
+        }
+    }
+
+    // tutarı kasaya işlenen belge: kasa seçilir, tahsilat yerel kasaya yazılır, kasa kaydı ve belge servise gider, belge tamamlanır, makbuz gelir
+    @Test
+    fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() {
+        gonderilecekTablolar()
+        sql("CREATE TABLE TBLKASAHR (REC_NO INTEGER PRIMARY KEY, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, TUTAR REAL, MODUL_KOD TEXT, " +
+                "BT_STRING_1 TEXT, KASA_KODU TEXT, CARI_KODU TEXT, MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
+        sql("INSERT INTO TBLINFO VALUES ('TBLKASAHR', 'REC_NO', '')")
+        sql("CREATE TABLE TBLKASAISLEM (ISLEM_BELGE_TIPI INTEGER, ISLEM_MODUL_KODU TEXT)")
+        sql("INSERT INTO TBLKASAISLEM VALUES (1, 'C')")
+        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E', NULL, NULL), (1, 0, 'FAT1', 'KASA_KODU', 'K01', NULL, NULL)")
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val servis = LokalServisStub()
+        try {
+            VeriKaydetString(servis.baslat(), "LocalServiceURL")
+            ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+            Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
+            bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+            ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+            kalemEkle("S01", "2", "10")
+            ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+            assertEquals("Tahsilat Tutarı : 20,00 TL", mesaj())
+            evet()
+            val makbuz = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+            bekle { makbuz().contains("KASA TAHSILAT MAKBUZU") }
+            val kasa = SQLQuery("SELECT BELGE_NO, TUTAR, KASA_KODU, CARI_KODU, AKTARILDI FROM TBLKASAHR")
+            assertEquals(listOf("20", "K01", "C01", "1"), listOf("TUTAR", "KASA_KODU", "CARI_KODU", "AKTARILDI").map { kasa.FieldByName(it).AsString() })
+            val sunucu = servis.sema("").createStatement()
+            val k = sunucu.executeQuery("SELECT BELGE_NO, TUTAR FROM TBLKASAHR WHERE BT_STRING_1 = '${kasa.FieldByName("BELGE_NO").AsString()}'")
+            assertTrue(k.next())
+            assertTrue(makbuz(), makbuz().contains("Belge Numarası : ${k.getString(1)}\n"))
+            assertEquals("20.00", k.getString(2))
+            val f = sunucu.executeQuery("SELECT GENEL_TOPLAM FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
+            assertTrue(f.next())
+            assertEquals("20.00", f.getString(1))
+            assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
+        } finally {
             servis.durdur()
         }
     }
