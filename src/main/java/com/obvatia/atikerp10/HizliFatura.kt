@@ -684,8 +684,8 @@ class HizliFatura : BtAltForm() {
         }
 
         val queryStok = BtQuery()
-        // The query has the same shape for both directions. 'C' fills KDV from ALIS_KDV and 'G'
-        // from SATIS_KDV.
+        // The query has the same shape for both directions. 'C' (sales) fills KDV from SATIS_KDV and
+        // 'G' (purchase) from ALIS_KDV.
         when (ASFatPrm.Rec_GCKOD) {
             'C' -> queryStok.sql.setText("SELECT STOK_KODU, STOK_ADI, SATIS_KDV, OLCU_BIRIMI_KODU, STOK_TIPI, ALIS_KDV")
             'G' -> queryStok.sql.setText("SELECT STOK_KODU, STOK_ADI, ALIS_KDV, OLCU_BIRIMI_KODU, STOK_TIPI, SATIS_KDV")
@@ -716,8 +716,8 @@ class HizliFatura : BtAltForm() {
                 // The KDV rate is filled only for new lines, so a saved line keeps its own rate.
                 if (REC_NO!!.IsNull()) {
                     when (ASFatPrm.Rec_GCKOD) {
-                        'C' -> KDV_ORANI!!.SetText(queryStok.FieldByName("ALIS_KDV").AsString())
-                        'G' -> KDV_ORANI!!.SetText(queryStok.FieldByName("SATIS_KDV").AsString())
+                        'C' -> KDV_ORANI!!.SetText(queryStok.FieldByName("SATIS_KDV").AsString())
+                        'G' -> KDV_ORANI!!.SetText(queryStok.FieldByName("ALIS_KDV").AsString())
                     }
                 }
                 queryStok.Close()

@@ -164,6 +164,18 @@ class HizliFaturaTest {
     }
 
     @Test
+    fun satisBelgesindeKalemSatisKdvsiniAlir() {
+        SQLQuery("UPDATE TBLSTOKSB SET SATIS_KDV = 20 WHERE STOK_KODU = 'S01'")
+        val ekran = ekran()
+        grupAc(ekran)
+        cariSec(ekran)
+        val kalem = kalemGir(ekran, 0, "3")
+        assertEquals(1, sayi("SELECT * FROM TBLSIPARHR WHERE STOK_KODU_RECID = 1 AND KDV_ORANI = 20"))
+        // 3 x 12,50 ve %20 KDV
+        assertEquals(45.0, kalem.findViewById<BtEdit>(R.id.GENEL_TOPLAM).GetAsFloat(), 0.001)
+    }
+
+    @Test
     fun barkodlaBulunanStokKalemPenceresiniAcar() {
         val ekran = ekran()
         cariSec(ekran)
