@@ -1230,8 +1230,8 @@ class HizliFatura : BtAltForm() {
     }
 
     fun BtnFaturaYazdirClicked(view: View){
-        // This query fixes the table, document type 21 and branch 0 rather than taking them from
-        // ASFatPrm.
+        // This query fixes the table and document type 21 rather than taking them from ASFatPrm;
+        // the branch is the user's, as the lines were saved.
         findViewById<BtGrid>(R.id.GrdKalemHizli).btSQL.setText(" SELECT\n" +
             "  TBLSIPARHR.BELGE_LIST_NO\n" +
             "  ,TBLSIPARHR.STOK_KODU_RECID\n" +
@@ -1267,7 +1267,7 @@ class HizliFatura : BtAltForm() {
             "  FROM TBLSTOKSB, TBLSIPARHR\n" +
             "  WHERE TBLSTOKSB.REC_NO = TBLSIPARHR.STOK_KODU_RECID\n" +
             "  AND BELGE_TIPI = 21\n" +
-            "  \t\t\t   AND SUBE_KODU = 0\n"+
+            "  \t\t\t   AND SUBE_KODU = ${appInfo.appSube_Kodu}\n"+
             "  AND BELGE_NO = '${defBelgeNo}'")
 
         val varDizayn = "Belge No   : ${defBelgeNo}\n" +

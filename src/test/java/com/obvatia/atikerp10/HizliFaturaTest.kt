@@ -16,6 +16,7 @@ import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import com.obvatia.stubs.LokalServisStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,7 +72,10 @@ class HizliFaturaTest {
     }
 
     @After
-    fun tearDown() = servis.durdur()
+    fun tearDown() {
+        servis.durdur()
+        appInfo.appSube_Kodu = 0
+    }
 
     private fun ekran() = Robolectric.buildActivity(HizliFatura::class.java).setup().get()
 
@@ -173,6 +177,18 @@ class HizliFaturaTest {
         assertEquals(1, sayi("SELECT * FROM TBLSIPARHR WHERE STOK_KODU_RECID = 1 AND KDV_ORANI = 20"))
         // 3 x 12,50 ve %20 KDV
         assertEquals(45.0, kalem.findViewById<BtEdit>(R.id.GENEL_TOPLAM).GetAsFloat(), 0.001)
+    }
+
+    @Test
+    fun subesi2OlanKullanicininBelgesiKalemleriyleYazdirilir() {
+        appInfo.appSube_Kodu = 2
+        val ekran = ekran()
+        grupAc(ekran)
+        cariSec(ekran)
+        kalemGir(ekran, 0, "3")
+        ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
+        val onizleme = pencere()!!.findViewById<BtEdit>(R.id.edtYazici).text.toString()
+        assertTrue(onizleme, onizleme.endsWith("S01       Ayran          3     12.5     37.5"))
     }
 
     @Test
