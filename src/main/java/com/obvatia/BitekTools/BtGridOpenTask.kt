@@ -72,9 +72,6 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                 Thread.sleep(50)
             }
 
-            grid.serviceCheck = true
-
-
             if (grid.fqr.Found()) {
 
 
@@ -137,6 +134,8 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                 grid.setDataSet(dataAra)
 
             }
+            // Set once the headers and rows are in, so a caller waiting on it reads them whole.
+            grid.serviceCheck = true
         }
 
         grid.refresh = false
