@@ -48,9 +48,9 @@ fun BtUpCase(s: String): String = s.uppercase(turkce)
 fun KarakterDegistir(s: String, eski: Char, yeni: Char): String = s.replace(eski, yeni)
 fun StringKisalt(s: String, uzunluk: Int): String = s.take(uzunluk)
 
-// kelimelerin ilk harfi büyük, kalanı küçük
+// kelimelerin ilk harfi büyük, kalanı küçük; TurkceYap'ın kelimeleri gibi ASCII harflerle ("ACIKLAMA" -> "Aciklama")
 fun BtFirstUp(s: String): String =
-        s.lowercase(turkce).split(' ').joinToString(" ") { it.replaceFirstChar { c -> c.titlecase(turkce) } }
+        s.lowercase(Locale.ROOT).split(' ').joinToString(" ") { it.replaceFirstChar { c -> c.titlecase(Locale.ROOT) } }
 
 // kolon adlarındaki ASCII yazılmış Türkçe kelimeleri düzeltir
 private val turkceKelimeler = mapOf(

@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
 import com.obvatia.BitekTools.BtLabel
@@ -175,6 +176,11 @@ class FaturaTest {
         val grid = siparis.findViewById<BtGrid>(R.id.GrdSiparisSecim)!!
         bekle { grid.gridHazir }
         assertEquals(listOf("11", "12"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
+        // sıralama listesi: boş seçim ve sorgunun her kolonu, Türkçe başlığıyla
+        val siralama = siparis.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI)!!
+        assertEquals(listOf("", "Belge No", "Evrak No", "Açıklama", "Teslim Tarihi", "Stok Kodu", "Stok Adı", "Baglanti Miktar", "Teslim Miktar", "Kalan", "Kayit Miktar",
+                "Stok Bakiye", "Tarih", "Baglanti Fiyat", "O Fatisk1", "O Fatisk2", "O Fatisk3", "Stok Uygulanan İskonto", "Vade Günü", "Vade Tarihi", "Kayit No", "Belge List No"),
+                (0 until siralama.count).map { siralama.getItemAtPosition(it).toString() })
 
         // kalandan büyük miktar kabul edilmez, kalan kadar seçilir
         miktarGir(grid, 1, "5")
