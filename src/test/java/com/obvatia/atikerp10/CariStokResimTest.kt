@@ -4,14 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtDocument
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.RehberResimli
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.getChildsForm
@@ -70,10 +76,8 @@ class CariStokResimTest {
         assertEquals("", ekran.findViewById<BtEdit>(R.id.CARI_ADI).text.toString())
     }
 
-    @Test
-    fun galeridenEklenenIkiResimCariyeSirasiylaAktarilir() {
-        val ekran = ekran()
-        kodYaz(ekran, "C01")
+    // galeriden 4 ve 2 piksel genişliğinde iki resim eklenir
+    private fun galeridenIkiResim(ekran: CariStokResim): BtDocument {
         val belge = ekran.findViewById<BtDocument>(R.id.bdCariStok)
         val galeri = getChildsForm(belge).filterIsInstance<Button>().single { it.text == ekran.getString(R.string.Galeri) }
         for ((i, genislik) in listOf(4, 2).withIndex()) {
@@ -84,6 +88,14 @@ class CariStokResimTest {
             galeri.performClick()
             shadowOf(ekran).receiveResult(shadowOf(ekran).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
+        return belge
+    }
+
+    @Test
+    fun galeridenEklenenIkiResimCariyeSirasiylaAktarilir() {
+        val ekran = ekran()
+        kodYaz(ekran, "C01")
+        val belge = galeridenIkiResim(ekran)
         assertEquals(2, belge.imageList.size)
 
         ekran.findViewById<Button>(R.id.BtnAktar).performClick()
@@ -101,6 +113,26 @@ class CariStokResimTest {
         }
         assertEquals(listOf("TBLCARISB C01 1 C01_1.jpg", "TBLCARISB C01 2 C01_2.jpg"), satirlar)
         assertEquals(listOf(4, 2), genislikler)
+    }
+
+    @Test
+    fun kodRehberiAktarilanResimleriCarininSatirindaGosterir() {
+        BtQuery().apply { SQL.text = "INSERT INTO TBLCARISB VALUES (2, 'C02', 'Kaya Yapı')" }.ExecSQL()
+        val ekran = ekran()
+        kodYaz(ekran, "C01")
+        val belge = galeridenIkiResim(ekran)
+        ekran.findViewById<Button>(R.id.BtnAktar).performClick()
+        bekle { belge.imageList.isEmpty() }
+
+        ekran.findViewById<BitekBt>(R.id.BtnKODRehber).Click()
+        val rehber = Robolectric.buildActivity(RehberResimli::class.java, shadowOf(ekran).nextStartedActivity).setup()
+        val grid = getChildsForm(rehber.get().window.decorView).filterIsInstance<BtGrid>().single()
+        bekle { getChildsForm(grid).any { it is ImageView } }
+        // resimli satırlar: sıra no, kod, ad ve resimlerin genişlikleri
+        assertEquals(listOf("1 C01 Demir Ticaret 4 2"), getChildsForm(grid).filterIsInstance<TableRow>().filter { r -> getChildsForm(r).any { it is ImageView } }.map { r ->
+            getChildsForm(r).joinToString(" ") { if (it is ImageView) ((it.drawable as BitmapDrawable).bitmap.width).toString() else (it as TextView).text }
+        })
+        rehber.destroy()
     }
 
     @Test
