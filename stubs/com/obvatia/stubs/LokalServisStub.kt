@@ -221,10 +221,10 @@ class LokalServisStub : ServisStub() {
             sorgu(c, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ?", tablo.uppercase())
                     .satirlar.map { it[0].toString() }.toSet()
 
-    // belge numarası: yıl (2) + ay harfi + modül + ek + kullanıcı, ardından TBLNUMMAS'taki sıradaki 4 hane
+    // belge numarası: yıl (2) + ay (uygulamanın serisindeki gibi onaltılık 1-C) + modül + ek + kullanıcı, ardından TBLNUMMAS'taki sıradaki 4 hane
     private fun belgeNo(c: Connection, modul: String, ek: String, kullanici: String): String {
         val t = Calendar.getInstance()
-        val seri = String.format("%02d", t.get(Calendar.YEAR) % 100) + ('A' + t.get(Calendar.MONTH)) + modul + ek + kullanici
+        val seri = String.format("%02d", t.get(Calendar.YEAR) % 100) + Integer.toString(t.get(Calendar.MONTH) + 1, 16).uppercase() + modul + ek + kullanici
         val son = sorgu(c, "SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, seri).satirlar.firstOrNull()?.get(0)?.toString()
         val no = seri + String.format("%04d", (son?.removePrefix(seri)?.toIntOrNull() ?: 0) + 1)
         if (son == null) guncelle(c, "INSERT INTO TBLNUMMAS (MAS_MODUL, MAS_SERI, MAS_SONNO) VALUES (?, ?, ?)", modul, seri, no)
@@ -235,10 +235,12 @@ class LokalServisStub : ServisStub() {
     companion object {
         fun literal(d: Any?): String = if (d == null) "NULL" else if (d is Number) d.toString() else "'" + d.toString().replace("'", "''") + "'"
 
-        // DBO.PrgFn_MobGetTableColumn(tablo): tablonun kolonları, sırasıyla, ';' ile
+        // DBO.PrgFn_MobGetTableColumn(tablo): tablonun sunucuya ait kolonları, sırasıyla, ';' ile; telefonun kendi eklediği beşi
+        // (MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI, MOB_UID) listede yer almaz
         @JvmStatic
         fun mobGetTableColumn(c: Connection, tablo: String): String = c.prepareStatement(
-                "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION").use { st ->
+                "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ? AND COLUMN_NAME NOT IN " +
+                        "('MOBIL_FLAG', 'ATIKSE_KAYIT', 'AKTAR_KONTROL', 'AKTARILDI', 'MOB_UID') ORDER BY ORDINAL_POSITION").use { st ->
             st.setString(1, tablo.uppercase())
             st.executeQuery().use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.joinToString(";") }
         }

@@ -200,10 +200,11 @@ class Fatura : BtAltForm() {
         edit(R.id.PLASIYER_KODU).setBtEditEventListener(PlasiyerKoduExitListener(this))
         edit(R.id.STOK_KODU).setBtEditEventListener(object : BtEditEventListener {
             override fun BtExit() {
-                val q = sorgu("SELECT STOK_ADI, KDV_ORANI FROM TBLSTOKSB WHERE STOK_KODU = ?", edit(R.id.STOK_KODU).GetAsString())
+                // KDV oranı HizliFatura'daki gibi belgenin yönüne göre: satışta SATIS_KDV, alışta ALIS_KDV
+                val q = sorgu("SELECT STOK_ADI, SATIS_KDV, ALIS_KDV FROM TBLSTOKSB WHERE STOK_KODU = ?", edit(R.id.STOK_KODU).GetAsString())
                 if (q.Found() && edit(R.id.STOK_ADI).IsNull()) {
                     edit(R.id.STOK_ADI).SetText(q.FieldByName("STOK_ADI").AsString())
-                    edit(R.id.KDV_ORANI).SetText(q.FieldByName("KDV_ORANI").AsString())
+                    edit(R.id.KDV_ORANI).SetText(q.FieldByName(if (ASFatPrm.Rec_GCKOD == 'G') "ALIS_KDV" else "SATIS_KDV").AsString())
                 }
             }
         })

@@ -32,24 +32,24 @@ class AktarimTest {
     @Before
     fun setUp() {
         VeriKaydetString(servis.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
-        // kayıtlı durumla açılır: servisten alma başlamaz
+        servis.sema("").createStatement().use {
+            it.execute("INSERT INTO TBLKASAISLEM (ISLEM_BELGE_TIPI, ISLEM_MODUL_KODU) VALUES (1, 'C')")
+            it.execute("INSERT INTO ATBLPROGPRMS (MODUL, PARAM, VALUE_STR) VALUES ('BANKA', 'POS_BANKA_TAKSIT_KADAR', 'E')")
+            it.execute("INSERT INTO TBLNUMMAS (MAS_MODUL, MAS_SERI, MAS_SONNO) VALUES ('KS', '26CKS', '26CKS0004')")
+        }
+        // telefonun tabloları Güncelle ile servisten gelir
+        servis.listele("TBLFATSB", "TBLSTOKHR", "TBLKASAHR", "TBLCARIHR", "TBLBANKAKKHR", "TBLBANKHR", "TBLKASAISLEM", "ATBLPROGPRMS", "TBLFATBELGENUMSB",
+                "TBLNUMMAS")
+        guncelle()
+        // kayıtlı durumla açılır: servisten alma yeniden başlamaz
         ekran = Robolectric.buildActivity(VeriTabaniSecimliSenkron::class.java).setup(Bundle()).get()
         VeriKaydetBool(false, "AnlıkAktarım")
-        yerel("CREATE TABLE TBLINFO (TABLE_NAME TEXT, PRIMARY_LIST TEXT, FIELD_LIST TEXT)")
-        yerel("CREATE TABLE TBLFATBELGENUMSB (FATIRSIP REAL, SUBE_KODU REAL, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT)")
-        yerel("CREATE TABLE TBLNUMMAS (MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)")
     }
 
     @After
     fun tearDown() = servis.durdur()
 
     private fun yerel(sql: String, vararg p: Any?) = VeriTabani().execSQL(sql, p)
-
-    // servisten alınmış gibi yerel tablo: servisteki kolonlar, ardından satır bayrakları; TBLINFO kaydıyla
-    private fun tablo(ad: String, kolonlar: String) {
-        yerel("CREATE TABLE $ad ($kolonlar, MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
-        yerel("INSERT INTO TBLINFO VALUES (?, 'REC_NO', ?)", ad, kolonlar.split(", ").joinToString(";") { it.substringBefore(' ') })
-    }
 
     private fun sunucu(sql: String): List<List<String?>> = servis.sema("").createStatement().use { st ->
         st.executeQuery(sql).use { rs -> generateSequence { if (rs.next()) (1..rs.metaData.columnCount).map { rs.getString(it) } else null }.toList() }
@@ -59,11 +59,11 @@ class AktarimTest {
 
     @Test
     fun tamamlananFaturalarYeniNumaralarlaGonderilir() {
-        tablo("TBLFATSB", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TARIH TEXT, BELGE_KOD5 TEXT, MOB_UID TEXT")
-        tablo("TBLSTOKHR", "REC_NO REAL, BELGE_NO TEXT, BELGESB_RECNO REAL, STOK_KODU_RECID REAL, GCMIK REAL")
         for (i in 1..3) {
-            yerel("INSERT INTO TBLFATSB VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', NULL, ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", "uid$i", if (i < 3) 1 else 0)
-            for (j in 1..2) yerel("INSERT INTO TBLSTOKHR VALUES (?, ?, ?, ?, 5, 1, 0, NULL, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
+            yerel("INSERT INTO TBLFATSB (REC_NO, BELGE_NO, EVRAK_NO_SERI, EVRAK_NO, BELGE_TIPI, TARIH, MOB_UID, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
+                    "VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", "uid$i", if (i < 3) 1 else 0)
+            for (j in 1..2) yerel("INSERT INTO TBLSTOKHR (REC_NO, BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, MOBIL_FLAG, ATIKSE_KAYIT, AKTARILDI) " +
+                    "VALUES (?, ?, ?, ?, 5, 1, 0, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
         }
         val numaralar = belgeAktar("TBLFATSB", "TBLSTOKHR", true, "uid2")
         bekle { KayitliVeriBool("AnlıkAktarım") }
@@ -82,19 +82,13 @@ class AktarimTest {
 
     @Test
     fun kasaVeKrediKartiKayitlariGonderilipBaglanir() {
-        tablo("TBLKASAHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TUTAR REAL, MODUL_KOD TEXT, BT_STRING_1 TEXT")
-        tablo("TBLCARIHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, ALACAK REAL, MODUL_KOD TEXT, MODUL_RECNO REAL")
-        tablo("TBLBANKAKKHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, KK_KAYIT_TIPI TEXT, ISLEM_YERI TEXT, GCKOD TEXT, KK_TAKSIT_SAYISI REAL, KK_CEKILEN_TUTAR REAL, KAYIT_ACIKLAMA TEXT")
-        tablo("TBLBANKHR", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO TEXT, TUTAR REAL, MODUL_KOD TEXT, MODUL_RECNO REAL")
-        yerel("CREATE TABLE TBLKASAISLEM (ISLEM_BELGE_TIPI REAL, ISLEM_MODUL_KODU TEXT)")
-        yerel("INSERT INTO TBLKASAISLEM VALUES (1, 'C')")
-        yerel("CREATE TABLE ATBLPROGPRMS (MODUL TEXT, PARAM TEXT, VALUE_STR TEXT)")
-        yerel("INSERT INTO ATBLPROGPRMS VALUES ('BANKA', 'POS_BANKA_TAKSIT_KADAR', 'E')")
-        yerel("INSERT INTO TBLKASAHR VALUES (1, '20AKSMOB0070001', 'K1', 1, 50, 'ks', NULL, 1, 0, 1, 0)")
-        yerel("INSERT INTO TBLCARIHR VALUES (1, '20AKSMOB0070001', 'K1', 50, 'ks', 1, 1, 0, 1, 0)")
-        yerel("INSERT INTO TBLBANKAKKHR VALUES (1, '20AKKMOB0070001', 'P1', 'C', '1', 'G', 3, 90, '', 1, 0, 1, 0)")
-        yerel("INSERT INTO TBLCARIHR VALUES (2, '20AKKMOB0070001', 'P1', 90, 'kk', 1, 1, 0, 1, 0)")
-        yerel("INSERT INTO TBLBANKHR VALUES (1, '20AKKMOB0070001', 'P1', 90, 'kk', 1, 1, 0, 1, 0)")
+        val bayrak = "MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES"
+        yerel("INSERT INTO TBLKASAHR (REC_NO, BELGE_NO, EVRAK_NO, BELGE_TIPI, TUTAR, MODUL_KOD, $bayrak (1, '20AKSMOB0070001', 'K1', 1, 50, 'ks', 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLCARIHR (REC_NO, BELGE_NO, EVRAK_NO, ALACAK, MODUL_KOD, MODUL_RECNO, $bayrak (1, '20AKSMOB0070001', 'K1', 50, 'ks', 1, 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLBANKAKKHR (REC_NO, BELGE_NO, EVRAK_NO, KK_KAYIT_TIPI, ISLEM_YERI, GCKOD, KK_TAKSIT_SAYISI, KK_CEKILEN_TUTAR, KAYIT_ACIKLAMA, $bayrak " +
+                "(1, '20AKKMOB0070001', 'P1', 'C', '1', 'G', 3, 90, '', 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLCARIHR (REC_NO, BELGE_NO, EVRAK_NO, ALACAK, MODUL_KOD, MODUL_RECNO, $bayrak (2, '20AKKMOB0070001', 'P1', 90, 'kk', 1, 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLBANKHR (REC_NO, BELGE_NO, EVRAK_NO, MODUL_KOD, MODUL_RECNO, $bayrak (1, '20AKKMOB0070001', 'P1', 'kk', 1, 1, 0, 1, 0)")
 
         val kasaNo = KasaOnlineAktarim()
         val kartNo = KrediKartiOnlineAktarim()
@@ -114,22 +108,21 @@ class AktarimTest {
 
     @Test
     fun servistenGelenDuzenlenmisKayitGuncellenir() {
-        servis.sema("").createStatement().use { it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI, SUBE_KODU) VALUES ('C1', 'Eski Ad', 1)") }
-        tablo("TBLCARISB", "REC_NO REAL, CARI_KODU TEXT, CARI_ADI TEXT, CARI_PLASIYER_KODU TEXT, SUBE_KODU REAL")
-        yerel("INSERT INTO TBLCARISB VALUES (1, 'C1', 'Yeni Ad', NULL, 1, 1, 1, NULL, 0)")
+        // servisten gelen sayaç telefonda ilerletilmiş
+        yerel("UPDATE TBLNUMMAS SET MAS_SONNO = '26CKS0005', MOBIL_FLAG = 1, ATIKSE_KAYIT = 1, AKTARILDI = 0")
 
         ekran.findViewById<Button>(R.id.btnGonder).performClick()
         bekle { KayitliVeriBool("AnlıkAktarım") }
 
-        assertEquals(listOf(listOf("1", "C1", "Yeni Ad")), sunucu("SELECT REC_NO, CARI_KODU, CARI_ADI FROM TBLCARISB"))
-        assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLCARISB"))
+        assertEquals(listOf(listOf("1", "26CKS", "26CKS0005")), sunucu("SELECT REC_NO, MAS_SERI, MAS_SONNO FROM TBLNUMMAS"))
+        assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLNUMMAS"))
     }
 
     @Test
     fun reddedilenPaketGonderilmemisKalir() {
-        tablo("TBLCARIHR", "REC_NO REAL, BELGE_NO TEXT, CARI_KODU_RECID REAL, ALACAK REAL")
         // 102 kayıt iki pakete bölünür; ilk paketteki bir kayıt serviste reddedilir
-        for (i in 1..102) yerel("INSERT INTO TBLCARIHR VALUES (?, ?, ?, 5, 1, 0, NULL, 0)", i, "B$i", if (i == 1) "yok" else 7)
+        for (i in 1..102) yerel("INSERT INTO TBLCARIHR (REC_NO, BELGE_NO, CARI_KODU_RECID, ALACAK, MOBIL_FLAG, ATIKSE_KAYIT, AKTARILDI) VALUES (?, ?, ?, 5, 1, 0, 0)",
+                i, "B$i", if (i == 1) "yok" else 7)
 
         val hata = ServisSendTableRecs("'TBLCARIHR'", "'TBLCARIHR'")
 

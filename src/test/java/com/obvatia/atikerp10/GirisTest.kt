@@ -8,7 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.atikerp10.Libs.FATURA_BELGE_TIPI
-import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.KayitliVeriBool
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.TUserSettings
@@ -69,14 +70,19 @@ class GirisTest {
         return (0 until grid.childCount).map { grid.getChildAt(it) as Button }
     }
 
-    // yerel menü tabloları: menü numarası -> başlık, kullanıcı yetkileri (kullanıcı, menü, FULL_CONTROL)
-    private fun yerelMenuler(menuler: List<Pair<String, String>>, yetkiler: List<Triple<Int, String, String>>) {
-        appContext = app
-        BtQuery().apply { SQL.text = "CREATE TABLE TBLMENUSB (MENU_NO TEXT, MENU_ADI TEXT)" }.ExecSQL()
-        BtQuery().apply { SQL.text = "CREATE TABLE TBLKULLYETKI (KULLANICI_NO INTEGER, MENU_NO TEXT, FULL_CONTROL TEXT)" }.ExecSQL()
-        for ((no, ad) in menuler) BtQuery().apply { SQL.text = "INSERT INTO TBLMENUSB VALUES (?, ?)" }.ExecSQL(no, ad)
-        for ((k, no, tam) in yetkiler) BtQuery().apply { SQL.text = "INSERT INTO TBLKULLYETKI VALUES (?, ?, ?)" }.ExecSQL(k, no, tam)
+    // servisteki menü tabloları: menü numarası -> başlık, kullanıcı yetkileri (kullanıcı, menü, FULL_CONTROL); Güncelle'de alınırlar
+    private fun sunucuMenuler(menuler: List<Pair<String, String>>, yetkiler: List<Triple<Int, String, String>>) {
+        val c = servis.sema("")
+        c.prepareStatement("INSERT INTO TBLMENUSB (MENU_NO, MENU_ADI) VALUES (?, ?)").use { st ->
+            for ((no, ad) in menuler) { st.setString(1, no); st.setString(2, ad); st.executeUpdate() }
+        }
+        c.prepareStatement("INSERT INTO TBLKULLYETKI (KULLANICI_NO, MENU_NO, FULL_CONTROL) VALUES (?, ?, ?)").use { st ->
+            for ((k, no, tam) in yetkiler) { st.setInt(1, k); st.setString(2, no); st.setString(3, tam); st.executeUpdate() }
+        }
+        servis.listele("TBLMENUSB", "TBLKULLYETKI")
     }
+
+    private fun butonlar(ekran: Giris) = ekran.findViewById<GridView>(R.id.grdMenu).let { g -> (0 until g.childCount).map { g.getChildAt(it) as Button } }
 
     // "Lisans" ayarının açtığı menü numaraları
     private fun lisansliMenuler(): List<String> = LisansMenuKontrol().split(',').map { it.trim().trim('\'') }
@@ -112,28 +118,46 @@ class GirisTest {
         val lisansli = lisansliMenuler().distinct()
         assertEquals(6, lisansli.size)
         val menuler = lisansli.mapIndexed { i, no -> no to "Menü $i" } + ("6181361201912093919916" to "Lisanssız")
-        yerelMenuler(menuler.reversed(), listOf(Triple(7, lisansli[4], "E"), Triple(7, lisansli[0], "E"), Triple(7, lisansli[2], "E"),
+        sunucuMenuler(menuler.reversed(), listOf(Triple(7, lisansli[4], "E"), Triple(7, lisansli[0], "E"), Triple(7, lisansli[2], "E"),
                 Triple(7, lisansli[1], "H"), Triple(1, lisansli[3], "E"), Triple(7, "6181361201912093919916", "E")))
+        guncelle()
         val beklenen = listOf(lisansli[0], lisansli[2], lisansli[4]).sorted().map { no -> menuler.first { it.first == no }.second }
         assertEquals(beklenen + "Veri İşlemleri", menuyeGir("ayşe", "gi'zli").map { it.text.toString() })
         val hepsi = lisansli.sorted().map { no -> menuler.first { it.first == no }.second }
         assertEquals(hepsi + "Veri İşlemleri", menuyeGir("yonetici", "kok").map { it.text.toString() })
     }
 
+    // yeni kullanıcı: giriş, Güncelle ile gelen menüler ve belge tipleri, menüden açılan ekranlar; ikinci Güncelle her satırı bir kez bırakır
     @Test
-    fun menuyeDokununcaEkraniAcilir() {
+    fun guncelleyleGelenMenuyeDokununcaEkraniAcilirIkinciGuncelleCogaltmaz() {
         VeriKaydetString("0;5", "Lisans", app)
-        yerelMenuler(listOf("6181321182061193911" to "Fason Giriş", "6181321182061197918" to "Fason Çıkış", "6181361201912093919916" to "Fatura"), emptyList())
-        BtQuery().apply { SQL.text = "CREATE TABLE TBLSTOKBELGETIPSB (BELGE_TIPI INTEGER, BELGE_ADI TEXT, BELGE_SINIF_KODU INTEGER)" }.ExecSQL()
-        BtQuery().apply { SQL.text = "INSERT INTO TBLSTOKBELGETIPSB VALUES (22, 'Satış Faturası', 1), (2, 'Alış Faturası', 1)" }.ExecSQL()
-        val butonlar = menuyeGir("yonetici", "kok")
-        val ekran = appContext as Giris
-        butonlar.last().performClick()
-        assertEquals(VeriTabaniSecimliSenkron::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
-        butonlar.first { it.text == "Fason Çıkış" }.performClick()
+        sunucuMenuler(listOf("6181321182061193911" to "Fason Giriş", "6181321182061197918" to "Fason Çıkış", "6181361201912093919916" to "Fatura"), emptyList())
+        servis.sema("").createStatement().use {
+            it.execute("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_ADI, BELGE_SINIF_KODU) VALUES (22, 'Satış Faturası', 1), (2, 'Alış Faturası', 1)")
+        }
+        servis.listele("TBLSTOKBELGETIPSB", "TBLFATSB", "TBLSTOKHR")
+        val giris = Robolectric.buildActivity(Giris::class.java).setup()
+        val ekran = giris.get()
+        girisYap(ekran, "yonetici", "kok")
+        bekle { butonlar(ekran).size == 1 }
+        for (i in 1..2) {
+            butonlar(ekran).last().performClick()
+            val niyet = shadowOf(ekran).nextStartedActivity
+            assertEquals(VeriTabaniSecimliSenkron::class.java.name, niyet.component!!.className)
+            guncelle(niyet)
+            giris.pause().resume()
+            bekle { butonlar(ekran).size > 1 }
+            assertEquals(listOf("Fason Giriş", "Fason Çıkış", "Fatura", "Veri İşlemleri"), butonlar(ekran).map { it.text.toString() })
+        }
+        assertEquals(2, SQLQuery("SELECT * FROM TBLSTOKBELGETIPSB").RecordCount())
+        val info = SQLQuery("SELECT COUNT(*) AS N FROM TBLINFO GROUP BY TABLE_NAME")
+        assertEquals(List(5) { "1" }, (0 until info.RecordCount()).map { info.FieldByName("N").AsString().also { info.Next() } })
+        assertTrue(TabloLokalKontrol("TBLFATSB") && TabloLokalKontrol("TBLSTOKHR"))
+
+        butonlar(ekran).first { it.text == "Fason Çıkış" }.performClick()
         assertEquals(Fason::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
         assertTrue(KayitliVeriBool("Fason", app))
-        butonlar.first { it.text == "Fatura" }.performClick()
+        butonlar(ekran).first { it.text == "Fatura" }.performClick()
         assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
         assertEquals(22, FATURA_BELGE_TIPI)
         assertEquals(22, ASFatPrm.Rec_BELGE_TIPI)

@@ -12,7 +12,6 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp10.adapters.HizliFaturaAdapter
 import com.obvatia.atikerp10.adapters.HizliFaturaGrup
 import com.obvatia.atikerp10.adapters.HizliFaturaGrupAdapter
-import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
@@ -39,36 +38,19 @@ class HizliFaturaTest {
     fun setUp() {
         appContext = RuntimeEnvironment.getApplication()
         VeriKaydetString(servis.baslat(), "LocalServiceURL")
-        for (sql in listOf(
-                "CREATE TABLE TBLSTOKBELGETIPSB (BELGE_TIPI INTEGER, GCKOD TEXT, BELGE_ADI TEXT, BELGE_SINIF_KODU REAL, NUMARA_BOY REAL, KDV_HESAPLANSIN TEXT)",
-                "INSERT INTO TBLSTOKBELGETIPSB VALUES (21, 'C', 'Hızlı Satış', 2, 6, 'E')",
-                "CREATE TABLE ATBLPROGPRMS (MODUL TEXT, PARAM TEXT, VALUE_STR TEXT)",
-                "INSERT INTO ATBLPROGPRMS VALUES ('FAT21', 'FIYAT_KODU', '1')",
-                "CREATE TABLE TBLSTOKGRUP (KOD TEXT, ACIKLAMA TEXT, KOD_SIRA_NO REAL)",
-                "INSERT INTO TBLSTOKGRUP VALUES ('GID', 'Gıda', 2), ('ICE', 'İçecek', 1)",
-                "CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, STOK_KISA_ADI TEXT, KULL_S1 TEXT, GRUP_KODU TEXT, STOK_TIPI TEXT, " +
-                        "OLCU_BIRIMI_KODU TEXT, SATIS_KDV REAL, ALIS_KDV REAL, SATIS_FIYAT1 REAL, SATIS_FIYAT2 REAL, SATIS_FIYAT3 REAL, SATIS_FIYAT4 REAL, " +
-                        "SATIS_FIYAT5 REAL, ALIS_FIYAT1 REAL, ALIS_FIYAT2 REAL, ALIS_FIYAT3 REAL, ALIS_FIYAT4 REAL, ALIS_FIYAT5 REAL)",
-                "INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Ayran', NULL, NULL, 'ICE', 'S', 'AD', 10, 10, 12.5, 0, 0, 0, 0, 9, 0, 0, 0, 0), " +
-                        "(2, 'S02', 'Su', NULL, NULL, 'ICE', 'S', 'AD', 10, 10, 5, 0, 0, 0, 0, 3, 0, 0, 0, 0)",
-                "CREATE TABLE TBLSTOKBARSB (REC_NO INTEGER, STOK_KODU_RECID INTEGER, BARKOD TEXT)",
-                "INSERT INTO TBLSTOKBARSB VALUES (1, 2, '8690002')",
-                "CREATE TABLE TBLSTOKDEPOSB (DEPO_KODU INTEGER, DEPO_ADI TEXT)",
-                "CREATE TABLE TBLCARISB (REC_NO INTEGER, CARI_KODU TEXT, CARI_ADI TEXT)",
-                "INSERT INTO TBLCARISB VALUES (1, 'C01', 'Demir Ticaret')",
-                "CREATE TABLE TBLNUMMAS (REC_NO INTEGER, MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)",
-                "CREATE TABLE TBLFATBELGENUMSB (REC_NO INTEGER, FATIRSIP INTEGER, SUBE_KODU INTEGER, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT)",
-                "CREATE TABLE TBLSIPARSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, " +
-                        "BELGE_ACIKLAMA TEXT, TOP_KALEM INTEGER, BELGE_PLASIYER_KODU TEXT, PLASIYER_KODU TEXT, BELGE_ISLEM TEXT, AKTAR_KONTROL INTEGER, FATURA_TIPI TEXT)",
-                "CREATE TABLE TBLSIPARHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, BELGE_TIPI INTEGER, TARIH TEXT, SUBE_KODU INTEGER, CARI_KODU_RECID INTEGER, " +
-                        "STOK_KODU_RECID INTEGER, STOK_YAZILAN_ISIM TEXT, GCMIK REAL, MALFISK REAL, GCADET REAL, TESLIM_MIKTAR REAL, TESLIM_ADET REAL, STOK_BF REAL, " +
-                        "STOK_NF REAL, DOV_STOK_BF REAL, DOV_STOK_NF REAL, KDV_ORANI REAL, SATRISK1 REAL, SATRISK2 REAL, SATRISK3 REAL, SATRISK4 REAL, ISK_TIP1 TEXT, " +
-                        "ISK_TIP2 TEXT, ISK_TIP3 TEXT, ISK_TIP4 TEXT, DEPO_KODU INTEGER, CEVRIM_DEGERI REAL, CEVRIM_BR TEXT, FIYAT_KODU REAL, OLCU_BR TEXT, " +
-                        "STOK_SATISK_TUT REAL, STOK_UYGULANAN_ISKONTO REAL, BELGE_LIST_NO INTEGER, BELGE_TURU TEXT, GC_ISLEM REAL)")) {
-            val q = BtQuery()
-            q.SQL.text = sql
-            q.ExecSQL()
+        servis.sema("").createStatement().use { st ->
+            for (sql in listOf(
+                    "INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, GCKOD, BELGE_ADI, BELGE_SINIF_KODU, NUMARA_BOY, KDV_HESAPLANSIN) VALUES (21, 'C', 'Hızlı Satış', 2, 6, 'E')",
+                    "INSERT INTO ATBLPROGPRMS (MODUL, PARAM, VALUE_STR) VALUES ('FAT21', 'FIYAT_KODU', '1')",
+                    "INSERT INTO TBLSTOKGRUP (KOD, ACIKLAMA, KOD_SIRA_NO) VALUES ('GID', 'Gıda', 2), ('ICE', 'İçecek', 1)",
+                    "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, GRUP_KODU, STOK_TIPI, OLCU_BIRIMI_KODU, SATIS_KDV, ALIS_KDV, SATIS_FIYAT1, ALIS_FIYAT1) " +
+                            "VALUES ('S01', 'Ayran', 'ICE', 'S', 'AD', 10, 10, 12.5, 9), ('S02', 'Su', 'ICE', 'S', 'AD', 20, 10, 5, 3)",
+                    "INSERT INTO TBLSTOKBARSB (STOK_KODU_RECID, BARKOD) VALUES (2, '8690002')",
+                    "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C01', 'Demir Ticaret')")) st.execute(sql)
         }
+        servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLSTOKGRUP", "TBLSTOKSB", "TBLSTOKBARSB", "TBLSTOKDEPOSB", "TBLCARISB", "TBLNUMMAS",
+                "TBLFATBELGENUMSB", "TBLSIPARSB", "TBLSIPARHR")
+        guncelle()
     }
 
     @After
@@ -153,7 +135,6 @@ class HizliFaturaTest {
 
     @Test
     fun cariListesindeSecilenCariBelgeyeGelir() {
-        servis.sema("").createStatement().use { it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C01', 'Demir Ticaret')") }
         val ekran = ekran()
         ekran.FormCariDoldur()
         bekle { shadowOf(ekran).peekNextStartedActivity() != null }
@@ -169,14 +150,13 @@ class HizliFaturaTest {
 
     @Test
     fun satisBelgesindeKalemSatisKdvsiniAlir() {
-        SQLQuery("UPDATE TBLSTOKSB SET SATIS_KDV = 20 WHERE STOK_KODU = 'S01'")
         val ekran = ekran()
         grupAc(ekran)
         cariSec(ekran)
-        val kalem = kalemGir(ekran, 0, "3")
-        assertEquals(1, sayi("SELECT * FROM TBLSIPARHR WHERE STOK_KODU_RECID = 1 AND KDV_ORANI = 20"))
-        // 3 x 12,50 ve %20 KDV
-        assertEquals(45.0, kalem.findViewById<BtEdit>(R.id.GENEL_TOPLAM).GetAsFloat(), 0.001)
+        val kalem = kalemGir(ekran, 1, "3")
+        assertEquals(1, sayi("SELECT * FROM TBLSIPARHR WHERE STOK_KODU_RECID = 2 AND KDV_ORANI = 20"))
+        // 3 x 5,00 ve satış KDV'si %20 (alış KDV'si %10)
+        assertEquals(18.0, kalem.findViewById<BtEdit>(R.id.GENEL_TOPLAM).GetAsFloat(), 0.001)
     }
 
     @Test

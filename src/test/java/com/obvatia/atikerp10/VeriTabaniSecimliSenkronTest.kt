@@ -24,14 +24,15 @@ class VeriTabaniSecimliSenkronTest {
     fun listelenenTablolarYerelVeritabaninaKopyalanir() {
         VeriKaydetString(servis.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
         servis.sema("").createStatement().use {
-            it.execute("INSERT INTO TBLMOBTABLENAME VALUES ('TBLSTOKSB', NULL, 1, 0), ('TBLCARISB', 'SUBE_KODU = 2', 0, 1)")
+            it.execute("INSERT INTO TBLMOBTABLENAME VALUES ('TBLSTOKSB', NULL, 1, 0), ('TBLCARISB', 'REC_NO > 1', 0, 1)")
             it.execute("INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_FIYAT1) VALUES ('A1', 'Defter', 7.25), ('B2', 'O''Neil', NULL)")
-            it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI, SUBE_KODU) VALUES ('C1', 'Bir', 1), ('C2', 'Iki', 2), ('C3', 'Uc', 2)")
+            it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C1', 'Bir'), ('C2', 'Iki'), ('C3', 'Uc')")
         }
         val ekran = Robolectric.buildActivity(VeriTabaniSecimliSenkron::class.java).setup().get()
         bekle(30000) { ShadowToast.getTextOfLatestToast()?.startsWith("DB Kurulumu Tamamlandı") == true }
 
-        assertEquals("REC_NO;STOK_KODU;STOK_ADI;GRUP_KODU;OLCU_BR;KDV_ORANI;SATIS_FIYAT1;MOBIL_FLAG;ATIKSE_KAYIT;AKTAR_KONTROL;AKTARILDI;MOB_UID",
+        // servisin kolonları, ardından telefonun beş kolonu bir kez
+        assertEquals(LokalServisStub.mobGetTableColumn(servis.sema(""), "TBLSTOKSB") + ";MOBIL_FLAG;ATIKSE_KAYIT;AKTAR_KONTROL;AKTARILDI;MOB_UID",
                 getTableColumnsStr("TBLSTOKSB", ';'))
         val stok = SQLQuery("SELECT STOK_KODU, STOK_ADI, SATIS_FIYAT1 FROM TBLSTOKSB ORDER BY STOK_KODU")
         assertEquals(2, stok.RecordCount())
@@ -45,7 +46,7 @@ class VeriTabaniSecimliSenkronTest {
 
         val info = SQLQuery("SELECT TABLE_NAME, PRIMARY_LIST, SIL_TABLE, INT_3, STR_2 FROM TBLINFO ORDER BY TABLE_NAME")
         assertEquals(2, info.RecordCount())
-        assertEquals("TBLCARISB|REC_NO|0|1|SUBE_KODU = 2", info.Fields().joinToString("|") { info.FieldByName(it).AsString() })
+        assertEquals("TBLCARISB|REC_NO|0|1|REC_NO > 1", info.Fields().joinToString("|") { info.FieldByName(it).AsString() })
         info.Next()
         assertEquals("TBLSTOKSB|REC_NO|1|0|", info.Fields().joinToString("|") { info.FieldByName(it).AsString() })
         ekran.finish()

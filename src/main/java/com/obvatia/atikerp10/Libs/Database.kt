@@ -183,6 +183,12 @@ import kotlinx.coroutines.runBlocking
                             GlobalScope.launch {
                                 try {
                                     corList.add(this)
+                                    // önceki alımın getirdikleri gider: TBLINFO satırı yeniden yazılır; sunucunun işaretlediği tablo (AKTARIM),
+                                    // telefonun gönderilmemiş kayıtları dışında boşaltılıp yeniden alınır, işaretsiz tablonun satırları bir kez alınır
+                                    val alinmis = BtQuery().apply { SQL.text = "SELECT 1 FROM TBLINFO WHERE TABLE_NAME = ?"; Open(tableName) }.Found()
+                                    BtQuery().apply { SQL.text = "DELETE FROM TBLINFO WHERE TABLE_NAME = ?" }.ExecSQL(tableName)
+                                    if (alinmis && silTable == 1)
+                                        BtQuery().apply { SQL.text = "DELETE FROM $tableName WHERE IFNULL(MOBIL_FLAG, 0) <> 1 OR AKTARILDI = 1" }.ExecSQL()
                                     val qry2 = BtQuery()
                                     qry2.btUseWebServis = true
                                     if (tableName == "TBLLOGINMAS")
@@ -262,7 +268,7 @@ import kotlinx.coroutines.runBlocking
                                         infoQry.ExecSQL()
                                     }
 
-                                    if (tableName != "TBLMOBFISRESIM") { 
+                                    if (tableName != "TBLMOBFISRESIM" && (silTable == 1 || !alinmis)) { 
                                         
 
                                         val insertQry = BtQuery()
@@ -404,6 +410,7 @@ import kotlinx.coroutines.runBlocking
                                 val createQry2 = BtQuery()
                                 createQry2.SQL.text = sipKontrol
                                 createQry2.ExecSQL()
+                                BtQuery().apply { SQL.text = "DELETE FROM TBLMOBSIPARISHAREKET" }.ExecSQL()
 
                                 val siparisKolonlar = getTableColumnsStr(
                                         "TBLMOBSIPARISHAREKET",
@@ -495,6 +502,8 @@ import kotlinx.coroutines.runBlocking
                                         cols = belgeKolonlar.replace(";", ",")
 
                                         if (arr.length > 0) {
+                                            // aynı sipariş satırları bir kez bulunur
+                                            BtQuery().apply { SQL.text = "DELETE FROM $belgeTipi WHERE REC_NO IN (${arr.GetString(0, arr.length - 1)}) AND IFNULL(MOBIL_FLAG, 0) <> 1" }.ExecSQL()
                                             val sipArrQry = BtQuery()
                                             sipArrQry.btUseWebServis = true
 
