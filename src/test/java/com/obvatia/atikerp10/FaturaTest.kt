@@ -19,6 +19,7 @@ import com.obvatia.bitekmobil.appInfo
 import com.obvatia.stubs.LokalServisStub
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.getChildsForm
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,43 +32,41 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-// fatura ekranı: ana menüden açılan satış faturası (tip 1); yerel tablolar testte kurulur
+// fatura ekranı: ana menüden açılan satış faturası (tip 1); tablolar Güncelle ile servisten gelir
 @RunWith(RobolectricTestRunner::class)
 class FaturaTest {
     private lateinit var ekran: Fatura
+    private val servis = LokalServisStub()
 
-    private fun sql(metin: String, vararg degerler: Any?) {
-        val q = BtQuery()
-        q.SQL.setText(metin)
-        q.ExecSQL(*degerler)
+    // servisin (şirket şeması) satırları
+    private fun sunucu(vararg komutlar: String) = servis.sema("").createStatement().use { st -> komutlar.forEach { st.execute(it) } }
+
+    // Güncelle, ardından ana menünün satış faturası seçeneği
+    private fun faturaAc() {
+        guncelle()
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
     }
 
     @Before
     fun setUp() {
         appContext = RuntimeEnvironment.getApplication()
+        VeriKaydetString(servis.baslat(), "LocalServiceURL")
         LocalParamsInit()
-        sql("CREATE TABLE TBLSTOKBELGETIPSB (BELGE_TIPI INTEGER, MENUAD TEXT, GCKOD TEXT, BELGE_ADI TEXT, YEVMIYE_TANIMI TEXT, BELGE_SINIF_KODU REAL, " +
-                "KARSI_BELGE_TIPI REAL, NUMARA_BOY REAL, YEVMIYE_KAYDI_VARMI TEXT, KARSIT_INCELEME TEXT, KDV_HESAPLANSIN TEXT, TEVKIFATLI_MI TEXT, OTOMATIK_NUMARA TEXT)")
-        sql("INSERT INTO TBLSTOKBELGETIPSB VALUES (1, 'Fatura', 'C', 'Satış Faturası', NULL, 1, 0, 8, 'H', 'H', 'E', 'H', 'H')")
-        sql("CREATE TABLE ATBLPROGPRMS (PROGRAM_KODU REAL, SUBE_KODU REAL, MODUL TEXT, PARAM TEXT, VALUE_STR TEXT, VALUE_TEXT TEXT, VALUE_FLT REAL)")
-        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'SATRISK1', 'E', NULL, NULL)")
-        sql("CREATE TABLE TBLCARISB (REC_NO INTEGER, CARI_KODU TEXT, CARI_ADI TEXT)")
-        sql("INSERT INTO TBLCARISB VALUES (7, 'C01', 'Demir Ticaret')")
-        sql("CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, KDV_ORANI REAL)")
-        sql("INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Vida', 18), (2, 'S02', 'Somun', 18)")
-        sql("CREATE TABLE TBLSTOKDEPOSB (DEPO_KODU INTEGER, DEPO_ADI TEXT)")
-        sql("INSERT INTO TBLSTOKDEPOSB VALUES (1, 'Merkez')")
-        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU_RECID INTEGER, " +
-                "SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT, BELGE_ISLEM TEXT, AKTAR_KONTROL INTEGER, TOP_KALEM INTEGER)")
-        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, BELGE_TIPI INTEGER, TARIH TEXT, STOK_KODU_RECID INTEGER, " +
-                "CARI_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, MALFISK REAL, GCADET INTEGER, STOK_BF REAL, STOK_NF REAL, SATRISK1 REAL, SATRISK2 REAL, " +
-                "SATRISK3 REAL, SATRISK4 REAL, KDV_ORANI REAL, GC_ISLEM REAL, BELGE_TURU TEXT, PLASIYER_KODU TEXT, TESLIM_MIKTAR REAL, ILK_BELGE_NO TEXT, ILK_REC_NO INTEGER, MOB_UID TEXT)")
-        sql("CREATE TABLE TBLNUMMAS (MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)")
-        sql("CREATE TABLE TBLFATBELGENUMSB (REC_NO INTEGER, FATIRSIP INTEGER, SUBE_KODU INTEGER, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT, SERI_KILIT TEXT)")
-        // ana menünün satış faturası seçeneği
-        MenuAc("61813612021181191209196120")
-        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        sunucu("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, MENUAD, GCKOD, BELGE_ADI, BELGE_SINIF_KODU, KARSI_BELGE_TIPI, NUMARA_BOY, YEVMIYE_KAYDI_VARMI, " +
+                "KARSIT_INCELEME, KDV_HESAPLANSIN, TEVKIFATLI_MI, OTOMATIK_NUMARA) VALUES (1, 'Fatura', 'C', 'Satış Faturası', 1, 0, 8, 'H', 'H', 'E', 'H', 'H')",
+                "INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'SATRISK1', 'E')",
+                "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C01', 'Demir Ticaret')",
+                // carinin bakiyesi 100
+                "INSERT INTO TBLCARIHR (CARI_KODU_RECID, BORC) VALUES (1, 100)",
+                "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_KDV, ALIS_KDV) VALUES ('S01', 'Vida', 18, 8), ('S02', 'Somun', 18, 8)",
+                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')")
+        servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
+                "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLSIPARSB", "TBLSIPARHR")
     }
+
+    @After
+    fun tearDown() = servis.durdur()
 
     private fun edit(id: Int) = ekran.findViewById<BtEdit>(id)
 
@@ -121,6 +120,7 @@ class FaturaTest {
 
     @Test
     fun satisFaturasiKalemleriVeToplamiKutuphanedenGelir() {
+        faturaAc()
         ikiKalemliFatura()
         assertEquals(2, liste().adapter.count)
         assertTrue(liste().adapter.getItem(1).toString().startsWith("S02  1.0 x 45.0 = 53.1"))
@@ -129,7 +129,7 @@ class FaturaTest {
         q.SQL.setText("SELECT GENEL_TOPLAM, CARI_KODU_RECID FROM TBLFATSB")
         q.Open()
         assertEquals(76.7, q.FieldByName("GENEL_TOPLAM").AsFloat(), 0.001)
-        assertEquals(7, q.FieldByName("CARI_KODU_RECID").AsInteger())
+        assertEquals(1, q.FieldByName("CARI_KODU_RECID").AsInteger())
 
         // miktarsız kalem kaydedilmez
         kalemEkle("S01", "0", "10")
@@ -156,15 +156,13 @@ class FaturaTest {
 
     @Test
     fun siparistenSecilenKalemlerFaturayaGelirSiparisinKalaniDuser() {
-        sql("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)")
-        sql("CREATE TABLE TBLSIPARHR (REC_NO INTEGER, BELGE_NO TEXT, STOK_KODU_RECID INTEGER, GCMIK REAL, STOK_BF REAL, KDV_ORANI REAL, SATRISK1 REAL)")
-        sql("INSERT INTO TBLSIPARHR VALUES (11, 'SIP1', 1, 10, 10, 18, 0), (12, 'SIP1', 2, 5, 50, 18, 10), (13, 'SIP2', 1, 4, 10, 18, 0)")
-        sql("CREATE TABLE TBLMOBSIPARISHAREKET (BELGE_NO TEXT, EVRAK_NO TEXT, ACIKLAMA TEXT, TESLIM_TARIHI TEXT, STOK_KODU TEXT, STOK_ADI TEXT, BAGLANTI_MIKTAR REAL, " +
-                "TESLIM_MIKTAR REAL, KALAN REAL, KAYIT_MIKTAR REAL, STOK_BAKIYE REAL, TARIH TEXT, BAGLANTI_FIYAT REAL, O_FATISK1 REAL, O_FATISK2 REAL, O_FATISK3 REAL, " +
-                "STOK_UYGULANAN_ISKONTO REAL, VADE_GUNU INTEGER, VADE_TARIHI TEXT, KAYIT_NO INTEGER, BELGE_LIST_NO INTEGER, CARI_KODU TEXT, SUBE_KODU INTEGER, BELGE_TIPI INTEGER, DOV_TIP INTEGER)")
-        for ((kayit, stok, miktar, teslim, cari) in listOf(listOf(11, "S01", 10, 0, "C01"), listOf(12, "S02", 5, 2, "C01"), listOf(13, "S01", 4, 0, "C02")))
-            sql("INSERT INTO TBLMOBSIPARISHAREKET (BELGE_NO, EVRAK_NO, STOK_KODU, BAGLANTI_MIKTAR, TESLIM_MIKTAR, KALAN, KAYIT_NO, BELGE_LIST_NO, CARI_KODU, SUBE_KODU, BELGE_TIPI) " +
-                    "VALUES (?, 'E1', ?, ?, ?, ?, ?, ?, ?, 0, 21)", if (cari == "C01") "SIP1" else "SIP2", stok, miktar, teslim, (miktar as Int) - (teslim as Int), kayit, kayit, cari)
+        // C01'in açık siparişi (kalan 10 ve 3), başka carinin siparişi; Güncelle siparişlerin kalanlarını ve satırlarını getirir
+        sunucu("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)",
+                "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C02', 'Kaya Yapı')",
+                "INSERT INTO TBLSIPARSB (BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, SUBE_KODU) VALUES ('SIP1', 'E1', 21, 1, 0), ('SIP2', 'E1', 21, 2, 0)",
+                "INSERT INTO TBLSIPARHR (BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI, SATRISK1) VALUES " +
+                        "('SIP1', 1, 1, 10, 0, 10, 18, 0), ('SIP1', 1, 2, 5, 2, 50, 18, 10), ('SIP2', 2, 1, 4, 0, 10, 18, 0)")
+        faturaAc()
         ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
         Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
         bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
@@ -175,7 +173,7 @@ class FaturaTest {
         val siparis = ShadowDialog.getLatestDialog()
         val grid = siparis.findViewById<BtGrid>(R.id.GrdSiparisSecim)!!
         bekle { grid.gridHazir }
-        assertEquals(listOf("11", "12"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
+        assertEquals(listOf("1", "2"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
         // sıralama listesi: boş seçim ve sorgunun her kolonu, Türkçe başlığıyla
         val siralama = siparis.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI)!!
         assertEquals(listOf("", "Belge No", "Evrak No", "Açıklama", "Teslim Tarihi", "Stok Kodu", "Stok Adı", "Baglanti Miktar", "Teslim Miktar", "Kalan", "Kayit Miktar",
@@ -193,21 +191,8 @@ class FaturaTest {
         assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3.0 x 45.0"))
         assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4.0 x 10.0"))
         val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
-        assertEquals(listOf("11 4 6", "12 5 0", "13 0 4"), (0 until q.RecordCount()).map {
+        assertEquals(listOf("1 4 6", "2 5 0", "3 0 4"), (0 until q.RecordCount()).map {
             listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
-    }
-
-    // servisteki kolonlarla ve satır bayraklarıyla belge tabloları; carinin yerel bakiyesi 100
-    private fun gonderilecekTablolar() {
-        sql("DROP TABLE TBLFATSB")
-        sql("DROP TABLE TBLSTOKHR")
-        val bayrak = "MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER"
-        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT, $bayrak)")
-        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, STOK_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, GC_ISLEM INTEGER, STOK_BF REAL, MOB_UID TEXT, $bayrak)")
-        sql("CREATE TABLE TBLINFO (TABLE_NAME TEXT, PRIMARY_LIST TEXT, FIELD_LIST TEXT)")
-        sql("INSERT INTO TBLINFO VALUES ('TBLFATSB', 'REC_NO', ''), ('TBLSTOKHR', 'REC_NO', '')")
-        sql("CREATE TABLE ZZ_MOBCARIBAKIYE (CARI_KODU TEXT, BAKIYE REAL)")
-        sql("INSERT INTO ZZ_MOBCARIBAKIYE VALUES ('C01', 100)")
     }
 
     private fun yerel(metin: String) = SQLQuery(metin).let { q -> (0 until q.RecordCount()).map { q.FieldByName(q.Fields()[0]).AsString().also { q.Next() } } }
@@ -225,72 +210,56 @@ class FaturaTest {
 
     @Test
     fun tamamlananBelgeBakiyeyeEklenirServiseGiderYeniBelgeAcilir() {
-        gonderilecekTablolar()
-        val servis = LokalServisStub()
+        faturaAc()
         try {
-            VeriKaydetString(servis.baslat(), "LocalServiceURL")
             appInfo.userSettings.onlineAktarimVarmi = true
             tamamla()
             bekle { ekran.isFinishing }
             assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
             assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
-            assertEquals(listOf("120"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
+            assertEquals(listOf("123.6"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
             val sunucu = servis.sema("").createStatement().executeQuery("SELECT MOB_UID, GENEL_TOPLAM, (SELECT COUNT(*) FROM TBLSTOKHR) FROM TBLFATSB")
             assertTrue(sunucu.next())
-            assertEquals(listOf(ekran.mobUID, "20.00", "1"), (1..3).map { sunucu.getString(it) })
+            assertEquals(listOf(ekran.mobUID, "23.60", "1"), (1..3).map { sunucu.getString(it) })
         } finally {
             appInfo.userSettings.onlineAktarimVarmi = false
-            servis.durdur()
         }
     }
 
     // tutarı kasaya işlenen belge: kasa seçilir, tahsilat yerel kasaya yazılır, kasa kaydı ve belge servise gider, belge tamamlanır, makbuz gelir
     @Test
     fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() {
-        gonderilecekTablolar()
-        sql("CREATE TABLE TBLKASAHR (REC_NO INTEGER PRIMARY KEY, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, TUTAR REAL, MODUL_KOD TEXT, " +
-                "BT_STRING_1 TEXT, KASA_KODU TEXT, CARI_KODU TEXT, MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
-        sql("INSERT INTO TBLINFO VALUES ('TBLKASAHR', 'REC_NO', '')")
-        sql("CREATE TABLE TBLKASAISLEM (ISLEM_BELGE_TIPI INTEGER, ISLEM_MODUL_KODU TEXT)")
-        sql("INSERT INTO TBLKASAISLEM VALUES (1, 'C')")
-        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E', NULL, NULL), (1, 0, 'FAT1', 'KASA_KODU', 'K01', NULL, NULL)")
-        MenuAc("61813612021181191209196120")
-        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-        val servis = LokalServisStub()
-        try {
-            VeriKaydetString(servis.baslat(), "LocalServiceURL")
-            ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-            Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-            bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-            ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-            kalemEkle("S01", "2", "10")
-            ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
-            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
-            assertEquals("Tahsilat Tutarı : 20,00 TL", mesaj())
-            evet()
-            val makbuz = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
-            bekle { makbuz().contains("KASA TAHSILAT MAKBUZU") }
-            val kasa = SQLQuery("SELECT BELGE_NO, TUTAR, KASA_KODU, CARI_KODU, AKTARILDI FROM TBLKASAHR")
-            assertEquals(listOf("20", "K01", "C01", "1"), listOf("TUTAR", "KASA_KODU", "CARI_KODU", "AKTARILDI").map { kasa.FieldByName(it).AsString() })
-            val sunucu = servis.sema("").createStatement()
-            val k = sunucu.executeQuery("SELECT BELGE_NO, TUTAR FROM TBLKASAHR WHERE BT_STRING_1 = '${kasa.FieldByName("BELGE_NO").AsString()}'")
-            assertTrue(k.next())
-            assertTrue(makbuz(), makbuz().contains("Belge Numarası : ${k.getString(1)}\n"))
-            assertEquals("20.00", k.getString(2))
-            val f = sunucu.executeQuery("SELECT GENEL_TOPLAM FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
-            assertTrue(f.next())
-            assertEquals("20.00", f.getString(1))
-            assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
-        } finally {
-            servis.durdur()
-        }
+        sunucu("INSERT INTO TBLKASAISLEM (ISLEM_BELGE_TIPI, ISLEM_MODUL_KODU) VALUES (1, 'C')",
+                "INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E'), (1, 0, 'FAT1', 'KASA_KODU', 'K01')")
+        faturaAc()
+        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
+        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+        kalemEkle("S01", "2", "10")
+        ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals("Tahsilat Tutarı : 23,60 TL", mesaj())
+        evet()
+        val makbuz = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+        bekle { makbuz().contains("KASA TAHSILAT MAKBUZU") }
+        val kasa = SQLQuery("SELECT BELGE_NO, TUTAR, KASA_KODU, CARI_KODU, AKTARILDI FROM TBLKASAHR")
+        assertEquals(listOf("23.6", "K01", "C01", "1"), listOf("TUTAR", "KASA_KODU", "CARI_KODU", "AKTARILDI").map { kasa.FieldByName(it).AsString() })
+        val sunucu = servis.sema("").createStatement()
+        val k = sunucu.executeQuery("SELECT BELGE_NO, TUTAR FROM TBLKASAHR WHERE BT_STRING_1 = '${kasa.FieldByName("BELGE_NO").AsString()}'")
+        assertTrue(k.next())
+        assertTrue(makbuz(), makbuz().contains("Belge Numarası : ${k.getString(1)}\n"))
+        assertEquals("23.60", k.getString(2))
+        val f = sunucu.executeQuery("SELECT GENEL_TOPLAM FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
+        assertTrue(f.next())
+        assertEquals("23.60", f.getString(1))
+        assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
     }
 
     @Test
     fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
-        gonderilecekTablolar()
-        sql("CREATE TABLE ZZ_PRG_VIEWMOBCARIRISKLERI (CARI_KODU TEXT, KALAN_LIMIT REAL, LIMIT_KONTROL_1 INTEGER)")
-        sql("INSERT INTO ZZ_PRG_VIEWMOBCARIRISKLERI VALUES ('C01', 15, 2)")
+        sunucu("INSERT INTO ZZ_PRG_VIEWMOBCARIRISKLERI (CARI_KODU, KALAN_LIMIT, LIMIT_KONTROL_1) VALUES ('C01', 15, 2)")
+        faturaAc()
         tamamla()
         assertEquals("Cari Risk Limiti Aşıldı. İşlem Durdurulacak !", mesaj())
         evet()
@@ -301,11 +270,9 @@ class FaturaTest {
 
     @Test
     fun iptalEdilenBelgeninSatirlariSilinirNumarasiGeriAlinir() {
-        sql("UPDATE TBLSTOKBELGETIPSB SET OTOMATIK_NUMARA = 'E' WHERE BELGE_TIPI = 1")
-        sql("CREATE TABLE TBLKULLEVRAKSERI (SUBE_KODU INTEGER, KULLANICI_NO INTEGER, BELGE_TIPI INTEGER, EVRAK_SERI TEXT)")
-        sql("INSERT INTO TBLFATBELGENUMSB (FATIRSIP, SUBE_KODU, FATIRS_SERI, FATIRS_SONNO, FATIRSIP_NO) VALUES (1, 0, '', '00000041', '00000041')")
-        MenuAc("61813612021181191209196120")
-        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        sunucu("UPDATE TBLSTOKBELGETIPSB SET OTOMATIK_NUMARA = 'E' WHERE BELGE_TIPI = 1",
+                "INSERT INTO TBLFATBELGENUMSB (FATIRSIP, SUBE_KODU, FATIRS_SERI, FATIRS_SONNO, FATIRSIP_NO) VALUES (1, 0, '', '00000041', '00000041')")
+        faturaAc()
         ikiKalemliFatura()
         assertEquals("00000042", edit(R.id.EVRAK_NO).text.toString())
         assertEquals(listOf("00000042"), yerel("SELECT FATIRSIP_NO FROM TBLFATBELGENUMSB"))
@@ -319,6 +286,7 @@ class FaturaTest {
 
     @Test
     fun kayitliBelgeRehberdenSecilinceKalemleriyleAcilir() {
+        faturaAc()
         ikiKalemliFatura()
         val belgeNo = edit(R.id.BELGE_NO).text.toString()
         MenuAc("61813612021181191209196120")
@@ -335,6 +303,7 @@ class FaturaTest {
 
     @Test
     fun kalemOnaylaSilinirVeUcKezKopyalanir() {
+        faturaAc()
         ikiKalemliFatura()
         liste().performItemClick(null, 1, 0)
         assertEquals("S02", edit(R.id.STOK_KODU).text.toString())
