@@ -136,7 +136,7 @@ class CariRehberList : AppCompatActivity() {
                 if (rb.getText() == "Ad")
                     CariAltListeAc(etArama.getText().toString(), "CARI_ALTISIM")
 
-                if (rb.getText() == "Kod")
+                if (rb.getText() == "Cari Kod")
                     CariAltListeAc(etArama.getText().toString(), "CARI_ALTKODU")
             }
             else
