@@ -47,6 +47,21 @@ class LokalServisStub : ServisStub() {
         }
     }
 
+    // belge tamamlama (mode -2, "/*belgetamamla*/" ve telefonun belge numaraları, servisteki faturanın BELGE_KOD5'i): her fatura bir
+    // kez tamamlanır, toplamı carinin hareketlerine (TBLCARIHR) işlenir; satış borç, giriş (satırlarında GC_ISLEM 1) alacak
+    @Synchronized
+    override fun calistir(sirket: String, kullanici: String, sql: String, mode: String): SorguSonucu {
+        if (mode != "-2" || !sql.startsWith("/*belgetamamla*/")) return calistir(sirket, kullanici, sql)
+        val c = sema(sirket)
+        val n = sql.removePrefix("/*belgetamamla*/").split(',').filter { it.isNotBlank() }.sumOf {
+            guncelle(c, "INSERT INTO TBLCARIHR (CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, BORC, ALACAK, MODUL_KOD, MODUL_RECNO) " +
+                    "SELECT CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, CASE WHEN G = 1 THEN 0 ELSE GENEL_TOPLAM END, CASE WHEN G = 1 THEN GENEL_TOPLAM ELSE 0 END, " +
+                    "'F', REC_NO FROM (SELECT F.*, (SELECT MAX(GC_ISLEM) FROM TBLSTOKHR WHERE BELGESB_RECNO = F.REC_NO) AS G FROM TBLFATSB F WHERE BELGE_KOD5 = ?) F " +
+                    "WHERE NOT EXISTS (SELECT 1 FROM TBLCARIHR WHERE MODUL_KOD = 'F' AND MODUL_RECNO = F.REC_NO)", it.trim())
+        }
+        return SorguSonucu(listOf("TAMAMLANAN"), listOf(listOf(n)))
+    }
+
     // T-SQL yığınını komutlarına ayırıp sırayla çalıştırır; son sonuç kümesini döner
     private fun toplu(c: Connection, metin: String): SorguSonucu {
         val degiskenler = HashMap<String, Any?>()
@@ -197,11 +212,13 @@ class LokalServisStub : ServisStub() {
             }
             "ZZ_MOBBELGENOOLUSTUR" -> belgeNo(c, s(0)!!, "MOB", s(1)!!).let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
             "PRGPROCBTMASBELGENO" -> belgeNo(c, s(0)!!, s(4) ?: "MOB", s(5) ?: "").let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
-            // kart kaydının (@REC_NO) taksitleri: banka taksit kadarsa (3. değer 1) KK_TAKSIT_SAYISI taksit, değilse tek; aylık vadeli
+            // kart kaydının (@REC_NO) taksitleri, her çağrıda yeniden (kart başına bir takım): banka taksit kadarsa (3. değer 1)
+            // KK_TAKSIT_SAYISI taksit, değilse tek; aylık vadeli
             "PRGPROC_BANKATAKSITISLEM" -> {
                 val kart = sorgu(c, "SELECT KK_TAKSIT_SAYISI FROM TBLBANKAKKHR WHERE REC_NO = ?", a.getOrNull(0)).satirlar.firstOrNull()
                         ?: throw IllegalArgumentException("Kart kaydı yok: @REC_NO = ${a.getOrNull(0)}")
                 val n = if (s(2) == "1") maxOf(1, kart[0]?.toString()?.toInt() ?: 1) else 1
+                guncelle(c, "DELETE FROM TBLBANKAKKTAKSIT WHERE AKKHR_RECNO = ?", a[0])
                 for (i in 1..n) guncelle(c, "INSERT INTO TBLBANKAKKTAKSIT (AKKHR_RECNO, TAKSIT_NO, VADE_TARIHI, TUTAR) SELECT REC_NO, ?, " +
                         "DATEADD(MONTH, ?, ISNULL(TARIH, CURRENT_DATE)), KK_CEKILEN_TUTAR / ? FROM TBLBANKAKKHR WHERE REC_NO = ?", i, i, n, a[0])
                 SorguSonucu() to null

@@ -1,5 +1,5 @@
 // Stand-in (stubs/): the HTTP shell shared by the stand-ins of the company's services. It takes what BtQuery's
-// web-service form posts (sirket, kullanici, sql, form-encoded) on a loopback port and answers
+// web-service form posts (sirket, kullanici, mode, sql, form-encoded) on a loopback port and answers
 // {"ErrorCode", "totalMB", "Kolonlar", "Tipler", "Satirlar"} as JSON (Tipler: the column types, totalMB: the answer's size).
 package com.obvatia.stubs
 
@@ -17,6 +17,9 @@ abstract class ServisStub {
     // gönderilen SQL metnini çalıştırır
     abstract fun calistir(sirket: String, kullanici: String, sql: String): SorguSonucu
 
+    // formun mode'uyla gelen istek (-2 belge tamamlama); öteki modlarda SQL metni çalışır
+    open fun calistir(sirket: String, kullanici: String, sql: String, mode: String): SorguSonucu = calistir(sirket, kullanici, sql)
+
     // loopback üzerinde boş bir portta başlar, servis adresini döner
     fun baslat(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -26,7 +29,7 @@ abstract class ServisStub {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
             }
             val sonuc = try {
-                calistir(alanlar["sirket"] ?: "", alanlar["kullanici"] ?: "", alanlar["sql"] ?: "")
+                calistir(alanlar["sirket"] ?: "", alanlar["kullanici"] ?: "", alanlar["sql"] ?: "", alanlar["mode"] ?: "-1")
             } catch (e: Exception) {
                 SorguSonucu(hataKodu = (e.message ?: "Hata").ifEmpty { "Hata" })
             }

@@ -135,10 +135,12 @@ class BtQuery(private val veriTabaniAdi: String = "") {
 
     fun Open(vararg degerler: Any?) {
         serviceCheck = false
+        // Close gezinmeye döner; servis formu çağıranın verdiği mode'u taşır (-2 belge tamamlama)
+        val istenenMode = mode
         Close()
         parametreler = degerler.map { it?.toString() }.toTypedArray()
         if (btUseWebServis) {
-            ServisAc()
+            ServisAc(istenenMode)
         } else {
             if (Regex("^\\s*(SELECT|WITH|PRAGMA)\\b", RegexOption.IGNORE_CASE).containsMatchIn(SQL.text))
                 db().rawQuery(SQL.text, parametreler).use { oku(it) }
@@ -202,7 +204,7 @@ class BtQuery(private val veriTabaniAdi: String = "") {
         }
     }
 
-    private fun ServisAc() {
+    private fun ServisAc(mode: Int) {
         val baslangic = System.currentTimeMillis()
         try {
             val baglanti = URL(ServisUrl()).openConnection() as HttpURLConnection

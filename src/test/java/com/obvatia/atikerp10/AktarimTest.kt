@@ -59,10 +59,10 @@ class AktarimTest {
 
     @Test
     fun tamamlananFaturalarYeniNumaralarlaGonderilir() {
-        tablo("TBLFATSB", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TARIH TEXT, BELGE_KOD5 TEXT, MOB_UID TEXT")
+        tablo("TBLFATSB", "REC_NO REAL, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI REAL, TARIH TEXT, CARI_KODU_RECID REAL, BELGE_KOD5 TEXT, GENEL_TOPLAM REAL, MOB_UID TEXT")
         tablo("TBLSTOKHR", "REC_NO REAL, BELGE_NO TEXT, BELGESB_RECNO REAL, STOK_KODU_RECID REAL, GCMIK REAL")
         for (i in 1..3) {
-            yerel("INSERT INTO TBLFATSB VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', NULL, ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", "uid$i", if (i < 3) 1 else 0)
+            yerel("INSERT INTO TBLFATSB VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', 7, NULL, ?, ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", 100 * i, "uid$i", if (i < 3) 1 else 0)
             for (j in 1..2) yerel("INSERT INTO TBLSTOKHR VALUES (?, ?, ?, ?, 5, 1, 0, NULL, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
         }
         val numaralar = belgeAktar("TBLFATSB", "TBLSTOKHR", true, "uid2")
@@ -78,6 +78,19 @@ class AktarimTest {
         })
         assertEquals(listOf("1", "1", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLFATSB ORDER BY REC_NO"))
         assertEquals(listOf("1", "1", "1", "1", "0", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLSTOKHR ORDER BY REC_NO"))
+        // belge tamamlama: her belgenin toplamı carinin hareketine bir kez; ikinci Gönder yeni satır eklemez
+        assertEquals(listOf(listOf(basliklar[0][1], "7", "100.00"), listOf(basliklar[1][1], "7", "200.00")), sunucu("SELECT BELGE_NO, CARI_KODU_RECID, BORC FROM TBLCARIHR ORDER BY REC_NO"))
+        val sayilar = "SELECT (SELECT COUNT(*) FROM TBLFATSB), (SELECT COUNT(*) FROM TBLSTOKHR), (SELECT COUNT(*) FROM TBLCARIHR)"
+        assertEquals(listOf(listOf("2", "4", "2")), sunucu(sayilar))
+        gonder()
+        assertEquals(listOf(listOf("2", "4", "2")), sunucu(sayilar))
+    }
+
+    // Veri İşlemleri'nde Gönder: TBLINFO'daki bütün tablolar
+    private fun gonder() {
+        VeriKaydetBool(false, "AnlıkAktarım")
+        ekran.findViewById<Button>(R.id.btnGonder).performClick()
+        bekle { KayitliVeriBool("AnlıkAktarım") }
     }
 
     @Test
@@ -110,6 +123,12 @@ class AktarimTest {
         assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLBANKHR WHERE EVRAK_NO = 'P1'").single())
         assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLCARIHR WHERE EVRAK_NO = 'P1'").single())
         assertEquals(listOf("3", "90.00"), sunucu("SELECT COUNT(*), SUM(TUTAR) FROM TBLBANKAKKTAKSIT WHERE AKKHR_RECNO = ${kart[1]}").single())
+        // ikinci Gönder: gönderilmiş kayıtlar yeniden eklenmez, kartın taksitleri bir takım kalır
+        val sayilar = "SELECT (SELECT COUNT(*) FROM TBLKASAHR), (SELECT COUNT(*) FROM TBLCARIHR), (SELECT COUNT(*) FROM TBLBANKAKKHR), " +
+                "(SELECT COUNT(*) FROM TBLBANKHR), (SELECT COUNT(*) FROM TBLBANKAKKTAKSIT)"
+        assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
+        gonder()
+        assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
     }
 
     @Test
@@ -118,8 +137,7 @@ class AktarimTest {
         tablo("TBLCARISB", "REC_NO REAL, CARI_KODU TEXT, CARI_ADI TEXT, CARI_PLASIYER_KODU TEXT, SUBE_KODU REAL")
         yerel("INSERT INTO TBLCARISB VALUES (1, 'C1', 'Yeni Ad', NULL, 1, 1, 1, NULL, 0)")
 
-        ekran.findViewById<Button>(R.id.btnGonder).performClick()
-        bekle { KayitliVeriBool("AnlıkAktarım") }
+        gonder()
 
         assertEquals(listOf(listOf("1", "C1", "Yeni Ad")), sunucu("SELECT REC_NO, CARI_KODU, CARI_ADI FROM TBLCARISB"))
         assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLCARISB"))
