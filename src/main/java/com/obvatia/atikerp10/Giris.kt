@@ -76,6 +76,7 @@ class Giris : BtAltForm() {
         appInfo.userSettings = TUserSettings()
         appInfo.userSettings.USUPER_USER = q.FieldByName("SUPER_USER").AsString() == "E"
         appInfo.userSettings.rec_PLASIYER_KODU = q.FieldByName("PLASIYER_KODU").AsString()
+        appInfo.userSettings.onlineAktarimVarmi = q.FieldByName("ONLINE_AKTARIM").AsString() == "E"
         appInfo.localSettings = TLocalSettings()
         appInfo.subeSettings = TSubeSettings()
         // LisansGiris bunlar kayıtlıysa servise ulaşamadığında da girişe geçer
