@@ -2,6 +2,7 @@ package com.obvatia.BitekTools
 
 import android.content.Context
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.View
@@ -9,7 +10,9 @@ import android.widget.EditText
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtFloatToDecimal
 import com.obvatia.bitekmobil.R
+import com.obvatia.bitekmobil.TarihDuzenle
 import com.obvatia.bitekmobil.Trnk
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -18,6 +21,8 @@ import java.util.Locale
 var barkodOkudum = false
 
 private val tarihBicimi get() = SimpleDateFormat("dd.MM.yyyy", Locale("tr", "TR"))
+// tarih kutusunun verisi: hem yerel tablolar (SQLite karşılaştırmaları) hem servisin DATE kolonu okur
+private val veriTarihi get() = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
 
 /**
  * Metin kutusu. Odak gelince BtEnter, giderken BtBeforeExit ve BtExit, metin değişince BtAfterChange
@@ -85,7 +90,18 @@ class BtEdit : EditText {
     fun Focus() { requestFocus() }
     fun SetText(metin: String) = setText(metin)
     fun Clear() = setText("")
-    fun BtDataText(): String = text.toString()
+    // sayı kutusu (sayı klavyesi ya da ondalık türü) ve tarih kutusu (tarih klavyesi) yazıyı değil veriyi verir
+    val sayiKutusu get() = btDecimalType >= 0 || inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER
+    val tarihKutusu get() = inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_DATETIME
+    // kutunun verisi: sayı kutusunda sayı ("12,50" -> "12.5"), tarih kutusunda yyyy-MM-dd ("17.12.2026" -> "2026-12-17")
+    fun BtDataText(): String = when {
+        text.isBlank() -> text.toString()
+        sayiKutusu -> BigDecimal.valueOf(GetAsFloat()).stripTrailingZeros().toPlainString()
+        tarihKutusu -> try { veriTarihi.format(tarihBicimi.parse(text.toString())!!) } catch (e: Exception) { text.toString() }
+        else -> text.toString()
+    }
+    // veri (BtDataText'in biçimi) kutuya kullanıcının yazdığı gibi gelir: "12.5" -> "12,5", "2026-12-17" -> "17.12.2026"
+    fun SetData(deger: String) = SetText(if (sayiKutusu) deger.replace('.', ',') else if (tarihKutusu) TarihDuzenle(deger.take(10)) else deger)
     fun GetAsString(): String = BtDataText()
     fun IsNull(): Boolean = BtDataText().isBlank()
     fun NotIsNull(): Boolean = !IsNull()
@@ -93,7 +109,7 @@ class BtEdit : EditText {
 
     // "1.234,5" ve "1234.5" ikisi de okunur; ondalık türü verilmiş kutuda decimal basamağa yuvarlanır
     fun GetAsFloat(): Double {
-        val s = BtDataText().trim()
+        val s = text.toString().trim()
         val sayi = (if (s.contains(',')) s.replace(".", "").replace(',', '.') else s).toDoubleOrNull() ?: 0.0
         return if (btDecimalType >= 0) BtFloatToDecimal(sayi, decimal) else sayi
     }
@@ -103,5 +119,5 @@ class BtEdit : EditText {
     // tarih kutusu: bugünün tarihi yazılır (gg.aa.yyyy); ağaçta yalnız tip 0 kullanılır
     fun setDateWithType(tip: Int) = SetText(tarihBicimi.format(Date()))
 
-    fun GetAsDate(): Date = try { tarihBicimi.parse(BtDataText())!! } catch (e: Exception) { Date() }
+    fun GetAsDate(): Date = try { tarihBicimi.parse(text.toString())!! } catch (e: Exception) { Date() }
 }

@@ -287,7 +287,7 @@ class HizliFatura : BtAltForm() {
                 if (query.Found()) {
                     defEvrakNo = query.FieldByName("EVRAK_NO").AsString()
 
-                    findViewById<BtEdit>(R.id.TARIH).SetText(query.FieldByName("TARIH").AsString())
+                    findViewById<BtEdit>(R.id.TARIH).SetData(query.FieldByName("TARIH").AsString())
                     val cariKodu = GetCariKoduByRecID(query.FieldByName("CARI_KODU_RECID").AsInteger())
                     findViewById<BtEdit>(R.id.CARI_ADI)
                         .SetText(GetCariIsim(cariKodu))

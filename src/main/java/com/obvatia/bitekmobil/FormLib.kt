@@ -43,20 +43,18 @@ fun BtAlanBul(kok: View?, alan: String): View? = getChildsForm(kok).firstOrNull 
     (it is BtEdit || it is BtComboBox || it is BtCheck) && BtAlanAdi(it).equals(alan, ignoreCase = true)
 }
 
-// kontrolün değeri sorgu alanı biçiminde; BtCheck "E" / "H"
+// kontrolün değeri sorgu alanı biçiminde; BtCheck "E" / "H"; boş sayı ve tarih kutusu NULL
 private fun KontrolDegeri(v: View): String? = when (v) {
-    is BtEdit -> v.BtDataText()
+    is BtEdit -> v.BtDataText().takeUnless { it.isBlank() && (v.sayiKutusu || v.tarihKutusu) }
     is BtComboBox -> v.BtDataText()
-    is BtCheck -> if (v.isChecked) "E" else "H"
-    else -> null
+    else -> if ((v as BtCheck).isChecked) "E" else "H"
 }
 
 // kökün altındaki kontrollerin değerleri sorgunun aynı adlı alanlarına yazılır (sorguda olmayanlar atlanır)
 private fun KontrollerdenAlanlara(kok: View?, q: BtQuery) {
-    for (v in getChildsForm(kok)) {
-        val deger = KontrolDegeri(v) ?: continue
+    for (v in getChildsForm(kok).filter { it is BtEdit || it is BtComboBox || it is BtCheck }) {
         val ad = BtAlanAdi(v)
-        if (ad.isNotEmpty()) q.FieldByName(ad).setAsString(deger)
+        if (ad.isNotEmpty()) q.FieldByName(ad).setAsString(KontrolDegeri(v))
     }
 }
 
@@ -71,7 +69,7 @@ fun BtFieldsToPanel(panel: BtPanel, q: BtQuery) {
         if (ad.isEmpty() || q.kolonListe.none { it.equals(ad, ignoreCase = true) }) continue
         val deger = q.FieldByName(ad).AsString()
         when (v) {
-            is BtEdit -> v.SetText(deger)
+            is BtEdit -> v.SetData(deger)
             is BtComboBox -> v.BtComboData(deger)
             is BtCheck -> v.isChecked = deger == "E"
         }

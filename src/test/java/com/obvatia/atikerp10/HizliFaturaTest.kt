@@ -96,10 +96,11 @@ class HizliFaturaTest {
     }
 
     // stoka dokunur, açılan kalem penceresinde miktarı yazıp kaydeder; pencerenin görünümü döner
-    private fun kalemGir(ekran: HizliFatura, sira: Int, miktar: String): View {
+    private fun kalemGir(ekran: HizliFatura, sira: Int, miktar: String, fiyat: String? = null): View {
         grid(ekran).adapter.getView(sira, null, grid(ekran)).performClick()
         val kalem = pencere()!!.findViewById<View>(R.id.PnlKalem).rootView
         kalem.findViewById<BtEdit>(R.id.GCMIK).SetText(miktar)
+        if (fiyat != null) kalem.findViewById<BtEdit>(R.id.STOK_BF).SetText(fiyat)
         kalem.findViewById<Button>(R.id.BtnStokKayit).performClick()
         return kalem
     }
@@ -140,11 +141,14 @@ class HizliFaturaTest {
         // 3 x 12,50 ve %10 KDV
         assertEquals(41.25, kalem.findViewById<BtEdit>(R.id.GENEL_TOPLAM).GetAsFloat(), 0.001)
 
-        kalemGir(ekran, 1, "2")
+        // virgülle yazılan fiyat sayı olarak saklanır
+        kalemGir(ekran, 1, "2", "7,45")
+        assertEquals(1, sayi("SELECT * FROM TBLSIPARHR WHERE STOK_KODU_RECID = 2 AND STOK_BF = 7.45"))
         assertEquals(1, sayi("SELECT * FROM TBLSIPARSB"))
         val belge = SQLQuery("SELECT REC_NO FROM TBLSIPARSB").FieldByName("REC_NO").AsInteger()
         assertEquals(2, sayi("SELECT * FROM TBLSIPARHR WHERE BELGE_NO = '${ekran.defBelgeNo}' AND BELGESB_RECNO = $belge"))
         assertEquals(2, liste.adapter.count)
+        assertTrue(liste.adapter.getView(1, null, liste).findViewById<TextView>(R.id.tvKalemMiktarFiyat).text.endsWith(" x 7,45"))
     }
 
     @Test
