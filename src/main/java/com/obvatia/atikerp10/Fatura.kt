@@ -28,6 +28,7 @@ import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtFieldsToPanel
+import com.obvatia.bitekmobil.BtFloatToDecimal
 import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtPanelToFields
@@ -229,9 +230,12 @@ class Fatura : BtAltForm() {
         sthar_Row.rec_SATRISK2 = edit(R.id.SATRISK2).GetAsFloat()
         sthar_Row.rec_KDV_ORANI = if (ASFatPrm.Rec_KDV_HESAPLANSIN) edit(R.id.KDV_ORANI).GetAsInteger() else 0
         FatSip_RowHesap(sthar_Row, fatSb_Row)
-        edit(R.id.STOK_NF).SetText(sthar_Row.rec_STOK_NF.toString())
-        edit(R.id.SATIR_TOPLAM).SetText(sthar_Row.rec_SATIR_TOPLAM_TUTAR.toString())
+        edit(R.id.STOK_NF).SetText(yaz(sthar_Row.rec_STOK_NF, ASFatPrm.Rec_FIYAT_ONDALIK))
+        edit(R.id.SATIR_TOPLAM).SetText(yaz(sthar_Row.rec_SATIR_TOPLAM_TUTAR))
     }
+
+    // ekranda sayı: belgenin ondalığına yuvarlanıp BtFloatToStrOnd ile (34.199999999999996 -> "34,20")
+    private fun yaz(d: Double, ondalik: Int = appInfo.localSettings.uTutar_Digit) = BtFloatToStrOnd(BtFloatToDecimal(d, ondalik).toString())
 
     private fun FatUstBilgiAta() {
         fatSb_Row = TFatSb_Blok()
@@ -272,7 +276,7 @@ class Fatura : BtAltForm() {
         kalemRecNolar.clear()
         for (s in Kalemler()) {
             kalemRecNolar.add(s.rec_REC_NO)
-            kalemVeriler.add("${GetStokKoduByRecID(s.rec_Stok_Kodu_RECID)}  ${s.rec_GCMIK} x ${s.rec_STOK_NF} = ${s.rec_SATIR_TOPLAM_TUTAR}")
+            kalemVeriler.add("${GetStokKoduByRecID(s.rec_Stok_Kodu_RECID)}  ${yaz(s.rec_GCMIK, ASFatPrm.Rec_MIKTAR_ONDALIK)} x ${yaz(s.rec_STOK_NF, ASFatPrm.Rec_FIYAT_ONDALIK)} = ${yaz(s.rec_SATIR_TOPLAM_TUTAR)}")
         }
         findViewById<ListView>(R.id.lvFatSiparis).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, kalemVeriler)
     }
@@ -281,8 +285,8 @@ class Fatura : BtAltForm() {
     fun SatirToplam() {
         val liste = Kalemler()
         FatSip_KumuleHesap(liste, fatSb_Row)
-        edit(R.id.GENEL_TOPLAM).SetText((if (ASFatPrm.Rec_KDV_HESAPLANSIN) fatSb_Row.rec_GENEL_TOPLAM
-                else fatSb_Row.rec_GENEL_TOPLAM - fatSb_Row.rec_BELGE_KDV_TUTARI).toString())
+        edit(R.id.GENEL_TOPLAM).SetText(yaz(if (ASFatPrm.Rec_KDV_HESAPLANSIN) fatSb_Row.rec_GENEL_TOPLAM
+                else fatSb_Row.rec_GENEL_TOPLAM - fatSb_Row.rec_BELGE_KDV_TUTARI))
         FatUstKaydet()
     }
 

@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +14,7 @@ import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.TUserSettings
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appInfo
 import com.obvatia.stubs.LokalServisStub
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
 
 // fatura ekranı: ana menüden açılan satış faturası (tip 1); yerel tablolar testte kurulur
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +108,7 @@ class FaturaTest {
 
     private fun liste() = ekran.findViewById<ListView>(R.id.lvFatSiparis)
 
-    private fun toplam() = edit(R.id.GENEL_TOPLAM).text.toString().toDouble()
+    private fun toplam() = edit(R.id.GENEL_TOPLAM).GetAsFloat()
 
     // cari rehberden seçilir, kalem bölümüne geçilir, iki kalem eklenir (20 + %10 iskontolu 45, %18 KDV)
     private fun ikiKalemliFatura() {
@@ -122,7 +125,8 @@ class FaturaTest {
     fun satisFaturasiKalemleriVeToplamiKutuphanedenGelir() {
         ikiKalemliFatura()
         assertEquals(2, liste().adapter.count)
-        assertTrue(liste().adapter.getItem(1).toString().startsWith("S02  1.0 x 45.0 = 53.1"))
+        assertEquals("S02  1,00 x 45,00 = 53,10", liste().adapter.getItem(1).toString())
+        assertEquals("76,70", edit(R.id.GENEL_TOPLAM).text.toString())
         assertEquals(76.7, toplam(), 0.001)
         val q = BtQuery()
         q.SQL.setText("SELECT GENEL_TOPLAM, CARI_KODU_RECID FROM TBLFATSB")
@@ -184,8 +188,8 @@ class FaturaTest {
         siparis.findViewById<Button>(R.id.BtnAktar)!!.performClick()
 
         assertEquals(2, liste().adapter.count)
-        assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3.0 x 45.0"))
-        assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4.0 x 10.0"))
+        assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3,00 x 45,00"))
+        assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4,00 x 10,00"))
         val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
         assertEquals(listOf("11 4 6", "12 5 0", "13 0 4"), (0 until q.RecordCount()).map {
             listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
@@ -196,8 +200,9 @@ class FaturaTest {
         sql("DROP TABLE TBLFATSB")
         sql("DROP TABLE TBLSTOKHR")
         val bayrak = "MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER"
-        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT, $bayrak)")
-        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, STOK_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, GC_ISLEM INTEGER, STOK_BF REAL, MOB_UID TEXT, $bayrak)")
+        sql("CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO_SERI TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, BELGE_KOD5 TEXT, GENEL_TOPLAM REAL, MOB_UID TEXT, $bayrak)")
+        sql("CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, BELGESB_RECNO INTEGER, BELGE_TIPI INTEGER, TARIH TEXT, STOK_KODU_RECID INTEGER, DEPO_KODU INTEGER, GCMIK REAL, GC_ISLEM INTEGER, " +
+                "STOK_BF REAL, STOK_NF REAL, SATRISK1 REAL, MOB_UID TEXT, $bayrak)")
         sql("CREATE TABLE TBLINFO (TABLE_NAME TEXT, PRIMARY_LIST TEXT, FIELD_LIST TEXT)")
         sql("INSERT INTO TBLINFO VALUES ('TBLFATSB', 'REC_NO', ''), ('TBLSTOKHR', 'REC_NO', '')")
         sql("CREATE TABLE ZZ_MOBCARIBAKIYE (CARI_KODU TEXT, BAKIYE REAL)")
@@ -206,16 +211,36 @@ class FaturaTest {
 
     private fun yerel(metin: String) = SQLQuery(metin).let { q -> (0 until q.RecordCount()).map { q.FieldByName(q.Fields()[0]).AsString().also { q.Next() } } }
 
-    private fun tamamla() {
+    // cari rehberden seçilir, virgüllü fiyat ve boş iskontoyla bir kalem; ekranın tarihiyle
+    private fun kalemliBelge() {
         ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
         Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
         bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
         ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-        kalemEkle("S01", "2", "10")
+        kalemEkle("S01", "2", "12,50")
+    }
+
+    private fun tamamla() {
+        kalemliBelge()
         ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
         assertEquals("Belge Aktarım İçin Onaylansın Mı?", mesaj())
         evet()
     }
+
+    // kullanıcı Giris'ten girer (servisteki TBLLOGINMAS satırında anlık aktarım açık), menüden satış faturasını açar
+    private fun girisYap(servis: LokalServisStub) {
+        VeriKaydetString("1", "Lisans")
+        servis.sema("BITEK").createStatement().use { it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM) VALUES (0, 'ayşe', 'gizli', 0, 'E')") }
+        val giris = Robolectric.buildActivity(Giris::class.java).setup().get()
+        giris.findViewById<EditText>(R.id.KULLANICI_ADI).setText("ayşe")
+        giris.findViewById<EditText>(R.id.SIFRE).setText("gizli")
+        giris.findViewById<View>(R.id.btnGiris).performClick()
+        bekle { giris.findViewById<View>(R.id.llGiris).visibility == View.GONE }
+        MenuAc("61813612021181191209196120")
+        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+    }
+
+    private fun gun(d: java.sql.Date?) = SimpleDateFormat("dd.MM.yyyy").format(d!!)
 
     @Test
     fun tamamlananBelgeBakiyeyeEklenirServiseGiderYeniBelgeAcilir() {
@@ -223,62 +248,80 @@ class FaturaTest {
         val servis = LokalServisStub()
         try {
             VeriKaydetString(servis.baslat(), "LocalServiceURL")
-            appInfo.userSettings.onlineAktarimVarmi = true
+            girisYap(servis)
+            val tarih = edit(R.id.TARIH).text.toString()
             tamamla()
             bekle { ekran.isFinishing }
             assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
-            assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
-            assertEquals(listOf("120"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
-            val sunucu = servis.sema("").createStatement().executeQuery("SELECT MOB_UID, GENEL_TOPLAM, (SELECT COUNT(*) FROM TBLSTOKHR) FROM TBLFATSB")
-            assertTrue(sunucu.next())
-            assertEquals(listOf(ekran.mobUID, "20.00", "1"), (1..3).map { sunucu.getString(it) })
+            assertEquals(listOf("1 1 1"), yerel("SELECT AKTAR_KONTROL || ' ' || AKTARILDI || ' ' || (SELECT AKTARILDI FROM TBLSTOKHR) FROM TBLFATSB"))
+            assertEquals(listOf("125"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
+            val r = servis.sema("").createStatement().executeQuery("SELECT F.MOB_UID, F.GENEL_TOPLAM, F.TARIH, H.TARIH, H.GCMIK, H.STOK_BF, H.SATRISK1, H.BELGE_TIPI " +
+                    "FROM TBLFATSB F JOIN TBLSTOKHR H ON H.BELGESB_RECNO = F.REC_NO")
+            assertTrue(r.next())
+            assertEquals(listOf(ekran.mobUID, "25.00", tarih, tarih, "2.0000", "12.5000", null, "1"),
+                    listOf(r.getString(1), r.getString(2), gun(r.getDate(3)), gun(r.getDate(4)), r.getString(5), r.getString(6), r.getString(7), r.getString(8)))
         } finally {
-            appInfo.userSettings.onlineAktarimVarmi = false
+            appInfo.userSettings = TUserSettings()
+            appInfo.appUserName = ""
             servis.durdur()
         }
     }
 
-    // tutarı kasaya işlenen belge: kasa seçilir, tahsilat yerel kasaya yazılır, kasa kaydı ve belge servise gider, belge tamamlanır, makbuz gelir
-    @Test
-    fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() {
+    // tutarı kasaya işlenen belge: ödeme tipi seçilir (0 Kasa, 1 Pos), tahsilat yerelde yazılıp servise gider, belge tamamlanıp
+    // gönderilir; makbuz servisin numarasıyla, kapatılınca servisin evrak numarasıyla fatura gelir
+    private fun pesinSatis(tip: Int, makbuzBasligi: String, tablo: String, baglanti: String, kolonlar: String, beklenen: List<String>) {
         gonderilecekTablolar()
         sql("CREATE TABLE TBLKASAHR (REC_NO INTEGER PRIMARY KEY, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, TUTAR REAL, MODUL_KOD TEXT, " +
                 "BT_STRING_1 TEXT, KASA_KODU TEXT, CARI_KODU TEXT, MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
-        sql("INSERT INTO TBLINFO VALUES ('TBLKASAHR', 'REC_NO', '')")
+        sql("CREATE TABLE TBLBANKAKKHR (REC_NO INTEGER PRIMARY KEY, BELGE_TIPI TEXT, BELGE_NO TEXT, POSTARIH TEXT, KK_BANKA_KODU TEXT, ISLEM_YERI TEXT, KK_KAYIT_TIPI TEXT, " +
+                "TCMB_BANKA_KODU TEXT, FIRMA_KART_NO TEXT, KK_TAKSIT_SAYISI INTEGER, KK_HAREKET_TUTAR REAL, KK_ISKONTO_TUTAR REAL, KK_KOM_TUTAR REAL, GCKOD TEXT, EVRAK_NO TEXT, " +
+                "CARI_KODU TEXT, KK_KART_TIPI TEXT, KK_SAHIBI TEXT, KK_CEKILEN_TUTAR REAL, PLASIYER_KODU TEXT, KAYIT_ACIKLAMA TEXT, TAKIP_EVRAK_YERI TEXT, MUHFISNUM TEXT, " +
+                "PESIN_BLOKE_GUN INTEGER, PESIN_KOM_ORANI REAL, TAKSIT_BLOKE_GUN INTEGER, TAKSIT_SONRAKI_GUN INTEGER, TAKSIT_KOM_ORANI REAL, SUBE_KODU INTEGER, " +
+                "MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
+        sql("INSERT INTO TBLINFO VALUES ('TBLKASAHR', 'REC_NO', ''), ('TBLBANKAKKHR', 'REC_NO', '')")
         sql("CREATE TABLE TBLKASAISLEM (ISLEM_BELGE_TIPI INTEGER, ISLEM_MODUL_KODU TEXT)")
         sql("INSERT INTO TBLKASAISLEM VALUES (1, 'C')")
-        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E', NULL, NULL), (1, 0, 'FAT1', 'KASA_KODU', 'K01', NULL, NULL)")
+        sql("INSERT INTO ATBLPROGPRMS VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E', NULL, NULL), (1, 0, 'FAT1', 'KASA_KODU', 'K01', NULL, NULL), " +
+                "(1, 0, 'BANKA', 'POS_KODU', 'B01', NULL, NULL)")
         MenuAc("61813612021181191209196120")
         ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
         val servis = LokalServisStub()
         try {
             VeriKaydetString(servis.baslat(), "LocalServiceURL")
-            ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-            Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-            bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-            ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-            kalemEkle("S01", "2", "10")
+            kalemliBelge()
             ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
-            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
-            assertEquals("Tahsilat Tutarı : 20,00 TL", mesaj())
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, tip, 0)
+            assertEquals("Tahsilat Tutarı : 25,00 TL", mesaj())
             evet()
-            val makbuz = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
-            bekle { makbuz().contains("KASA TAHSILAT MAKBUZU") }
-            val kasa = SQLQuery("SELECT BELGE_NO, TUTAR, KASA_KODU, CARI_KODU, AKTARILDI FROM TBLKASAHR")
-            assertEquals(listOf("20", "K01", "C01", "1"), listOf("TUTAR", "KASA_KODU", "CARI_KODU", "AKTARILDI").map { kasa.FieldByName(it).AsString() })
+            val pencere = { ShadowAlertDialog.getLatestAlertDialog() }
+            val onizleme = { pencere()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+            bekle { onizleme().contains(makbuzBasligi) }
+            val yerelNo = SQLQuery("SELECT BELGE_NO, AKTARILDI FROM $tablo")
+            assertEquals("1", yerelNo.FieldByName("AKTARILDI").AsString())
             val sunucu = servis.sema("").createStatement()
-            val k = sunucu.executeQuery("SELECT BELGE_NO, TUTAR FROM TBLKASAHR WHERE BT_STRING_1 = '${kasa.FieldByName("BELGE_NO").AsString()}'")
+            val k = sunucu.executeQuery("SELECT BELGE_NO, $kolonlar FROM $tablo WHERE $baglanti = '${yerelNo.FieldByName("BELGE_NO").AsString()}'")
             assertTrue(k.next())
-            assertTrue(makbuz(), makbuz().contains("Belge Numarası : ${k.getString(1)}\n"))
-            assertEquals("20.00", k.getString(2))
-            val f = sunucu.executeQuery("SELECT GENEL_TOPLAM FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
+            assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n"))
+            assertEquals(beklenen, beklenen.indices.map { k.getString(it + 2) })
+            val f = sunucu.executeQuery("SELECT GENEL_TOPLAM, EVRAK_NO FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
             assertTrue(f.next())
-            assertEquals("20.00", f.getString(1))
+            assertEquals("25.00", f.getString(1))
             assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
+            pencere().findViewById<Button>(R.id.BtnKapat).performClick()
+            evet()
+            bekle { onizleme().contains("Evrak No       : ${f.getString(2)}\n") }
         } finally {
             servis.durdur()
         }
     }
+
+    @Test
+    fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() = pesinSatis(0, "KASA TAHSILAT MAKBUZU", "TBLKASAHR", "BT_STRING_1",
+            "TUTAR, KASA_KODU, CARI_KODU", listOf("25.00", "K01", "C01"))
+
+    @Test
+    fun posIlePesinSatistaKartKaydiVeBelgeServiseGider() = pesinSatis(1, "KREDİ KARTI TAHSILAT MAKBUZU", "TBLBANKAKKHR", "KAYIT_ACIKLAMA",
+            "KK_CEKILEN_TUTAR, KK_BANKA_KODU, CARI_KODU, POSTARIH", listOf("25.00", "B01", "C01", SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
 
     @Test
     fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
