@@ -60,8 +60,9 @@ class AktarimTest {
     @Test
     fun tamamlananFaturalarYeniNumaralarlaGonderilir() {
         for (i in 1..3) {
-            yerel("INSERT INTO TBLFATSB (REC_NO, BELGE_NO, EVRAK_NO_SERI, EVRAK_NO, BELGE_TIPI, TARIH, MOB_UID, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
-                    "VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', ?, 1, 0, ?, 0)", 10 + i, "20AF01MOB007000$i", "L$i", "uid$i", if (i < 3) 1 else 0)
+            yerel("INSERT INTO TBLFATSB (REC_NO, BELGE_NO, EVRAK_NO_SERI, EVRAK_NO, BELGE_TIPI, TARIH, CARI_KODU_RECID, GENEL_TOPLAM, MOB_UID, MOBIL_FLAG, " +
+                    "ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES (?, ?, 'MOB', ?, 1, '2024-05-0$i', 7, ?, ?, 1, 0, ?, 0)",
+                    10 + i, "20AF01MOB007000$i", "L$i", 100 * i, "uid$i", if (i < 3) 1 else 0)
             for (j in 1..2) yerel("INSERT INTO TBLSTOKHR (REC_NO, BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, MOBIL_FLAG, ATIKSE_KAYIT, AKTARILDI) " +
                     "VALUES (?, ?, ?, ?, 5, 1, 0, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
         }
@@ -78,6 +79,19 @@ class AktarimTest {
         })
         assertEquals(listOf("1", "1", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLFATSB ORDER BY REC_NO"))
         assertEquals(listOf("1", "1", "1", "1", "0", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLSTOKHR ORDER BY REC_NO"))
+        // belge tamamlama: her belgenin toplamı carinin hareketine bir kez; ikinci Gönder yeni satır eklemez
+        assertEquals(listOf(listOf(basliklar[0][1], "7", "100.00"), listOf(basliklar[1][1], "7", "200.00")), sunucu("SELECT BELGE_NO, CARI_KODU_RECID, BORC FROM TBLCARIHR ORDER BY REC_NO"))
+        val sayilar = "SELECT (SELECT COUNT(*) FROM TBLFATSB), (SELECT COUNT(*) FROM TBLSTOKHR), (SELECT COUNT(*) FROM TBLCARIHR)"
+        assertEquals(listOf(listOf("2", "4", "2")), sunucu(sayilar))
+        gonder()
+        assertEquals(listOf(listOf("2", "4", "2")), sunucu(sayilar))
+    }
+
+    // Veri İşlemleri'nde Gönder: TBLINFO'daki bütün tablolar
+    private fun gonder() {
+        VeriKaydetBool(false, "AnlıkAktarım")
+        ekran.findViewById<Button>(R.id.btnGonder).performClick()
+        bekle { KayitliVeriBool("AnlıkAktarım") }
     }
 
     @Test
@@ -104,6 +118,12 @@ class AktarimTest {
         assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLBANKHR WHERE EVRAK_NO = 'P1'").single())
         assertEquals(kart, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLCARIHR WHERE EVRAK_NO = 'P1'").single())
         assertEquals(listOf("3", "90.00"), sunucu("SELECT COUNT(*), SUM(TUTAR) FROM TBLBANKAKKTAKSIT WHERE AKKHR_RECNO = ${kart[1]}").single())
+        // ikinci Gönder: gönderilmiş kayıtlar yeniden eklenmez, kartın taksitleri bir takım kalır
+        val sayilar = "SELECT (SELECT COUNT(*) FROM TBLKASAHR), (SELECT COUNT(*) FROM TBLCARIHR), (SELECT COUNT(*) FROM TBLBANKAKKHR), " +
+                "(SELECT COUNT(*) FROM TBLBANKHR), (SELECT COUNT(*) FROM TBLBANKAKKTAKSIT)"
+        assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
+        gonder()
+        assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
     }
 
     @Test
@@ -111,8 +131,7 @@ class AktarimTest {
         // servisten gelen sayaç telefonda ilerletilmiş
         yerel("UPDATE TBLNUMMAS SET MAS_SONNO = '26CKS0005', MOBIL_FLAG = 1, ATIKSE_KAYIT = 1, AKTARILDI = 0")
 
-        ekran.findViewById<Button>(R.id.btnGonder).performClick()
-        bekle { KayitliVeriBool("AnlıkAktarım") }
+        gonder()
 
         assertEquals(listOf(listOf("1", "26CKS", "26CKS0005")), sunucu("SELECT REC_NO, MAS_SERI, MAS_SONNO FROM TBLNUMMAS"))
         assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLNUMMAS"))

@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -14,6 +15,7 @@ import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.TUserSettings
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appInfo
 import com.obvatia.stubs.LokalServisStub
@@ -30,12 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
 
 // fatura ekranı: ana menüden açılan satış faturası (tip 1); tablolar Güncelle ile servisten gelir
 @RunWith(RobolectricTestRunner::class)
 class FaturaTest {
-    private lateinit var ekran: Fatura
+    private lateinit var kontrol: ActivityController<Fatura>
+    private val ekran get() = kontrol.get()
     private val servis = LokalServisStub()
 
     // servisin (şirket şeması) satırları
@@ -45,7 +50,20 @@ class FaturaTest {
     private fun faturaAc() {
         guncelle()
         MenuAc("61813612021181191209196120")
-        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        kontrol = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+    }
+
+    // kullanıcı Giris'ten girer; servisteki TBLLOGINMAS satırında anlık aktarım açık
+    private fun girisYap() {
+        VeriKaydetString("1", "Lisans")
+        servis.sema("BITEK").createStatement().use {
+            it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM) VALUES (0, 'ayşe', 'gizli', 0, 'E')")
+        }
+        val giris = Robolectric.buildActivity(Giris::class.java).setup().get()
+        giris.findViewById<EditText>(R.id.KULLANICI_ADI).setText("ayşe")
+        giris.findViewById<EditText>(R.id.SIFRE).setText("gizli")
+        giris.findViewById<View>(R.id.btnGiris).performClick()
+        bekle { giris.findViewById<View>(R.id.llGiris).visibility == View.GONE }
     }
 
     @Before
@@ -62,11 +80,16 @@ class FaturaTest {
                 "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_KDV, ALIS_KDV) VALUES ('S01', 'Vida', 18, 8), ('S02', 'Somun', 18, 8)",
                 "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')")
         servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
-                "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLSIPARSB", "TBLSIPARHR")
+                "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLBANKAKKHR", "TBLSIPARSB", "TBLSIPARHR")
     }
 
+    // girişin doldurduğu oturum bilgileri sonraki testlere kalmasın
     @After
-    fun tearDown() = servis.durdur()
+    fun tearDown() {
+        servis.durdur()
+        appInfo.userSettings = TUserSettings()
+        appInfo.appUserName = ""
+    }
 
     private fun edit(id: Int) = ekran.findViewById<BtEdit>(id)
 
@@ -105,15 +128,25 @@ class FaturaTest {
 
     private fun liste() = ekran.findViewById<ListView>(R.id.lvFatSiparis)
 
-    private fun toplam() = edit(R.id.GENEL_TOPLAM).text.toString().toDouble()
+    private fun toplam() = edit(R.id.GENEL_TOPLAM).GetAsFloat()
+
+    // cari rehberi açılır, listedeki ilk cari (C01) seçilir; rehber kapanınca fatura öne gelir
+    private fun cariSec() {
+        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
+        kontrol.pause()
+        val rehber = Robolectric.buildActivity(CariRehberList::class.java, shadowOf(ekran).nextStartedActivity).setup().get()
+        val lv = rehber.findViewById<ListView>(R.id.lvCariListe)
+        bekle { (lv.adapter?.count ?: 0) > 0 }
+        lv.performItemClick(null, 0, 0)
+        assertTrue(rehber.isFinishing)
+        kontrol.resume()
+        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
+        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+    }
 
     // cari rehberden seçilir, kalem bölümüne geçilir, iki kalem eklenir (20 + %10 iskontolu 45, %18 KDV)
     private fun ikiKalemliFatura() {
-        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-        Fatura.GlobalCariBilgileri.globalCariAdi = "Demir Ticaret"
-        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+        cariSec()
         kalemEkle("S01", "2", "10")
         kalemEkle("S02", "1", "50", "10")
     }
@@ -123,7 +156,8 @@ class FaturaTest {
         faturaAc()
         ikiKalemliFatura()
         assertEquals(2, liste().adapter.count)
-        assertTrue(liste().adapter.getItem(1).toString().startsWith("S02  1.0 x 45.0 = 53.1"))
+        assertEquals("S02  1,00 x 45,00 = 53,10", liste().adapter.getItem(1).toString())
+        assertEquals("76,70", edit(R.id.GENEL_TOPLAM).text.toString())
         assertEquals(76.7, toplam(), 0.001)
         val q = BtQuery()
         q.SQL.setText("SELECT GENEL_TOPLAM, CARI_KODU_RECID FROM TBLFATSB")
@@ -163,10 +197,7 @@ class FaturaTest {
                 "INSERT INTO TBLSIPARHR (BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI, SATRISK1) VALUES " +
                         "('SIP1', 1, 1, 10, 0, 10, 18, 0), ('SIP1', 1, 2, 5, 2, 50, 18, 10), ('SIP2', 2, 1, 4, 0, 10, 18, 0)")
         faturaAc()
-        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
+        cariSec()
 
         ekran.findViewById<BitekBt>(R.id.BtnPopUpBaglanti).Click()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).findViewById<ListView>(R.id.lvBtpOPuP).performItemClick(null, 0, 0)
@@ -188,8 +219,8 @@ class FaturaTest {
         siparis.findViewById<Button>(R.id.BtnAktar)!!.performClick()
 
         assertEquals(2, liste().adapter.count)
-        assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3.0 x 45.0"))
-        assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4.0 x 10.0"))
+        assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3,00 x 45,00"))
+        assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4,00 x 10,00"))
         val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
         assertEquals(listOf("1 4 6", "2 5 0", "3 0 4"), (0 until q.RecordCount()).map {
             listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
@@ -197,64 +228,78 @@ class FaturaTest {
 
     private fun yerel(metin: String) = SQLQuery(metin).let { q -> (0 until q.RecordCount()).map { q.FieldByName(q.Fields()[0]).AsString().also { q.Next() } } }
 
+    // cari rehberden seçilir, virgüllü fiyat ve boş iskontoyla bir kalem (2 x 12,50, %18 KDV: 29,50); ekranın tarihiyle
+    private fun kalemliBelge() {
+        cariSec()
+        kalemEkle("S01", "2", "12,50")
+    }
+
     private fun tamamla() {
-        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-        kalemEkle("S01", "2", "10")
+        kalemliBelge()
         ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
         assertEquals("Belge Aktarım İçin Onaylansın Mı?", mesaj())
         evet()
     }
 
+    private fun gun(d: java.sql.Date?) = SimpleDateFormat("dd.MM.yyyy").format(d!!)
+
+    // giriş, Güncelle, menüden fatura; tamamlanan belge servise gider, yerelde gönderildi işaretlenir, yeni belge açılır
     @Test
     fun tamamlananBelgeBakiyeyeEklenirServiseGiderYeniBelgeAcilir() {
+        girisYap()
         faturaAc()
-        try {
-            appInfo.userSettings.onlineAktarimVarmi = true
-            tamamla()
-            bekle { ekran.isFinishing }
-            assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
-            assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
-            assertEquals(listOf("123.6"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
-            val sunucu = servis.sema("").createStatement().executeQuery("SELECT MOB_UID, GENEL_TOPLAM, (SELECT COUNT(*) FROM TBLSTOKHR) FROM TBLFATSB")
-            assertTrue(sunucu.next())
-            assertEquals(listOf(ekran.mobUID, "23.60", "1"), (1..3).map { sunucu.getString(it) })
-        } finally {
-            appInfo.userSettings.onlineAktarimVarmi = false
-        }
+        val tarih = edit(R.id.TARIH).text.toString()
+        tamamla()
+        bekle { ekran.isFinishing }
+        assertEquals(Fatura::class.java.name, shadowOf(ekran).nextStartedActivity.component!!.className)
+        assertEquals(listOf("1 1 1"), yerel("SELECT AKTAR_KONTROL || ' ' || AKTARILDI || ' ' || (SELECT AKTARILDI FROM TBLSTOKHR) FROM TBLFATSB"))
+        assertEquals(listOf("129.5"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
+        val r = servis.sema("").createStatement().executeQuery("SELECT F.MOB_UID, F.GENEL_TOPLAM, F.TARIH, H.TARIH, H.GCMIK, H.STOK_BF, H.SATRISK1, H.BELGE_TIPI " +
+                "FROM TBLFATSB F JOIN TBLSTOKHR H ON H.BELGESB_RECNO = F.REC_NO")
+        assertTrue(r.next())
+        assertEquals(listOf(ekran.mobUID, "29.50", tarih, tarih, "2.0000", "12.5000", null, "1"),
+                listOf(r.getString(1), r.getString(2), gun(r.getDate(3)), gun(r.getDate(4)), r.getString(5), r.getString(6), r.getString(7), r.getString(8)))
     }
 
-    // tutarı kasaya işlenen belge: kasa seçilir, tahsilat yerel kasaya yazılır, kasa kaydı ve belge servise gider, belge tamamlanır, makbuz gelir
-    @Test
-    fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() {
+    // tutarı kasaya işlenen belge: ödeme tipi seçilir (0 Kasa, 1 Pos), tahsilat yerelde yazılıp servise gider, belge tamamlanıp
+    // gönderilir; makbuz servisin numarasıyla, kapatılınca servisin evrak numarasıyla fatura gelir
+    private fun pesinSatis(tip: Int, makbuzBasligi: String, tablo: String, baglanti: String, kolonlar: String, beklenen: List<String>) {
         sunucu("INSERT INTO TBLKASAISLEM (ISLEM_BELGE_TIPI, ISLEM_MODUL_KODU) VALUES (1, 'C')",
-                "INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E'), (1, 0, 'FAT1', 'KASA_KODU', 'K01')")
+                "INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'TUTAR_KASAYA_ISLENSIN_MI', 'E'), " +
+                        "(1, 0, 'FAT1', 'KASA_KODU', 'K01'), (1, 0, 'BANKA', 'POS_KODU', 'B01')")
+        girisYap()
         faturaAc()
-        ekran.findViewById<Button>(R.id.BtnCariSec).performClick()
-        Fatura.GlobalCariBilgileri.globalCariKodu = "C01"
-        bekle { edit(R.id.CARI_KODU).text.toString() == "C01" }
-        ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-        kalemEkle("S01", "2", "10")
+        kalemliBelge()
         ekran.findViewById<Button>(R.id.BtnFisTamamla).performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
-        assertEquals("Tahsilat Tutarı : 23,60 TL", mesaj())
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, tip, 0)
+        assertEquals("Tahsilat Tutarı : 29,50 TL", mesaj())
         evet()
-        val makbuz = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
-        bekle { makbuz().contains("KASA TAHSILAT MAKBUZU") }
-        val kasa = SQLQuery("SELECT BELGE_NO, TUTAR, KASA_KODU, CARI_KODU, AKTARILDI FROM TBLKASAHR")
-        assertEquals(listOf("23.6", "K01", "C01", "1"), listOf("TUTAR", "KASA_KODU", "CARI_KODU", "AKTARILDI").map { kasa.FieldByName(it).AsString() })
+        val pencere = { ShadowAlertDialog.getLatestAlertDialog() }
+        val onizleme = { pencere()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+        bekle { onizleme().contains(makbuzBasligi) }
+        val yerelNo = SQLQuery("SELECT BELGE_NO, AKTARILDI FROM $tablo")
+        assertEquals("1", yerelNo.FieldByName("AKTARILDI").AsString())
         val sunucu = servis.sema("").createStatement()
-        val k = sunucu.executeQuery("SELECT BELGE_NO, TUTAR FROM TBLKASAHR WHERE BT_STRING_1 = '${kasa.FieldByName("BELGE_NO").AsString()}'")
+        val k = sunucu.executeQuery("SELECT BELGE_NO, $kolonlar FROM $tablo WHERE $baglanti = '${yerelNo.FieldByName("BELGE_NO").AsString()}'")
         assertTrue(k.next())
-        assertTrue(makbuz(), makbuz().contains("Belge Numarası : ${k.getString(1)}\n"))
-        assertEquals("23.60", k.getString(2))
-        val f = sunucu.executeQuery("SELECT GENEL_TOPLAM FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
+        assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n"))
+        assertEquals(beklenen, beklenen.indices.map { k.getString(it + 2) })
+        val f = sunucu.executeQuery("SELECT GENEL_TOPLAM, EVRAK_NO FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
         assertTrue(f.next())
-        assertEquals("23.60", f.getString(1))
+        assertEquals("29.50", f.getString(1))
         assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
+        pencere().findViewById<Button>(R.id.BtnKapat).performClick()
+        evet()
+        bekle { onizleme().contains("Evrak No       : ${f.getString(2)}\n") }
     }
+
+    @Test
+    fun kasaIlePesinSatistaKasaKaydiVeBelgeServiseGider() = pesinSatis(0, "KASA TAHSILAT MAKBUZU", "TBLKASAHR", "BT_STRING_1",
+            "TUTAR, KASA_KODU, CARI_KODU", listOf("29.50", "K01", "C01"))
+
+    @Test
+    fun posIlePesinSatistaKartKaydiVeBelgeServiseGider() = pesinSatis(1, "KREDİ KARTI TAHSILAT MAKBUZU", "TBLBANKAKKHR", "KAYIT_ACIKLAMA",
+            "KK_CEKILEN_TUTAR, KK_BANKA_KODU, CARI_KODU, POSTARIH", listOf("29.50", "B01", "C01", SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
 
     @Test
     fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
@@ -290,7 +335,7 @@ class FaturaTest {
         ikiKalemliFatura()
         val belgeNo = edit(R.id.BELGE_NO).text.toString()
         MenuAc("61813612021181191209196120")
-        ekran = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        kontrol = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
         ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
         bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
