@@ -16,7 +16,6 @@ import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtDocument
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
-import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.RehberResimli
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
@@ -44,12 +43,10 @@ class CariStokResimTest {
         appContext = RuntimeEnvironment.getApplication()
         VeriKaydetString(servis.baslat(), "LocalServiceURL")
         VeriKaydetString("Cari", "CariStokResimEkle")
-        for (sql in listOf("CREATE TABLE TBLCARISB (REC_NO INTEGER, CARI_KODU TEXT, CARI_ADI TEXT)",
-                "INSERT INTO TBLCARISB VALUES (1, 'C01', 'Demir Ticaret')")) {
-            val q = BtQuery()
-            q.SQL.text = sql
-            q.ExecSQL()
-        }
+        // cariler Güncelle ile gelir
+        servis.sema("").createStatement().use { it.execute("INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C01', 'Demir Ticaret'), ('C02', 'Kaya Yapı')") }
+        servis.listele("TBLCARISB")
+        guncelle()
     }
 
     @After
@@ -117,7 +114,6 @@ class CariStokResimTest {
 
     @Test
     fun kodRehberiAktarilanResimleriCarininSatirindaGosterir() {
-        BtQuery().apply { SQL.text = "INSERT INTO TBLCARISB VALUES (2, 'C02', 'Kaya Yapı')" }.ExecSQL()
         val ekran = ekran()
         kodYaz(ekran, "C01")
         val belge = galeridenIkiResim(ekran)

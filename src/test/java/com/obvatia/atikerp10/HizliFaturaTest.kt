@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.adapters.HizliFaturaAdapter
 import com.obvatia.atikerp10.adapters.HizliFaturaGrup
 import com.obvatia.atikerp10.adapters.HizliFaturaGrupAdapter
@@ -16,6 +18,7 @@ import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.appInfo
+import com.obvatia.bitekmobil.getChildsForm
 import com.obvatia.stubs.LokalServisStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -134,6 +137,16 @@ class HizliFaturaTest {
         val belge = SQLQuery("SELECT REC_NO FROM TBLSIPARSB").FieldByName("REC_NO").AsInteger()
         assertEquals(2, sayi("SELECT * FROM TBLSIPARHR WHERE BELGE_NO = '${ekran.defBelgeNo}' AND BELGESB_RECNO = $belge"))
         assertEquals(2, liste.adapter.count)
+
+        // kayıtlı belge yeni ekranda BELGE_NO rehberinden seçilince carisi ve kalemleriyle açılır
+        val yeni = ekran()
+        yeni.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
+        val rehber = { pencere()?.window?.decorView?.let { getChildsForm(it).filterIsInstance<BtGrid>().singleOrNull() } }
+        bekle { rehber()?.gridHazir == true }
+        getChildsForm(rehber()).filterIsInstance<BtLabel>().first { it.tag == 0 }.apply { performClick(); performClick() }
+        bekle { yeni.findViewById<ListView>(R.id.lvHizliFatura).adapter?.count == 2 }
+        assertEquals(ekran.defBelgeNo, yeni.defBelgeNo)
+        assertEquals("Demir Ticaret\nC01", yeni.findViewById<TextView>(R.id.CARI_KODU_ADI).text.toString())
         assertTrue(liste.adapter.getView(1, null, liste).findViewById<TextView>(R.id.tvKalemMiktarFiyat).text.endsWith(" x 7,45"))
     }
 
