@@ -6,6 +6,7 @@ import com.obvatia.atikerp10.Libs.KasaOnlineAktarim
 import com.obvatia.atikerp10.Libs.KrediKartiOnlineAktarim
 import com.obvatia.atikerp10.Libs.ServisSendTableRecs
 import com.obvatia.atikerp10.Libs.belgeAktar
+import com.obvatia.bitekmobil.GetMonthFirstDiff
 import com.obvatia.bitekmobil.KayitliVeriBool
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.VeriKaydetBool
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class AktarimTest {
@@ -66,6 +70,9 @@ class AktarimTest {
             for (j in 1..2) yerel("INSERT INTO TBLSTOKHR (REC_NO, BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, MOBIL_FLAG, ATIKSE_KAYIT, AKTARILDI) " +
                     "VALUES (?, ?, ?, ?, 5, 1, 0, 0)", 10 * i + j, "20AF01MOB007000$i", 10 + i, j)
         }
+        // telefonun sayacı uygulamanın serisinde (yıl, onaltılık ay, modül, MOB, kullanıcı)
+        val seri = SimpleDateFormat("yy").format(Date()) + GetMonthFirstDiff(Calendar.getInstance().get(Calendar.MONTH)) + "F01MOB000"
+        yerel("INSERT INTO TBLNUMMAS (MAS_MODUL, MAS_SERI, MAS_SONNO) VALUES ('F01', ?, ?)", seri, seri + "0000")
         val numaralar = belgeAktar("TBLFATSB", "TBLSTOKHR", true, "uid2")
         bekle { KayitliVeriBool("AnlıkAktarım") }
 
@@ -78,6 +85,8 @@ class AktarimTest {
             sunucu("SELECT COUNT(*) FROM TBLSTOKHR WHERE BELGE_NO = '${it[1]}' AND BELGESB_RECNO = ${it[0]}")[0][0]
         })
         assertEquals(listOf("1", "1", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLFATSB ORDER BY REC_NO"))
+        // servis aynı seride numaralar: telefonun sayacı servisin verdiği son numarayı alır
+        assertEquals(listOf(basliklar[1][1]), yerelKolon("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'F01'"))
         assertEquals(listOf("1", "1", "1", "1", "0", "0"), yerelKolon("SELECT IFNULL(AKTARILDI, 0) FROM TBLSTOKHR ORDER BY REC_NO"))
         // belge tamamlama: her belgenin toplamı carinin hareketine bir kez; ikinci Gönder yeni satır eklemez
         assertEquals(listOf(listOf(basliklar[0][1], "7", "100.00"), listOf(basliklar[1][1], "7", "200.00")), sunucu("SELECT BELGE_NO, CARI_KODU_RECID, BORC FROM TBLCARIHR ORDER BY REC_NO"))
