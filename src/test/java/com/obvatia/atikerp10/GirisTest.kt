@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.atikerp10.Libs.FATURA_BELGE_TIPI
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.KayitliVeriBool
@@ -148,7 +149,10 @@ class GirisTest {
             giris.pause().resume()
             bekle { butonlar(ekran).size > 1 }
             assertEquals(listOf("Fason Giriş", "Fason Çıkış", "Fatura", "Veri İşlemleri"), butonlar(ekran).map { it.text.toString() })
+            // telefonda yazılıp gönderilmemiş belge sonraki Güncelle'de kalır
+            if (i == 1) BtQuery().apply { SQL.text = "SELECT * FROM TBLFATSB"; Open(); Insert(); FieldByName("BELGE_NO").setAsString("TELEFON1"); Post() }
         }
+        assertEquals("TELEFON1", SQLQuery("SELECT BELGE_NO FROM TBLFATSB").let { assertEquals(1, it.RecordCount()); it.FieldByName("BELGE_NO").AsString() })
         assertEquals(2, SQLQuery("SELECT * FROM TBLSTOKBELGETIPSB").RecordCount())
         val info = SQLQuery("SELECT COUNT(*) AS N FROM TBLINFO GROUP BY TABLE_NAME")
         assertEquals(List(5) { "1" }, (0 until info.RecordCount()).map { info.FieldByName("N").AsString().also { info.Next() } })

@@ -9,6 +9,8 @@ import com.obvatia.bitekmobil.GetDBRecordCount
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.SorguDuzenle
+import com.obvatia.bitekmobil.TabloLokalKontrol
+import com.obvatia.bitekmobil.TransactionSQL
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.appInfo
@@ -183,12 +185,10 @@ import kotlinx.coroutines.runBlocking
                             GlobalScope.launch {
                                 try {
                                     corList.add(this)
-                                    // önceki alımın getirdikleri gider: TBLINFO satırı yeniden yazılır; sunucunun işaretlediği tablo (AKTARIM),
-                                    // telefonun gönderilmemiş kayıtları dışında boşaltılıp yeniden alınır, işaretsiz tablonun satırları bir kez alınır
+                                    // önceki alımın getirdikleri gider: TBLINFO satırı yeniden yazılır; sunucunun işaretlediği tablo (AKTARIM)
+                                    // aşağıda yeniden kurulup alınır, işaretsiz tablonun satırları bir kez alınır
                                     val alinmis = BtQuery().apply { SQL.text = "SELECT 1 FROM TBLINFO WHERE TABLE_NAME = ?"; Open(tableName) }.Found()
                                     BtQuery().apply { SQL.text = "DELETE FROM TBLINFO WHERE TABLE_NAME = ?" }.ExecSQL(tableName)
-                                    if (alinmis && silTable == 1)
-                                        BtQuery().apply { SQL.text = "DELETE FROM $tableName WHERE IFNULL(MOBIL_FLAG, 0) <> 1 OR AKTARILDI = 1" }.ExecSQL()
                                     val qry2 = BtQuery()
                                     qry2.btUseWebServis = true
                                     if (tableName == "TBLLOGINMAS")
@@ -230,8 +230,17 @@ import kotlinx.coroutines.runBlocking
                                     crSql = crSql.GetString(0, crSql.length - 3)
                                     crSql += ")"
 
+                                    // işaretli tablo sunucunun kolonlarıyla yeniden kurulur; telefonun gönderilmemiş kayıtları geri yazılır
+                                    val eski = "${tableName}_ESKI"
+                                    val yenidenKur = silTable == 1 && TabloLokalKontrol(tableName)
+                                    if (yenidenKur) TransactionSQL(arrayListOf("DROP TABLE IF EXISTS $eski", "ALTER TABLE $tableName RENAME TO $eski"))
                                     qry3.SQL.text = crSql
                                     qry3.ExecSQL()
+                                    if (yenidenKur) {
+                                        val ortak = getTableColumnsStr(tableName, ';').split(';').intersect(getTableColumnsStr(eski, ';').split(';').toSet()).joinToString(", ")
+                                        TransactionSQL(arrayListOf("INSERT INTO $tableName ($ortak) SELECT $ortak FROM $eski WHERE MOBIL_FLAG = 1 AND IFNULL(AKTARILDI, 0) = 0",
+                                                "DROP TABLE $eski"))
+                                    }
 
                                     val primaryKeyList = ArrayList<String>()
                                     val pkeyQry = BtQuery()
