@@ -212,15 +212,22 @@ class LokalServisStub : ServisStub() {
             }
             "ZZ_MOBBELGENOOLUSTUR" -> belgeNo(c, s(0)!!, "MOB", s(1)!!).let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
             "PRGPROCBTMASBELGENO" -> belgeNo(c, s(0)!!, s(4) ?: "MOB", s(5) ?: "").let { SorguSonucu(listOf("BELGE_NO"), listOf(listOf(it))) to it }
-            // kart kaydının (@REC_NO) taksitleri, her çağrıda yeniden (kart başına bir takım): banka taksit kadarsa (3. değer 1)
-            // KK_TAKSIT_SAYISI taksit, değilse tek; aylık vadeli
+            // kart kaydının (@REC_NO) taksitleri, her çağrıda yeniden (kart başına bir takım): banka taksit kadarsa (3. değer 1) KK_TAKSIT_SAYISI
+            // taksit, değilse tek; aylık vadeli. Cari kaydında (KK_KAYIT_TIPI C) carinin alacağı, telefondan bağlı hareketi gelmediyse bir kez:
+            // cari taksit kadarsa (4. değer 1) taksit taksit
             "PRGPROC_BANKATAKSITISLEM" -> {
                 val kart = sorgu(c, "SELECT KK_TAKSIT_SAYISI FROM TBLBANKAKKHR WHERE REC_NO = ?", a.getOrNull(0)).satirlar.firstOrNull()
                         ?: throw IllegalArgumentException("Kart kaydı yok: @REC_NO = ${a.getOrNull(0)}")
-                val n = if (s(2) == "1") maxOf(1, kart[0]?.toString()?.toInt() ?: 1) else 1
+                val taksit = maxOf(1, kart[0]?.toString()?.toInt() ?: 1)
+                val n = if (s(2) == "1") taksit else 1
                 guncelle(c, "DELETE FROM TBLBANKAKKTAKSIT WHERE AKKHR_RECNO = ?", a[0])
                 for (i in 1..n) guncelle(c, "INSERT INTO TBLBANKAKKTAKSIT (AKKHR_RECNO, TAKSIT_NO, VADE_TARIHI, TUTAR) SELECT REC_NO, ?, " +
                         "DATEADD(MONTH, ?, ISNULL(TARIH, CURRENT_DATE)), KK_CEKILEN_TUTAR / ? FROM TBLBANKAKKHR WHERE REC_NO = ?", i, i, n, a[0])
+                val m = if (sorgu(c, "SELECT 1 FROM TBLCARIHR WHERE MODUL_KOD = 'kk' AND MODUL_RECNO = ?", a[0]).satirlar.isNotEmpty()) 0
+                else if (s(3) == "1") taksit else 1
+                for (i in 1..m) guncelle(c, "INSERT INTO TBLCARIHR (CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, ALACAK, MODUL_KOD, MODUL_RECNO) " +
+                        "SELECT C.REC_NO, K.BELGE_NO, K.EVRAK_NO, DATEADD(MONTH, ?, ISNULL(K.TARIH, CURRENT_DATE)), K.KK_CEKILEN_TUTAR / ?, 'kk', K.REC_NO " +
+                        "FROM TBLBANKAKKHR K JOIN TBLCARISB C ON C.CARI_KODU = K.CARI_KODU WHERE K.REC_NO = ? AND K.KK_KAYIT_TIPI = 'C'", i - 1, m, a[0])
                 SorguSonucu() to null
             }
             // resmi ATBLBELGE'ye yazar (aynı sıradaki eskisinin yerine)

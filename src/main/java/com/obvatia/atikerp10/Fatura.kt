@@ -381,6 +381,10 @@ class Fatura : BtAltForm() {
         sorgu("INSERT INTO TBLKASAHR (BELGE_NO, EVRAK_NO, BELGE_TIPI, TARIH, TUTAR, MODUL_KOD, KASA_KODU, CARI_KODU, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
                 "VALUES (?, ?, 1, ?, ?, 'ks', ?, ?, 1, 0, 1, 0)", no, edit(R.id.EVRAK_NO).GetAsString(), SimpleDateFormat("yyyy-MM-dd").format(edit(R.id.TARIH).GetAsDate()),
                 edit(R.id.GENEL_TOPLAM).GetAsFloat(), ASFatPrm.Rec_KASA_KODU, edit(R.id.CARI_KODU).GetAsString())
+        // karşılığı carinin alacağı: servise telefonun numarası ve kasa kaydıyla gider, orada kasanın kaydına bağlanır (hareketKayitlariniDuzenle)
+        if (TabloLokalKontrol("TBLCARIHR")) sorgu("INSERT INTO TBLCARIHR (CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, ALACAK, MODUL_KOD, MODUL_RECNO, MOBIL_FLAG, " +
+                "ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) SELECT ?, BELGE_NO, EVRAK_NO, TARIH, TUTAR, 'ks', rowid, 1, 0, 1, 0 FROM TBLKASAHR WHERE BELGE_NO = ?",
+                GetCariRecID(edit(R.id.CARI_KODU).GetAsString()), no)
         odemeNoGuncelle("KS", no)
     }
 

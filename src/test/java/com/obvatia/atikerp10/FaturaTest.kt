@@ -49,6 +49,10 @@ class FaturaTest {
     // Güncelle, ardından ana menünün satış faturası seçeneği
     private fun faturaAc() {
         guncelle()
+        menudenFatura()
+    }
+
+    private fun menudenFatura() {
         MenuAc("61813612021181191209196120")
         kontrol = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
     }
@@ -80,7 +84,8 @@ class FaturaTest {
                 "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_KDV, ALIS_KDV) VALUES ('S01', 'Vida', 18, 8), ('S02', 'Somun', 18, 8)",
                 "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')")
         servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
-                "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLBANKAKKHR", "TBLSIPARSB", "TBLSIPARHR")
+                "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLBANKAKKHR", "TBLSIPARSB", "TBLSIPARHR",
+                "TBLCARIHR")
     }
 
     // girişin doldurduğu oturum bilgileri sonraki testlere kalmasın
@@ -261,6 +266,30 @@ class FaturaTest {
                 listOf(r.getString(1), r.getString(2), gun(r.getDate(3)), gun(r.getDate(4)), r.getString(5), r.getString(6), r.getString(7), r.getString(8)))
     }
 
+    private fun sunucuKolon(sql: String) = servis.sema("").createStatement().executeQuery(sql).let { r -> generateSequence { if (r.next()) r.getString(1) else null }.toList() }
+
+    // biri yarım kalır, ikisi tamamlanıp gider: tamamlanınca açılan belge telefondaki hiçbir belgenin numarasını almaz ve boştur;
+    // servis her belgeyi bir kez, kendi kalemiyle tutar, serinin tek sayacı telefonunkiyle aynıdır
+    @Test
+    fun aktarimdanSonraAcilanBelgeYeniNumarayla() {
+        girisYap()
+        faturaAc()
+        kalemliBelge()
+        menudenFatura()
+        repeat(2) {
+            assertTrue(edit(R.id.BELGE_NO).text.toString() !in yerel("SELECT BELGE_NO FROM TBLFATSB"))
+            tamamla()
+            assertEquals(1, liste().adapter.count)
+            bekle { ekran.isFinishing }
+            kontrol = Robolectric.buildActivity(Fatura::class.java, shadowOf(ekran).nextStartedActivity).setup()
+        }
+        assertTrue(edit(R.id.BELGE_NO).text.toString() !in yerel("SELECT BELGE_NO FROM TBLFATSB"))
+        assertEquals(yerel("SELECT BELGE_NO FROM TBLFATSB WHERE AKTARILDI = 1 ORDER BY BELGE_NO"), sunucuKolon("SELECT BELGE_KOD5 FROM TBLFATSB ORDER BY BELGE_KOD5"))
+        assertTrue(sunucuKolon("SELECT BELGE_NO FROM TBLFATSB").none { it in yerel("SELECT BELGE_NO FROM TBLFATSB") })
+        assertEquals(listOf("1", "1"), sunucuKolon("SELECT COUNT(*) FROM TBLFATSB F JOIN TBLSTOKHR H ON H.BELGESB_RECNO = F.REC_NO AND H.BELGE_NO = F.BELGE_NO GROUP BY F.REC_NO"))
+        assertEquals(yerel("SELECT MAS_SERI || MAS_SONNO FROM TBLNUMMAS"), sunucuKolon("SELECT MAS_SERI || MAS_SONNO FROM TBLNUMMAS"))
+    }
+
     // tutarı kasaya işlenen belge: ödeme tipi seçilir (0 Kasa, 1 Pos), tahsilat yerelde yazılıp servise gider, belge tamamlanıp
     // gönderilir; makbuz servisin numarasıyla, kapatılınca servisin evrak numarasıyla fatura gelir
     private fun pesinSatis(tip: Int, makbuzBasligi: String, tablo: String, baglanti: String, kolonlar: String, beklenen: List<String>) {
@@ -288,9 +317,14 @@ class FaturaTest {
         assertTrue(f.next())
         assertEquals("29.50", f.getString(1))
         assertEquals(listOf("1"), yerel("SELECT AKTAR_KONTROL FROM TBLFATSB"))
+        // tahsilat servisteki bakiyeye de işlenir: makbuzdaki bakiye (100), Güncelle telefona onu getirir
+        assertTrue(onizleme(), Regex("Bakiye :\\s+100,00 TL").containsMatchIn(onizleme()))
+        assertEquals(listOf("100.00"), sunucuKolon("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C01'"))
         pencere().findViewById<Button>(R.id.BtnKapat).performClick()
         evet()
         bekle { onizleme().contains("Evrak No       : ${f.getString(2)}\n") }
+        guncelle()
+        assertEquals(listOf("100"), yerel("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C01'"))
     }
 
     @Test
@@ -334,8 +368,7 @@ class FaturaTest {
         faturaAc()
         ikiKalemliFatura()
         val belgeNo = edit(R.id.BELGE_NO).text.toString()
-        MenuAc("61813612021181191209196120")
-        kontrol = Robolectric.buildActivity(Fatura::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        menudenFatura()
         ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
         bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()

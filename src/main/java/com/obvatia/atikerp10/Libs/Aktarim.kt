@@ -116,7 +116,8 @@ internal fun tablolariGonder(kolonlar: String, tablolar: String, ilerleme: Boole
             }
 
             val infoQ = BtQuery()
-            infoQ.SQL.text = "SELECT TABLE_NAME, PRIMARY_LIST, FIELD_LIST FROM TBLINFO WHERE TABLE_NAME IN ($kolonlar)"
+            // belge numaratörü her aktarımda önce gider: servisin serisi telefonun son numarasından sürer
+            infoQ.SQL.text = "SELECT TABLE_NAME, PRIMARY_LIST, FIELD_LIST FROM TBLINFO WHERE TABLE_NAME IN ($kolonlar, 'TBLNUMMAS') ORDER BY TABLE_NAME <> 'TBLNUMMAS'"
             infoQ.Open()
             arayuz(AnlikKayitAktarimProgress(infoQ.RecordCount()))
             val aktarIndex = Ref.IntRef()

@@ -172,7 +172,7 @@ class AnlikKayitAktar(
                                     val numQ = BtQuery()
                                     numQ.SQL.Text = "UPDATE TBLNUMMAS SET MAS_SONNO = '" + yeniBelgeNo.replace("'", "''") + "' " +
                                             " WHERE MAS_MODUL = '" + modul.replace("'", "''") + "' AND MAS_SERI = '" +
-                                            yeniBelgeNo.substring(0, 12).replace("'", "''") + "'"
+                                            yeniBelgeNo.substring(0, yeniBelgeNo.length - 4).replace("'", "''") + "'"
                                     numQ.Open()
                                 }
                             } else {
