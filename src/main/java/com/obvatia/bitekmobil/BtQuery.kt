@@ -340,12 +340,7 @@ class BtQuery(private val veriTabaniAdi: String = "") {
             val rowid = db().insertOrThrow(tablo, null, cv)
             btTableIdentity = if (recNoVar) (cv.get("REC_NO").toString().toDoubleOrNull()?.toInt() ?: 0) else rowid.toInt()
         } else if (cv.size() > 0 && recNo < satirlar.size) {
-            val rowid = rowidler()[recNo].toString()
-            // serviste olan kayıt (Güncelle ile alınmış ya da gönderilmiş) orada güncellenir (ATIKSE_KAYIT 1)
-            if (cv.containsKey("MOBIL_FLAG")) db().rawQuery("SELECT IFNULL(AKTARILDI, 1) FROM $tablo WHERE rowid = ?", arrayOf(rowid)).use {
-                if (it.moveToFirst() && it.getInt(0) == 1) cv.put("ATIKSE_KAYIT", 1)
-            }
-            db().update(tablo, cv, "rowid = ?", arrayOf(rowid))
+            db().update(tablo, cv, "rowid = ?", arrayOf(rowidler()[recNo].toString()))
             for ((alan, deger) in degisenler) satirlar[recNo][kolon(alan)] = deger?.toString()
             degisenler.clear()
         }

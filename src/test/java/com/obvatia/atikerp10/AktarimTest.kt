@@ -6,6 +6,7 @@ import com.obvatia.atikerp10.Libs.KasaOnlineAktarim
 import com.obvatia.atikerp10.Libs.KrediKartiOnlineAktarim
 import com.obvatia.atikerp10.Libs.ServisSendTableRecs
 import com.obvatia.atikerp10.Libs.belgeAktar
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.GetMonthFirstDiff
 import com.obvatia.bitekmobil.KayitliVeriBool
 import com.obvatia.bitekmobil.SQLQuery
@@ -137,8 +138,8 @@ class AktarimTest {
 
     @Test
     fun servistenGelenDuzenlenmisKayitGuncellenir() {
-        // servisten gelen sayaç telefonda ilerletilmiş
-        yerel("UPDATE TBLNUMMAS SET MAS_SONNO = '26CKS0005', MOBIL_FLAG = 1, ATIKSE_KAYIT = 1, AKTARILDI = 0")
+        // servisten gelen sayaç telefonda ilerletilir
+        BtQuery().apply { SQL.text = "SELECT * FROM TBLNUMMAS"; Open(); Edit(); FieldByName("MAS_SONNO").setAsString("26CKS0005"); Post() }
 
         gonder()
 

@@ -134,6 +134,8 @@ internal fun tablolariGonder(kolonlar: String, tablolar: String, ilerleme: Boole
                     infoQ.Next()
                 }
             }
+            // gönderilen numaratör satırı artık serviste, serisiyle bulunur: sonraki değişikliği güncelleme olarak gider
+            BtQuery().apply { SQL.text = "UPDATE TBLNUMMAS SET ATIKSE_KAYIT = 1 WHERE AKTARILDI = 1" }.ExecSQL2()
 
             val fatBelgeNoStr = Ref.ObjectRef<String>().apply { element = "" }
             val muhBelgeNoStr = Ref.ObjectRef<String>().apply { element = "" }

@@ -348,6 +348,8 @@ import kotlinx.coroutines.runBlocking
 
                                         }
                                     }
+                                    // servisten gelen satırlar serviste var: telefonda değişirse orada güncellenir (ATIKSE_KAYIT 1)
+                                    BtQuery().apply { SQL.text = "UPDATE $tableName SET ATIKSE_KAYIT = 1 WHERE ATIKSE_KAYIT IS NULL" }.ExecSQL()
 
 
                                 } catch (ex: Exception) {
