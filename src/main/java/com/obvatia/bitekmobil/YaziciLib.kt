@@ -12,16 +12,16 @@ import java.nio.charset.Charset
 
 // yazıcı tasarımını doldurur: {ALAN} ya da {ALAN-10L} ekrandaki (ve panellerdeki) aynı adlı kontrolün değeri;
 // <GRID...> arasındaki satır, GRID adlı BtGrid'in btSQL'inin her kaydı için {GRID.ALAN-6R} değerleriyle tekrarlanır.
-// -genişlik ve L (sola) / R (sağa) yaslar, uzun değeri genişlikte keser.
+// -genişlik ve L (sola) / R (sağa) yaslar, uzun değeri genişlikte keser; ızgara satırında sayı belgenin ondalığıyla ("140,10"), sağa yaslı.
 fun YaziciDizayn(dizayn: String, kontroller: ArrayList<View>, pnlList: ArrayList<BtPanel>): String {
     val hepsi = ArrayList(kontroller)
     for (panel in pnlList) hepsi.addAll(getChildsForm(panel))
     fun Ad(v: View) = try { BtAlanAdi(v) } catch (e: Exception) { "" }
     val alanKalibi = Regex("\\{([\\w.]+?)(?:-(\\d+)([LR]))?}")
-    fun Yasla(deger: String, m: MatchResult): String {
+    fun Yasla(deger: String, m: MatchResult, sayi: Boolean = false): String {
         val genislik = m.groupValues[2].toIntOrNull() ?: return deger
         val kesik = deger.take(genislik)
-        return if (m.groupValues[3] == "R") kesik.padStart(genislik) else kesik.padEnd(genislik)
+        return if (sayi || m.groupValues[3] == "R") kesik.padStart(genislik) else kesik.padEnd(genislik)
     }
     val gridler = Regex("<(\\w+)(\\{.*?})>", RegexOption.DOT_MATCHES_ALL).replace(dizayn) { g ->
         val grid = hepsi.firstOrNull { it is BtGrid && Ad(it) == g.groupValues[1] } as BtGrid?
@@ -33,7 +33,12 @@ fun YaziciDizayn(dizayn: String, kontroller: ArrayList<View>, pnlList: ArrayList
         val satirlar = StringBuilder()
         q.First()
         while (!q.EOF()) {
-            satirlar.append(alanKalibi.replace(g.groupValues[2]) { Yasla(q.getFieldByName(it.groupValues[1].substringAfter('.')), it) }).append('\n')
+            satirlar.append(alanKalibi.replace(g.groupValues[2]) {
+                val alan = it.groupValues[1].substringAfter('.')
+                val sayi = q.GetFieldType(alan) in 1..2
+                Yasla(if (sayi) BtFloatToStrOnd(BtFloatToDecimal(q.FieldByName(alan).AsFloat(), appInfo.localSettings.uTutar_Digit).toString())
+                        else q.getFieldByName(alan), it, sayi)
+            }).append('\n')
             q.Next()
         }
         satirlar.toString()

@@ -182,10 +182,11 @@ class HizliFaturaTest {
         val ekran = ekran()
         grupAc(ekran)
         cariSec(ekran)
-        kalemGir(ekran, 0, "3")
+        kalemGir(ekran, 0, "6", "23,35")
         ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
         val onizleme = pencere()!!.findViewById<BtEdit>(R.id.edtYazici).text.toString()
-        assertTrue(onizleme, onizleme.endsWith("S01       Ayran          3     12.5     37.5"))
+        // sayılar belgenin ondalığıyla, sütununda sağa yaslı: 6 x 23,35 = 140,10
+        assertTrue(onizleme, onizleme.endsWith("S01       Ayran       6,00    23,35   140,10"))
     }
 
     @Test
