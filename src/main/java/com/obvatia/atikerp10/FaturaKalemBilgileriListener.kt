@@ -175,6 +175,8 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
         BtFormToFields(owner!!, query)
         // formda belge tipi kutusu yok: kalem belgenin tipini alır (siparişten aktarılan kalemler gibi)
         query.FieldByName("BELGE_TIPI").setAsInteger(ASFatPrm.Rec_BELGE_TIPI)
+        // net fiyat kutuda fiyat ondalığına yuvarlı görünür: kaydedilen kütüphanenin hesabıdır
+        query.FieldByName("STOK_NF").setAsFloat(owner!!.sthar_Row.rec_STOK_NF)
         // Same condition as above. The link fields are written after BtFormToFields so they are
         // set last.
         if (owner!!.findViewById<BitekBt>(R.id.BtnPopUpBaglanti)!!.visibility == View.VISIBLE && !owner!!.SiparisBaglantiSor() || genelPrm.rec_TESLIM_BAGLANTI_UYGULAMASI == true && !owner!!.SiparisBaglantiSor()) {

@@ -165,11 +165,18 @@ class FaturaTest {
         assertEquals(76.7, q.FieldByName("GENEL_TOPLAM").AsFloat(), 0.001)
         assertEquals(1, q.FieldByName("CARI_KODU_RECID").AsInteger())
 
+        // %5 iskontolu 10 x 18,50: yazdırılan satır kütüphanenin net fiyatıyla (17,575), toplamdaki gibi 175,75
+        kalemEkle("S01", "10", "18,50", "5")
+        ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
+        val onizleme = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+        bekle { onizleme().contains("Vida") }
+        assertTrue(onizleme(), Regex("\n  Vida +10 +175,75\n").containsMatchIn(onizleme()))
+
         // miktarsız kalem kaydedilmez
         kalemEkle("S01", "0", "10")
         assertEquals("Miktar Oluşmamış", mesaj())
         evet()
-        assertEquals(2, liste().adapter.count)
+        assertEquals(3, liste().adapter.count)
 
         // tanımsız depo kodu uyarılır
         yaz(R.id.DEPO_KODU to "9")
