@@ -114,11 +114,11 @@ class SiparistenSecimMenuListener(override val fatura: Fatura) : BitekBtEventLis
                 R.id.GrdSiparisSecim
             ) as BtGrid).btSQL.Add(",STOK_ADI")
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",BAGLANTI_MIKTAR,TESLIM_MIKTAR,KALAN,KAYIT_MIKTAR,STOK_BAKIYE")
-            // DEPO_BAKIYESI is selected only while the general warehouse combo is visible, so the
+            // DEPO_BAKIYE is selected only while the general warehouse combo is visible, so the
             // grid's column set changes with it.
             if (fatura.findViewById<BtComboBox>(R.id.GENEL_DEPO_KODU).btVisible) (view.findViewById<View>(
                 R.id.GrdSiparisSecim
-            ) as BtGrid).btSQL.Add(",DEPO_BAKIYESI")
+            ) as BtGrid).btSQL.Add(",DEPO_BAKIYE")
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(",TARIH,BAGLANTI_FIYAT,O_FATISK1,O_FATISK2,O_FATISK3,STOK_UYGULANAN_ISKONTO,VADE_GUNU,VADE_TARIHI,KAYIT_NO,BELGE_LIST_NO FROM TBLMOBSIPARISHAREKET ")
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add("WHERE CARI_KODU = '${fatura.findViewById<BtEdit>(R.id.CARI_KODU).BtDataText().replace("'", "''")}' AND SUBE_KODU = ${appInfo.appSube_Kodu}")
             (view.findViewById<View>(R.id.GrdSiparisSecim) as BtGrid).btSQL.Add(" AND IFNULL(KALAN, 0) > 0 ")

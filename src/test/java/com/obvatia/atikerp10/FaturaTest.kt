@@ -13,6 +13,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
+import com.obvatia.atikerp10.Libs.genelPrm
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.TUserSettings
@@ -89,6 +90,7 @@ class FaturaTest {
         servis.durdur()
         appInfo.userSettings = TUserSettings()
         appInfo.appUserName = ""
+        genelPrm.Rec_DEPO_UYGULAMASI = false
     }
 
     private fun edit(id: Int) = ekran.findViewById<BtEdit>(id)
@@ -197,8 +199,11 @@ class FaturaTest {
 
     @Test
     fun siparistenSecilenKalemlerFaturayaGelirSiparisinKalaniDuser() {
-        // C01'in açık siparişi (kalan 10 ve 3), başka carinin siparişi; Güncelle siparişlerin kalanlarını ve satırlarını getirir
-        sunucu("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)",
+        // C01'in açık siparişi (kalan 10 ve 3), başka carinin siparişi; Güncelle siparişlerin kalanlarını ve satırlarını getirir;
+        // depo uygulamasında belgenin genel deposu görünür
+        genelPrm.Rec_DEPO_UYGULAMASI = true
+        sunucu("INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'GENEL_DEPO_KODU', 'E')",
+                "INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)",
                 "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C02', 'Kaya Yapı')",
                 "INSERT INTO TBLSIPARSB (BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, SUBE_KODU) VALUES ('SIP1', 'E1', 21, 1, 0), ('SIP2', 'E1', 21, 2, 0)",
                 "INSERT INTO TBLSIPARHR (BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI, SATRISK1) VALUES " +
@@ -215,7 +220,7 @@ class FaturaTest {
         // sıralama listesi: boş seçim ve sorgunun her kolonu, Türkçe başlığıyla
         val siralama = siparis.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI)!!
         assertEquals(listOf("", "Belge No", "Evrak No", "Açıklama", "Teslim Tarihi", "Stok Kodu", "Stok Adı", "Baglanti Miktar", "Teslim Miktar", "Kalan", "Kayit Miktar",
-                "Stok Bakiye", "Tarih", "Baglanti Fiyat", "O Fatisk1", "O Fatisk2", "O Fatisk3", "Stok Uygulanan İskonto", "Vade Günü", "Vade Tarihi", "Kayit No", "Belge List No"),
+                "Stok Bakiye", "Depo Bakiye", "Tarih", "Baglanti Fiyat", "O Fatisk1", "O Fatisk2", "O Fatisk3", "Stok Uygulanan İskonto", "Vade Günü", "Vade Tarihi", "Kayit No", "Belge List No"),
                 (0 until siralama.count).map { siralama.getItemAtPosition(it).toString() })
 
         // kalandan büyük miktar kabul edilmez, kalan kadar seçilir
