@@ -96,7 +96,8 @@ class Fatura : BtAltForm() {
         edit(R.id.BELGE_NO).SetText(seri + BasinaEkle(((GetString(sonNo, seri.length, 4).toIntOrNull() ?: 0) + 1).toString(), 4, '0'))
         findViewById<BtComboBox>(R.id.GCKOD).setItems(ASFatPrm.Rec_GCKOD.toString())
         edit(R.id.BELGE_PLASIYER_KODU).SetText(appInfo.userSettings.rec_PLASIYER_KODU)
-        edit(R.id.BELGE_PLASIYER_KODU).setBtEditEventListener(PlasiyerEditListener(this))
+        // kullanıcının plasiyerinin adı açılışta da TBLPLASIYERSB'den gelir (makbuzlar BELGE_PLASIYER_ADI'nı basar)
+        edit(R.id.BELGE_PLASIYER_KODU).setBtEditEventListener(PlasiyerEditListener(this).also { it.BtExit() })
         for (id in listOf(R.id.REC_NO, R.id.BELGESB_RECNO, R.id.EVRAK_NO_SERI, R.id.CEVRIM_BR, R.id.CEVRIM_DEGERI, R.id.DOV_KUR, R.id.DOV_STOK_NF,
                 R.id.BAGLANTI_BELGE_NO, R.id.ILK_REC_NO, R.id.KUR_DEGERI)) edit(id).btVisible = false
         for (id in listOf(R.id.GCKOD, R.id.DOV_TIP, R.id.DOVIZ_TIPI)) findViewById<BtComboBox>(id).btVisible = false

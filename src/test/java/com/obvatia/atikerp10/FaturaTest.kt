@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -58,7 +59,7 @@ class FaturaTest {
     private fun girisYap() {
         VeriKaydetString("1", "Lisans")
         servis.sema("BITEK").createStatement().use {
-            it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM) VALUES (0, 'ayşe', 'gizli', 0, 'E')")
+            it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM, PLASIYER_KODU) VALUES (0, 'ayşe', 'gizli', 0, 'E', 'P01')")
         }
         val giris = Robolectric.buildActivity(Giris::class.java).setup().get()
         giris.findViewById<EditText>(R.id.KULLANICI_ADI).setText("ayşe")
@@ -79,8 +80,9 @@ class FaturaTest {
                 // carinin bakiyesi 100
                 "INSERT INTO TBLCARIHR (CARI_KODU_RECID, BORC) VALUES (1, 100)",
                 "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_KDV, ALIS_KDV) VALUES ('S01', 'Vida', 18, 8), ('S02', 'Somun', 18, 8)",
-                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')")
-        servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
+                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')",
+                "INSERT INTO TBLPLASIYERSB (PLASIYER_KODU, PLASIYER_ADI, ACIK_SUBELER, MOBIL_ACIKLAMA) VALUES ('P01', 'Ali Veli', '(0)', 'Kuzey bölgesi')")
+        servis.listele("TBLPLASIYERSB", "TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
                 "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLBANKAKKHR", "TBLSIPARSB", "TBLSIPARHR")
     }
 
@@ -294,7 +296,7 @@ class FaturaTest {
         val sunucu = servis.sema("").createStatement()
         val k = sunucu.executeQuery("SELECT BELGE_NO, $kolonlar FROM $tablo WHERE $baglanti = '${yerelNo.FieldByName("BELGE_NO").AsString()}'")
         assertTrue(k.next())
-        assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n"))
+        assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n") && onizleme().contains(" Ali Veli\n"))
         assertEquals(beklenen, beklenen.indices.map { k.getString(it + 2) })
         val f = sunucu.executeQuery("SELECT GENEL_TOPLAM, EVRAK_NO FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
         assertTrue(f.next())
@@ -312,6 +314,16 @@ class FaturaTest {
     @Test
     fun posIlePesinSatistaKartKaydiVeBelgeServiseGider() = pesinSatis(1, "KREDİ KARTI TAHSILAT MAKBUZU", "TBLBANKAKKHR", "KAYIT_ACIKLAMA",
             "KK_CEKILEN_TUTAR, KK_BANKA_KODU, CARI_KODU, POSTARIH", listOf("29.50", "B01", "C01", SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
+
+    // market ekranının plasiyer listesi servisin TBLPLASIYERSB'sinden, her plasiyer notuyla
+    @Test
+    fun plasiyerListesiNotlariGosterir() {
+        val market = Robolectric.buildActivity(MarketSatis::class.java).setup().get()
+        val rehber = Robolectric.buildActivity(CariRehberList::class.java, Intent(market, CariRehberList::class.java).putExtra("gonderilenSinif", "MarketPlasiyer")).setup().get()
+        val lv = rehber.findViewById<ListView>(R.id.lvCariListe)
+        bekle { (lv.adapter?.count ?: 0) > 0 }
+        assertEquals("Kuzey bölgesi", lv.adapter.getView(0, null, lv).findViewById<TextView>(R.id.tvSatirBilgi).text.toString())
+    }
 
     @Test
     fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
