@@ -1,6 +1,7 @@
 package com.obvatia.atikerp10
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +14,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
+import com.obvatia.atikerp10.Libs.genelPrm
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.TUserSettings
@@ -61,7 +63,7 @@ class FaturaTest {
     private fun girisYap() {
         VeriKaydetString("1", "Lisans")
         servis.sema("BITEK").createStatement().use {
-            it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM) VALUES (0, 'ayşe', 'gizli', 0, 'E')")
+            it.execute("INSERT INTO TBLLOGINMAS (KULLANICI_NO, KULLANICI_ADI, SIFRE, SUBE_KODU, ONLINE_AKTARIM, PLASIYER_KODU) VALUES (0, 'ayşe', 'gizli', 0, 'E', 'P01')")
         }
         val giris = Robolectric.buildActivity(Giris::class.java).setup().get()
         giris.findViewById<EditText>(R.id.KULLANICI_ADI).setText("ayşe")
@@ -82,8 +84,9 @@ class FaturaTest {
                 // carinin bakiyesi 100
                 "INSERT INTO TBLCARIHR (CARI_KODU_RECID, BORC) VALUES (1, 100)",
                 "INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI, SATIS_KDV, ALIS_KDV) VALUES ('S01', 'Vida', 18, 8), ('S02', 'Somun', 18, 8)",
-                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')")
-        servis.listele("TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
+                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (1, 'Merkez')",
+                "INSERT INTO TBLPLASIYERSB (PLASIYER_KODU, PLASIYER_ADI, ACIK_SUBELER, MOBIL_ACIKLAMA) VALUES ('P01', 'Ali Veli', '(0)', 'Kuzey bölgesi')")
+        servis.listele("TBLPLASIYERSB", "TBLSTOKBELGETIPSB", "ATBLPROGPRMS", "TBLCARISB", "ZZ_MOBCARIBAKIYE", "ZZ_PRG_VIEWMOBCARIRISKLERI", "TBLSTOKSB", "TBLSTOKDEPOSB",
                 "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS", "TBLFATBELGENUMSB", "TBLKULLEVRAKSERI", "TBLKASAHR", "TBLKASAISLEM", "TBLBANKAKKHR", "TBLSIPARSB", "TBLSIPARHR",
                 "TBLCARIHR")
     }
@@ -94,6 +97,7 @@ class FaturaTest {
         servis.durdur()
         appInfo.userSettings = TUserSettings()
         appInfo.appUserName = ""
+        genelPrm.Rec_DEPO_UYGULAMASI = false
     }
 
     private fun edit(id: Int) = ekran.findViewById<BtEdit>(id)
@@ -170,11 +174,18 @@ class FaturaTest {
         assertEquals(76.7, q.FieldByName("GENEL_TOPLAM").AsFloat(), 0.001)
         assertEquals(1, q.FieldByName("CARI_KODU_RECID").AsInteger())
 
+        // %5 iskontolu 10 x 18,50: yazdırılan satır kütüphanenin net fiyatıyla (17,575), toplamdaki gibi 175,75
+        kalemEkle("S01", "10", "18,50", "5")
+        ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
+        val onizleme = { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<BtEdit?>(R.id.edtYazici)?.text.toString() }
+        bekle { onizleme().contains("Vida") }
+        assertTrue(onizleme(), Regex("\n  Vida +10 +175,75\n").containsMatchIn(onizleme()))
+
         // miktarsız kalem kaydedilmez
         kalemEkle("S01", "0", "10")
         assertEquals("Miktar Oluşmamış", mesaj())
         evet()
-        assertEquals(2, liste().adapter.count)
+        assertEquals(3, liste().adapter.count)
 
         // tanımsız depo kodu uyarılır
         yaz(R.id.DEPO_KODU to "9")
@@ -195,8 +206,11 @@ class FaturaTest {
 
     @Test
     fun siparistenSecilenKalemlerFaturayaGelirSiparisinKalaniDuser() {
-        // C01'in açık siparişi (kalan 10 ve 3), başka carinin siparişi; Güncelle siparişlerin kalanlarını ve satırlarını getirir
-        sunucu("INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)",
+        // C01'in açık siparişi (kalan 10 ve 3), başka carinin siparişi; Güncelle siparişlerin kalanlarını ve satırlarını getirir;
+        // depo uygulamasında belgenin genel deposu görünür
+        genelPrm.Rec_DEPO_UYGULAMASI = true
+        sunucu("INSERT INTO ATBLPROGPRMS (PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES (1, 0, 'FAT1', 'GENEL_DEPO_KODU', 'E')",
+                "INSERT INTO TBLSTOKBELGETIPSB (BELGE_TIPI, BELGE_SINIF_KODU) VALUES (21, 2)",
                 "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C02', 'Kaya Yapı')",
                 "INSERT INTO TBLSIPARSB (BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, SUBE_KODU) VALUES ('SIP1', 'E1', 21, 1, 0), ('SIP2', 'E1', 21, 2, 0)",
                 "INSERT INTO TBLSIPARHR (BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI, SATRISK1) VALUES " +
@@ -213,7 +227,7 @@ class FaturaTest {
         // sıralama listesi: boş seçim ve sorgunun her kolonu, Türkçe başlığıyla
         val siralama = siparis.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI)!!
         assertEquals(listOf("", "Belge No", "Evrak No", "Açıklama", "Teslim Tarihi", "Stok Kodu", "Stok Adı", "Baglanti Miktar", "Teslim Miktar", "Kalan", "Kayit Miktar",
-                "Stok Bakiye", "Tarih", "Baglanti Fiyat", "O Fatisk1", "O Fatisk2", "O Fatisk3", "Stok Uygulanan İskonto", "Vade Günü", "Vade Tarihi", "Kayit No", "Belge List No"),
+                "Stok Bakiye", "Depo Bakiye", "Tarih", "Baglanti Fiyat", "O Fatisk1", "O Fatisk2", "O Fatisk3", "Stok Uygulanan İskonto", "Vade Günü", "Vade Tarihi", "Kayit No", "Belge List No"),
                 (0 until siralama.count).map { siralama.getItemAtPosition(it).toString() })
 
         // kalandan büyük miktar kabul edilmez, kalan kadar seçilir
@@ -311,7 +325,7 @@ class FaturaTest {
         val sunucu = servis.sema("").createStatement()
         val k = sunucu.executeQuery("SELECT BELGE_NO, $kolonlar FROM $tablo WHERE $baglanti = '${yerelNo.FieldByName("BELGE_NO").AsString()}'")
         assertTrue(k.next())
-        assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n"))
+        assertTrue(onizleme(), onizleme().contains("Belge Numarası : ${k.getString(1)}\n") && onizleme().contains(" Ali Veli\n"))
         assertEquals(beklenen, beklenen.indices.map { k.getString(it + 2) })
         val f = sunucu.executeQuery("SELECT GENEL_TOPLAM, EVRAK_NO FROM TBLFATSB WHERE MOB_UID = '${ekran.mobUID}'")
         assertTrue(f.next())
@@ -334,6 +348,16 @@ class FaturaTest {
     @Test
     fun posIlePesinSatistaKartKaydiVeBelgeServiseGider() = pesinSatis(1, "KREDİ KARTI TAHSILAT MAKBUZU", "TBLBANKAKKHR", "KAYIT_ACIKLAMA",
             "KK_CEKILEN_TUTAR, KK_BANKA_KODU, CARI_KODU, POSTARIH", listOf("29.50", "B01", "C01", SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
+
+    // market ekranının plasiyer listesi servisin TBLPLASIYERSB'sinden, her plasiyer notuyla
+    @Test
+    fun plasiyerListesiNotlariGosterir() {
+        val market = Robolectric.buildActivity(MarketSatis::class.java).setup().get()
+        val rehber = Robolectric.buildActivity(CariRehberList::class.java, Intent(market, CariRehberList::class.java).putExtra("gonderilenSinif", "MarketPlasiyer")).setup().get()
+        val lv = rehber.findViewById<ListView>(R.id.lvCariListe)
+        bekle { (lv.adapter?.count ?: 0) > 0 }
+        assertEquals("Kuzey bölgesi", lv.adapter.getView(0, null, lv).findViewById<TextView>(R.id.tvSatirBilgi).text.toString())
+    }
 
     @Test
     fun riskLimitiAsanCarideBelgeDurdurulurVeSilinir() {
