@@ -28,7 +28,6 @@ import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtFieldsToPanel
-import com.obvatia.bitekmobil.BtFloatToDecimal
 import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtPanelToFields
@@ -237,7 +236,7 @@ class Fatura : BtAltForm() {
     }
 
     // ekranda sayı: belgenin ondalığına yuvarlanıp BtFloatToStrOnd ile (34.199999999999996 -> "34,20")
-    private fun yaz(d: Double, ondalik: Int = appInfo.localSettings.uTutar_Digit) = BtFloatToStrOnd(BtFloatToDecimal(d, ondalik).toString())
+    private fun yaz(d: Double, ondalik: Int = appInfo.localSettings.uTutar_Digit) = BtFloatToStrOnd(d, ondalik)
 
     private fun FatUstBilgiAta() {
         fatSb_Row = TFatSb_Blok()

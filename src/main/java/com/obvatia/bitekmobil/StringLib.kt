@@ -75,6 +75,9 @@ fun BtFloatToDecimal(deger: Double, basamak: Int): Double =
 fun BtFloatToStrOnd(s: String): String =
         DecimalFormat("#,##0.00", DecimalFormatSymbols(turkce)).format(BigDecimal(s.trim().ifEmpty { "0" }))
 
+// sayı önce basamağa yuvarlanır: 34.199999999999996 -> "34,20"
+fun BtFloatToStrOnd(deger: Double, basamak: Int): String = BtFloatToStrOnd(BtFloatToDecimal(deger, basamak).toString())
+
 // kolon tipine göre: 0 sayı, 1 tarih, -1 diğer
 fun DetayKelimeKontrol(alan: String, tipler: TKolonTipList): Int {
     val tip = tipler.veriler.entries.firstOrNull { it.key.equals(alan, ignoreCase = true) }?.value?.lowercase() ?: return -1

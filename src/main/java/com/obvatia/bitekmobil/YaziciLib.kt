@@ -36,7 +36,7 @@ fun YaziciDizayn(dizayn: String, kontroller: ArrayList<View>, pnlList: ArrayList
             satirlar.append(alanKalibi.replace(g.groupValues[2]) {
                 val alan = it.groupValues[1].substringAfter('.')
                 val sayi = q.GetFieldType(alan) in 1..2
-                Yasla(if (sayi) BtFloatToStrOnd(BtFloatToDecimal(q.FieldByName(alan).AsFloat(), appInfo.localSettings.uTutar_Digit).toString())
+                Yasla(if (sayi) BtFloatToStrOnd(q.FieldByName(alan).AsFloat(), appInfo.localSettings.uTutar_Digit)
                         else q.getFieldByName(alan), it, sayi)
             }).append('\n')
             q.Next()
