@@ -310,7 +310,7 @@ class BtLabel : TextView {
                             (this.focusControl as BtEdit).setBackgroundResource(R.drawable.btedit2_dizayn)
 
                             if ((this.focusControl as BtEdit).parent is LinearLayout) {
-                                var params = LinearLayout.LayoutParams(DpToPx(0f,context), LinearLayout.LayoutParams.MATCH_PARENT)
+                                var params = LinearLayout.LayoutParams(DpToPx(0f,context), LinearLayout.LayoutParams.MATCH_PARENT, 1f)
                                 (this.focusControl as BtEdit).setLayoutParams(params)
                                 // Here the lookup button is a fixed 40 dp wide.
                                 params = LinearLayout.LayoutParams(DpToPx(40f,context), LinearLayout.LayoutParams.MATCH_PARENT)

@@ -25,6 +25,7 @@ import com.obvatia.BitekTools.BtGrid
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtGridEventListener
+import com.obvatia.bitekmobil.DpToPx
 import com.obvatia.bitekmobil.RunType
 import com.obvatia.bitekmobil.VeriTabani
 import com.obvatia.bitekmobil.getChildsForm
@@ -110,6 +111,19 @@ class BitekToolsTest {
         val kutu = ekran.findViewById<BtEdit>(R.id.MUHASEBE_HESABI)
         assertEquals(ekran.getString(R.string.Muhasebe_Hesabi), kutu.btCaption)
         assertSame(ekran.findViewById<BtLabel>(R.id.MUHASEBE_HESABI_L), kutu.getFocusLabel())
+    }
+
+    @Test
+    fun baslikEtiketliRehberliKutuSatirdaGorunur() {
+        val kutu = BtEdit(ekran)
+        val satir = dugme(RunType.rfGuide, kutu).parent as LinearLayout
+        val etiket = BtLabel(ekran).also { it.btTag = -100 }
+        satir.addView(etiket, 0, LinearLayout.LayoutParams(200, 48))
+        etiket.setFocusControl(kutu)
+        etiket.Dizayn()
+        satir.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY))
+        satir.layout(0, 0, 600, 48)
+        assertEquals(600 - 200 - DpToPx(40f, ekran), kutu.width)
     }
 
     @Test
