@@ -6,6 +6,7 @@ import com.obvatia.bitekmobil.getTableColumnsStr
 import com.obvatia.stubs.LokalServisStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,17 @@ class VeriTabaniSecimliSenkronTest {
         assertEquals("TBLCARISB|REC_NO|0|1|REC_NO > 1", info.Fields().joinToString("|") { info.FieldByName(it).AsString() })
         info.Next()
         assertEquals("TBLSTOKSB|REC_NO|1|0|", info.Fields().joinToString("|") { info.FieldByName(it).AsString() })
+        ekran.finish()
+    }
+
+    @Test
+    fun servisYoksaKurulumTamamlanamadiDerGostergeKapanir() {
+        VeriKaydetString(servis.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
+        servis.durdur()
+        val ekran = Robolectric.buildActivity(VeriTabaniSecimliSenkron::class.java).setup().get()
+        bekle(30000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("DB Kurulumu Tamamlanamadı...", ShadowToast.getTextOfLatestToast().lines()[0])
+        assertFalse(gorunenler(ekran.cl).contains("ProgressBar"))
         ekran.finish()
     }
 }

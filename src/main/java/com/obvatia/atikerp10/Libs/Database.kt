@@ -94,6 +94,8 @@ import kotlinx.coroutines.runBlocking
                     var kullanilanMB = 0.0
 
                     ilkKurulum = true 
+                    dbEsitleErrorKontrol = false
+                    hataEx = ""
                     val kayit: TLisansKayit = TLisansKayit()
                     LisansDoldur(kayit, KayitliVeriString("Lisans"))
                     var tableCount: Int = 0
@@ -153,6 +155,10 @@ import kotlinx.coroutines.runBlocking
                     while (!qry.serviceCheck)
                         delay(50)
                     kullanilanMB += qry.totalMB
+                    if (qry.errorCode != "0") {
+                        dbEsitleErrorKontrol = true
+                        hataEx += "Tablo Listesi Alınamadı...\n"
+                    }
 
                     if (qry.Found()) {
                         val count = qry.RecordCount()
@@ -293,6 +299,10 @@ import kotlinx.coroutines.runBlocking
                                         while (!insertQry.serviceCheck)
                                             delay(50)
                                         kullanilanMB += insertQry.totalMB
+                                        if (insertQry.errorCode != "0") {
+                                            dbEsitleErrorKontrol = true
+                                            hataEx += "$tableName Verileri Alınamadı...\n"
+                                        }
 
                                         if (insertQry.Found()) {
 
@@ -353,6 +363,8 @@ import kotlinx.coroutines.runBlocking
 
 
                                 } catch (ex: Exception) {
+                                    dbEsitleErrorKontrol = true
+                                    hataEx += "$tableName: ${ex.message}\n"
                                 } finally {
                                     tableCount++
 
@@ -588,6 +600,8 @@ import kotlinx.coroutines.runBlocking
                                     siparisQry.Close()
                                 }
                             } catch (ex: Exception) {
+                                dbEsitleErrorKontrol = true
+                                hataEx += "TBLMOBSIPARISHAREKET: ${ex.message}\n"
                             } finally {
                                 tableCount++
 
@@ -674,6 +688,8 @@ import kotlinx.coroutines.runBlocking
 
                                     }
                                 } catch (ex: Exception) {
+                                    dbEsitleErrorKontrol = true
+                                    hataEx += "TBLCARIHR: ${ex.message}\n"
                                 } finally {
                                     tableCount++
 
@@ -713,7 +729,7 @@ import kotlinx.coroutines.runBlocking
 
                     val bd = BigDecimal(kullanilanMB.toString()).setScale(4, BigDecimal.ROUND_HALF_UP)
 
-                    var str = "DB Kurulumu Tamamlandı...\n"
+                    var str = if (dbEsitleErrorKontrol) "DB Kurulumu Tamamlanamadı...\n$hataEx" else "DB Kurulumu Tamamlandı...\n"
 
                     str += "Geçen Süre: ${
                         String.format(
@@ -732,13 +748,16 @@ import kotlinx.coroutines.runBlocking
                     str += "${appInfo.appSirket} Toplam Kayıt Sayısı: ${GetDBRecordCount()}" 
 
                     if (appContext != null) {
-                        (appContext as BtAltForm).PercentProgressStop()
+                        (appContext as BtAltForm).ProgressStop()
                     }
 
                     (appContext as BtAltForm).ToastMessage(str)
                 }
             } catch (ex: Exception) {
-
+                if (appContext != null) {
+                    (appContext as BtAltForm).ProgressStop()
+                    (appContext as BtAltForm).ToastMessage("DB Kurulumu Tamamlanamadı...\n${ex.message}")
+                }
             } finally {
                 dbServiceCheck = true    
             }
