@@ -38,7 +38,7 @@ class AktarimTest {
     fun setUp() {
         VeriKaydetString(servis.baslat(), "LocalServiceURL", RuntimeEnvironment.getApplication())
         servis.sema("").createStatement().use {
-            it.execute("INSERT INTO TBLKASAISLEM (ISLEM_BELGE_TIPI, ISLEM_MODUL_KODU) VALUES (1, 'C')")
+            it.execute("INSERT INTO TBLKASAISLEM (ISLEM_BELGE_TIPI, ISLEM_MODUL_KODU) VALUES (1, 'C'), (2, 'B')")
             it.execute("INSERT INTO ATBLPROGPRMS (MODUL, PARAM, VALUE_STR) VALUES ('BANKA', 'POS_BANKA_TAKSIT_KADAR', 'E')")
             it.execute("INSERT INTO TBLNUMMAS (MAS_MODUL, MAS_SERI, MAS_SONNO) VALUES ('KS', '26CKS', '26CKS0004')")
         }
@@ -134,6 +134,18 @@ class AktarimTest {
         assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
         gonder()
         assertEquals(listOf(listOf("1", "2", "1", "1", "3")), sunucu(sayilar))
+    }
+
+    @Test
+    fun bankayaGidenKasaKaydiBankaHareketineBaglanir() {
+        val bayrak = "MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES"
+        yerel("INSERT INTO TBLKASAHR (REC_NO, BELGE_NO, EVRAK_NO, BELGE_TIPI, TUTAR, MODUL_KOD, $bayrak (1, '20AKSMOB0070001', 'K1', 2, 50, 'ks', 1, 0, 1, 0)")
+        yerel("INSERT INTO TBLBANKHR (REC_NO, BELGE_NO, EVRAK_NO, MODUL_KOD, $bayrak (1, '20AKSMOB0070001', 'K1', 'ks', 1, 0, 1, 0)")
+
+        KasaOnlineAktarim()
+
+        val kasa = sunucu("SELECT BELGE_NO, REC_NO FROM TBLKASAHR WHERE BT_STRING_1 = '20AKSMOB0070001'").single()
+        assertEquals(kasa, sunucu("SELECT BELGE_NO, MODUL_RECNO FROM TBLBANKHR WHERE EVRAK_NO = 'K1'").single())
     }
 
     @Test

@@ -74,9 +74,9 @@ suspend fun CoroutineScope.hareketKayitlariniDuzenle(muhBelgeNoStr: Ref.ObjectRe
                     "B" -> {
                         strTableName = "TBLBANKHR"
                         strSQLKasaHr =
-                            "UPDATE TBLBANKHR SET BELGE_NO = (SELECT BELGE_NO FROM TBLKASAHR WHERE BT_STRING_1 = '" + dbKasaHr.FieldByName(
+                            "UPDATE TBLBANKHR SET BELGE_NO = (SELECT TOP 1 BELGE_NO FROM TBLKASAHR WHERE BT_STRING_1 = '" + dbKasaHr.FieldByName(
                                 "BELGE_NO").AsString() + "' AND EVRAK_NO = '" + dbKasaHr.FieldByName(
-                                "EVRAK_NO").AsString() + "' AND MODUL_KOD = 'ks' ORDER BY REC_NO DESC ) ," + "MODUL_RECNO = (SELECT REC_NO FROM TBLKASAHR WHERE BELGE_NO = '" + dbKasaHr.FieldByName(
+                                "EVRAK_NO").AsString() + "' AND MODUL_KOD = 'ks' ORDER BY REC_NO DESC ) ," + "MODUL_RECNO = (SELECT TOP 1 REC_NO FROM TBLKASAHR WHERE BT_STRING_1 = '" + dbKasaHr.FieldByName(
                                 "BELGE_NO").AsString() + "' AND EVRAK_NO = '" + dbKasaHr.FieldByName(
                                 "EVRAK_NO").AsString() + "' AND MODUL_KOD = 'ks' ORDER BY REC_NO DESC) WHERE " + "BELGE_NO = '" + dbKasaHr.FieldByName(
                                 "BELGE_NO").AsString() + "' AND EVRAK_NO = '" + dbKasaHr.FieldByName(
