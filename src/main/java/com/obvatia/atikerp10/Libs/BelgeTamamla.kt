@@ -39,6 +39,7 @@ suspend fun CoroutineScope.belgeTamamla(fatBelgeNoStr: Ref.ObjectRef<String>, to
         }
     } catch (e: java.lang.Exception) {
         Log.d("DBAktar", "Belge Tamamla Hata")
+        dbEsitleErrorKontrol = true
     } finally {
         corList.add(this)
     }
