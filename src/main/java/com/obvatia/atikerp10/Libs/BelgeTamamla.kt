@@ -36,6 +36,8 @@ suspend fun CoroutineScope.belgeTamamla(fatBelgeNoStr: Ref.ObjectRef<String>, to
 
             totalMB.element += query.totalMB
             webServiceSure.element += query.webServiceTime
+            if (query.errorCode != "0")
+                dbEsitleErrorKontrol = true
         }
     } catch (e: java.lang.Exception) {
         Log.d("DBAktar", "Belge Tamamla Hata")
