@@ -278,10 +278,16 @@ class CariRehberList : AppCompatActivity() {
 
         val lvCariLongClick = findViewById<ListView>(R.id.lvCariListe)
         lvCariLongClick.onItemLongClickListener = AdapterView.OnItemLongClickListener { adapterView, view, selectCariPosition, l ->
-            //Secilen cari bilgileri aliniyor
-            selectCariAd = cariListesi[selectCariPosition].cariAdi
-            selectCariKod = cariListesi[selectCariPosition].cariKodu
-            selectCariBakiye = cariListesi[selectCariPosition].cariBakiye
+            //Secilen cari bilgileri aliniyor; denetci listelerinde satir denetciCariListesi'ndedir
+            if (adapterView.adapter === denetciCariAdapter) {
+                selectCariAd = denetciCariListesi[selectCariPosition].cariAdi
+                selectCariKod = denetciCariListesi[selectCariPosition].cariKodu
+                selectCariBakiye = ""
+            } else {
+                selectCariAd = cariListesi[selectCariPosition].cariAdi
+                selectCariKod = cariListesi[selectCariPosition].cariKodu
+                selectCariBakiye = cariListesi[selectCariPosition].cariBakiye
+            }
 
             var builder = AlertDialog.Builder(this@CariRehberList)
             var layout = ((appContext as Activity).layoutInflater.inflate(R.layout.list_view_adapter, null))
@@ -737,7 +743,7 @@ class CariRehberList : AppCompatActivity() {
         cariListesi.clear()
         val q = BtQuery()
 
-        q.SQL.text = "SELECT CARI_KODU,CARI_ADI,CARI_ALTKODU,ALTCARI_KART_NO,ALTCARI_ACIKLAMA,(SELECT CARI_KODU FROM TBLCARISB  WHERE TBLCARISB.REC_NO = ALTCARI_KODU_RECID), (CASE WHEN IFNULL(ALTCARI_ACIKLAMA,'')<>'' THEN ALTCARI_ACIKLAMA ELSE CARI_ADI END) AS CARI_ALTISIM FROM TBLCARIALTSB , TBLCARISB WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND CARI_KODU = '$ustCariKodu' AND CARI_KODU LIKE '%$stringArama%' ORDER BY $siralamTur"
+        q.SQL.text = "SELECT CARI_KODU,CARI_ADI,CARI_ALTKODU,ALTCARI_KART_NO,ALTCARI_ACIKLAMA,(SELECT CARI_KODU FROM TBLCARISB  WHERE TBLCARISB.REC_NO = ALTCARI_KODU_RECID), (CASE WHEN IFNULL(ALTCARI_ACIKLAMA,'')<>'' THEN ALTCARI_ACIKLAMA ELSE CARI_ADI END) AS CARI_ALTISIM FROM TBLCARIALTSB , TBLCARISB WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND CARI_KODU = '$ustCariKodu' AND CARI_ALTISIM LIKE '%$stringArama%' ORDER BY $siralamTur"
         q.Open()
 
         if (q.Found()) {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.obvatia.BitekTools.BitekBt
@@ -14,6 +15,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.atikerp10.Libs.LocalParamsInit
+import com.obvatia.atikerp10.adapters.CariBilgileri
 import com.obvatia.atikerp10.Libs.genelPrm
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.SQLQuery
@@ -349,7 +351,7 @@ class FaturaTest {
     fun posIlePesinSatistaKartKaydiVeBelgeServiseGider() = pesinSatis(1, "KREDİ KARTI TAHSILAT MAKBUZU", "TBLBANKAKKHR", "KAYIT_ACIKLAMA",
             "KK_CEKILEN_TUTAR, KK_BANKA_KODU, CARI_KODU, POSTARIH", listOf("29.50", "B01", "C01", SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
 
-    // market ekranının plasiyer listesi servisin TBLPLASIYERSB'sinden, her plasiyer notuyla
+    // market ekranının plasiyer listesi servisin TBLPLASIYERSB'sinden, her plasiyer notuyla; uzun basılan plasiyer pencerede
     @Test
     fun plasiyerListesiNotlariGosterir() {
         val market = Robolectric.buildActivity(MarketSatis::class.java).setup().get()
@@ -357,6 +359,25 @@ class FaturaTest {
         val lv = rehber.findViewById<ListView>(R.id.lvCariListe)
         bekle { (lv.adapter?.count ?: 0) > 0 }
         assertEquals("Kuzey bölgesi", lv.adapter.getView(0, null, lv).findViewById<TextView>(R.id.tvSatirBilgi).text.toString())
+        lv.onItemLongClickListener.onItemLongClick(lv, null, 0, 0)
+        assertEquals("Ali Veli - P01", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvItemAd).text.toString())
+    }
+
+    // alt cari rehberinde alt carinin adının bir parçası aranır
+    @Test
+    fun altCariAdiylaAranir() {
+        sunucu("INSERT INTO TBLCARIALTSB (CARI_KODU_RECID, CARI_ALTKODU, ALTCARI_ACIKLAMA) VALUES (1, 'A1', 'Kadıköy Şube'), (1, 'A2', 'Bostancı Şube')")
+        servis.listele("TBLCARIALTSB")
+        faturaAc()
+        cariSec()
+        ekran.findViewById<Button>(R.id.BtnAltCariSec).performClick()
+        val rehber = Robolectric.buildActivity(CariRehberList::class.java, shadowOf(ekran).nextStartedActivity).setup().get()
+        rehber.findViewById<EditText>(R.id.etArama).setText("Bostan")
+        rehber.findViewById<RadioButton>(R.id.rbKod).performClick()
+        val lv = rehber.findViewById<ListView>(R.id.lvCariListe)
+        assertEquals(listOf("A2"), (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as CariBilgileri).cariKodu })
+        lv.performItemClick(null, 0, 0)
+        assertEquals("A2", Fatura.GlobalCariBilgileri.globalAltCariKodu)
     }
 
     @Test
