@@ -127,13 +127,14 @@ class CariStokResim : BtAltForm() {
             // The service wait loops run off the UI thread. All screen updates are posted back
             // through runOnUiThread.
             Thread{
+                var hata = false
 
                 // Each image is sent on its own with a 1-based position. Code C01 at index 0 gives
                 // position 1 and file C01_1.jpg.
                 findViewById<BtDocument>(R.id.bdCariStok).imageList.forEachIndexed { index, bitmap ->
                     try {
                         // Errors are caught per image, so one failed upload does not stop the
-                        // rest.
+                        // rest; any failure keeps the images and is reported at the end.
                         val Info = BtQuery()
 
                         Info.btUseWebServis = true
@@ -152,17 +153,22 @@ class CariStokResim : BtAltForm() {
                         while (Info.serviceCheck == false) {
                             Thread.sleep(50)
                         }
+                        if (Info.errorCode != "0") hata = true
 
                         if(Info.Found()){
                             println("KAYIT_REC_NO " +Info.FieldByName("KAYIT_REC_NO").AsString())
                         }
                     }
                     catch (ex:Exception){
-
+                        hata = true
                     }
                 }
 
                 runOnUiThread {
+                    if (hata) {
+                        BtMes("Resimler Aktarılamadı...")
+                        return@runOnUiThread
+                    }
                     ToastMessage("Aktarım Tamamlandı...")
                     findViewById<BtDocument>(R.id.bdCariStok).Clear()
                     // Emptying the defaults makes the next transfer count every displayed image as

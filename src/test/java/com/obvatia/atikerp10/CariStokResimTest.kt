@@ -23,6 +23,7 @@ import com.obvatia.bitekmobil.getChildsForm
 import com.obvatia.stubs.LokalServisStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,6 +111,36 @@ class CariStokResimTest {
         }
         assertEquals(listOf("TBLCARISB C01 1 C01_1.jpg", "TBLCARISB C01 2 C01_2.jpg"), satirlar)
         assertEquals(listOf(4, 2), genislikler)
+    }
+
+    // stok ekranında resimler stokun kaydına gider
+    @Test
+    fun stokEkranindaResimlerStogaAktarilir() {
+        VeriKaydetString("Stok", "CariStokResimEkle")
+        servis.sema("").createStatement().use { it.execute("INSERT INTO TBLSTOKSB (STOK_KODU, STOK_ADI) VALUES ('S01', 'Vida')") }
+        servis.listele("TBLSTOKSB")
+        guncelle()
+        val ekran = ekran()
+        kodYaz(ekran, "S01")
+        val belge = galeridenIkiResim(ekran)
+        ekran.findViewById<Button>(R.id.BtnAktar).performClick()
+        bekle { belge.imageList.isEmpty() }
+        servis.sema("").createStatement().use { st ->
+            st.executeQuery("SELECT DISTINCT CONCAT(BAGLI_TABLO, ' ', BAGLI_KEYVALUE) FROM ATBLBELGE").use { rs -> rs.next(); assertEquals("TBLSTOKSB S01", rs.getString(1)); assertFalse(rs.next()) }
+        }
+    }
+
+    // servise ulaşılamazsa resimler ekranda kalır, hata bildirilir
+    @Test
+    fun aktarilamayanResimlerKalirHataBildirilir() {
+        val ekran = ekran()
+        kodYaz(ekran, "C01")
+        val belge = galeridenIkiResim(ekran)
+        servis.durdur()
+        ekran.findViewById<Button>(R.id.BtnAktar).performClick()
+        bekle { ShadowDialog.getLatestDialog() != null }
+        assertEquals("Resimler Aktarılamadı...", mesaj())
+        assertEquals(2, belge.imageList.size)
     }
 
     @Test
