@@ -451,7 +451,13 @@ class LisansGiris : BtAltForm() {
                             }
                         }else{
                             runOnUiThread {
+                                ProgressStop()
                                 BtMes(getString(R.string.Hata), getString(R.string.Bir_Hata_Olustu) + "\n" + getString(R.string.Hata_Kodu) + ": 0103")
+                                sipNum.isEnabled = true
+                                sipSif.isEnabled = true
+                                eposta.isEnabled = true
+                                telNo.isEnabled = true
+                                kayitOl.isEnabled = true
                             }
                         }
                     }

@@ -72,6 +72,13 @@ class LisansGirisTest {
         assertTrue(merkez.kayitIstekleri[0].contains("'1001','sifre','5551234','satis@firma.com'"))
         assertTrue(ekran.findViewById<EditText>(R.id.SIPARIS_NUMARASI).isEnabled)
         assertTrue(ekran.findViewById<Button>(R.id.btnKayitOl).isEnabled)
+        // merkeze ulaşılamazsa hata kodu gösterilir, form yeniden denemeye açılır
+        merkez.durdur()
+        ekran.findViewById<Button>(R.id.btnKayitOl).performClick()
+        bekle { ShadowDialog.getLatestDialog() != null }
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.endsWith(": 0103"))
+        assertTrue(ekran.findViewById<EditText>(R.id.SIPARIS_NUMARASI).isEnabled)
+        assertTrue(ekran.findViewById<Button>(R.id.btnKayitOl).isEnabled)
     }
 
     @Test
