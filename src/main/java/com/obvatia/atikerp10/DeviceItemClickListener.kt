@@ -44,36 +44,43 @@ class DeviceItemClickListener(
             }
         }
 
-        try {
-            // Standard Serial Port Profile (SPP) UUID
-            val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
-            // If no name matched, mmDevice may still be null; the !! then throws and the catch
-            // shows the connection error.
-            mmSocket.element = mmDevice.element!!.createRfcommSocketToServiceRecord(uuid)
-            mmSocket.element!!.connect()
-            mmOutputStream.element = mmSocket.element!!.outputStream
-            mmInputStream.element = mmSocket.element!!.inputStream
-            for (str2 in BtDelimitter(clickListener.yaziciStr, '\n')) {
-                // windows-1254 is the Turkish single-byte code page, so Turkish characters go out
-                // as one byte each.
-                mmOutputStream.element!!
-                    .write(str2.toByteArray(Charset.forName("windows-1254")))
-                // CR (13) and then LF end every piece, so "A\nB" is sent as "A\r\nB\r\n".
-                mmOutputStream.element!!.write(13)
-                mmOutputStream.element!!
-                    .write("\n".toByteArray(Charset.forName("windows-1254")))
+        // Connect and writes block, so they run on a worker thread; BtMes, ProgressStop and
+        // dismiss post their work to the UI thread.
+        Thread {
+            try {
+                // Standard Serial Port Profile (SPP) UUID
+                val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
+                // If no name matched, mmDevice may still be null; the !! then throws and the catch
+                // shows the connection error.
+                mmSocket.element = mmDevice.element!!.createRfcommSocketToServiceRecord(uuid)
+                mmSocket.element!!.connect()
+                mmOutputStream.element = mmSocket.element!!.outputStream
+                mmInputStream.element = mmSocket.element!!.inputStream
+                for (str2 in BtDelimitter(clickListener.yaziciStr, '\n')) {
+                    // windows-1254 is the Turkish single-byte code page, so Turkish characters go out
+                    // as one byte each.
+                    mmOutputStream.element!!
+                        .write(str2.toByteArray(Charset.forName("windows-1254")))
+                    // CR (13) and then LF end every piece, so "A\nB" is sent as "A\r\nB\r\n".
+                    mmOutputStream.element!!.write(13)
+                    mmOutputStream.element!!
+                        .write("\n".toByteArray(Charset.forName("windows-1254")))
+                }
+                mmSocket.element!!.close()
+                (appContext as BtAltForm).ProgressStop()
+                // The device list is dismissed only after a successful send; on failure it stays open
+                // for another choice.
+                dialog.dismiss()
+            } catch (e: Exception) {
+                // A failed connect or write closes the socket and its streams, so a later tap does
+                // not leave them open.
+                mmSocket.element?.close()
+                BtMes("${appContext!!.getString(R.string.Hata)}", "${appContext!!.getString(R.string.Bluetooth_Baglanti_Hata)}")
+            } finally {
+                val asfrm = appContext as BtAltForm
+                asfrm.ProgressStop()
             }
-            mmSocket.element!!.close()
-            (appContext as BtAltForm).ProgressStop()
-            // The device list is dismissed only after a successful send; on failure it stays open
-            // for another choice.
-            dialog.dismiss()
-        } catch (e: Exception) {
-            BtMes("${appContext!!.getString(R.string.Hata)}", "${appContext!!.getString(R.string.Bluetooth_Baglanti_Hata)}")
-        } finally {
-            val asfrm = appContext as BtAltForm
-            asfrm.ProgressStop()
-        }
+        }.start()
 
     }
 }

@@ -224,6 +224,9 @@ class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, p
                                         // be picked.
                                         dialogYaziciListe.dismiss()
                                     } catch (ex: Exception) {
+                                        // A failed connect or write closes the socket and its
+                                        // streams before another pick.
+                                        mmSocket?.close()
                                         BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
                                     } finally {
                                         (appContext as BtAltForm).ProgressStop();
@@ -234,9 +237,10 @@ class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, p
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures while listing devices or building the list dialog are only printed,
-                    // with no message to the user.
+                    // Failures while listing devices or building the list dialog are printed and
+                    // shown to the user.
                     println(">>" + e.message)
+                    BtMes(appContext!!.getString(R.string.Hata), e.message ?: "")
                 }
             }
         })

@@ -73,8 +73,9 @@ class FaturaPosYaziciCihazSecim(val menu: FaturaPosYaziciMenu,val yaziciStr: Str
         }
         catch (e:Exception)
         {
-            // Errors here are only printed; no message reaches the user.
+            // Errors here are printed and shown to the user.
             println(">>${e.message}")
+            BtMes(appContext!!.getString(R.string.Hata), e.message ?: "")
         }
 
 

@@ -65,6 +65,8 @@ class FaturaPosYaziciCihazSecimDinleyici(
         }
         catch (e:Exception)
         {
+            // A failed connect or write closes the socket and its streams before another pick.
+            mmSocket.element?.close()
             BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
         finally { (appContext as BtAltForm).ProgressStop() }

@@ -8,12 +8,15 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp10.Libs.LocalParamsInit
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.getChildsForm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -27,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
 import java.util.UUID
@@ -67,10 +71,13 @@ class YazdirTest {
 
     private fun onizleme() = sonPencere().findViewById<BtEdit?>(R.id.edtYazici)?.text.toString()
 
-    // önizlemede Yazdır, listeden ilk yazıcı
+    // önizlemede Yazdır, listeden ilk yazıcı; gönderim bitince liste kapanır ya da hata mesajı gelir
     private fun yazdir() {
         sonPencere().findViewById<Button>(R.id.BtnYazdir).performClick()
-        shadowOf(sonPencere().findViewById<ListView>(R.id.lvYaziciListe)).performItemClick(0)
+        val liste = sonPencere()
+        val lv = liste.findViewById<ListView>(R.id.lvYaziciListe)
+        lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0)
+        bekle { !liste.isShowing || ShadowDialog.getLatestDialog() !== liste }
     }
 
     private fun satirlar(metin: String) = metin.split('\n').joinToString("") { "$it\r\n" }
@@ -162,6 +169,17 @@ class YazdirTest {
         assertTrue(satirlar.toString(), satirlar.containsAll(listOf("  CARI           : C01 DEMIR TICARET", "  YALNIZ: YIRMIDOKUZ TL ELLI KR")))
     }
 
+    // kalemsiz faturada Yazdır uyarır; düğme ve bekleme göstergesi geri gelir
+    @Test
+    fun kalemsizFaturaYazdirilmaz() {
+        val ekran = faturaEkrani("500")
+        sql("DELETE FROM TBLSTOKHR")
+        ekran.KalemListeYenile()
+        ekran.findViewById<Button>(R.id.BtnFaturaYazdir).performClick()
+        bekle { ShadowToast.getTextOfLatestToast() == "LÜTFEN STOK GİRİNİZ!" && ekran.findViewById<Button>(R.id.BtnFaturaYazdir).isEnabled &&
+                getChildsForm(ekran.window.decorView).none { it is ProgressBar } }
+    }
+
     private fun kapat(pencere: AlertDialog = sonPencere()) {
         pencere.findViewById<Button>(R.id.BtnKapat).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -180,19 +198,31 @@ class YazdirTest {
         assertEquals("BirMilyonİkiYüzOtuzDörtBinBeşYüzAltmışYedi TL SeksenDokuz Kr",
                 makbuz[yalniz].removePrefix("  Yalnız:") + makbuz[yalniz + 1].trim())
 
-        kapat()
+        // yazıcıya yazılamazsa hata verilir, soket kapanır
+        val pencere = sonPencere()
+        yazici()
+        val soket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
+        shadowOf(soket).setOutputStream(object : PipedOutputStream() { override fun write(b: ByteArray, off: Int, len: Int) = throw java.io.IOException() })
+        yazdir()
+        assertEquals("Yazıcıya bağlanılamadı", mesaj())
+        assertFalse(soket.isConnected)
+        kapat(pencere)
         bekle { onizleme().contains("Evrak No       : E0007\n  Belge No       : F0007") }
     }
 
-    // kredi kartı makbuzu yazdırılır, kapatılınca fatura önizlenir
+    // kredi kartı makbuzu (müşteri bloğu bir kez, tutar yazıyla eksiksiz) yazdırılır, kapatılınca fatura önizlenir
     @Test
     fun posMakbuzuYazdirilirArdindanFatura() {
-        val ekran = faturaEkrani("500")
+        val ekran = faturaEkrani("1234567.89")
         sql("CREATE TABLE TBLBANKAKKHR (CARI_KODU TEXT, KK_BANKA_KODU TEXT)", "INSERT INTO TBLBANKAKKHR VALUES ('C01', 'ZIRAAT')")
         val giden = yazici()
         ekran.FaturaPosYazdir(arrayListOf<Any>("E0008", "F0008", "KK0009"))
         bekle { sonPencere()?.isShowing == true }
         assertTrue(onizleme().contains("  Banka İsim     : ZIRAAT\n"))
+        val yazi = onizleme().split('\n')
+        assertEquals(1, yazi.count { it.startsWith("  Cari Kodu") })
+        val yalniz = yazi.indexOfFirst { it.startsWith("  Yalnız:") }
+        assertEquals("BirMilyonİkiYüzOtuzDörtBinBeşYüzAltmışYedi TL SeksenDokuz Kr", yazi[yalniz].removePrefix("  Yalnız:") + yazi[yalniz + 1].trim())
         val makbuz = sonPencere()
         yazdir()
         val satirlar = String(giden.toByteArray(), charset("windows-1254")).split("\r\n")
