@@ -160,4 +160,29 @@ class AktarimTest {
         assertEquals(listOf("0"), yerelKolon("SELECT COUNT(*) FROM TBLCARIHR WHERE AKTARILDI = 1"))
         assertTrue(KayitliVeriBool("AnlıkAktarım"))
     }
+
+    @Test
+    fun yuzBirKayitBirPaketteGonderilir() {
+        for (i in 1..101) yerel("INSERT INTO TBLCARIHR (REC_NO, BELGE_NO, CARI_KODU_RECID, ALACAK, MOBIL_FLAG, ATIKSE_KAYIT, AKTARILDI) VALUES (?, ?, 7, 5, 1, 0, 0)", i, "B$i")
+
+        assertEquals("", ServisSendTableRecs("'TBLCARIHR'", "'TBLCARIHR'"))
+        assertEquals(listOf("101"), yerelKolon("SELECT COUNT(*) FROM TBLCARIHR WHERE AKTARILDI = 1"))
+        // numarası kısa kasa kaydı gönderilemez: hata bildirilir
+        yerel("INSERT INTO TBLKASAHR (REC_NO, BELGE_NO, EVRAK_NO, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES (1, 'K1', 'K1', 1, 0, 1, 0)")
+        assertEquals("TBLKASAHR Yeni Kayıtları Aktarılamadı...\n", ServisSendTableRecs("'TBLKASAHR'", "'TBLKASAHR'"))
+    }
+
+    @Test
+    fun ayniNumaraliKartlarinCariHareketiKendiBelgesineBaglanir() {
+        val bayrak = "MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES"
+        for (i in 1..2) {
+            yerel("INSERT INTO TBLBANKAKKHR (REC_NO, BELGE_NO, EVRAK_NO, KK_KAYIT_TIPI, ISLEM_YERI, GCKOD, KK_TAKSIT_SAYISI, KK_CEKILEN_TUTAR, $bayrak " +
+                    "(?, '20AKKMOB0070001', ?, 'C', '1', 'G', 1, 90, 1, 0, 1, 0)", i, "P$i")
+            yerel("INSERT INTO TBLCARIHR (REC_NO, BELGE_NO, EVRAK_NO, ALACAK, MODUL_KOD, MODUL_RECNO, $bayrak (?, '20AKKMOB0070001', ?, 90, 'kk', ?, 1, 0, 1, 0)", i, "P$i", i)
+        }
+
+        assertEquals("", ServisSendTableRecs("'TBLBANKAKKHR','TBLCARIHR'", "'TBLBANKAKKHR','TBLCARIHR'"))
+        assertEquals(sunucu("SELECT EVRAK_NO, BELGE_NO, REC_NO FROM TBLBANKAKKHR ORDER BY EVRAK_NO"),
+                sunucu("SELECT EVRAK_NO, BELGE_NO, MODUL_RECNO FROM TBLCARIHR ORDER BY EVRAK_NO"))
+    }
 }

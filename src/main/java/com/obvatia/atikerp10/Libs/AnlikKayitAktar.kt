@@ -199,7 +199,8 @@ class AnlikKayitAktar(
                     if (fields.contains("REC_VERSION")) execSQL += ", '" + appInfo.versiyon + "'"
                     execSQL += "\n"
 
-                    if (i != 0 && i % 100 == 0) {
+                    // son kayıt paketi döngüden sonra gider: başarısı tablonun kayıtlarını aktarıldı işaretler
+                    if (i != 0 && i % 100 == 0 && i != query.RecordCount() - 1) {
                         xxx = BtQuery()
                         xxx.btUseWebServis = true
                         xxx.Insert()
@@ -270,6 +271,8 @@ class AnlikKayitAktar(
             }
         } catch (e: Exception) {
             Log.d("DBAktar", "Kayıt Aktarma Insert Hata -> $tableName")
+            errorMsg.element += tableName + " Yeni Kayıtları Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             query.Close()
         }
@@ -345,6 +348,8 @@ class AnlikKayitAktar(
             }
         } catch (e: Exception) {
             Log.d("DBAktar", "Kayıt Aktarma Update Hata -> $tableName")
+            errorMsg.element += tableName + " Kayıt Düzenlemeleri Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             query.Close()
             aktarIndex.element++

@@ -104,6 +104,7 @@ internal class AnlikKayitGonder19(
                             "UPDATE $tblAdi SET $alanAdi = " +
                                     "(SELECT TOP 1 BELGE_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                     "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' " +
+                                    "AND EVRAK_NO = '${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' " +
                                     "ORDER BY REC_NO DESC " +
                                     "),MODUL_RECNO = " +
                                     "(SELECT TOP 1 REC_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
@@ -178,12 +179,13 @@ internal class AnlikKayitGonder19(
                 }
             }
         } catch (e: Exception) {
-            // All exceptions, including coroutine cancellation from delay, are logged and
-            // swallowed here. Later rows are then left unprocessed.
+            // All exceptions, including coroutine cancellation from delay, are logged and, once
+            // rows were read, flag the sync as failed. Later rows are then left unprocessed.
             Log.d(
                 "DBAktar",
                 "Hareket Kayıtları Düzenleme Hata -> TBLBANKAKKHR"
             )
+            if (qBankaAkkHr.Found()) dbEsitleErrorKontrol = true
         } finally {
             qBankaAkkHr.Close()
             // The index is counted whether or not the rows succeeded.

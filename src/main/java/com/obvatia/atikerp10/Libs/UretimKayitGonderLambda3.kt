@@ -210,8 +210,8 @@ class UretimKayitGonderLambda3(private val tableName: String,
 
                     head += "\n"
 
-                    // every 100 rows the collected INSERT is sent and a new one is started
-                    if (i != 0 && i % 100 == 0) {
+                    // every 100 rows the collected INSERT is sent and a new one is started; the last batch goes after the loop
+                    if (i != 0 && i % 100 == 0 && i != q.RecordCount() - 1) {
                         val qi = BtQuery()
                         qi.BtUseWebServis = true
                         qi.Insert()
@@ -281,6 +281,8 @@ class UretimKayitGonderLambda3(private val tableName: String,
             }
         } catch (e: Exception) {
             Log.d("DBAktar", "Kayıt Aktarma Insert Hata -> $tableName")
+            errorMsg.element = errorMsg.element + tableName + " Yeni Kayıtları Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             q.Close()
         }
@@ -383,6 +385,8 @@ class UretimKayitGonderLambda3(private val tableName: String,
             }
         } catch (e: Exception) {
             Log.d("DBAktar", "Kayıt Aktarma Update Hata -> $tableName")
+            errorMsg.element = errorMsg.element + tableName + " Kayıt Düzenlemeleri Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             q.Close()
             aktarIndex.element++
