@@ -50,6 +50,8 @@ suspend fun CoroutineScope.anlikKayitHareketDuzenle(fatBelgeNoStr: Ref.ObjectRef
         }
     } catch (e: Exception) {
         Log.d("DBAktar", "Hareket Kayıtları Düzenleme Hata -> TBLFATSB")
+        // telefonda tablosu olmayan belge türü (okunan kayıt yok) hata sayılmaz
+        if (query.Found()) dbEsitleErrorKontrol = true
     } finally {
         query.Close()
         // Runs in finally, so the count rises even when the query throws.

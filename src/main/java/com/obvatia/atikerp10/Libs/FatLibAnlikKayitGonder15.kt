@@ -37,7 +37,7 @@ suspend fun CoroutineScope.anlikKayitGonder15(fatBelgeNoStr: Ref.ObjectRef<Strin
                 brQuery.SQL.text =
                     "UPDATE TBLSIPARHR " +
                             "SET BELGE_NO = ((SELECT TOP 1 BELGE_NO FROM TBLSIPARSB WHERE BELGE_KOD5 = '${duzenleQuery.FieldByName("BELGE_NO").AsString().replace("'", "''")}' ORDER BY REC_NO DESC))," +
-                            "BELGESB_RECNO = (SELECT REC_NO FROM TBLSIPARSB WHERE BELGE_KOD5 = '${duzenleQuery.FieldByName("BELGE_NO").AsString().replace("'", "''")}') " +
+                            "BELGESB_RECNO = (SELECT TOP 1 REC_NO FROM TBLSIPARSB WHERE BELGE_KOD5 = '${duzenleQuery.FieldByName("BELGE_NO").AsString().replace("'", "''")}' ORDER BY REC_NO DESC) " +
                             "WHERE BELGE_NO = '${duzenleQuery.FieldByName("BELGE_NO").AsString().replace("'", "''")}'"
 
                 brQuery.Open()
@@ -64,6 +64,8 @@ suspend fun CoroutineScope.anlikKayitGonder15(fatBelgeNoStr: Ref.ObjectRef<Strin
 
     catch (e:java.lang.Exception) {
         Log.d("DBAktar", "Hareket Kayıtları Düzenleme Hata -> TBLSIPARSB")
+        // telefonda tablosu olmayan belge türü (okunan kayıt yok) hata sayılmaz
+        if (duzenleQuery.Found()) dbEsitleErrorKontrol = true
     }
 
     finally {

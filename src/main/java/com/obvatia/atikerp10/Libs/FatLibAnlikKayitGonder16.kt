@@ -61,6 +61,8 @@ suspend fun CoroutineScope.anlikKayitGonder16(fatBelgeNoStr: Ref.ObjectRef<Strin
 
     catch (e:java.lang.Exception) {
         Log.d("DBAktar", "Hareket Kayıtları Düzenleme Hata -> TBLTEKLIFSB")
+        // telefonda tablosu olmayan belge türü (okunan kayıt yok) hata sayılmaz
+        if (duzenleQuery.Found()) dbEsitleErrorKontrol = true
     }
 
     finally {
