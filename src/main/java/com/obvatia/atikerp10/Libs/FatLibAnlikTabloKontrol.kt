@@ -47,6 +47,8 @@ suspend fun CoroutineScope.anlikTabloKontrol(
 
                 YeniList.asSequence().filter { i -> !OldList.contains(i) }.forEach { Yeni.add(it) }
                 OldList.asSequence().filter { i -> !YeniList.contains(i) }.forEach { Eski.add(it) }
+                // servis kolon tiplerini veremezse tablo değişmez; FIELD_LIST eski kalır, sonraki aktarım yeniden dener
+                var yapiDegismedi = false
 
 
                 if (Yeni.count() > 0) {
@@ -75,7 +77,7 @@ suspend fun CoroutineScope.anlikTabloKontrol(
                             q.sql.text = "ALTER TABLE $tName ADD $uz $Tipi"
                             q.ExecSQL()
                         }
-                    }
+                    } else yapiDegismedi = true
                 }
 
                 // Removed columns: copy the data to a backup table, recreate the table and copy it back
@@ -150,13 +152,15 @@ suspend fun CoroutineScope.anlikTabloKontrol(
                         slist.add(SQL4)
 
                         TransactionSQL(slist)
-                    }
+                    } else yapiDegismedi = true
                 }
 
 
-                Kolon_k.Edit()
-                Kolon_k.FieldByName("FIELD_LIST").setAsString(FieldList)
-                Kolon_k.Post()
+                if (!yapiDegismedi) {
+                    Kolon_k.Edit()
+                    Kolon_k.FieldByName("FIELD_LIST").setAsString(FieldList)
+                    Kolon_k.Post()
+                }
                 degisTabloStr.element += "$tName;"
             }
         }

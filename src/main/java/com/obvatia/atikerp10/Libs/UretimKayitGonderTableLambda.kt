@@ -141,6 +141,8 @@ class UretimKayitGonderTableLambda(
                             .forEach {
                                 removeColumnCreate.add(it)
                             }
+                        // servis kolon tiplerini veremezse tablo değişmez; FIELD_LIST eski kalır, sonraki aktarım yeniden dener
+                        var yapiDegismedi = false
                         if (newColumnCreate.isNotEmpty()) {
                             val kolonTipQ = BtQuery() // yeni kolonların tipini kontrol etmek için
                             kolonTipQ.btUseWebServis = true
@@ -159,7 +161,7 @@ class UretimKayitGonderTableLambda(
                                     alterTableQ.SQL.text = "ALTER TABLE $tableName ADD $it ${if (DetayKelimeKontrol(it, kolonTipQ.KolonTipList()) != 0) "TEXT" else "REAL"}"
                                     alterTableQ.ExecSQL()
                                 }
-                            }
+                            } else yapiDegismedi = true
                         }
                         if (removeColumnCreate.isNotEmpty()) {
                             // Eğer table içinde silinecek kolon varsa
@@ -232,12 +234,14 @@ class UretimKayitGonderTableLambda(
                                 queryList.add(queryStr)
 
                                 TransactionSQL(queryList)
-                            }
+                            } else yapiDegismedi = true
                         }
 
-                        tabloInfoQ.Edit()
-                        tabloInfoQ.FieldByName("FIELD_LIST").setAsString(valueText)
-                        tabloInfoQ.Post()
+                        if (!yapiDegismedi) {
+                            tabloInfoQ.Edit()
+                            tabloInfoQ.FieldByName("FIELD_LIST").setAsString(valueText)
+                            tabloInfoQ.Post()
+                        }
 
                         degisTabloStr.element += "$tableName;"
                     }
