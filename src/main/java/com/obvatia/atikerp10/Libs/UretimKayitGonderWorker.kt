@@ -10,6 +10,7 @@ import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.toArrayList
 import com.obvatia.bitekmobil.toList
 import java.math.BigDecimal
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -56,7 +57,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
         var usage = 0.0
         var webServicetime = 0L
         // each launched coroutine registers its own scope here so the caller can wait for it
-        val workers: ArrayList<CoroutineScope> = ArrayList()
+        val workers: MutableList<CoroutineScope> = Collections.synchronizedList(ArrayList())
         val totalMB = Ref.DoubleRef()
         val webServiceSure = Ref.LongRef()
         val degisTabloStr = Ref.ObjectRef<String>().apply { element = "" }
