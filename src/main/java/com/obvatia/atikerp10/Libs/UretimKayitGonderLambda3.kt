@@ -150,7 +150,7 @@ class UretimKayitGonderLambda3(private val tableName: String,
 
                                         val qu = BtQuery()
                                         qu.getSQL().text = "UPDATE TBLNUMMAS SET MAS_SONNO = '" + qb.FieldByName("BELGE_NO").AsString().replace("'", "''") + "' " +
-                                                " WHERE MAS_MODUL = '$mod' AND MAS_SERI = '" + qb.FieldByName("BELGE_NO").AsString().substring(0, 12).replace("'", "''") + "'"
+                                                " WHERE MAS_MODUL = '$mod' AND MAS_SERI = '" + qb.FieldByName("BELGE_NO").AsString().let { it.substring(0, it.length - 4) }.replace("'", "''") + "'"
                                         qu.Open()
                                     }
                                 } else {
