@@ -173,6 +173,17 @@ class AktarimTest {
     }
 
     @Test
+    fun kolonuKaldirilanTablonunKayitlariGonderilir() {
+        // servis TBLKASAHR'dan bir kolonu kaldırır: telefon tabloyu yeniden kurar, gönderilmemiş kaydın bayrakları kalır
+        servis.sema("").createStatement().use { it.execute("ALTER TABLE TBLKASAHR DROP COLUMN KASA_KODU") }
+        yerel("INSERT INTO TBLKASAHR (REC_NO, BELGE_NO, EVRAK_NO, TUTAR, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES (1, '20AKSMOB0070001', 'K1', 50, 1, 0, 1, 0)")
+
+        assertEquals("", ServisSendTableRecs("'TBLKASAHR'", "'TBLKASAHR'"))
+        assertEquals(listOf(listOf("K1", "50.00")), sunucu("SELECT EVRAK_NO, TUTAR FROM TBLKASAHR"))
+        assertEquals(listOf("1"), yerelKolon("SELECT AKTARILDI FROM TBLKASAHR"))
+    }
+
+    @Test
     fun ayniNumaraliKartlarinCariHareketiKendiBelgesineBaglanir() {
         val bayrak = "MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) VALUES"
         for (i in 1..2) {
