@@ -310,7 +310,9 @@ class CariRehberList : AppCompatActivity() {
 
             dialog.show()
             layout!!.findViewById<ListView>(R.id.listView).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-                if (gelenSinif != "OzelDepoCari" && gelenSinif != "OzelDepoPlasiyer" && gelenSinif != "MarketCari" && gelenSinif != "MarketPlasiyer") {
+                // cari bilgi detaylari cariListesi'nden okunur; denetci listelerinde yalniz cari hareketleri acilir
+                if (gelenSinif != "OzelDepoCari" && gelenSinif != "OzelDepoPlasiyer" && gelenSinif != "MarketCari" && gelenSinif != "MarketPlasiyer"
+                        && (i == 1 || lvCariLongClick.adapter !== denetciCariAdapter)) {
                     CariKisayolSecim(i, selectCariPosition)
                 }
             }

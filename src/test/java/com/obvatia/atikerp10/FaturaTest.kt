@@ -361,6 +361,12 @@ class FaturaTest {
         assertEquals("Kuzey bölgesi", lv.adapter.getView(0, null, lv).findViewById<TextView>(R.id.tvSatirBilgi).text.toString())
         lv.onItemLongClickListener.onItemLongClick(lv, null, 0, 0)
         assertEquals("Ali Veli - P01", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvItemAd).text.toString())
+        // menüsü açık denetçi listesinde "Cari Bilgi Detayları" boş cari listesini okumaz
+        val rut = Robolectric.buildActivity(CariRehberList::class.java, Intent(market, CariRehberList::class.java).putExtra("gonderilenSinif", "RutPlanKonumRaporu")).setup().get()
+        val rutLv = rut.findViewById<ListView>(R.id.lvCariListe)
+        bekle { (rutLv.adapter?.count ?: 0) > 0 }
+        rutLv.onItemLongClickListener.onItemLongClick(rutLv, null, 0, 0)
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listView).performItemClick(null, 0, 0)
     }
 
     // alt cari rehberinde alt carinin adının bir parçası aranır
