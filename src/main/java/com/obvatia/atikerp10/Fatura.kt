@@ -250,11 +250,11 @@ class Fatura : BtAltForm() {
         fatSb_Row.rec_TARIH = edit(R.id.TARIH).GetAsDate()
     }
 
-    // belgenin kayıtlı kalemleri, kütüphanenin satır hesabıyla
+    // belgenin kayıtlı kalemleri (transferin 91 tipli karşı satırları değil), kütüphanenin satır hesabıyla
     private fun Kalemler(): ArrayList<TStokHr_Blok> {
         FatUstBilgiAta()
         val liste = ArrayList<TStokHr_Blok>()
-        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ? ORDER BY REC_NO", edit(R.id.BELGE_NO).GetAsString())
+        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ? AND BELGE_TIPI = ? ORDER BY REC_NO", edit(R.id.BELGE_NO).GetAsString(), ASFatPrm.Rec_BELGE_TIPI)
         while (!q.EOF()) {
             val s = TStokHr_Blok(rec_REC_NO = q.FieldByName("REC_NO").AsInteger(), rec_Stok_Kodu_RECID = q.FieldByName("STOK_KODU_RECID").AsInteger(),
                     rec_GCMIK = q.FieldByName("GCMIK").AsFloat() - q.FieldByName("MALFISK").AsFloat(), rec_MALFISK = q.FieldByName("MALFISK").AsFloat(),

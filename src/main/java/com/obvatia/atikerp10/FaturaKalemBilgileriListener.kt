@@ -15,6 +15,7 @@ import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtFormToFields
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.BtXCopyRecord
 import com.obvatia.bitekmobil.MesType
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.Sor
@@ -236,8 +237,9 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
         owner!!.sonStokKodu = owner!!.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString()
         if (owner!!.findViewById<BtComboBox>(R.id.DOV_TIP).IsNull() || !owner!!.findViewById<BtComboBox>(R.id.DOV_TIP).btVisible)
             query.FieldByName("DOV_TIP")?.let { it.setAsInteger(0) }
-        // TESLIM_MIKTAR is reset to 0 on every save.
-        query.FieldByName("TESLIM_MIKTAR")?.let { it.setAsInteger(0) }
+        // A new line starts with TESLIM_MIKTAR 0; an edited line keeps its delivered quantity.
+        if (FYeniKayit)
+            query.FieldByName("TESLIM_MIKTAR")?.let { it.setAsInteger(0) }
         query.Post()
         // A mode of 0 is reported as an edit, anything else as an insert.
         owner!!.ToastMessage("Kayıt " + if (query.mode == 0) "Düzenlendi" else "Eklendi")
@@ -255,9 +257,15 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
         }
         // Class 9 documents also get a counterpart line for the receiving depot
         if (ASFatPrm.Rec_BELGE_SINIF_KODU == 9) {
-            // The counterpart row has BELGE_TIPI 91 and GC_ISLEM 1. Its ILK_REC_NO points at the
-            // row just saved.
-            query.Insert()
+            // The counterpart row is a copy of the saved row with BELGE_TIPI 91 and GC_ISLEM 1. Its
+            // ILK_REC_NO points at the row just saved; an edited line updates its counterpart.
+            query.SQL.setText("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE BELGE_TIPI = 91 AND ILK_REC_NO = ?")
+            query.Open(FBelgeHrRecNo)
+            if (query.Found())
+                query.Edit()
+            else
+                query.Insert()
+            BtXCopyRecord(QKontrol, query)
             query.FieldByName("BELGE_TIPI")?.let { it.setAsInteger(91)  }
             query.FieldByName("TESLIM_MIKTAR")?.let { it.setAsFloat(0.0) }
             query.FieldByName("GCMIK")?.let { it.setAsFloat(query.FieldByName("GCMIK").AsFloat()) }
@@ -293,7 +301,10 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
                 return
             }
         }
-        val query: BtQuery = SQLQuery("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText())
+        // A class 9 line goes with its counterpart row.
+        val query = BtQuery()
+        query.SQL.setText("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText() + " OR (BELGE_TIPI = 91 AND ILK_REC_NO = ?)")
+        query.Open(owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger())
 
         // Deletion waits for the confirmation answer, and the opened query goes to that listener.
         Sor("Onay", "Belgeden Kalem silinecek emin misiniz?", null, BtBeforeDeleteListener(query, this))

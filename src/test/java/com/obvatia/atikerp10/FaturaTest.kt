@@ -166,6 +166,7 @@ class FaturaTest {
         ikiKalemliFatura()
         assertEquals(2, liste().adapter.count)
         assertEquals("S02  1,00 x 45,00 = 53,10", liste().adapter.getItem(1).toString())
+        assertEquals(listOf(ekran.mobUID, ekran.mobUID), yerel("SELECT MOB_UID FROM TBLSTOKHR"))
         assertEquals("76,70", edit(R.id.GENEL_TOPLAM).text.toString())
         assertEquals(76.7, toplam(), 0.001)
         val q = BtQuery()
@@ -191,6 +192,9 @@ class FaturaTest {
         yaz(R.id.DEPO_KODU to "9")
         assertTrue(mesaj().startsWith("Aranan Depo Kodu [ 9 ]"))
         assertEquals("", edit(R.id.DEPO_ADI).text.toString())
+        // tanımsız plasiyer kodu da
+        yaz(R.id.BELGE_PLASIYER_KODU to "P09")
+        assertTrue(mesaj().startsWith("Aranan Plasiyer [ P09 ]"))
     }
 
     // ızgaranın satırına çift dokunulur, sorulan miktar girilir
@@ -214,7 +218,7 @@ class FaturaTest {
                 "INSERT INTO TBLCARISB (CARI_KODU, CARI_ADI) VALUES ('C02', 'Kaya Yapı')",
                 "INSERT INTO TBLSIPARSB (BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, SUBE_KODU) VALUES ('SIP1', 'E1', 21, 1, 0), ('SIP2', 'E1', 21, 2, 0)",
                 "INSERT INTO TBLSIPARHR (BELGE_NO, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI, SATRISK1) VALUES " +
-                        "('SIP1', 1, 1, 10, 0, 10, 18, 0), ('SIP1', 1, 2, 5, 2, 50, 18, 10), ('SIP2', 2, 1, 4, 0, 10, 18, 0)")
+                        "('SIP1', 1, 1, 10, 0, 10, 18, 0), ('SIP1', 1, 2, 5, 2, 50, 18, 10), ('SIP2', 2, 1, 4, 0, 10, 18, 0), ('SIP1', 1, 1, 2, 0, 10, 18, 0)")
         faturaAc()
         cariSec()
 
@@ -223,7 +227,7 @@ class FaturaTest {
         val siparis = ShadowDialog.getLatestDialog()
         val grid = siparis.findViewById<BtGrid>(R.id.GrdSiparisSecim)!!
         bekle { grid.gridHazir }
-        assertEquals(listOf("1", "2"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
+        assertEquals(listOf("1", "2", "4"), (0 until grid.RecordCount()).map { grid.getRowByIndex(it)!!["KAYIT_NO"] })
         // sıralama listesi: boş seçim ve sorgunun her kolonu, Türkçe başlığıyla
         val siralama = siparis.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI)!!
         assertEquals(listOf("", "Belge No", "Evrak No", "Açıklama", "Teslim Tarihi", "Stok Kodu", "Stok Adı", "Baglanti Miktar", "Teslim Miktar", "Kalan", "Kayit Miktar",
@@ -235,13 +239,16 @@ class FaturaTest {
         assertEquals("Miktar Kalan Miktardan Büyük Olamaz", mesaj())
         evet()
         miktarGir(grid, 0, "4")
+        // sonradan 0 girilen satır aktarılmaz
+        miktarGir(grid, 2, "2")
+        miktarGir(grid, 2, "0")
         siparis.findViewById<Button>(R.id.BtnAktar)!!.performClick()
 
         assertEquals(2, liste().adapter.count)
         assertTrue(liste().adapter.getItem(0).toString().startsWith("S02  3,00 x 45,00"))
         assertTrue(liste().adapter.getItem(1).toString().startsWith("S01  4,00 x 10,00"))
         val q = SQLQuery("SELECT KAYIT_NO, TESLIM_MIKTAR, KALAN FROM TBLMOBSIPARISHAREKET ORDER BY KAYIT_NO")
-        assertEquals(listOf("1 4 6", "2 5 0", "3 0 4"), (0 until q.RecordCount()).map {
+        assertEquals(listOf("1 4 6", "2 5 0", "3 0 4", "4 0 2"), (0 until q.RecordCount()).map {
             listOf("KAYIT_NO", "TESLIM_MIKTAR", "KALAN").joinToString(" ") { a -> q.FieldByName(a).AsString() }.also { q.Next() } })
     }
 
@@ -401,6 +408,39 @@ class FaturaTest {
         bekle { liste().adapter?.count == 2 }
         assertEquals(listOf(belgeNo, "C01", "Demir Ticaret"), listOf(R.id.BELGE_NO, R.id.CARI_KODU, R.id.CARI_ADI).map { edit(it).text.toString() })
         assertEquals(76.7, toplam(), 0.001)
+    }
+
+    // depo transferi (sınıf 9): servisten gelen belgenin teslimi olan kalemi iki kez düzenlenir, teslim miktarı kalır; yeni ve
+    // düzenlenen kalemin alan depoya 91 tipli tek karşı satırı vardır, kalemin kopyasıdır, kalemle silinir; listede ve toplamda yalnız kalemler
+    @Test
+    fun transferKalemiDuzenlenirTeslimMiktariKalirKarsiSatiriTek() {
+        sunucu("UPDATE TBLSTOKBELGETIPSB SET BELGE_SINIF_KODU = 9",
+                "INSERT INTO TBLSTOKDEPOSB (DEPO_KODU, DEPO_ADI) VALUES (2, 'Şube')",
+                "INSERT INTO TBLFATSB (BELGE_NO, BELGE_TIPI, SUBE_KODU, CARI_KODU_RECID) VALUES ('T1', 1, 0, 1)",
+                "INSERT INTO TBLSTOKHR (BELGE_NO, BELGESB_RECNO, BELGE_TIPI, SUBE_KODU, CARI_KODU_RECID, STOK_KODU_RECID, DEPO_KODU, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI) " +
+                        "VALUES ('T1', 1, 1, 0, 1, 1, 1, 5, 2, 10, 18)")
+        faturaAc()
+        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
+        bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
+        bekle { grid.gridHazir }
+        miktarGir(grid, 0, null)
+        bekle { liste().adapter?.count == 1 }
+        ekran.findViewById<BtComboBox>(R.id.ALAN_DEPO).BtComboData("2")
+        for (miktar in listOf("4", "3")) {
+            liste().performItemClick(null, 0, 0)
+            yaz(R.id.GCMIK to miktar)
+            menu(ekran.getString(R.string.Kayit_Tamamla_Ve_Sakla))
+        }
+        kalemEkle("S02", "1", "50")
+        kalemEkle("S01", "1", "10")
+        liste().performItemClick(null, 2, 0)
+        menu(ekran.getString(R.string.Secili_Kaydi_Sil))
+        evet()
+        assertEquals(2, liste().adapter.count)
+        assertEquals(94.4, toplam(), 0.001)
+        assertEquals(listOf("1 1 3 2 1", "91 1 3 0 2", "1 2 1 0 1", "91 2 1 0 2"), yerel("SELECT printf('%d %d %d %d %d', BELGE_TIPI, " +
+                "STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, DEPO_KODU) FROM TBLSTOKHR WHERE BELGE_NO = 'T1' ORDER BY REC_NO"))
     }
 
     @Test

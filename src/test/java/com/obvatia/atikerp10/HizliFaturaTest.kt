@@ -106,6 +106,7 @@ class HizliFaturaTest {
             hucre.findViewById<TextView>(R.id.tvStokAdi).text.toString() + " " + hucre.findViewById<TextView>(R.id.tvStokFiyat).text
         }
         assertEquals(listOf("Ayran 12,50", "Su 5,00"), stoklar)
+        assertEquals("8690002", ekran.GetStok("S02")!!.barkod)
         assertEquals("İçecek", ekran.findViewById<TextView>(R.id.GRUP_KODU).text.toString())
         ekran.findViewById<TextView>(R.id.GRUP_KODU).performClick()
         assertTrue(grid(ekran).adapter is HizliFaturaGrupAdapter)
@@ -187,6 +188,35 @@ class HizliFaturaTest {
         val onizleme = pencere()!!.findViewById<BtEdit>(R.id.edtYazici).text.toString()
         // sayılar belgenin ondalığıyla, sütununda sağa yaslı: 6 x 23,35 = 140,10
         assertTrue(onizleme, onizleme.endsWith("S01       Ayran       6,00    23,35   140,10"))
+    }
+
+    // transfer belgesi (sınıf 9): servisten gelen belgenin teslimi olan kalemi iki kez düzenlenir; teslim miktarı kalır,
+    // 91 tipli karşı satır kalemin kopyasıdır (miktarı teslim miktarında) ve bir kez eklenir
+    @Test
+    fun transferKalemiDuzenlenirTeslimMiktariKalirKarsiSatiriTek() {
+        servis.sema("").createStatement().use { st ->
+            for (sql in listOf("UPDATE TBLSTOKBELGETIPSB SET BELGE_SINIF_KODU = 9",
+                    "INSERT INTO TBLFATSB (BELGE_NO, BELGE_TIPI, SUBE_KODU, CARI_KODU_RECID, TOP_KALEM) VALUES ('T1', 21, 0, 1, 1)",
+                    "INSERT INTO TBLSTOKHR (BELGE_NO, BELGESB_RECNO, BELGE_TIPI, SUBE_KODU, CARI_KODU_RECID, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI) " +
+                            "VALUES ('T1', 1, 21, 0, 1, 1, 5, 2, 12.5, 10)")) st.execute(sql)
+        }
+        servis.listele("TBLFATSB", "TBLSTOKHR")
+        guncelle()
+        val ekran = ekran()
+        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
+        val rehber = { pencere()?.window?.decorView?.let { getChildsForm(it).filterIsInstance<BtGrid>().singleOrNull() } }
+        bekle { rehber()?.gridHazir == true }
+        getChildsForm(rehber()).filterIsInstance<BtLabel>().first { it.tag == 0 }.apply { performClick(); performClick() }
+        val liste = ekran.findViewById<ListView>(R.id.lvHizliFatura)
+        bekle { liste.adapter?.count == 1 }
+        for (miktar in listOf("4", "3")) {
+            liste.adapter.getView(0, null, liste).performClick()
+            val kalem = pencere()!!.findViewById<View>(R.id.PnlKalem).rootView
+            kalem.findViewById<BtEdit>(R.id.GCMIK).SetText(miktar)
+            kalem.findViewById<Button>(R.id.BtnStokKayit).performClick()
+        }
+        val q = SQLQuery("SELECT printf('%d %d %d %d %s', BELGE_TIPI, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, BELGE_NO) AS S FROM TBLSTOKHR ORDER BY REC_NO")
+        assertEquals(listOf("21 1 3 2 T1", "91 1 0 3 T1"), (0 until q.RecordCount()).map { q.FieldByName("S").AsString().also { q.Next() } })
     }
 
     @Test
