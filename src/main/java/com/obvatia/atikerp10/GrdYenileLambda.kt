@@ -66,7 +66,9 @@ class GrdYenileLambda(private val view: View,
         view.GrdSiparisSecim.Clear();
         view.GrdSiparisSecim.Open();
 
-        // wait until the grid has finished loading
+        // wait until the grid has finished loading, on a thread of its own so the UI thread (which
+        // runs the listeners) stays free; the grid posts the cell changes to the UI thread
+        Thread {
         while (view.GrdSiparisSecim.gridHazir == false) {
             Thread.sleep(50);
         }
@@ -79,6 +81,7 @@ class GrdYenileLambda(private val view: View,
                 }
             }
         }
+        }.start()
     }
 }
 
