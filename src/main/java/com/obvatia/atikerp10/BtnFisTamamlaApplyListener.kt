@@ -78,6 +78,7 @@ class BtnFisTamamlaApplyListener(val mainQuery: BtQuery, override val fatura: Fa
                     limitKontrol = kalanLimit - fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText().toFloat()
 
                 }
+                Close()
             }
 
             if (limitKontrol >= 0) {

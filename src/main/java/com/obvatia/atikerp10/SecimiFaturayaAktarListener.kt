@@ -48,8 +48,8 @@ class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileri, pr
                 // net price = rate × foreign price, e.g. 30 × 2.5 = 75.
                 if (kalemBilgileri.fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).BtVisible && kalemBilgileri.fatura.findViewById<BtComboBox>(R.id.DOVIZ_TIPI).BtDataText() != "0")
                 {
-                    // Rate text that is not a number throws here.
-                    query.FieldByName("DOV_KUR").setAsFloat(kalemBilgileri.fatura.findViewById<BtEdit>(R.id.KUR_DEGERI).BtDataText().toDouble())
+                    // The rate box is read as a number, as its other reads are: blank or not a number gives 0.
+                    query.FieldByName("DOV_KUR").setAsFloat(kalemBilgileri.fatura.findViewById<BtEdit>(R.id.KUR_DEGERI).GetAsFloat())
                     query.FieldByName("STOK_NF").setAsFloat(query.FieldByName("DOV_KUR").AsFloat() * query.FieldByName("DOV_STOK_BF").AsFloat())
                 }
 
