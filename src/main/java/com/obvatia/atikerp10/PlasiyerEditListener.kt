@@ -4,7 +4,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
-import com.obvatia.bitekmobil.SQLQuery
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.appInfo
 
 class PlasiyerEditListener(private val fatura: Fatura) : BtEditEventListener {
@@ -19,14 +19,16 @@ class PlasiyerEditListener(private val fatura: Fatura) : BtEditEventListener {
 
             // WHERE 1=1 lets the branch clause be appended as "AND …". With branches on, branch 3
             // matches ACIK_SUBELER '(1)(3)' or an empty/null value.
-            sorgu = "SELECT PLASIYER_ADI FROM TBLPLASIYERSB WHERE 1=1 AND PLASIYER_KODU = " + fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_KODU).SQLText() + " " +
+            sorgu = "SELECT PLASIYER_ADI FROM TBLPLASIYERSB WHERE 1=1 AND PLASIYER_KODU = ? " +
                     if (appInfo.getSubeSettings()!!.subeliSistem &&
                         appInfo.getSubeSettings()!!.appSubeSayisi > 0
                     )
                         "AND ((ACIK_SUBELER LIKE '%(" + appInfo.appSube_Kodu + ")%') " +
                                 "OR IFNULL(ACIK_SUBELER, '') = '')" else ""
 
-            val tbCari = SQLQuery(sorgu)
+            val tbCari = BtQuery()
+            tbCari.SQL.setText(sorgu)
+            tbCari.Open(fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_KODU).BtDataText())
 
             if (tbCari.Found()) {
 
