@@ -137,7 +137,7 @@ class YazdirTest {
                 "CREATE TABLE TBLSTOKSB (REC_NO INTEGER, STOK_KODU TEXT, STOK_ADI TEXT, KDV_ORANI REAL)", "INSERT INTO TBLSTOKSB VALUES (1, 'S01', 'Vida', 18), (2, 'S02', 'Somun', 18)",
                 "CREATE TABLE TBLFATSB (REC_NO INTEGER, BELGE_NO TEXT, EVRAK_NO TEXT, BELGE_TIPI INTEGER, TARIH TEXT, CARI_KODU TEXT, CARI_ADI TEXT, " +
                         "CARI_KODU_RECID INTEGER, SUBE_KODU INTEGER, GENEL_TOPLAM REAL, MOB_UID TEXT)",
-                "CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, STOK_KODU_RECID INTEGER, GCMIK REAL, STOK_BF REAL, STOK_NF REAL, KDV_ORANI REAL)",
+                "CREATE TABLE TBLSTOKHR (REC_NO INTEGER, BELGE_NO TEXT, STOK_KODU_RECID INTEGER, GCMIK REAL, STOK_BF REAL, STOK_NF REAL, KDV_ORANI REAL, BELGE_TIPI INTEGER)",
                 "CREATE TABLE TBLFATBELGENUMSB (REC_NO INTEGER, FATIRSIP INTEGER, SUBE_KODU INTEGER, FATIRS_SERI TEXT, FATIRS_SONNO TEXT, FATIRSIP_NO TEXT, SERI_KILIT TEXT)",
                 "CREATE TABLE TBLNUMMAS (MAS_MODUL TEXT, MAS_SERI TEXT, MAS_SONNO TEXT)")
         MenuAc("61813612021181191209196120")
@@ -145,7 +145,7 @@ class YazdirTest {
         ekran.findViewById<BtEdit>(R.id.CARI_KODU).setText("C01")
         ekran.findViewById<BtEdit>(R.id.CARI_ADI).setText("Demir Ticaret")
         ekran.findViewById<Button>(R.id.BtnKalemBilgileri).performClick()
-        BtQuery().also { it.SQL.setText("INSERT INTO TBLSTOKHR VALUES (1, ?, 1, 2, 10, 10, 18), (2, ?, 2, 1, 5, 5, 18)"); it.ExecSQL(*Array(2) { ekran.findViewById<BtEdit>(R.id.BELGE_NO).text }) }
+        BtQuery().also { it.SQL.setText("INSERT INTO TBLSTOKHR VALUES (1, ?, 1, 2, 10, 10, 18, 1), (2, ?, 2, 1, 5, 5, 18, 1)"); it.ExecSQL(*Array(2) { ekran.findViewById<BtEdit>(R.id.BELGE_NO).text }) }
         ekran.KalemListeYenile()
         ekran.SatirToplam()
         return ekran
