@@ -199,6 +199,15 @@ class FaturaTest {
         assertTrue(mesaj().startsWith("Aranan Plasiyer [ P09 ]"))
     }
 
+    // belge numarası rehberi açılır, ilk kayıtlı belge seçilir
+    private fun rehberdenIlkBelgeyiAc() {
+        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
+        bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
+        bekle { grid.gridHazir }
+        miktarGir(grid, 0, null)
+    }
+
     // ızgaranın satırına çift dokunulur, sorulan miktar girilir
     private fun miktarGir(grid: BtGrid, satir: Int, miktar: String?) {
         val hucre = getChildsForm(grid).filterIsInstance<BtLabel>().first { it.tag == satir }
@@ -427,11 +436,7 @@ class FaturaTest {
         ikiKalemliFatura()
         val belgeNo = edit(R.id.BELGE_NO).text.toString()
         menudenFatura()
-        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
-        bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
-        bekle { grid.gridHazir }
-        miktarGir(grid, 0, null)
+        rehberdenIlkBelgeyiAc()
         bekle { liste().adapter?.count == 2 }
         assertEquals(listOf(belgeNo, "C01", "Demir Ticaret"), listOf(R.id.BELGE_NO, R.id.CARI_KODU, R.id.CARI_ADI).map { edit(it).text.toString() })
         assertEquals(76.7, toplam(), 0.001)
@@ -447,11 +452,7 @@ class FaturaTest {
                 "INSERT INTO TBLSTOKHR (BELGE_NO, BELGESB_RECNO, BELGE_TIPI, SUBE_KODU, CARI_KODU_RECID, STOK_KODU_RECID, DEPO_KODU, GCMIK, TESLIM_MIKTAR, STOK_BF, KDV_ORANI) " +
                         "VALUES ('T1', 1, 1, 0, 1, 1, 1, 5, 2, 10, 18)")
         faturaAc()
-        ekran.findViewById<BitekBt>(R.id.BtnBELGE_NORehber).Click()
-        bekle { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val grid = getChildsForm(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<BtGrid>().single()
-        bekle { grid.gridHazir }
-        miktarGir(grid, 0, null)
+        rehberdenIlkBelgeyiAc()
         bekle { liste().adapter?.count == 1 }
         ekran.findViewById<BtComboBox>(R.id.ALAN_DEPO).BtComboData("2")
         for (miktar in listOf("4", "3")) {
