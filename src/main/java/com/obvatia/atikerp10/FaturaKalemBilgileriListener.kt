@@ -302,9 +302,8 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
             }
         }
         // A class 9 line goes with its counterpart row.
-        val query = BtQuery()
-        query.SQL.setText("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText() + " OR (BELGE_TIPI = 91 AND ILK_REC_NO = ?)")
-        query.Open(owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger())
+        val query: BtQuery = SQLQuery("SELECT * FROM " + ASFatPrm.Rec_BelgeHR + " WHERE REC_NO = " + owner!!.findViewById<BtEdit>(R.id.REC_NO).SQLText() + " OR (BELGE_TIPI = 91 AND ILK_REC_NO = ?)",
+                owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger())
 
         // Deletion waits for the confirmation answer, and the opened query goes to that listener.
         Sor("Onay", "Belgeden Kalem silinecek emin misiniz?", null, BtBeforeDeleteListener(query, this))

@@ -4,7 +4,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
-import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.appInfo
 
 class PlasiyerEditListener(private val fatura: Fatura) : BtEditEventListener {
@@ -26,9 +26,7 @@ class PlasiyerEditListener(private val fatura: Fatura) : BtEditEventListener {
                         "AND ((ACIK_SUBELER LIKE '%(" + appInfo.appSube_Kodu + ")%') " +
                                 "OR IFNULL(ACIK_SUBELER, '') = '')" else ""
 
-            val tbCari = BtQuery()
-            tbCari.SQL.setText(sorgu)
-            tbCari.Open(fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_KODU).BtDataText())
+            val tbCari = SQLQuery(sorgu, fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_KODU).BtDataText())
 
             if (tbCari.Found()) {
 

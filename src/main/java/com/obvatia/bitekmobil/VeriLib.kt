@@ -2,11 +2,11 @@ package com.obvatia.bitekmobil
 
 import android.database.sqlite.SQLiteDatabase
 
-// SQL'i yerel veritabanında açar
-fun SQLQuery(sql: String): BtQuery {
+// SQL'i yerel veritabanında, ? yerine verilen değerlerle açar
+fun SQLQuery(sql: String, vararg degerler: Any?): BtQuery {
     val q = BtQuery()
     q.SQL.text = sql
-    q.Open()
+    q.Open(*degerler)
     return q
 }
 
