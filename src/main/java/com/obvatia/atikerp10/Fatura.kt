@@ -36,6 +36,7 @@ import com.obvatia.bitekmobil.GetMonthFirstDiff
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.GirisBilgi
 import com.obvatia.bitekmobil.ParamGenelAyar
+import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.TypeOfData
@@ -91,7 +92,7 @@ class Fatura : BtAltForm() {
         // belge no: yıl, ay, modül serisi, MOB ve kullanıcı no (seri, 12 karakter), ardından serinin 4 haneli sırası
         val seri = SimpleDateFormat("yy").format(Date()) + GetMonthFirstDiff(Calendar.getInstance().get(Calendar.MONTH)) +
                 ASFatPrm.Rec_ModulSeri + "MOB" + BasinaEkle(appInfo.appUserID.toString(), 3, '0')
-        val sonNo = sorgu("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, seri).FieldByName("MAS_SONNO").AsString()
+        val sonNo = SQLQuery("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, seri).FieldByName("MAS_SONNO").AsString()
         edit(R.id.BELGE_NO).SetText(seri + BasinaEkle(((GetString(sonNo, seri.length, 4).toIntOrNull() ?: 0) + 1).toString(), 4, '0'))
         findViewById<BtComboBox>(R.id.GCKOD).setItems(ASFatPrm.Rec_GCKOD.toString())
         edit(R.id.BELGE_PLASIYER_KODU).SetText(appInfo.userSettings.rec_PLASIYER_KODU)
@@ -142,7 +143,7 @@ class Fatura : BtAltForm() {
 
     // kayıtlı belgenin üst bilgisi ve kalemleri; tamamlanmış belgede bakiyeye yalnız toplamın farkı eklenir
     private fun BelgeyeGiris() {
-        val q = sorgu("SELECT ${ASFatPrm.Rec_BelgeSB}.*, CARI_KODU, CARI_ADI FROM ${ASFatPrm.Rec_BelgeSB}, TBLCARISB " +
+        val q = SQLQuery("SELECT ${ASFatPrm.Rec_BelgeSB}.*, CARI_KODU, CARI_ADI FROM ${ASFatPrm.Rec_BelgeSB}, TBLCARISB " +
                 "WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND BELGE_NO = ? AND BELGE_TIPI = ?", edit(R.id.BELGE_NO).GetAsString(), ASFatPrm.Rec_BELGE_TIPI)
         if (!q.Found()) return
         aktarKnt = q.FieldByName("AKTAR_KONTROL").AsInteger() == 1
@@ -161,16 +162,14 @@ class Fatura : BtAltForm() {
         Thread(AltCariRunnable(this)).start()
     }
 
-    private fun sorgu(sql: String, vararg degerler: Any?) = BtQuery().also { it.SQL.setText(sql); it.Open(*degerler) }
-
     // üst bilgi belgenin SB tablosuna yazılır; ilk kayıtta evrak numarası alınır
     private fun FatUstKaydet() {
-        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
+        val q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
         if (q.Found()) q.Edit() else {
             OtomEvrakNoDuzenle(edit(R.id.EVRAK_NO), edit(R.id.EVRAK_NO_SERI), true, ASFatPrm)
             // belge numaratörünün serisi bu belgenin numarasına ilerler
             val belgeNo = edit(R.id.BELGE_NO).GetAsString()
-            val n = sorgu("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, GetString(belgeNo, 0, 12))
+            val n = SQLQuery("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", ASFatPrm.Rec_ModulSeri, GetString(belgeNo, 0, 12))
             if (n.Found()) n.Edit() else n.Insert()
             n.FieldByName("MAS_MODUL").setAsString(ASFatPrm.Rec_ModulSeri)
             n.FieldByName("MAS_SERI").setAsString(GetString(belgeNo, 0, 12))
@@ -202,7 +201,7 @@ class Fatura : BtAltForm() {
         edit(R.id.STOK_KODU).setBtEditEventListener(object : BtEditEventListener {
             override fun BtExit() {
                 // KDV oranı HizliFatura'daki gibi belgenin yönüne göre: satışta SATIS_KDV, alışta ALIS_KDV
-                val q = sorgu("SELECT STOK_ADI, SATIS_KDV, ALIS_KDV FROM TBLSTOKSB WHERE STOK_KODU = ?", edit(R.id.STOK_KODU).GetAsString())
+                val q = SQLQuery("SELECT STOK_ADI, SATIS_KDV, ALIS_KDV FROM TBLSTOKSB WHERE STOK_KODU = ?", edit(R.id.STOK_KODU).GetAsString())
                 if (q.Found() && edit(R.id.STOK_ADI).IsNull()) {
                     edit(R.id.STOK_ADI).SetText(q.FieldByName("STOK_ADI").AsString())
                     edit(R.id.KDV_ORANI).SetText(q.FieldByName(if (ASFatPrm.Rec_GCKOD == 'G') "ALIS_KDV" else "SATIS_KDV").AsString())
@@ -254,7 +253,7 @@ class Fatura : BtAltForm() {
     private fun Kalemler(): ArrayList<TStokHr_Blok> {
         FatUstBilgiAta()
         val liste = ArrayList<TStokHr_Blok>()
-        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ? AND BELGE_TIPI = ? ORDER BY REC_NO", edit(R.id.BELGE_NO).GetAsString(), ASFatPrm.Rec_BELGE_TIPI)
+        val q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE BELGE_NO = ? AND BELGE_TIPI = ? ORDER BY REC_NO", edit(R.id.BELGE_NO).GetAsString(), ASFatPrm.Rec_BELGE_TIPI)
         while (!q.EOF()) {
             val s = TStokHr_Blok(rec_REC_NO = q.FieldByName("REC_NO").AsInteger(), rec_Stok_Kodu_RECID = q.FieldByName("STOK_KODU_RECID").AsInteger(),
                     rec_GCMIK = q.FieldByName("GCMIK").AsFloat() - q.FieldByName("MALFISK").AsFloat(), rec_MALFISK = q.FieldByName("MALFISK").AsFloat(),
@@ -293,7 +292,7 @@ class Fatura : BtAltForm() {
 
     // listeden seçilen kalem düzenlenmek üzere kalem alanlarına gelir
     private fun KalemSec(recNo: Int) {
-        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ?", recNo)
+        val q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ?", recNo)
         PnlKalem.BtClearValues()
         BtFieldsToPanel(PnlKalem, q)
         edit(R.id.REC_NO).SetText(recNo.toString())
@@ -311,7 +310,7 @@ class Fatura : BtAltForm() {
     // stokun seçili depodaki bakiyesi (yerel stok hareketlerinden)
     fun setStokBakiyeEdit() {
         if (!TabloLokalKontrol("TBLSTOKHR")) return
-        val q = sorgu("SELECT IFNULL(SUM(GCMIK * GC_ISLEM), 0) AS BAKIYE FROM TBLSTOKHR WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?",
+        val q = SQLQuery("SELECT IFNULL(SUM(GCMIK * GC_ISLEM), 0) AS BAKIYE FROM TBLSTOKHR WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?",
                 GetStokRecID(edit(R.id.STOK_KODU).GetAsString()), edit(R.id.DEPO_KODU).GetAsInteger())
         edit(R.id.STOK_BAKIYE).SetText(q.FieldByName("BAKIYE").AsString())
     }
@@ -324,7 +323,7 @@ class Fatura : BtAltForm() {
     // tamamlanan belge carinin kalan risk limitinden düşülür
     fun cariRiskLimitDegistir() {
         if (!RiskLimitVarMi) return
-        sorgu("UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI SET KALAN_LIMIT = IFNULL(KALAN_LIMIT, 0) - ? WHERE CARI_KODU = ?", edit(R.id.GENEL_TOPLAM).GetAsFloat() - (if (aktarKnt) belgeToplam else 0.0), edit(R.id.CARI_KODU).GetAsString())
+        SQLQuery("UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI SET KALAN_LIMIT = IFNULL(KALAN_LIMIT, 0) - ? WHERE CARI_KODU = ?", edit(R.id.GENEL_TOPLAM).GetAsFloat() - (if (aktarKnt) belgeToplam else 0.0), edit(R.id.CARI_KODU).GetAsString())
     }
 
     fun belgeMesajBul() = ASFatPrm.Rec_BELGEADI + " Aktarılıyor.."
@@ -335,7 +334,7 @@ class Fatura : BtAltForm() {
     suspend fun intentAcBlock(task: IntentAcTask) = FaturaIntentAc11(this)
 
     private fun BtnFisTamamlaClicked() {
-        val q = sorgu("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
+        val q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
         if (q.Found() && kalemVeriler.size > 0) {
             q.Edit()
             if (ASFatPrm.Rec_TUTAR_KASAYA_ISLENSIN_MI == 'E') PesinSatisSor()
@@ -362,12 +361,12 @@ class Fatura : BtAltForm() {
     private fun odemeNo(modul: String): String {
         val seri = SimpleDateFormat("yy").format(Date()) + GetMonthFirstDiff(Calendar.getInstance().get(Calendar.MONTH)) + modul + "MOB" +
                 BasinaEkle(appInfo.appUserID.toString(), 3, '0')
-        val sonNo = sorgu("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, seri).FieldByName("MAS_SONNO").AsString()
+        val sonNo = SQLQuery("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, seri).FieldByName("MAS_SONNO").AsString()
         return seri + BasinaEkle(((GetString(sonNo, seri.length, 4).toIntOrNull() ?: 0) + 1).toString(), 4, '0')
     }
 
     private fun odemeNoGuncelle(modul: String, no: String) {
-        val n = sorgu("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, GetString(no, 0, no.length - 4))
+        val n = SQLQuery("SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = ? AND MAS_SERI = ?", modul, GetString(no, 0, no.length - 4))
         if (n.Found()) n.Edit() else n.Insert()
         n.FieldByName("MAS_MODUL").setAsString(modul)
         n.FieldByName("MAS_SERI").setAsString(GetString(no, 0, no.length - 4))
@@ -378,11 +377,11 @@ class Fatura : BtAltForm() {
     // belgenin tutarı kasaya (ASFatPrm kasa kodu) carinin tahsilatı olarak yazılır
     fun kasaLokalKayit() {
         val no = odemeNo("KS")
-        sorgu("INSERT INTO TBLKASAHR (BELGE_NO, EVRAK_NO, BELGE_TIPI, TARIH, TUTAR, MODUL_KOD, KASA_KODU, CARI_KODU, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
+        SQLQuery("INSERT INTO TBLKASAHR (BELGE_NO, EVRAK_NO, BELGE_TIPI, TARIH, TUTAR, MODUL_KOD, KASA_KODU, CARI_KODU, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) " +
                 "VALUES (?, ?, 1, ?, ?, 'ks', ?, ?, 1, 0, 1, 0)", no, edit(R.id.EVRAK_NO).GetAsString(), SimpleDateFormat("yyyy-MM-dd").format(edit(R.id.TARIH).GetAsDate()),
                 edit(R.id.GENEL_TOPLAM).GetAsFloat(), ASFatPrm.Rec_KASA_KODU, edit(R.id.CARI_KODU).GetAsString())
         // karşılığı carinin alacağı: servise telefonun numarası ve kasa kaydıyla gider, orada kasanın kaydına bağlanır (hareketKayitlariniDuzenle)
-        if (TabloLokalKontrol("TBLCARIHR")) sorgu("INSERT INTO TBLCARIHR (CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, ALACAK, MODUL_KOD, MODUL_RECNO, MOBIL_FLAG, " +
+        if (TabloLokalKontrol("TBLCARIHR")) SQLQuery("INSERT INTO TBLCARIHR (CARI_KODU_RECID, BELGE_NO, EVRAK_NO, TARIH, ALACAK, MODUL_KOD, MODUL_RECNO, MOBIL_FLAG, " +
                 "ATIKSE_KAYIT, AKTAR_KONTROL, AKTARILDI) SELECT ?, BELGE_NO, EVRAK_NO, TARIH, TUTAR, 'ks', rowid, 1, 0, 1, 0 FROM TBLKASAHR WHERE BELGE_NO = ?",
                 GetCariRecID(edit(R.id.CARI_KODU).GetAsString()), no)
         odemeNoGuncelle("KS", no)
@@ -407,12 +406,12 @@ class Fatura : BtAltForm() {
     var carininBakiyesi = ""
 
     fun pesinSatisCariBakiye(): String {
-        val q = sorgu("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = ?", edit(R.id.CARI_KODU).GetAsString())
+        val q = SQLQuery("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = ?", edit(R.id.CARI_KODU).GetAsString())
         return BtFloatToStrOnd(if (q.Found()) q.FieldByName("BAKIYE").AsString() else "0")
     }
 
     // pos tahsilatının bankası: carinin son kredi kartı kaydındaki banka
-    fun PosAdi(): String = sorgu("SELECT KK_BANKA_KODU FROM TBLBANKAKKHR WHERE CARI_KODU = ? ORDER BY ROWID DESC",
+    fun PosAdi(): String = SQLQuery("SELECT KK_BANKA_KODU FROM TBLBANKAKKHR WHERE CARI_KODU = ? ORDER BY ROWID DESC",
             edit(R.id.CARI_KODU).GetAsString()).FieldByName("KK_BANKA_KODU").AsString()
 
     fun FaturaKasaYazdir(ids: ArrayList<*>) = Thread(FaturaKasaYazdirRunnable(this, ArrayList(ids.map { it.toString() }))).start()

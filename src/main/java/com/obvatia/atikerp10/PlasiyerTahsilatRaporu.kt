@@ -15,7 +15,7 @@ import com.obvatia.atikerp10.Libs.offlineCiktiTarih
 import com.obvatia.atikerp10.adapters.PlasiyerTahsilatBilgileri
 import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BtFloatToStrOnd
-import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.StringOrtala
 import com.obvatia.bitekmobil.TabloLokalKontrol
 import com.obvatia.bitekmobil.appInfo
@@ -33,7 +33,7 @@ class PlasiyerTahsilatRaporu : BtAltForm() {
         val liste = ListView(this)
         setContentView(liste)
         for ((tip, tablo) in tablolar) if (TabloLokalKontrol(tablo.first)) {
-            val q = sorgu("SELECT BELGE_NO FROM ${tablo.first} ORDER BY ROWID")
+            val q = SQLQuery("SELECT BELGE_NO FROM ${tablo.first} ORDER BY ROWID")
             while (!q.EOF()) {
                 tahsilatList.add(PlasiyerTahsilatBilgileri(q.FieldByName("BELGE_NO").AsString(), tip))
                 q.Next()
@@ -43,17 +43,15 @@ class PlasiyerTahsilatRaporu : BtAltForm() {
         liste.onItemLongClickListener = TahsilatLongClickListener(this)
     }
 
-    private fun sorgu(sql: String, vararg degerler: Any?) = BtQuery().also { it.SQL.setText(sql); it.Open(*degerler) }
-
     fun belgeSil(belgeNo: String, belgeTipAdi: String): String {
-        sorgu("SELECT * FROM ${tablolar.getValue(belgeTipAdi).first} WHERE BELGE_NO = ?", belgeNo).Delete()
+        SQLQuery("SELECT * FROM ${tablolar.getValue(belgeTipAdi).first} WHERE BELGE_NO = ?", belgeNo).Delete()
         return "Belge Silindi"
     }
 
     // tahsilat makbuzu önizlemesi: yazdır, PDF, kapat
     fun Yazdir(view: View, belgeNo: String, belgeTipAdi: String) {
         val (tablo, tutarKolonu) = tablolar.getValue(belgeTipAdi)
-        val q = sorgu("SELECT * FROM $tablo WHERE BELGE_NO = ?", belgeNo)
+        val q = SQLQuery("SELECT * FROM $tablo WHERE BELGE_NO = ?", belgeNo)
         val tutar = BtFloatToStrOnd(q.FieldByName(tutarKolonu).AsString())
         val firma = firmaBilgiQuery()
         var yazi = StringOrtala(" ${belgeTipAdi.uppercase()} MAKBUZU ", 44, '-') + "\n"
