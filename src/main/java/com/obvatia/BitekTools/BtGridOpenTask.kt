@@ -47,7 +47,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
             grid.sizeTestText.add("")
         }
 
-        (grid.context as Activity).runOnUiThread(openStep1(this))
+        (grid.context as Activity).runOnUiThread(TemizleRunnable(this))
 
         println("gelistirmexXx : Open devam")
 
@@ -140,9 +140,9 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
 
         grid.refresh = false
 
-        // With no rows only openStep3 runs, but gridHazir is still set at the end.
+        // With no rows only TemizleRunnable runs, but gridHazir is still set at the end.
         if (grid.dataSet2.size == 0) {
-            (grid.context as Activity).runOnUiThread(openStep3(this))
+            (grid.context as Activity).runOnUiThread(TemizleRunnable(this))
         } else {
             // Built once and index-aligned with baslikSorguList: true means the column is shown.
             if (grid.baslikInvisibleList.isNotEmpty() && grid.baslikAktifList.isEmpty())
@@ -178,7 +178,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                 }
             }
 
-            (grid.context as Activity).runOnUiThread(openStep6(this))
+            (grid.context as Activity).runOnUiThread(BaslikKurRunnable(this))
 
             grid.lblList.clear()
             // satırda bulunmayan alanlar boş değerle tamamlanıyor
@@ -308,7 +308,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                     grid.maxWidth[0] = lbl.measuredWidth
                     grid.sizeTestText[0] = lbl.text.toString()
                 }
-                (grid.context as Activity).runOnUiThread(openStep7(rw, lbl))
+                (grid.context as Activity).runOnUiThread(SatirNoEkleRunnable(rw, lbl))
                 // kolonNo walks every column for baslikAktifList, while item counts only visible
                 // ones. So item + 1 is the matching width slot.
                 var item = 0
@@ -457,13 +457,13 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                                     grid.sizeTestText[item + 1] = lblSil.text.toString()
                                 }
                             }
-                            (grid.context as Activity).runOnUiThread(openStep8(this, lblSil, i, rw))
+                            (grid.context as Activity).runOnUiThread(HucreEkleRunnable(this, lblSil, i, rw))
                         }
                     }
                     item++
                     kolonNo++
                 }
-                (grid.context as Activity).runOnUiThread(openStep9(this, rw))
+                (grid.context as Activity).runOnUiThread(SatirEkleRunnable(this, rw))
 
             }
 
@@ -472,10 +472,10 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                 for (i in redList)
                     grid.SetRowColorRed(i)
 
-            (grid.context as Activity).runOnUiThread(openStep11(this))
+            (grid.context as Activity).runOnUiThread(GenislikVerRunnable(this))
 
             if (grid.dataSet2.size > 0) {
-                (grid.context as Activity).runOnUiThread(openStep12(this))
+                (grid.context as Activity).runOnUiThread(SayfaCubuguKurRunnable(this))
             }
 
 
