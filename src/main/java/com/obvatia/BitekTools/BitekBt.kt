@@ -666,7 +666,7 @@ class BitekBt : ImageButton {
                                         // button and map handlers.
                                         val location = Ref.ObjectRef<Location>()
                                         location.element = lastKnownLocation
-                                        val locationListener: LocationListener = ClickLocationListener1(location)
+                                        val locationListener: LocationListener = ClickLocationListener(location)
                                         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                                         // A minimum time and distance of 0 ask for every update.
                                         // They stop when Konum Al or the cancel listener calls
@@ -710,7 +710,7 @@ class BitekBt : ImageButton {
                                         })
 
                                         // İptal
-                                        (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener5(locationManager, locationListener, dialog))
+                                        (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener(locationManager, locationListener, dialog))
 
                                         val mMap2 = Ref.ObjectRef<GoogleMap>()
 
@@ -775,7 +775,7 @@ class BitekBt : ImageButton {
                                 } else {
                                     val location = Ref.ObjectRef<Location>()
                                     location.element = lastKnownLocation
-                                    val locationListener: LocationListener = ClickLocationListener2(location)
+                                    val locationListener: LocationListener = ClickLocationListener(location)
                                     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
 
@@ -806,7 +806,7 @@ class BitekBt : ImageButton {
                                     })
 
                                     // İptal
-                                    (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener7(locationManager, locationListener, dialog))
+                                    (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener(locationManager, locationListener, dialog))
 
                                     val mMap2 = Ref.ObjectRef<GoogleMap>()
 

@@ -49,7 +49,7 @@ class ClickImageListener(private val bt: BitekBt, private val items: Array<CharS
 }
 
 // GPS düğmesinin konum dinleyicisi: her konum ortak tutucuya ve lastKnownLocation'a yazılır
-class ClickLocationListener1(private val konum: Ref.ObjectRef<Location>) : LocationListener {
+class ClickLocationListener(private val konum: Ref.ObjectRef<Location>) : LocationListener {
     override fun onLocationChanged(location: Location) {
         konum.element = location
         lastKnownLocation = location
@@ -59,15 +59,11 @@ class ClickLocationListener1(private val konum: Ref.ObjectRef<Location>) : Locat
     override fun onProviderDisabled(provider: String) {}
 }
 
-typealias ClickLocationListener2 = ClickLocationListener1
-
 // harita penceresinin İptal'i: konum dinlemesi biter, pencere kapanır
-class ClickCancelListener5(private val locationManager: LocationManager, private val locationListener: LocationListener,
-                           private val dialog: android.app.AlertDialog) : View.OnClickListener {
+class ClickCancelListener(private val locationManager: LocationManager, private val locationListener: LocationListener,
+                          private val dialog: android.app.AlertDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         locationManager.removeUpdates(locationListener)
         dialog.dismiss()
     }
 }
-
-typealias ClickCancelListener7 = ClickCancelListener5
