@@ -58,7 +58,7 @@ class BtGrid : LinearLayout {
     var kolonTipList = TKolonTipList()
     val maxWidth = ArrayList<Int>()
     val sizeTestText = ArrayList<String>()
-    val dataSet2 = ArrayList<Table>()
+    val dataSet = ArrayList<Table>()
     val lblList = ArrayList<BtLabel>()
 
     var btControlPanel: View? = null
@@ -107,7 +107,7 @@ class BtGrid : LinearLayout {
         if (!refresh) {
             serviceCheck = false
             sayfaNo = 0
-            dataSet2.clear()
+            dataSet.clear()
         }
         redList.clear()
         (appContext as? BtAltForm)?.ProgressStart(context.getString(R.string.Lutfen_Bekleyiniz))
@@ -115,14 +115,14 @@ class BtGrid : LinearLayout {
     }
 
     fun Clear() {
-        dataSet2.clear()
+        dataSet.clear()
         lblList.clear()
         ekranda { Temizle() }
     }
 
     // yüklü satırlardan alan değeri verilene eşit olanlar kalır, sorgu yeniden çalışmaz
     fun RefreshData(deger: String, alan: String) {
-        dataSet2.retainAll { it.veriler[alan] == deger }
+        dataSet.retainAll { it.veriler[alan] == deger }
         refresh = true
         sayfaNo = 0
         Open()
@@ -132,19 +132,19 @@ class BtGrid : LinearLayout {
     fun RefreshWhereStr(metin: String): String = "(" + baslikSorguList.joinToString(" OR ") { it + " LIKE " + Trnk("%$metin%") } + ")"
 
     fun setDataSet(satirlar: ArrayList<Table>) {
-        dataSet2.clear()
-        dataSet2.addAll(satirlar)
+        dataSet.clear()
+        dataSet.addAll(satirlar)
     }
 
-    fun RecordCount(): Int = dataSet2.size
-    fun getRowByIndex(satir: Int): MutableMap<String, String?>? = dataSet2.getOrNull(satir)?.veriler
-    fun getRowIndex(deger: String, alan: String): Int = dataSet2.indexOfFirst { it.veriler[alan] == deger }
+    fun RecordCount(): Int = dataSet.size
+    fun getRowByIndex(satir: Int): MutableMap<String, String?>? = dataSet.getOrNull(satir)?.veriler
+    fun getRowIndex(deger: String, alan: String): Int = dataSet.indexOfFirst { it.veriler[alan] == deger }
 
     private fun hucreler(satir: Int) = lblList.filter { it.tag == satir }
 
     // tip "float" ise değer iki basamakla gösterilir
     fun setColumnValue(satir: Int, alan: String, deger: String, tip: String) {
-        dataSet2.getOrNull(satir)?.veriler?.set(alan, deger)
+        dataSet.getOrNull(satir)?.veriler?.set(alan, deger)
         val metin = if (tip == "float") BtFloatToStrOnd(BigDecimal(deger).setScale(2, RoundingMode.HALF_UP).toPlainString()) else deger
         val liste = hucreler(satir).filter { it.btName == alan }
         ekranda { for (l in liste) { l.text = metin; l.btFullText = metin } }
@@ -170,7 +170,7 @@ class BtGrid : LinearLayout {
         val cift = satir == clickedCellIndex && simdi - sonTiklama <= ViewConfiguration.getDoubleTapTimeout()
         sonTiklama = if (cift) -1000000L else simdi
         clickedCellIndex = satir
-        clickedCellText = if (clickCellBaslik.isEmpty()) hucre.btFullText else dataSet2[satir].veriler[clickCellBaslik] ?: ""
+        clickedCellText = if (clickCellBaslik.isEmpty()) hucre.btFullText else dataSet[satir].veriler[clickCellBaslik] ?: ""
         if (cift) btGridEventListener?.BtBeforeDblClick()
     }
 
@@ -214,8 +214,8 @@ class BtGrid : LinearLayout {
 
     // birden çok sayfa varsa önceki / sonraki sayfa düğmeleri
     internal fun SayfaCubuguKur() {
-        val boy = (if (kayitSinir > 0) kayitSinir else KayitliVeriInt("MaksimumGridSatir", context)).let { if (it == 0) dataSet2.size else it }
-        val sayfaSayisi = (dataSet2.size + boy - 1) / boy
+        val boy = (if (kayitSinir > 0) kayitSinir else KayitliVeriInt("MaksimumGridSatir", context)).let { if (it == 0) dataSet.size else it }
+        val sayfaSayisi = (dataSet.size + boy - 1) / boy
         sayfaCubugu.removeAllViews()
         sayfaCubugu.visibility = if (sayfaSayisi > 1) View.VISIBLE else View.GONE
         if (sayfaSayisi < 2) return

@@ -23,7 +23,7 @@ import java.math.BigDecimal
 
 /**
  * Fills the grid in the background: rows are measured and built off the UI thread, and each view
- * change is posted with runOnUiThread. redList collects the dataSet2 indices of rows that meet the
+ * change is posted with runOnUiThread. redList collects the dataSet indices of rows that meet the
  * red condition.
  */
 internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<Int>) :
@@ -51,7 +51,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
 
         println("gelistirmexXx : Open devam")
 
-        // Query only on a normal open. A refresh reuses dataSet2, and the flag is cleared below on
+        // Query only on a normal open. A refresh reuses dataSet, and the flag is cleared below on
         // every path.
         if (grid.btRun && !grid.refresh) {
             println("gelistirmexXx : Open btRun && !refresh")
@@ -141,7 +141,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
         grid.refresh = false
 
         // With no rows only TemizleRunnable runs, but gridHazir is still set at the end.
-        if (grid.dataSet2.size == 0) {
+        if (grid.dataSet.size == 0) {
             (grid.context as Activity).runOnUiThread(TemizleRunnable(this))
         } else {
             // Built once and index-aligned with baslikSorguList: true means the column is shown.
@@ -182,19 +182,19 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
 
             grid.lblList.clear()
             // satırda bulunmayan alanlar boş değerle tamamlanıyor
-            for (row in 0..grid.dataSet2.size - 1) {
+            for (row in 0..grid.dataSet.size - 1) {
                 for (item in grid.baslikSorguList) {
 
                     var sonuc = false
 
-                    for (field in grid.dataSet2[row].veriler.keys) {
+                    for (field in grid.dataSet[row].veriler.keys) {
                         if (item == field) {
                             sonuc = true
                             break
                         }
                     }
                     if (!sonuc) {
-                        grid.dataSet2[row].veriler[item] = ""
+                        grid.dataSet[row].veriler[item] = ""
                     }
                 }
             }
@@ -209,12 +209,12 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                         KayitliVeriInt("MaksimumGridSatir", grid.context)
 
             val maksimumGridItem = if (maksimumGridItemInt == 0)
-                grid.dataSet2.size
+                grid.dataSet.size
             else
                 maksimumGridItemInt
 
             // Page window is [bas, son). With sayfaNo 2 and 50 rows per page it covers rows
-            // 100..149. The break at dataSet2.size ends a short last page.
+            // 100..149. The break at dataSet.size ends a short last page.
             var bas: Int = grid.sayfaNo * maksimumGridItem
             var son: Int = (grid.sayfaNo + 1) * maksimumGridItem
 
@@ -223,7 +223,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
             // once.
             if (grid.redKosulField.isNotEmpty() && grid.redKosulDeger.isNotEmpty()) {
                 for (i in bas..son - 1) {
-                    if (i == grid.dataSet2.size)
+                    if (i == grid.dataSet.size)
                         break
 
                     var rediMi: Boolean
@@ -242,7 +242,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                                 // '=' compares the raw string instead.
                                 val b =
                                         try {
-                                            grid.dataSet2[i].veriler[item]?.toDouble() ?: "0".toDouble()
+                                            grid.dataSet[i].veriler[item]?.toDouble() ?: "0".toDouble()
                                         } catch (e: Exception) {
                                             0.0
                                         }
@@ -250,7 +250,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
 
                                 when (deger[index][0]) {
                                     '=' -> rediMi =
-                                            grid.dataSet2[i].veriler[item] == GetString(deger[index], 1, deger[index].length - 1)
+                                            grid.dataSet[i].veriler[item] == GetString(deger[index], 1, deger[index].length - 1)
                                     '>' -> rediMi =
                                             b > GetString(deger[index], 1, deger[index].length - 1).toDouble()
                                     '<' -> rediMi =
@@ -280,7 +280,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
             // satirNo counts rows on this page and drives the alternating backgrounds. The label
             // shows i + 1, so numbering continues across pages.
             for (i in bas..son - 1) {
-                if (i == grid.dataSet2.size)
+                if (i == grid.dataSet.size)
                     break
 
                 val rw = TableRow(grid.context)
@@ -324,9 +324,9 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                     }
 
 
-                    for (field in grid.dataSet2[i].veriler.keys) {
+                    for (field in grid.dataSet[i].veriler.keys) {
                         if (field == alan) {
-                            val value = grid.dataSet2[i].veriler[field].toString()
+                            val value = grid.dataSet[i].veriler[field].toString()
                             val c = KarakterDegistir(value, '\n', ' ')
                             // tip 0 is numeric, 1 is a date and anything else is plain text.
                             val tip = DetayKelimeKontrol(field, grid.kolonTipList)
@@ -348,7 +348,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                             else
                                 lblSil.setBackgroundResource(R.drawable.grid_colum_dizayn2)
 
-                            // The tag holds the absolute dataSet2 index, not the on-page position.
+                            // The tag holds the absolute dataSet index, not the on-page position.
                             lblSil.tag = i
                             lblSil.setPadding(DpToPx(5f, grid.context), DpToPx(3f, grid.context), DpToPx(5f, grid.context), 0)
 
@@ -474,7 +474,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
 
             (grid.context as Activity).runOnUiThread(GenislikVerRunnable(this))
 
-            if (grid.dataSet2.size > 0) {
+            if (grid.dataSet.size > 0) {
                 (grid.context as Activity).runOnUiThread(SayfaCubuguKurRunnable(this))
             }
 

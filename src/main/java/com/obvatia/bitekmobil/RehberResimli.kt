@@ -33,7 +33,7 @@ class RehberResimli : BtAltForm() {
         })
         Thread {
             while (!grid.gridHazir) Thread.sleep(50)
-            val degerler = grid.dataSet2.map { it.veriler[keyAlan] ?: "" }.distinct()
+            val degerler = grid.dataSet.map { it.veriler[keyAlan] ?: "" }.distinct()
             val liste = LinkedHashMap<String, ArrayList<Bitmap>>()
             if (degerler.isNotEmpty()) {
                 val QResim = BtQuery()
@@ -58,7 +58,7 @@ class RehberResimli : BtAltForm() {
         }.start()
     }
 
-    // satırın hücrelerinin etiketi dataSet2'deki sırasıdır
+    // satırın hücrelerinin etiketi dataSet'teki sırasıdır
     private fun ResimKoy(grid: BtGrid, satir: TableRow, keyAlan: String) {
         val sira = satir.getChildAt(1)?.tag as? Int ?: return
         for (bitmap in resimler?.get(grid.getRowByIndex(sira)?.get(keyAlan) ?: "") ?: return) {
