@@ -35,15 +35,13 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
         grid.maxWidth.clear()
         grid.sizeTestText.clear()
         val toplamKolonSayisi = grid.baslikSorguList.size + 1
-        var deger: Int
         for (i in 0..toplamKolonSayisi - 1) {
             if (i > 0 && grid.baslikAktifList.size > 0) {
                 if (!grid.baslikAktifList[i - 1])
                     continue
             }
 
-            deger = 0
-            grid.maxWidth.add(deger)
+            grid.maxWidth.add(0)
             grid.sizeTestText.add("")
         }
 
@@ -93,8 +91,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                     grid.sizeTestText.clear()
                     val kolonSayisi = grid.baslikSorguList.size + 1
                     for (i in 0..kolonSayisi - 1) {
-                        deger = 0
-                        grid.maxWidth.add(deger)
+                        grid.maxWidth.add(0)
                         grid.sizeTestText.add("")
                     }
                 }
@@ -242,7 +239,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                                 // '=' compares the raw string instead.
                                 val b =
                                         try {
-                                            grid.dataSet[i].veriler[item]?.toDouble() ?: "0".toDouble()
+                                            grid.dataSet[i].veriler[item]?.toDouble() ?: 0.0
                                         } catch (e: Exception) {
                                             0.0
                                         }
@@ -263,8 +260,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                                 }
                             }
                         } catch (err: Exception) {
-                            val mm = ">>" + err.message
-                            println(mm)
+                            println(">>" + err.message)
                         }
                     }
 
@@ -317,7 +313,7 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                 for (alan in grid.baslikSorguList) {
 
                     if (grid.baslikAktifList.size > 0) {
-                        if (!grid.baslikAktifList[kolonNo]!!) {
+                        if (!grid.baslikAktifList[kolonNo]) {
                             kolonNo++
                             continue
                         }
@@ -331,133 +327,133 @@ internal class BtGridOpenTask(val grid: BtGrid, private val redList: ArrayList<I
                             // tip 0 is numeric, 1 is a date and anything else is plain text.
                             val tip = DetayKelimeKontrol(field, grid.kolonTipList)
 
-                            val lblSil = BtLabel(grid.context)
+                            val hucreLbl = BtLabel(grid.context)
 
                             if (grid.phoneDisplayList.contains(field))
-                                lblSil.setBtDisplayType(DisplayType.Phone)
+                                hucreLbl.setBtDisplayType(DisplayType.Phone)
                             else if (grid.mailDisplayList.contains(field))
-                                lblSil.setBtDisplayType(DisplayType.Email)
+                                hucreLbl.setBtDisplayType(DisplayType.Email)
 
-                            lblSil.textSize = grid.textSize
-                            lblSil.gridLabel = true
-                            lblSil.btName = field
-                            lblSil.setTextColor(Color.BLACK)
+                            hucreLbl.textSize = grid.textSize
+                            hucreLbl.gridLabel = true
+                            hucreLbl.btName = field
+                            hucreLbl.setTextColor(Color.BLACK)
 
                             if ((satirNo % 2) != 0 && grid.btDrawSingleRow)
-                                lblSil.setBackgroundResource(R.drawable.grid_column_dizayn3)
+                                hucreLbl.setBackgroundResource(R.drawable.grid_column_dizayn3)
                             else
-                                lblSil.setBackgroundResource(R.drawable.grid_colum_dizayn2)
+                                hucreLbl.setBackgroundResource(R.drawable.grid_colum_dizayn2)
 
                             // The tag holds the absolute dataSet index, not the on-page position.
-                            lblSil.tag = i
-                            lblSil.setPadding(DpToPx(5f, grid.context), DpToPx(3f, grid.context), DpToPx(5f, grid.context), 0)
+                            hucreLbl.tag = i
+                            hucreLbl.setPadding(DpToPx(5f, grid.context), DpToPx(3f, grid.context), DpToPx(5f, grid.context), 0)
 
                             when (tip) {
                                 0 -> {
                                     if (c == "")
-                                        lblSil.text = ""
+                                        hucreLbl.text = ""
                                     else {
                                         // Rounded half-up to 2 places before formatting, so
                                         // "1234.567" becomes 1234.57. A value that formats as
                                         // "0,00" is shown blank.
                                         val token = BigDecimal(c).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
                                         if (BtFloatToStrOnd(token) == "0,00")
-                                            lblSil.text = ""
+                                            hucreLbl.text = ""
                                         else
-                                            lblSil.text = (BtFloatToStrOnd(BigDecimal(c).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()))
+                                            hucreLbl.text = (BtFloatToStrOnd(BigDecimal(c).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()))
                                     }
-                                    lblSil.gravity = Gravity.RIGHT
+                                    hucreLbl.gravity = Gravity.RIGHT
                                 }
                                 1 -> {
                                     if (c == "") {
-                                        lblSil.text = ""
+                                        hucreLbl.text = ""
 
                                     } else if (c.contains('T')) {
 
                                         // Only the date part before 'T' or the first space is
                                         // shown, and the time is dropped.
-                                        val string = BtDelimitter(c, 'T')[0]
-                                        lblSil.text = (TarihDuzenle(string))
-                                        lblSil.gravity = Gravity.LEFT
+                                        val tarih = BtDelimitter(c, 'T')[0]
+                                        hucreLbl.text = (TarihDuzenle(tarih))
+                                        hucreLbl.gravity = Gravity.LEFT
                                     } else if (c.contains(' ')) {
-                                        val string = BtDelimitter(c, ' ')[0]
-                                        lblSil.text = (TarihDuzenle(string))
-                                        lblSil.gravity = Gravity.LEFT
+                                        val tarih = BtDelimitter(c, ' ')[0]
+                                        hucreLbl.text = (TarihDuzenle(tarih))
+                                        hucreLbl.gravity = Gravity.LEFT
                                     } else {
-                                        lblSil.text = (c)
-                                        lblSil.gravity = Gravity.LEFT
+                                        hucreLbl.text = (c)
+                                        hucreLbl.gravity = Gravity.LEFT
                                     }
                                 }
                                 else -> {
                                     if (c == "") {
-                                        lblSil.text = ""
+                                        hucreLbl.text = ""
                                     } else {
-                                        lblSil.text = c
-                                        lblSil.gravity = Gravity.LEFT
+                                        hucreLbl.text = c
+                                        hucreLbl.gravity = Gravity.LEFT
                                     }
                                 }
                             }
 
                             // btFullText keeps the untruncated text before StringKisalt cuts it to
                             // 13 characters when gridColumns is off.
-                            lblSil.btFullText = lblSil.text.toString()
-                            grid.lblList.add(lblSil)
+                            hucreLbl.btFullText = hucreLbl.text.toString()
+                            grid.lblList.add(hucreLbl)
 
                             if (!grid.gridColumns) {
-                                lblSil.text = StringKisalt(lblSil.text.toString(), 13)
+                                hucreLbl.text = StringKisalt(hucreLbl.text.toString(), 13)
                             }
 
                             if (grid.gridBuyukMu) {
-                                lblSil.textSize = 18f
-                                lblSil.layoutParams = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DpToPx(35f))
+                                hucreLbl.textSize = 18f
+                                hucreLbl.layoutParams = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DpToPx(35f))
                             }
 
                             // This header label is built only to measure. A cell narrower than its
                             // header is widened to the header's width, and the wider of the two
                             // updates the column's maximum.
-                            val lbl = BtLabel(grid.context)
-                            lbl.textSize = grid.textSize
+                            val baslikLbl = BtLabel(grid.context)
+                            baslikLbl.textSize = grid.textSize
 
                             if (grid.baslikTextList.size != 0) {
                                 for (x in 0..grid.baslikSorguList.size - 1) {
                                     if (field == grid.baslikSorguList[x]) {
-                                        lbl.text = grid.baslikTextList[x]
+                                        baslikLbl.text = grid.baslikTextList[x]
                                         break
                                     }
                                 }
 
                             } else {
-                                lbl.text = BtFirstUp(field)
+                                baslikLbl.text = BtFirstUp(field)
                             }
 
                             if (grid.gridBuyukMu) {
-                                lbl.textSize = 18f
-                                lbl.layoutParams = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DpToPx(35f))
+                                baslikLbl.textSize = 18f
+                                baslikLbl.layoutParams = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DpToPx(35f))
                             }
 
 
-                            lbl.setPadding(DpToPx(5f), DpToPx(3f), DpToPx(5f), 0)
-                            lbl.measure(0, 0)
-                            lblSil.measure(0, 0)
+                            baslikLbl.setPadding(DpToPx(5f), DpToPx(3f), DpToPx(5f), 0)
+                            baslikLbl.measure(0, 0)
+                            hucreLbl.measure(0, 0)
 
-                            if (lbl.measuredWidth > lblSil.measuredWidth) {
+                            if (baslikLbl.measuredWidth > hucreLbl.measuredWidth) {
 
                                 if (grid.gridBuyukMu)
-                                    lblSil.layoutParams = TableRow.LayoutParams(lbl.measuredWidth, DpToPx(35f))
+                                    hucreLbl.layoutParams = TableRow.LayoutParams(baslikLbl.measuredWidth, DpToPx(35f))
                                 else
-                                    lblSil.layoutParams = TableRow.LayoutParams(lbl.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                                    hucreLbl.layoutParams = TableRow.LayoutParams(baslikLbl.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-                                if (lbl.measuredWidth > grid.maxWidth[item + 1]) {
-                                    grid.maxWidth[item + 1] = lbl.measuredWidth
-                                    grid.sizeTestText[item + 1] = lbl.text.toString()
+                                if (baslikLbl.measuredWidth > grid.maxWidth[item + 1]) {
+                                    grid.maxWidth[item + 1] = baslikLbl.measuredWidth
+                                    grid.sizeTestText[item + 1] = baslikLbl.text.toString()
                                 }
                             } else {
-                                if (lblSil.measuredWidth > grid.maxWidth[item + 1]) {
-                                    grid.maxWidth[item + 1] = lblSil.measuredWidth
-                                    grid.sizeTestText[item + 1] = lblSil.text.toString()
+                                if (hucreLbl.measuredWidth > grid.maxWidth[item + 1]) {
+                                    grid.maxWidth[item + 1] = hucreLbl.measuredWidth
+                                    grid.sizeTestText[item + 1] = hucreLbl.text.toString()
                                 }
                             }
-                            (grid.context as Activity).runOnUiThread(HucreEkleRunnable(this, lblSil, i, rw))
+                            (grid.context as Activity).runOnUiThread(HucreEkleRunnable(this, hucreLbl, i, rw))
                         }
                     }
                     item++
