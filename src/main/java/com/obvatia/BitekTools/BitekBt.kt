@@ -464,8 +464,7 @@ class BitekBt : ImageButton {
             val intent = Intent(context, RehberResimli::class.java)
             context.startActivity(intent)
         } else {
-            val thread2 = Thread(GuideOpenRunnable(this))
-            thread2.start()
+            Thread(GuideOpenRunnable(this)).start()
         }
         thread.start()
     }
@@ -580,7 +579,7 @@ class BitekBt : ImageButton {
 
                 // With no items, no dialog is shown.
                 if (popUpVeriler.size > 0) {
-                    val p_DialogMesaj = android.app.AlertDialog.Builder(context)
+                    val builder = android.app.AlertDialog.Builder(context)
                     val inflater = (context as Activity).getLayoutInflater()
 
                     val view: View = inflater.inflate(R.layout.bitekbt_popup, null)
@@ -590,14 +589,14 @@ class BitekBt : ImageButton {
                     }
 
                     popUpAdapter = BtPopUpAdapter((context as Activity), popUpVeriler)
-                    val listViewRA: ListView = view.findViewById<ListView>(R.id.lvBtpOPuP)
-                    listViewRA.adapter = popUpAdapter
-                    val dialog = p_DialogMesaj.create()
+                    val listView: ListView = view.findViewById<ListView>(R.id.lvBtpOPuP)
+                    listView.adapter = popUpAdapter
+                    val dialog = builder.create()
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
                     dialog.setView(view)
 
-                    listViewRA.onItemClickListener = object : AdapterView.OnItemClickListener {
+                    listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(parentAdapter: AdapterView<*>?, view: View?, position: Int, id: Long) {
                             // No break, so when two scripts share a title the last one wins. The
                             // script runs only when vbsDil is 2 at that index. The dialog closes
@@ -712,7 +711,7 @@ class BitekBt : ImageButton {
                                         // İptal
                                         (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener(locationManager, locationListener, dialog))
 
-                                        val mMap2 = Ref.ObjectRef<GoogleMap>()
+                                        val mMap = Ref.ObjectRef<GoogleMap>()
 
                                         // The map callback goes to the activity. The listener
                                         // installed below fills the one btAltFormEventListener
@@ -721,11 +720,11 @@ class BitekBt : ImageButton {
                                         mapGuide.getMapAsync(context as BtAltForm)
 
                                         val bafl: BtAltFormEventListener = object : BtAltFormEventListener {
-                                            override fun MapReady(p0: GoogleMap?) {
-                                                if (p0 != null) {
-                                                    mMap2.element = p0
+                                            override fun MapReady(googleMap: GoogleMap?) {
+                                                if (googleMap != null) {
+                                                    mMap.element = googleMap
 
-                                                    mMap2.element?.isMyLocationEnabled = true
+                                                    mMap.element?.isMyLocationEnabled = true
 
                                                     try {
                                                         // Text already in the edit takes priority: the map
@@ -736,16 +735,16 @@ class BitekBt : ImageButton {
                                                             val mevcutLatitude = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[0].toDouble()
                                                             val mevcutLongitude = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[1].toDouble()
 
-                                                            val sydney = LatLng(mevcutLatitude, mevcutLongitude)
-                                                            mMap2.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10f))
+                                                            val merkez = LatLng(mevcutLatitude, mevcutLongitude)
+                                                            mMap.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(merkez, 10f))
 
                                                             val latit = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[0].toDouble()
                                                             val longi = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[1].toDouble()
                                                             val adres = LatLng(latit, longi)
-                                                            mMap2.element?.addMarker(MarkerOptions().position(adres).title("").snippet(""))
+                                                            mMap.element?.addMarker(MarkerOptions().position(adres).title("").snippet(""))
                                                         } else {
-                                                            val sydney = LatLng(location.element!!.latitude, location.element!!.longitude)
-                                                            mMap2.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10f))
+                                                            val merkez = LatLng(location.element!!.latitude, location.element!!.longitude)
+                                                            mMap.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(merkez, 10f))
                                                         }
                                                     } catch (ne: Exception) {
                                                         ne.printStackTrace()
@@ -808,33 +807,33 @@ class BitekBt : ImageButton {
                                     // İptal
                                     (viewMap as View).findViewById<Button>(R.id.btnIptal).setOnClickListener(ClickCancelListener(locationManager, locationListener, dialog))
 
-                                    val mMap2 = Ref.ObjectRef<GoogleMap>()
+                                    val mMap = Ref.ObjectRef<GoogleMap>()
 
                                     val mapGuide = (context as BtAltForm).supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
                                     mapGuide.getMapAsync(context as BtAltForm)
 
                                     val bafl: BtAltFormEventListener = object : BtAltFormEventListener {
-                                        override fun MapReady(p0: GoogleMap?) {
-                                            if (p0 != null) {
-                                                mMap2.element = p0
+                                        override fun MapReady(googleMap: GoogleMap?) {
+                                            if (googleMap != null) {
+                                                mMap.element = googleMap
 
-                                                mMap2.element?.isMyLocationEnabled = true
+                                                mMap.element?.isMyLocationEnabled = true
 
                                                 try {
                                                     if ((lookUpEdit as BtEdit).text.toString().length > 0) {
                                                         val mevcutLatitude = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[0].toDouble()
                                                         val mevcutLongitude = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[1].toDouble()
 
-                                                        val sydney = LatLng(mevcutLatitude, mevcutLongitude)
-                                                        mMap2.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10f))
+                                                        val merkez = LatLng(mevcutLatitude, mevcutLongitude)
+                                                        mMap.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(merkez, 10f))
 
                                                         val latit = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[0].toDouble()
                                                         val longi = BtDelimitter((lookUpEdit as BtEdit).text.toString(), ';')[1].toDouble()
                                                         val adres = LatLng(latit, longi)
-                                                        mMap2.element?.addMarker(MarkerOptions().position(adres).title("").snippet(""))
+                                                        mMap.element?.addMarker(MarkerOptions().position(adres).title("").snippet(""))
                                                     } else {
-                                                        val sydney = LatLng(location.element!!.latitude, location.element!!.longitude)
-                                                        mMap2.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10f))
+                                                        val merkez = LatLng(location.element!!.latitude, location.element!!.longitude)
+                                                        mMap.element?.moveCamera(CameraUpdateFactory.newLatLngZoom(merkez, 10f))
                                                     }
                                                 } catch (ne: Exception) {
                                                     ne.printStackTrace()
@@ -891,13 +890,13 @@ class BitekBt : ImageButton {
                     // Only the scanner package named above counts. Other apps that handle the SCAN
                     // action are ignored.
                     val list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                    var packageName3 = ""
+                    var barkodPaketAdi = ""
                     if (list != null) {
-                        packageName3 = list.map { it.activityInfo.packageName }
+                        barkodPaketAdi = list.map { it.activityInfo.packageName }
                                 .firstOrNull { it == "com.google.zxing.client.android" } ?: ""
                     }
 
-                    if (packageName3.length == 0) { // Yüklü değilse Google PlayStore'a yonlendiriyoruz
+                    if (barkodPaketAdi.length == 0) { // Yüklü değilse Google PlayStore'a yonlendiriyoruz
                         val mesajVer: BtMesEventListener = object : BtMesEventListener {
                             override fun BtMesEvetClick() {
                                 try {
@@ -918,7 +917,7 @@ class BitekBt : ImageButton {
                         }
                         Sor(context.getString(R.string.Onay), (context.getString(R.string.Barkod_Uygulama_Bulunamadi_Mesaj)), null, mesajVer)
                     } else { // Uygulma yüklü ise barcode okutuyoruz
-                        intent.setPackage(packageName3)
+                        intent.setPackage(barkodPaketAdi)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         (context as BtAltForm).startActivityForResult(intent, 1)
 

@@ -59,8 +59,8 @@ open class BtAltForm : AppCompatActivity(), OnMapReadyCallback {
         btAltFormEventListener?.ActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        btAltFormEventListener?.MapReady(p0)
+    override fun onMapReady(googleMap: GoogleMap) {
+        btAltFormEventListener?.MapReady(googleMap)
     }
 
     fun ToastMessage(mesaj: String) {
