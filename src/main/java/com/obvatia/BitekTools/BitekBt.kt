@@ -634,11 +634,11 @@ class BitekBt : ImageButton {
                 // otherwise the click does nothing.
                 if (lookUpEdit is BtEdit) {
                     if (context is BtAltForm) {
-                        (context as BtAltForm).ProgressStart((context as Activity).getString(R.string.Lutfen_Bekleyiniz))
+                        (context as BtAltForm).ProgressStart(context.getString(R.string.Lutfen_Bekleyiniz))
                         // On API 23 and above, a missing location permission only triggers the
                         // request, and the user has to click again once it is granted. The
                         // progress shown above is stopped further down on every path.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             if ((context as Activity).checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 (context as Activity).requestPermissions(
@@ -658,7 +658,7 @@ class BitekBt : ImageButton {
                                                 (context as Activity).startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0)
                                             }
                                         }
-                                        Sor((context as Activity).getString(R.string.Onay), (context as Activity).getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, mesajVer)
+                                        Sor(context.getString(R.string.Onay), context.getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, mesajVer)
                                     } else {
                                         // A shared holder that starts at lastKnownLocation. The
                                         // same holder object goes to the listener and to the
@@ -702,7 +702,7 @@ class BitekBt : ImageButton {
                                             // "41.0;29.0". MapReady later parses this back by
                                             // splitting on ';'.
                                             override fun onClick(v: View) {
-                                                (lookUpEdit as BtEdit).setText((location.element as Location).latitude.toString() + ";" + (location.element as Location).longitude.toString())
+                                                (lookUpEdit as BtEdit).setText(location.element.latitude.toString() + ";" + location.element.longitude.toString())
                                                 locationManager.removeUpdates(locationListener)
                                                 dialog.dismiss()
                                             }
@@ -770,7 +770,7 @@ class BitekBt : ImageButton {
                                             (context as Activity).startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0)
                                         }
                                     }
-                                    Sor((context as Activity).getString(R.string.Onay), (context as Activity).getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, mesajVer)
+                                    Sor(context.getString(R.string.Onay), context.getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, mesajVer)
                                 } else {
                                     val location = Ref.ObjectRef<Location>()
                                     location.element = lastKnownLocation
@@ -798,7 +798,7 @@ class BitekBt : ImageButton {
                                     // Konum Al
                                     (viewMap as View).findViewById<Button>(R.id.btnKonumAl).setOnClickListener(object : View.OnClickListener {
                                         override fun onClick(v: View) {
-                                            (lookUpEdit as BtEdit).setText((location.element as Location).latitude.toString() + ";" + (location.element as Location).longitude.toString())
+                                            (lookUpEdit as BtEdit).setText(location.element.latitude.toString() + ";" + location.element.longitude.toString())
                                             locationManager.removeUpdates(locationListener)
                                             dialog.dismiss()
                                         }

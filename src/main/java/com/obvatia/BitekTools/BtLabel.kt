@@ -437,12 +437,12 @@ class BtLabel : TextView {
                         // container, after the spacer. The row order becomes label, image (3),
                         // spacer (3), lookup (1).
                         if (this.parent is LinearLayout){
-                            (this.parent as LinearLayout).removeView((this.focusControl as BtImage).getLookupBt()!! as View)
-                            (this.parent as LinearLayout).addView((this.focusControl as BtImage).getLookupBt()!! as View)
+                            (this.parent as LinearLayout).removeView((this.focusControl as BtImage).getLookupBt()!!)
+                            (this.parent as LinearLayout).addView((this.focusControl as BtImage).getLookupBt()!!)
                         }
                         else if (this.parent is BtPanel){
-                            (this.parent as BtPanel).removeView((this.focusControl as BtImage).getLookupBt()!! as View)
-                            (this.parent as BtPanel).addView((this.focusControl as BtImage).getLookupBt()!! as View)
+                            (this.parent as BtPanel).removeView((this.focusControl as BtImage).getLookupBt()!!)
+                            (this.parent as BtPanel).addView((this.focusControl as BtImage).getLookupBt()!!)
                         }
 
                     }
@@ -563,7 +563,7 @@ class BtLabel : TextView {
             }
 
             this.setTypeface(null, Typeface.BOLD)
-            this.setTextColor(Color.rgb(0xff, 0xff, 0xff))
+            this.setTextColor(Color.WHITE)
             // textSize is set in sp, the TextView default unit.
             this.textSize = (20.0f)
 
