@@ -195,8 +195,8 @@ class Fatura : BtAltForm() {
         }
         FatUstKaydet()
         PnlKalem.visibility = View.VISIBLE
-        edit(R.id.DEPO_KODU).setBtEditEventListener(FaturaKalemBilgileri7(this))
-        edit(R.id.GCMIK).setBtEditEventListener(FaturaKalemBilgileri9(this))
+        edit(R.id.DEPO_KODU).setBtEditEventListener(FaturaDepoKoduListener(this))
+        edit(R.id.GCMIK).setBtEditEventListener(FaturaGCMIKListener(this))
         edit(R.id.PLASIYER_KODU).setBtEditEventListener(PlasiyerKoduExitListener(this))
         edit(R.id.STOK_KODU).setBtEditEventListener(object : BtEditEventListener {
             override fun BtExit() {
@@ -331,7 +331,7 @@ class Fatura : BtAltForm() {
     // aktarım bitince yeni belge için ekran yeniden açılır
     fun intentAc() = Thread(IntentAcTask(this)).start()
 
-    suspend fun intentAcBlock(task: IntentAcTask) = FaturaIntentAc11(this)
+    suspend fun intentAcBlock(task: IntentAcTask) = FaturaIntentAc(this)
 
     private fun BtnFisTamamlaClicked() {
         val q = SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ?", edit(R.id.BELGE_NO).GetAsString())
@@ -348,14 +348,14 @@ class Fatura : BtAltForm() {
     // peşin satış: tutarı kasaya işlenen belgenin tahsilatı kasadan ya da pos ile alınır, ardından belge tamamlanıp aktarılır
     private fun PesinSatisSor() = AlertDialog.Builder(this).setTitle("Ödeme Tipi").setItems(arrayOf("Kasa", "Pos")) { _, i ->
         BtMes(if (i == 0) "Kasa" else "Pos", "Tahsilat Tutarı : " + BtFloatToStrOnd(edit(R.id.GENEL_TOPLAM).GetAsString()) + " TL", this,
-                if (i == 0) FaturaPesinKasaListener1(this) else FaturaPesinPosListener1(this))
+                if (i == 0) FaturaPesinKasaOnayListener(this) else FaturaPesinPosOnayListener(this))
     }.show()
 
     fun kasaPesinAktarim() = KasaPesinAktarimTask(this).run()
 
     fun posPesinAktarim() = PosPesinAktarimTask(this).run()
 
-    fun PesinFaturaTamamla(tip: String, odemeBelgeNo: String) = FaturaPesinFaturaTamamla1(this, odemeBelgeNo, tip).run()
+    fun PesinFaturaTamamla(tip: String, odemeBelgeNo: String) = FaturaPesinFaturaTamamla(this, odemeBelgeNo, tip).run()
 
     // tahsilat numarası, belge numarası gibi: yıl, ay, seri (KS kasa, KK kredi kartı, KE pos evrakı), MOB, kullanıcı, TBLNUMMAS sırası
     private fun odemeNo(modul: String): String {

@@ -36,7 +36,7 @@ import java.util.UUID
 
 /**
  * Builds the cash collection receipt as plain text with 42-character print lines, then hands it to
- * FaturaKasaYazdirUiRunnable2 on the UI thread.
+ * FaturaKasaYazdirUiRunnable on the UI thread.
  */
 class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<String>) : Runnable {
     override fun run() {
@@ -89,12 +89,12 @@ class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<
         devam+="                             "+fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_ADI).BtDataText()+"\n\n"
         devam+="                             "+appInfo.appUserName+"\n"
         devam+="      IMZA                       IMZA\n\n\n\n"
-        fatura.runOnUiThread(FaturaKasaYazdirUiRunnable2(this,devam))
+        fatura.runOnUiThread(FaturaKasaYazdirUiRunnable(this,devam))
 
     }
 }
 
-class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
+class FaturaKasaYazdirUiRunnable(private val outer: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
     override fun run() {
         val yaziciText = YaziciDizayn(yaziciString, getChildsForm(outer.fatura.cl), outer.fatura.pnlList)
         val builder = AlertDialog.Builder(appContext)

@@ -7,7 +7,7 @@ import com.obvatia.bitekmobil.BaglantiKontrol2
 import com.obvatia.bitekmobil.VeriKaydetBool
 import com.obvatia.bitekmobil.appContext
 
-class FaturaPesinKasaTamamRunnable(val listener:FaturaPesinKasaListener1) : Runnable
+class FaturaPesinKasaTamamRunnable(val listener:FaturaPesinKasaOnayListener) : Runnable
 {
     override fun run() {
         // The risk limit is updated before the global customer fields are cleared, and both happen

@@ -7,7 +7,7 @@ import com.obvatia.bitekmobil.BaglantiKontrol2
 import com.obvatia.bitekmobil.VeriKaydetBool
 import com.obvatia.bitekmobil.appContext
 
-class FaturaPesinPosTamamRunnable(val listener:FaturaPesinPosListener1) : Runnable
+class FaturaPesinPosTamamRunnable(val listener:FaturaPesinPosOnayListener) : Runnable
 {
     override fun run() {
         // The risk limit is updated before the global customer fields are cleared, and both happen

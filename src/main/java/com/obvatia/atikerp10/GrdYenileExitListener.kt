@@ -2,7 +2,7 @@ package com.obvatia.atikerp10
 
 import com.obvatia.bitekmobil.BtEditEventListener
 
-class GrdYenileExitListener internal constructor(private val grdYenile: GrdYenileLambda) : BtEditEventListener {
+class GrdYenileExitListener internal constructor(private val grdYenile: GrdSiparisYenile) : BtEditEventListener {
     override fun BtExit() {
         grdYenile()
     }

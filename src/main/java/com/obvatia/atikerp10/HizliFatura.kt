@@ -374,7 +374,7 @@ class HizliFatura : BtAltForm() {
         })
 
         val btnStokKoduBarkod = findViewById<BtEdit>(R.id.STOK_KODU_BARKOD)
-        btnStokKoduBarkod.setBtEditEventListener(HizliFaturaOnCreate10(this))
+        btnStokKoduBarkod.setBtEditEventListener(HizliFaturaStokKoduBarkodListener(this))
 
         findViewById<TabHost>(R.id.tabHost).setOnTabChangedListener(object : TabHost.OnTabChangeListener{
             override fun onTabChanged(p0: String?) {

@@ -12,7 +12,7 @@ import com.obvatia.BitekTools.BtEdit
  */
 class HizliFaturaBtExitStokListener(
     private val dialog: AlertDialog,
-    private val outer: HizliFaturaOnCreate10,
+    private val outer: HizliFaturaStokKoduBarkodListener,
     private val kontrolStr: String
     ) : AdapterView.OnItemClickListener{
     /**

@@ -15,7 +15,7 @@ import com.obvatia.bitekmobil.hexStringToByteArray
  * After a stock code is entered, this loads that stock's SIRA_NO = 1 image. It files the stock
  * under the GRUP_ACIKLAMA value read from stokKoduQ, then resets entry on the UI thread.
  */
-class HizliFaturaBtExitTask(private val outer: HizliFaturaOnCreate10, private val stokKoduQ: BtQuery) : Runnable  {
+class HizliFaturaBtExitTask(private val outer: HizliFaturaStokKoduBarkodListener, private val stokKoduQ: BtQuery) : Runnable  {
 
     override fun run() {
         outer.fatura.ProgressStart("Lütfen Bekleyiniz...")

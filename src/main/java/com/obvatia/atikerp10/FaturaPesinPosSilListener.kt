@@ -5,7 +5,7 @@ import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class FaturaPesinPosListener2(val fatura:Fatura):BtMesEventListener
+class FaturaPesinPosSilListener(val fatura:Fatura):BtMesEventListener
 {
     // Deletes the HR and SB rows for the current BELGE_NO, then posts the screen reload to the UI
     // thread.
@@ -16,6 +16,6 @@ class FaturaPesinPosListener2(val fatura:Fatura):BtMesEventListener
         val sSB = SQLQuery("SELECT * FROM "+ASFatPrm.Rec_BelgeSB+" WHERE BELGE_NO = " +fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
         sSB.Delete()
 
-        fatura.runOnUiThread(FaturaPesinPosListener2TamamRunnable(this))
+        fatura.runOnUiThread(FaturaPesinPosSilTamamRunnable(this))
     }
 }

@@ -2,7 +2,7 @@ package com.obvatia.atikerp10
 
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class FaturaPesinKasaListener1(val fatura:Fatura):BtMesEventListener
+class FaturaPesinKasaOnayListener(val fatura:Fatura):BtMesEventListener
 {
     // The confirm click only posts FaturaPesinKasaTamamRunnable to the activity's UI thread.
     override fun BtMesTamamClick() {

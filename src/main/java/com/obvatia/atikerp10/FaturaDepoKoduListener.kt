@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.SQLQuery
 
-class FaturaKalemBilgileri7(private val fatura: Fatura) : BtEditEventListener
+class FaturaDepoKoduListener(private val fatura: Fatura) : BtEditEventListener
 {
 
     override fun BtExit()

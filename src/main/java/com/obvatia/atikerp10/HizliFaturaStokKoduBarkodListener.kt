@@ -23,7 +23,7 @@ import com.obvatia.bitekmobil.BtUpCase
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.appContext
 
-class HizliFaturaOnCreate10(internal val fatura: HizliFatura) : BtEditEventListener {
+class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEditEventListener {
 
     override fun BtExit() {
         if (fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).NotIsNull()) {

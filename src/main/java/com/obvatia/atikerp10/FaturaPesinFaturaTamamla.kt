@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.VeriKaydetBool
 
 import kotlinx.coroutines.runBlocking
 
-class FaturaPesinFaturaTamamla1(private val fatura: Fatura,private val odemeBelgeNo:String, private val tip:String) : Runnable
+class FaturaPesinFaturaTamamla(private val fatura: Fatura,private val odemeBelgeNo:String, private val tip:String) : Runnable
 {
     @SuppressLint("SuspiciousIndentation")
     override fun run()

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import com.obvatia.bitekmobil.appContext
 
-class FaturaPesinKasaListener2TamamRunnable(val listener:FaturaPesinKasaListener2) : Runnable
+class FaturaPesinPosSilTamamRunnable(val listener:FaturaPesinPosSilListener) : Runnable
 {
     override fun run() {
         // Finishing and restarting Fatura opens an empty form; the progress dialog is then stopped

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import com.obvatia.bitekmobil.appContext
 
-class FaturaPesinPosListener2TamamRunnable(val listener:FaturaPesinPosListener2) : Runnable
+class FaturaPesinKasaSilTamamRunnable(val listener:FaturaPesinKasaSilListener) : Runnable
 {
     override fun run() {
         // Finishing and restarting Fatura opens an empty form; the progress dialog is then stopped

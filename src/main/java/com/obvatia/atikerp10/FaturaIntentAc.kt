@@ -7,7 +7,7 @@ import com.obvatia.bitekmobil.appContext
 
 import kotlinx.coroutines.delay
 
-suspend fun FaturaIntentAc11(fatura: Fatura) {
+suspend fun FaturaIntentAc(fatura: Fatura) {
 
     // Waits in 500 ms steps for the transfer flag, then reopens Fatura as a new screen.
     while (KayitliVeriBool("AnlıkAktarım") != true)

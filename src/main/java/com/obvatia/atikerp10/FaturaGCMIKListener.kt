@@ -4,7 +4,7 @@ import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 
-class FaturaKalemBilgileri9(private val fatura: Fatura) : BtEditEventListener
+class FaturaGCMIKListener(private val fatura: Fatura) : BtEditEventListener
 {
 
     override fun BtEnter()

@@ -25,7 +25,7 @@ private val View.SIRALAMA_ALANI: BtComboBox
 private val View.BtnSIRALAMA_ALANI: BitekBt
     get() = findViewById(R.id.BtnSIRALAMA_ALANI)
 
-class GrdYenileLambda(private val view: View,
+class GrdSiparisYenile(private val view: View,
                                private val defGrdSQL: String,
                                private val barkodStokKodu: Ref.ObjectRef<String>,
                                private val kayitIndexList: ArrayList<Int>,
@@ -85,5 +85,5 @@ class GrdYenileLambda(private val view: View,
     }
 }
 
-typealias SiparisAramaDurumu = GrdYenileLambda
+typealias SiparisAramaDurumu = GrdSiparisYenile
 typealias GrdYenileAction = () -> Unit

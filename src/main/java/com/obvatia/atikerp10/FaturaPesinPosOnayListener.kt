@@ -2,7 +2,7 @@ package com.obvatia.atikerp10
 
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class FaturaPesinPosListener1(val fatura:Fatura):BtMesEventListener {
+class FaturaPesinPosOnayListener(val fatura:Fatura):BtMesEventListener {
     /**
      * The confirm click only posts FaturaPesinPosTamamRunnable to the activity's UI thread.
      */
