@@ -2,8 +2,9 @@ package com.obvatia.atikerp10
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.ViewGroup
+import android.view.Window
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.RadioButton
@@ -38,10 +39,10 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
             // decide whether the next fallback (barcode, then free text) runs and whether "not
             // found" is shown.
             fatura.stokListe.clear();
-            val findViewById = fatura.findViewById<RadioButton>(R.id.rbStok)
+            val rbStok = fatura.findViewById<RadioButton>(R.id.rbStok)
             // When rbStok is checked the text is looked up as a stock code or barcode. Otherwise
             // it is matched against group codes and descriptions.
-            if (findViewById.isChecked) {
+            if (rbStok.isChecked) {
                 txtStokKodu = BtUpCase(fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).GetAsString())
                 // First look in the loaded stock list by code, then by barcode
                 var stokTotal = fatura.GetStokTotal(fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).GetAsString())
@@ -52,18 +53,13 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                     // Exact stock code lookup in the database
                     val btQuery = BtQuery()
                     btQuery.SQL.Text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
-                    val obj = ",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n"
-                    btQuery.SQL.Add(obj)
-                    val obj2 = "," + fatura.referansKodu + "\n"
-                    btQuery.SQL.Add(obj2)
-                    val str = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD"
-                    btQuery.SQL.Add(str)
-                    val obj3 = ",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA"
-                    btQuery.SQL.Add(obj3)
+                    btQuery.SQL.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
+                    btQuery.SQL.Add("," + fatura.referansKodu + "\n")
+                    btQuery.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
+                    btQuery.SQL.Add(",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA")
                     // The exact code comes from SQLText(), and the free-text term is quoted by
                     // hand further down. These two paths escape input differently.
-                    val str2 = " FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = " + fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n"
-                    btQuery.SQL.Add(str2)
+                    btQuery.SQL.Add(" FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = " + fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n")
                     btQuery.Open()
                     if (btQuery.Found()) {
                         val hizliFaturaStok = HizliFaturaStok()
@@ -73,11 +69,11 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                         hizliFaturaStok.recNo = btQuery.FieldByName("REC_NO").AsInteger()
                         hizliFaturaStok.stokKisaAdi = btQuery.FieldByName("STOK_KISA_ADI").AsString()
                         hizliFaturaStok.stokAciklama = btQuery.FieldByName("STOK_NOT").AsString()
-                        val arrayList = ArrayList<Double>()
-                        val arrayList2 = ArrayList<Double>()
+                        val alisFiyatlari = ArrayList<Double>()
+                        val satisFiyatlari = ArrayList<Double>()
                         for (i in 1..5) {
-                            arrayList.add(btQuery.FieldByName("ALIS_FIYAT$i").AsFloat().toDouble())
-                            arrayList2.add(btQuery.FieldByName("SATIS_FIYAT$i").AsFloat().toDouble())
+                            alisFiyatlari.add(btQuery.FieldByName("ALIS_FIYAT$i").AsFloat().toDouble())
+                            satisFiyatlari.add(btQuery.FieldByName("SATIS_FIYAT$i").AsFloat().toDouble())
                         }
                         // Price source: 'A' = purchase prices, 'S' = sales prices
                         val rec_FIYAT_YERI = fatura.ASFatPrm.Rec_FIYAT_YERI
@@ -86,15 +82,15 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                         // FIYAT_YERI other than 'A' or 'S', leave fiyat unset.
                         if (rec_FIYAT_YERI != 'A') {
                             if (rec_FIYAT_YERI == 'S') {
-                                val length = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                                if (length < arrayList2.size) {
-                                    hizliFaturaStok.fiyat = arrayList2[length]
+                                val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                                if (fiyatIndex < satisFiyatlari.size) {
+                                    hizliFaturaStok.fiyat = satisFiyatlari[fiyatIndex]
                                 }
                             }
                         } else {
-                            val length2 = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                            if (length2 < arrayList.size) {
-                                hizliFaturaStok.fiyat = arrayList[length2]
+                            val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                            if (fiyatIndex < alisFiyatlari.size) {
+                                hizliFaturaStok.fiyat = alisFiyatlari[fiyatIndex]
                             }
                         }
                         fatura.stokListe.add(hizliFaturaStok)
@@ -102,50 +98,45 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                     // The barcode query runs only when the exact stock code query found nothing.
                     if (fatura.stokListe.isEmpty()) {
                         // Barcode lookup in the database
-                        val btQuery2 = BtQuery()
-                        btQuery2.SQL.Text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
-                        val str3 = ",SB.REC_NO AS REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n"
-                        btQuery2.SQL.Add(str3)
-                        val obj4 = "," + fatura.referansKodu + "\n"
-                        btQuery2.SQL.Add(obj4)
-                        val str4 = ",BARSB.BARKOD AS BARKOD"
-                        btQuery2.SQL.Add(str4)
-                        val obj5 = ",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = SB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA"
-                        btQuery2.SQL.Add(obj5)
+                        val barkodQuery = BtQuery()
+                        barkodQuery.SQL.Text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
+                        barkodQuery.SQL.Add(",SB.REC_NO AS REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
+                        barkodQuery.SQL.Add("," + fatura.referansKodu + "\n")
+                        barkodQuery.SQL.Add(",BARSB.BARKOD AS BARKOD")
+                        barkodQuery.SQL.Add(",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = SB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA")
                         // Barcodes join to stock through REC_NO = STOK_KODU_RECID, so one barcode
                         // resolves to its owning stock row.
-                        val str5 = " FROM TBLSTOKBARSB BARSB, TBLSTOKSB SB WHERE 1=1 AND SB.REC_NO = BARSB.STOK_KODU_RECID AND BARSB.BARKOD = " + fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n"
-                        btQuery2.SQL.Add(str5)
-                        btQuery2.Open()
-                        if (btQuery2.Found()) {
-                            val hizliFaturaStok2 = HizliFaturaStok()
-                            hizliFaturaStok2.stokAdi = btQuery2.FieldByName("STOK_ADI").AsString()
-                            hizliFaturaStok2.stokKodu = btQuery2.FieldByName("STOK_KODU").AsString()
-                            hizliFaturaStok2.barkod = btQuery2.FieldByName("BARKOD").AsString()
-                            hizliFaturaStok2.recNo = btQuery2.FieldByName("REC_NO").AsInteger()
-                            hizliFaturaStok2.stokKisaAdi = btQuery2.FieldByName("STOK_KISA_ADI").AsString()
-                            hizliFaturaStok2.stokAciklama = btQuery2.FieldByName("STOK_NOT").AsString()
-                            val arrayList3 = ArrayList<Double>()
-                            val arrayList4 = ArrayList<Double>()
-                            for (i2 in 1..5) {
-                                arrayList3.add(btQuery2.FieldByName("ALIS_FIYAT$i2").AsFloat().toDouble())
-                                arrayList4.add(btQuery2.FieldByName("SATIS_FIYAT$i2").AsFloat().toDouble())
+                        barkodQuery.SQL.Add(" FROM TBLSTOKBARSB BARSB, TBLSTOKSB SB WHERE 1=1 AND SB.REC_NO = BARSB.STOK_KODU_RECID AND BARSB.BARKOD = " + fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n")
+                        barkodQuery.Open()
+                        if (barkodQuery.Found()) {
+                            val hizliFaturaStok = HizliFaturaStok()
+                            hizliFaturaStok.stokAdi = barkodQuery.FieldByName("STOK_ADI").AsString()
+                            hizliFaturaStok.stokKodu = barkodQuery.FieldByName("STOK_KODU").AsString()
+                            hizliFaturaStok.barkod = barkodQuery.FieldByName("BARKOD").AsString()
+                            hizliFaturaStok.recNo = barkodQuery.FieldByName("REC_NO").AsInteger()
+                            hizliFaturaStok.stokKisaAdi = barkodQuery.FieldByName("STOK_KISA_ADI").AsString()
+                            hizliFaturaStok.stokAciklama = barkodQuery.FieldByName("STOK_NOT").AsString()
+                            val alisFiyatlari = ArrayList<Double>()
+                            val satisFiyatlari = ArrayList<Double>()
+                            for (i in 1..5) {
+                                alisFiyatlari.add(barkodQuery.FieldByName("ALIS_FIYAT$i").AsFloat().toDouble())
+                                satisFiyatlari.add(barkodQuery.FieldByName("SATIS_FIYAT$i").AsFloat().toDouble())
                             }
-                            val rec_FIYAT_YERI2 = fatura.ASFatPrm.Rec_FIYAT_YERI
-                            if (rec_FIYAT_YERI2 != 'A') {
-                                if (rec_FIYAT_YERI2 == 'S') {
-                                    val length3 = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                                    if (length3 < arrayList4.size) {
-                                        hizliFaturaStok2.fiyat = arrayList4[length3]
+                            val rec_FIYAT_YERI = fatura.ASFatPrm.Rec_FIYAT_YERI
+                            if (rec_FIYAT_YERI != 'A') {
+                                if (rec_FIYAT_YERI == 'S') {
+                                    val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                                    if (fiyatIndex < satisFiyatlari.size) {
+                                        hizliFaturaStok.fiyat = satisFiyatlari[fiyatIndex]
                                     }
                                 }
                             } else {
-                                val length4 = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                                if (length4 < arrayList3.size) {
-                                    hizliFaturaStok2.fiyat = arrayList3[length4]
+                                val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                                if (fiyatIndex < alisFiyatlari.size) {
+                                    hizliFaturaStok.fiyat = alisFiyatlari[fiyatIndex]
                                 }
                             }
-                            fatura.stokListe.add(hizliFaturaStok2)
+                            fatura.stokListe.add(hizliFaturaStok)
                         }
                     }
                     // An online hit is handed to HizliFaturaBtExitTask on a new thread together with the
@@ -162,82 +153,75 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                     if (fatura.stokListe.isEmpty()) {
                         // Free text search on stock code and name
                         val aranan = txtStokKodu.replace("'", "''")
-                        val btQuery3 = BtQuery()
-                        btQuery3.SQL.Text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
-                        val str6 = ",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n"
-                        btQuery3.SQL.Add(str6)
-                        val obj6 = "," + fatura.referansKodu + "\n"
-                        btQuery3.SQL.Add(obj6)
-                        val str7 = ",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD"
-                        btQuery3.SQL.Add(str7)
-                        val obj7 = ",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA"
-                        btQuery3.SQL.Add(obj7)
-                        val str8 = " FROM TBLSTOKSB WHERE 1=1 AND (UPPER(STOK_KODU) LIKE '%$aranan%' OR UPPER(STOK_ADI) LIKE '%$aranan%')" + "\n"
-                        btQuery3.SQL.Add(str8)
-                        btQuery3.Open()
-                        if (btQuery3.Found()) {
-                            if (btQuery3.Found()) {
+                        val aramaQuery = BtQuery()
+                        aramaQuery.SQL.Text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
+                        aramaQuery.SQL.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
+                        aramaQuery.SQL.Add("," + fatura.referansKodu + "\n")
+                        aramaQuery.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
+                        aramaQuery.SQL.Add(",IFNULL((SELECT ACIKLAMA FROM " + fatura.referansTablo + " WHERE " + fatura.referansTablo + ".KOD = TBLSTOKSB." + fatura.referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA")
+                        aramaQuery.SQL.Add(" FROM TBLSTOKSB WHERE 1=1 AND (UPPER(STOK_KODU) LIKE '%$aranan%' OR UPPER(STOK_ADI) LIKE '%$aranan%')" + "\n")
+                        aramaQuery.Open()
+                        if (aramaQuery.Found()) {
+                            if (aramaQuery.Found()) {
                                 // The cursor is rewound so that every matching row becomes an
                                 // entry in stokListe, in query order.
-                                btQuery3.First()
-                                for (i3 in 0 until btQuery3.RecordCount()) {
-                                    val hizliFaturaStok3 = HizliFaturaStok()
-                                    hizliFaturaStok3.stokAdi = btQuery3.FieldByName("STOK_ADI").AsString()
-                                    hizliFaturaStok3.stokKodu = btQuery3.FieldByName("STOK_KODU").AsString()
-                                    hizliFaturaStok3.barkod = btQuery3.FieldByName("BARKOD").AsString()
-                                    hizliFaturaStok3.recNo = btQuery3.FieldByName("REC_NO").AsInteger()
-                                    hizliFaturaStok3.stokKisaAdi = btQuery3.FieldByName("STOK_KISA_ADI").AsString()
-                                    hizliFaturaStok3.stokAciklama = btQuery3.FieldByName("STOK_NOT").AsString()
-                                    val arrayList5 = ArrayList<Double>()
-                                    val arrayList6 = ArrayList<Double>()
-                                    for (i4 in 1..5) {
-                                        arrayList5.add(btQuery3.FieldByName("ALIS_FIYAT$i4").AsFloat().toDouble())
-                                        arrayList6.add(btQuery3.FieldByName("SATIS_FIYAT$i4").AsFloat().toDouble())
+                                aramaQuery.First()
+                                for (satir in 0 until aramaQuery.RecordCount()) {
+                                    val hizliFaturaStok = HizliFaturaStok()
+                                    hizliFaturaStok.stokAdi = aramaQuery.FieldByName("STOK_ADI").AsString()
+                                    hizliFaturaStok.stokKodu = aramaQuery.FieldByName("STOK_KODU").AsString()
+                                    hizliFaturaStok.barkod = aramaQuery.FieldByName("BARKOD").AsString()
+                                    hizliFaturaStok.recNo = aramaQuery.FieldByName("REC_NO").AsInteger()
+                                    hizliFaturaStok.stokKisaAdi = aramaQuery.FieldByName("STOK_KISA_ADI").AsString()
+                                    hizliFaturaStok.stokAciklama = aramaQuery.FieldByName("STOK_NOT").AsString()
+                                    val alisFiyatlari = ArrayList<Double>()
+                                    val satisFiyatlari = ArrayList<Double>()
+                                    for (i in 1..5) {
+                                        alisFiyatlari.add(aramaQuery.FieldByName("ALIS_FIYAT$i").AsFloat().toDouble())
+                                        satisFiyatlari.add(aramaQuery.FieldByName("SATIS_FIYAT$i").AsFloat().toDouble())
                                     }
-                                    val rec_FIYAT_YERI3 = fatura.ASFatPrm.Rec_FIYAT_YERI
-                                    if (rec_FIYAT_YERI3 != 'A') {
-                                        if (rec_FIYAT_YERI3 == 'S') {
-                                            val length5 = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                                            if (length5 < arrayList6.size) {
-                                                hizliFaturaStok3.fiyat = arrayList6[length5]
+                                    val rec_FIYAT_YERI = fatura.ASFatPrm.Rec_FIYAT_YERI
+                                    if (rec_FIYAT_YERI != 'A') {
+                                        if (rec_FIYAT_YERI == 'S') {
+                                            val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                                            if (fiyatIndex < satisFiyatlari.size) {
+                                                hizliFaturaStok.fiyat = satisFiyatlari[fiyatIndex]
                                             }
                                         }
                                     } else {
-                                        val length6 = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
-                                        if (length6 < arrayList5.size) {
-                                            hizliFaturaStok3.fiyat = arrayList5[length6]
+                                        val fiyatIndex = fatura.ASFatPrm.Rec_FIYAT_KODU.toInt() - 1
+                                        if (fiyatIndex < alisFiyatlari.size) {
+                                            hizliFaturaStok.fiyat = alisFiyatlari[fiyatIndex]
                                         }
                                     }
-                                    fatura.stokListe.add(hizliFaturaStok3)
-                                    btQuery3.Next()
+                                    fatura.stokListe.add(hizliFaturaStok)
+                                    aramaQuery.Next()
                                 }
                             }
                             // With several matches the user picks from a dialog. Exactly one match
                             // is treated like an exact code entry.
-                            if (btQuery3.RecordCount() > 1) {
+                            if (aramaQuery.RecordCount() > 1) {
                                 // Several matches: let the user pick one from a list
                                 val builder = AlertDialog.Builder(appContext)
-                                val inflate = fatura.layoutInflater.inflate(R.layout.list_view_adapter, null as ViewGroup?)
-                                val create = builder.create()
-                                // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested
-                                // before show().
-                                create.requestWindowFeature(1)
-                                create.setView(inflate)
+                                val listeView = fatura.layoutInflater.inflate(R.layout.list_view_adapter, null)
+                                val dialog = builder.create()
+                                // The window feature has to be requested before show().
+                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                                dialog.setView(listeView)
 
-                                val arrayList7 = ArrayList<ListViewData>()
+                                val stokSatirlari = ArrayList<ListViewData>()
                                 fatura.stokListe.forEach { stok ->
-                                    arrayList7.add(ListViewData("${stok.stokKodu}=${GetString(stok.stokAdi, 0, 20)}"))
+                                    stokSatirlari.add(ListViewData("${stok.stokKodu}=${GetString(stok.stokAdi, 0, 20)}"))
                                 }
-                                inflate.findViewById<ListView>(R.id.listView).adapter = ListViewAdapter(appContext as Activity, arrayList7)
+                                listeView.findViewById<ListView>(R.id.listView).adapter = ListViewAdapter(appContext as Activity, stokSatirlari)
                                 // The listener receives the dialog, this handler and the search
                                 // text, so it can close the dialog and continue the entry.
-                                inflate.findViewById<ListView>(R.id.listView).onItemClickListener = HizliFaturaBtExitStokListener(create, this, txtStokKodu)
-                                if (create.window != null) {
-                                    // ColorDrawable(0) is fully transparent, so only the inflated
-                                    // layout is visible.
-                                    create.window!!.setBackgroundDrawable(ColorDrawable(0))
+                                listeView.findViewById<ListView>(R.id.listView).onItemClickListener = HizliFaturaBtExitStokListener(dialog, this, txtStokKodu)
+                                if (dialog.window != null) {
+                                    // The transparent background leaves only the inflated layout visible.
+                                    dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                                 }
-                                create.show()
+                                dialog.show()
                             } else {
                                 // Single match: put its code in the field and run the exit handler again
                                 fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SetText(fatura.stokListe[0].stokKodu)
@@ -276,13 +260,13 @@ class HizliFaturaStokKoduBarkodListener(internal val fatura: HizliFatura) : BtEd
                 fatura.tempGrupListe.clear()
 
                 // Groups whose code or description contains the entered text
-                fatura.grupListe.forEach { hizliFaturaGrup1 ->
-                    if (BtUpCase(hizliFaturaGrup1.kod).contains(txtStokKodu) || BtUpCase(hizliFaturaGrup1.aciklama).contains(txtStokKodu)) {
-                        val hizliFaturaGrup2 = HizliFaturaGrup()
-                        hizliFaturaGrup2.kod = hizliFaturaGrup1.kod
-                        hizliFaturaGrup2.kodSiraNo = hizliFaturaGrup1.kodSiraNo
-                        hizliFaturaGrup2.aciklama = hizliFaturaGrup1.aciklama
-                        fatura.tempGrupListe.add(hizliFaturaGrup2)
+                fatura.grupListe.forEach { grup ->
+                    if (BtUpCase(grup.kod).contains(txtStokKodu) || BtUpCase(grup.aciklama).contains(txtStokKodu)) {
+                        val grupKopyasi = HizliFaturaGrup()
+                        grupKopyasi.kod = grup.kod
+                        grupKopyasi.kodSiraNo = grup.kodSiraNo
+                        grupKopyasi.aciklama = grup.aciklama
+                        fatura.tempGrupListe.add(grupKopyasi)
                     }
                 }
                 if (fatura.tempGrupListe.isNotEmpty()) {
