@@ -196,8 +196,8 @@ class HizliFatura : BtAltForm() {
 
         // The "DIGER" group is added only when some stock has an empty reference code. It is
         // appended after the sorted groups, so it is always last despite its -1 order number.
-        val query1 = SQLQuery("SELECT STOK_KODU FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') = '' ")
-        if (query1.Found() && query1.RecordCount() > 0) {
+        val digerQuery = SQLQuery("SELECT STOK_KODU FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') = '' ")
+        if (digerQuery.Found() && digerQuery.RecordCount() > 0) {
             val hizliFaturaGrup = HizliFaturaGrup()
             hizliFaturaGrup.kod = "DIGER"
             hizliFaturaGrup.aciklama = "Diğer"
@@ -648,7 +648,7 @@ class HizliFatura : BtAltForm() {
      * empty code returns early.
      */
     fun StokKoduExit() {
-        var bekltemOnem = ""
+        var yazilanIsim = ""
         GCMIK?.Focus()
         if (STOK_KODU!!.IsNull()) {
             PnlKalem!!.BtClearValues()
@@ -677,7 +677,7 @@ class HizliFatura : BtAltForm() {
                         STOK_KODU!!.SetText(query.FieldByName("STOK_KODU").AsString())
                     }
                     if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI)
-                        bekltemOnem = query.FieldByName("STOK_YAZILAN_ISIM").AsString()
+                        yazilanIsim = query.FieldByName("STOK_YAZILAN_ISIM").AsString()
                 }
                 query.Close()
             }
@@ -707,7 +707,7 @@ class HizliFatura : BtAltForm() {
                 // The saved written name is used only when renaming is allowed, the line already
                 // exists and that name is not empty.
                 STOK_ADI!!.SetText(
-                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && bekltemOnem.length > 0) bekltemOnem else queryStok.FieldByName("STOK_ADI").AsString()
+                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && yazilanIsim.length > 0) yazilanIsim else queryStok.FieldByName("STOK_ADI").AsString()
                 )
                 // The default quantity fills only an empty field.
                 if (GCMIK!!.IsNull() &&
@@ -1197,11 +1197,11 @@ class HizliFatura : BtAltForm() {
                 if (query.Found()) query.Delete()
                 query.Close()
 
-                val query1 = BtQuery()
-                query1.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
-                query1.Open()
-                if (query1.Found()) query1.Delete()
-                query1.Close()
+                val sbQuery = BtQuery()
+                sbQuery.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
+                sbQuery.Open()
+                if (sbQuery.Found()) sbQuery.Delete()
+                sbQuery.Close()
                 ProgressStop()
                 val intent =  Intent(appContext, HizliFatura::class.java)
                 finish()
@@ -1279,16 +1279,16 @@ class HizliFatura : BtAltForm() {
         val son = YaziciDizayn(varDizayn, getChildsForm(cl), this.pnlList)
         val builder = AlertDialog.Builder(appContext)
         val inflater = (appContext as Activity).layoutInflater;
-        val view1 = inflater.inflate(R.layout.yazici_dizayn, null);
+        val yaziciView = inflater.inflate(R.layout.yazici_dizayn, null);
         val alertDialog: AlertDialog = builder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.setView(view1);
-        view1.findViewById<BtEdit>(R.id.edtYazici).setText(son);
-        view1.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null);
-        view1.findViewById<Button>(R.id.BtnPaylas).visibility = View.INVISIBLE
-        view1.findViewById<Button>(R.id.BtnPDF).visibility = View.INVISIBLE
-        view1.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, alertDialog, son));
+        alertDialog.setView(yaziciView);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setText(son);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null);
+        yaziciView.findViewById<Button>(R.id.BtnPaylas).visibility = View.INVISIBLE
+        yaziciView.findViewById<Button>(R.id.BtnPDF).visibility = View.INVISIBLE
+        yaziciView.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, alertDialog, son));
         alertDialog.show();
-        view1.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f);
     }
 }

@@ -65,7 +65,7 @@ class HizliFaturaStokListeTask(internal val fatura: HizliFatura, internal val in
                         }
                     } else {
                         val bytes: ByteArray =
-                            Base64.decode(QStokListesi.FieldByName("BELGE_DOSYA").AsString(), 0)
+                            Base64.decode(QStokListesi.FieldByName("BELGE_DOSYA").AsString(), Base64.DEFAULT)
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         val stok: HizliFaturaStok? = fatura.GetStok(QStokListesi.FieldByName("BAGLI_KEYVALUE").AsString())
                         if (stok != null) {
