@@ -1,6 +1,5 @@
 package com.obvatia.atikerp10
 
-import android.app.Activity
 import android.widget.Button
 import com.obvatia.bitekmobil.YaziciDizayn
 import com.obvatia.bitekmobil.getChildsForm
@@ -22,7 +21,7 @@ class FaturaKasaPosFaturaYazdirRunnable(
 
         })
         val dizayn = YaziciCiktiDizayn(
-            fatura as Activity, fatura.pesinSatisCariBakiye(),
+            fatura, fatura.pesinSatisCariBakiye(),
             fatura.mobUID,
             true, evrakVeBelgeNo
         );

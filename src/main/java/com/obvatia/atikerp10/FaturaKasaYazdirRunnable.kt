@@ -72,9 +72,9 @@ class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<
         if (fatura.kalemVeriler.size > 0) {
              devam+="   Müşteri Adı      : "+BasinaEkle(fatura.findViewById<BtEdit>(R.id.CARI_ADI).BtDataText(),21,' ')+"\n"
              devam+="   Belge Tipi       : "+ BasinaEkle("Cari Tahsilat",21,' ')+"\n"
-             // Rounding mode 4 is BigDecimal half-up; for example 12.345 prints as "12,35" with a
+             // Rounded half-up; for example 12.345 prints as "12,35" with a
              // comma decimal separator.
-             devam+="   Tutar            : "+BasinaEkle(BigDecimal(fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText()).setScale(2,4).toString().replace(".",",",false),18,' ')+" TL\n"
+             devam+="   Tutar            : "+BasinaEkle(BigDecimal(fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText()).setScale(2,BigDecimal.ROUND_HALF_UP).toString().replace(".",",",false),18,' ')+" TL\n"
              devam+=" ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
 
              devam+="  Ödenmemiş Bakiye : "+BasinaEkle(cariBakiye,19,' ')+" TL\n"

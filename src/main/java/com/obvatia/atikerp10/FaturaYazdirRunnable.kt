@@ -33,19 +33,19 @@ class FaturaYazdirRunnable(
             fatura.runOnUiThread { fatura.findViewById<Button>(R.id.BtnFaturaYazdir).isEnabled = true }
             return
         }
-        val mLiteLiteBakiyeTable: BtQuery = BtQuery()
+        val lokalBakiyeQuery: BtQuery = BtQuery()
         // Single quotes in the customer code are doubled so the value stays inside the SQL string
         // literal.
-        mLiteLiteBakiyeTable.getSQL().setText("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '" + fatura.findViewById<BtEdit>(
+        lokalBakiyeQuery.getSQL().setText("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '" + fatura.findViewById<BtEdit>(
             R.id.CARI_KODU
         ).BtDataText().replace("'", "''") + "'")
-        mLiteLiteBakiyeTable.Open()
-        if (mLiteLiteBakiyeTable.Found()) {
+        lokalBakiyeQuery.Open()
+        if (lokalBakiyeQuery.Found()) {
             // When aktarKnt is set, belgeToplam is subtracted from the local balance, e.g. 500.00
             // - 120.00 = 380.00. Both values are rounded half-up to 2 places.
             if (fatura.aktarKnt) {
                 fatura.carininBakiyesi = BtFloatToStrOnd(
-                    BigDecimal(mLiteLiteBakiyeTable.FieldByName("BAKIYE")
+                    BigDecimal(lokalBakiyeQuery.FieldByName("BAKIYE")
                         .AsString()).setScale(2, BigDecimal.ROUND_HALF_UP)
                         .subtract(BigDecimal(fatura.belgeToplam).setScale(
                             2,
@@ -54,7 +54,7 @@ class FaturaYazdirRunnable(
                 )
             } else {
                 fatura.carininBakiyesi = BtFloatToStrOnd(
-                    BigDecimal(mLiteLiteBakiyeTable.FieldByName("BAKIYE").AsString()).setScale(
+                    BigDecimal(lokalBakiyeQuery.FieldByName("BAKIYE").AsString()).setScale(
                         2, java.math.BigDecimal.ROUND_HALF_UP
                     ).toPlainString()
                 )

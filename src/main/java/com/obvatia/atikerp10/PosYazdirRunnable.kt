@@ -36,30 +36,28 @@ class PosYazdirRunnable(
         val fisTarih = offlineCiktiTarih()
         musteriBakiyesi = fatura.pesinSatisCariBakiye()
         var YaziciCiktisi = " ---------KREDİ KARTI TAHSILAT MAKBUZU--------\n"
-        // The `!!` calls throw if the company info or its title, address, web site or phone is
-        // null, so all of them must be set before printing.
-        YaziciCiktisi += "  " + SonunaEkle(firmaBilgisi?.unvan!!, 42, ' ') + "\n"
+        YaziciCiktisi += "  " + SonunaEkle(firmaBilgisi.unvan, 42, ' ') + "\n"
         // Addresses under 42 characters take one line; longer ones are cut into 42-character
         // lines. Example: 100 characters give lines of 42, 42 and 16.
-        if (firmaBilgisi.adres?.length!! < 42) {
+        if (firmaBilgisi.adres.length < 42) {
             YaziciCiktisi += "  " + firmaBilgisi.adres + "\n"
         } else {
-            YaziciCiktisi += "  " + firmaBilgisi.adres?.substring(0, 42) + "\n"
-            if (firmaBilgisi.adres?.length!! > 42)
-                for (m in 0 until (firmaBilgisi.adres?.length!! / 42)) {
-                    YaziciCiktisi += "  " + firmaBilgisi.adres?.substring(
+            YaziciCiktisi += "  " + firmaBilgisi.adres.substring(0, 42) + "\n"
+            if (firmaBilgisi.adres.length > 42)
+                for (m in 0 until (firmaBilgisi.adres.length / 42)) {
+                    YaziciCiktisi += "  " + firmaBilgisi.adres.substring(
                         42 * (m + 1),
-                        minOf(42 * (m + 2), firmaBilgisi.adres?.length!!)
+                        minOf(42 * (m + 2), firmaBilgisi.adres.length)
                     ) + "\n"
                 }
         }
         // The 2-space indent, width 21, "TEL: " and width 16 add up to 44 columns.
         YaziciCiktisi += "  " + SonunaEkle(
-            firmaBilgisi.webSite!!,
+            firmaBilgisi.webSite,
             21,
             ' '
         ) + "" + "TEL: " + BasinaEkle(
-            firmaBilgisi.telefon!!,
+            firmaBilgisi.telefon,
             16,
             ' '
         ) + "\n"

@@ -7,10 +7,10 @@ import android.view.View
  * user picks from the paired devices.
  */
 class PosYazdirYazdirListener(
-    private val owner: Runnable,
+    private val owner: PosYazdirRunnable,
     private val s: String
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        (owner as PosYazdirRunnable).fatura.Yazdir(s)
+        owner.fatura.Yazdir(s)
     }
 }

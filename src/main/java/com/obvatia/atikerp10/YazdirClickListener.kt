@@ -18,12 +18,12 @@ import java.util.Date
 internal class YazdirClickListener(
     private val raporu: PlasiyerTahsilatRaporu,
     private val belgeNumarasi: String?,
-    private val view3: View
+    private val yaziciView: View
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Runtime permissions start at API 23; older devices get storage access at install time,
         // so the else branch skips the check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the permission, only the request below runs and this click does nothing
             // more; the user has to tap again once it is granted.
             if (raporu.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { // Code for above or equal 23 API Oriented Device
@@ -36,14 +36,14 @@ internal class YazdirClickListener(
                 val pdfAdi = """${belgeNumarasi}_${nDate}"""
                 raporu.runOnUiThread(object : Runnable {
                     override fun run() {
-                        val ee =
-                            view3.findViewById<View>(R.id.edtYazici) as BtEdit
-                        var ee2 = ee.text.toString()
+                        val edtYazici =
+                            yaziciView.findViewById<BtEdit>(R.id.edtYazici)
+                        var yaziciText = edtYazici.text.toString()
                         // Line breaks become '|', the same separator passed to PDFOlustur below,
                         // so a '|' already in the text looks the same as a converted line break.
-                        ee2 = ee2.replace("\n", "|")
+                        yaziciText = yaziciText.replace("\n", "|")
                         PDFOlustur(
-                            ee2,
+                            yaziciText,
                             pdfAdi,
                             """${belgeNumarasi} $nDate""",
                             '|'
@@ -103,11 +103,11 @@ internal class YazdirClickListener(
             val pdfAdi = """${belgeNumarasi}_${nDate}"""
             raporu.runOnUiThread(object : Runnable {
                 override fun run() {
-                    val ee = view3.findViewById<View>(R.id.edtYazici) as BtEdit
-                    var ee2 = ee.text.toString()
-                    ee2 = ee2.replace("\n", "|")
+                    val edtYazici = yaziciView.findViewById<BtEdit>(R.id.edtYazici)
+                    var yaziciText = edtYazici.text.toString()
+                    yaziciText = yaziciText.replace("\n", "|")
                     PDFOlustur(
-                        ee2,
+                        yaziciText,
                         pdfAdi,
                         """${belgeNumarasi} $nDate""",
                         '|'
