@@ -33,23 +33,23 @@ class GrdSiparisYenile(private val view: View,
     override fun invoke() {
         view.GrdSiparisSecim.btSQL.setText(defGrdSQL);
 
-        var where = view.BELGE_NO_ARA.BtDataText().length
-        if (where > 0) {
+        var uzunluk = view.BELGE_NO_ARA.BtDataText().length
+        if (uzunluk > 0) {
             view.GrdSiparisSecim.btSQL.Add(" AND BELGE_NO = '" + view.BELGE_NO_ARA.BtDataText().replace("'", "''") + "' ");
         }
 
-        where = view.EVRAK_NO_ARA.BtDataText().length
-        if (where > 0) {
+        uzunluk = view.EVRAK_NO_ARA.BtDataText().length
+        if (uzunluk > 0) {
             view.GrdSiparisSecim.btSQL.Add(" AND EVRAK_NO = '" + view.EVRAK_NO_ARA.BtDataText().replace("'", "''") + "' ");
         }
 
-        where = barkodStokKodu.element.length
-        if (where > 0) {
+        uzunluk = barkodStokKodu.element.length
+        if (uzunluk > 0) {
             view.GrdSiparisSecim.btSQL.Add(" AND STOK_KODU = '" + barkodStokKodu.element.replace("'", "''") + "' ");
         }
 
-        where = view.ARA_DEGER.BtDataText().length
-        if (where > 0) {
+        uzunluk = view.ARA_DEGER.BtDataText().length
+        if (uzunluk > 0) {
             view.GrdSiparisSecim.btSQL.Add(" AND " + view.GrdSiparisSecim.RefreshWhereStr(view.ARA_DEGER.BtDataText()) + " ");
         }
 
