@@ -33,14 +33,14 @@ class PosPesinAktarimTask(private val fatura: Fatura) : Runnable {
                 "'', 'C', '${fatura.posBelgeNo}', '0', 0.0, '0', '0', 0.0," +
                 "'${appInfo.appSube_Kodu}', 1,1,0,0)"
 
-        val quer = BtQuery()
-        quer.sql.setText("  INSERT INTO TBLBANKAKKHR  (BELGE_TIPI, BELGE_NO, POSTARIH, KK_BANKA_KODU, ISLEM_YERI, KK_KAYIT_TIPI, TCMB_BANKA_KODU, FIRMA_KART_NO, KK_TAKSIT_SAYISI, KK_HAREKET_TUTAR, KK_ISKONTO_TUTAR, KK_KOM_TUTAR, GCKOD, EVRAK_NO, CARI_KODU, KK_KART_TIPI, KK_SAHIBI, KK_CEKILEN_TUTAR, PLASIYER_KODU, KAYIT_ACIKLAMA, TAKIP_EVRAK_YERI, MUHFISNUM, PESIN_BLOKE_GUN, PESIN_KOM_ORANI, TAKSIT_BLOKE_GUN, TAKSIT_SONRAKI_GUN, TAKSIT_KOM_ORANI, SUBE_KODU, MOBIL_FLAG,AKTAR_KONTROL,AKTARILDI, ATIKSE_KAYIT)\n" +
+        val query = BtQuery()
+        query.sql.setText("  INSERT INTO TBLBANKAKKHR  (BELGE_TIPI, BELGE_NO, POSTARIH, KK_BANKA_KODU, ISLEM_YERI, KK_KAYIT_TIPI, TCMB_BANKA_KODU, FIRMA_KART_NO, KK_TAKSIT_SAYISI, KK_HAREKET_TUTAR, KK_ISKONTO_TUTAR, KK_KOM_TUTAR, GCKOD, EVRAK_NO, CARI_KODU, KK_KART_TIPI, KK_SAHIBI, KK_CEKILEN_TUTAR, PLASIYER_KODU, KAYIT_ACIKLAMA, TAKIP_EVRAK_YERI, MUHFISNUM, PESIN_BLOKE_GUN, PESIN_KOM_ORANI, TAKSIT_BLOKE_GUN, TAKSIT_SONRAKI_GUN, TAKSIT_KOM_ORANI, SUBE_KODU, MOBIL_FLAG,AKTAR_KONTROL,AKTARILDI, ATIKSE_KAYIT)\n" +
                 sorgu)
 
-        quer.Open()
+        query.Open()
         // Polls serviceCheck every 50 ms; the evrak and belge counters are advanced only after
         // this loop exits.
-        while (!quer.serviceCheck) {
+        while (!query.serviceCheck) {
             Thread.sleep(50)
         }
 
@@ -50,7 +50,7 @@ class PosPesinAktarimTask(private val fatura: Fatura) : Runnable {
         // Same flag handshake as the cash path: cleared first so a stale true cannot skip the
         // wait.
         VeriKaydetBool(false, "AnlıkAktarım")
-        val task = KrediKartiOnlineAktarim()
+        val odemeBelgeNo = KrediKartiOnlineAktarim()
 
         // Wait until the online transfer sets the flag
         while (!KayitliVeriBool("AnlıkAktarım")) {
@@ -59,7 +59,7 @@ class PosPesinAktarimTask(private val fatura: Fatura) : Runnable {
 
         VeriKaydetBool(false, "AnlıkAktarım")
 
-        fatura.PesinFaturaTamamla("Pos", task)
+        fatura.PesinFaturaTamamla("Pos", odemeBelgeNo)
 
         fatura.runOnUiThread {
             fatura.ProgressStop()
