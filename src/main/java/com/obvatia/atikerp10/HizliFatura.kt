@@ -321,7 +321,7 @@ class HizliFatura : BtAltForm() {
 
         val txtKategoriSec = findViewById<TextView>(R.id.GRUP_KODU)
         txtKategoriSec.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 findViewById<TextView>(R.id.GRUP_KODU).text = ""
                 val grid = findViewById<GridView>(R.id.GrdHizliFatura)
                 grid.columnWidth = DpToPx(121f)
@@ -332,7 +332,7 @@ class HizliFatura : BtAltForm() {
 
         val ibtnKategoriBarkod = findViewById<ImageButton>(R.id.BtnKatagoriBarkod)
         ibtnKategoriBarkod.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (findViewById<TextView>(R.id.GRUP_KODU).visibility == View.VISIBLE){
                     findViewById<TextView>(R.id.GRUP_KODU).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llStokKoduBarkod).visibility = View.VISIBLE
@@ -346,8 +346,8 @@ class HizliFatura : BtAltForm() {
 
         findViewById<BtEdit>(R.id.TARIH).setDateWithType(0)
 
-        val stokKoduRehber = findViewById<BitekBt>(R.id.BtnCARI_KODURehber)
-        stokKoduRehber.setBitekBtEventListener(object : BitekBtEventListener {
+        val cariKoduRehber = findViewById<BitekBt>(R.id.BtnCARI_KODURehber)
+        cariKoduRehber.setBitekBtEventListener(object : BitekBtEventListener {
             override fun BtAfterGuide() {
                 // Once the document has lines, the customer is restored from the saved header and
                 // the change is refused. The label below is then rebuilt from whatever CARI_KODU
@@ -377,7 +377,7 @@ class HizliFatura : BtAltForm() {
         btnStokKoduBarkod.setBtEditEventListener(HizliFaturaStokKoduBarkodListener(this))
 
         findViewById<TabHost>(R.id.tabHost).setOnTabChangedListener(object : TabHost.OnTabChangeListener{
-            override fun onTabChanged(p0: String?) {
+            override fun onTabChanged(tabId: String?) {
                 val currKey = findViewById<TabHost>(R.id.tabHost).currentTab
                 // Tab 1 is "Kalem Bilgileri", and the line list is reloaded every time it is
                 // opened.
@@ -1118,7 +1118,7 @@ class HizliFatura : BtAltForm() {
         // After dismissing, the fields are nulled. Any later call that uses them with !! throws
         // until KalemGiris binds a new dialog.
         ivHizliFaturaKalemIptal.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 alertDialog.dismiss()
                 PnlKalem = null;
                 EVRAK_NO = null;
