@@ -136,11 +136,11 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
 
         // Empty for new lines. Otherwise this is the stock code stored on the saved row, used to
         // detect whether the user changed it.
-        val FroworinStokKodu = if (FYeniKayit) "" else GetStokKoduByRecID(query.FieldByName("STOK_KODU_RECID").AsInteger())
+        val kayitliStokKodu = if (FYeniKayit) "" else GetStokKoduByRecID(query.FieldByName("STOK_KODU_RECID").AsInteger())
 
         // A linked line keeps its stock code. On a change the panel is cleared and nothing is
         // saved.
-        if (!FYeniKayit && FroworinStokKodu != owner!!.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString() && owner!!.SiparisBaglantiSor() && owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).NotIsNull()) {
+        if (!FYeniKayit && kayitliStokKodu != owner!!.findViewById<BtEdit>(R.id.STOK_KODU).GetAsString() && owner!!.SiparisBaglantiSor() && owner!!.findViewById<BtEdit>(R.id.BAGLANTI_BELGE_NO).NotIsNull()) {
             BtMes("Bağlantılı Kayıtlarda Stok Kodu Değiştirilemez.")
             (owner!!.findViewById<BtPanel>(R.id.PnlKalem)).BtClearValues()
             return

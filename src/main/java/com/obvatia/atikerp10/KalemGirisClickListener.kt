@@ -65,34 +65,34 @@ class KalemGirisClickListener(
 
         //------------------------------------------Belge Seri & Otomatik Numara Verme Kontrolleri & Ekleme ve Güncelleme------------------------------------------------//
         if (!fatura.BelgeKontrol()) {
-            val ext0MasQuery = BtQuery()
+            val numMasQuery = BtQuery()
             // The series is the first 12 characters of BELGE_NO, and the full number is stored as
             // the last one used.
-            ext0MasQuery.SQL.text = "SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = '${fatura.ASFatPrm.Rec_ModulSeri.toString().replace("'", "''")}' AND MAS_SERI = '${GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12).toString().replace("'", "''")}'"
-            ext0MasQuery.Open()
-            if (ext0MasQuery.Found()) ext0MasQuery.Edit()
-            else ext0MasQuery.Insert()
-            ext0MasQuery.FieldByName("MAS_MODUL").setAsString(fatura.ASFatPrm.Rec_ModulSeri)
-            ext0MasQuery.FieldByName("MAS_SERI").setAsString(GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12))
-            ext0MasQuery.FieldByName("MAS_SONNO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
-            ext0MasQuery.Post()
-            if (!ext0MasQuery.Found()) BtMes(".::Bilgi::.", "Belge Numaratörü İçin\n Yeni Seri Açıldı")
-            ext0MasQuery.Close()
+            numMasQuery.SQL.text = "SELECT * FROM TBLNUMMAS WHERE MAS_MODUL = '${fatura.ASFatPrm.Rec_ModulSeri.toString().replace("'", "''")}' AND MAS_SERI = '${GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12).toString().replace("'", "''")}'"
+            numMasQuery.Open()
+            if (numMasQuery.Found()) numMasQuery.Edit()
+            else numMasQuery.Insert()
+            numMasQuery.FieldByName("MAS_MODUL").setAsString(fatura.ASFatPrm.Rec_ModulSeri)
+            numMasQuery.FieldByName("MAS_SERI").setAsString(GetString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText(), 0, 12))
+            numMasQuery.FieldByName("MAS_SONNO").setAsString(fatura.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
+            numMasQuery.Post()
+            if (!numMasQuery.Found()) BtMes(".::Bilgi::.", "Belge Numaratörü İçin\n Yeni Seri Açıldı")
+            numMasQuery.Close()
 
             if (fatura.ASFatPrm.Rec_OTOMATIK_NUMARA) {
-                val query3 = BtQuery()
+                val fatBelgeNumQuery = BtQuery()
                 // Automatic numbering keeps one row per document type with an empty series;
                 // EVRAK_NO is written as both last number and document number.
-                query3.SQL.text = "SELECT * FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${fatura.ASFatPrm.Rec_BELGE_TIPI} AND FATIRS_SERI = ''"
-                query3.Open()
-                if (query3.Found()) query3.Edit() else query3.Insert()
-                query3.FieldByName("FATIRSIP").setAsInteger(fatura.ASFatPrm.Rec_BELGE_TIPI)
-                query3.FieldByName("FATIRS_SERI").setAsString("")
-                query3.FieldByName("FATIRS_SONNO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
-                query3.FieldByName("FATIRSIP_NO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
-                query3.Post()
-                if (!query3.Found()) BtMes(".::Bilgi::.", "Girilen Evrak Numarasına Yeni Seri Açıldı")
-                query3.Close()
+                fatBelgeNumQuery.SQL.text = "SELECT * FROM TBLFATBELGENUMSB WHERE FATIRSIP = ${fatura.ASFatPrm.Rec_BELGE_TIPI} AND FATIRS_SERI = ''"
+                fatBelgeNumQuery.Open()
+                if (fatBelgeNumQuery.Found()) fatBelgeNumQuery.Edit() else fatBelgeNumQuery.Insert()
+                fatBelgeNumQuery.FieldByName("FATIRSIP").setAsInteger(fatura.ASFatPrm.Rec_BELGE_TIPI)
+                fatBelgeNumQuery.FieldByName("FATIRS_SERI").setAsString("")
+                fatBelgeNumQuery.FieldByName("FATIRS_SONNO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
+                fatBelgeNumQuery.FieldByName("FATIRSIP_NO").setAsString(view.findViewById<BtEdit>(R.id.EVRAK_NO).BtDataText())
+                fatBelgeNumQuery.Post()
+                if (!fatBelgeNumQuery.Found()) BtMes(".::Bilgi::.", "Girilen Evrak Numarasına Yeni Seri Açıldı")
+                fatBelgeNumQuery.Close()
             }
             val belgeSbQuery = BtQuery()
             belgeSbQuery.SQL.text = "SELECT * FROM ${fatura.ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = ${fatura.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND BELGE_TIPI = ${fatura.ASFatPrm.Rec_BELGE_TIPI}"

@@ -28,16 +28,16 @@ class KalemMiktarGridListener(private val outer: Fatura,
                     kayitVeriList.removeAt(index)
                 }
                 if (KayitliVeriFloat("BtMesFloatVal") != 0f) {
-                    val kalanMalamiktar: Double = view.GrdSiparisSecim.getRowByIndex(view.GrdSiparisSecim.clickedCellIndex)!!.get("KALAN")!!.toDouble()
+                    val kalanMiktar: Double = view.GrdSiparisSecim.getRowByIndex(view.GrdSiparisSecim.clickedCellIndex)!!.get("KALAN")!!.toDouble()
 
                     val kayitNo = view.GrdSiparisSecim.clickedCellText.toInt()
 
-                    if (kalanMalamiktar < KayitliVeriFloat("BtMesFloatVal")) {
+                    if (kalanMiktar < KayitliVeriFloat("BtMesFloatVal")) {
                         BtMes("Miktar Kalan Miktardan Büyük Olamaz")
                         kayitIndexList.add(kayitNo)
-                        kayitVeriList.add(kalanMalamiktar)
+                        kayitVeriList.add(kalanMiktar)
                         view.GrdSiparisSecim.SetRowColorRed(view.GrdSiparisSecim.clickedCellIndex)
-                        view.GrdSiparisSecim.setColumnValue(view.GrdSiparisSecim.clickedCellIndex, "KAYIT_MIKTAR", kalanMalamiktar.toString(), "float")
+                        view.GrdSiparisSecim.setColumnValue(view.GrdSiparisSecim.clickedCellIndex, "KAYIT_MIKTAR", kalanMiktar.toString(), "float")
 
                     } else {
                         kayitIndexList.add(kayitNo)
