@@ -94,9 +94,9 @@ class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<
     }
 }
 
-class FaturaKasaYazdirUiRunnable(private val outer: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
+class FaturaKasaYazdirUiRunnable(private val kasaYazdir: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
     override fun run() {
-        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(outer.fatura.cl), outer.fatura.pnlList)
+        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(kasaYazdir.fatura.cl), kasaYazdir.fatura.pnlList)
         val builder = AlertDialog.Builder(appContext)
         val layoutInflaterAndroid = (appContext as Activity).layoutInflater
         val cardView = layoutInflaterAndroid.inflate(R.layout.yazici_dizayn, null)
@@ -152,7 +152,7 @@ class FaturaKasaYazdirUiRunnable(private val outer: FaturaKasaYazdirRunnable, pr
 
                             //ListView ile göster
                             val builderYaziciListe = AlertDialog.Builder(appContext)
-                            val layoutInflaterAndroidYaziciListe = outer.fatura.layoutInflater
+                            val layoutInflaterAndroidYaziciListe = kasaYazdir.fatura.layoutInflater
                             val cardViewYaziciListe = layoutInflaterAndroidYaziciListe.inflate(R.layout.yazici_liste, null)
                             val dialogYaziciListe = builderYaziciListe.create()
                             dialogYaziciListe.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -252,7 +252,7 @@ class FaturaKasaYazdirUiRunnable(private val outer: FaturaKasaYazdirRunnable, pr
                         dialog.dismiss()
                         // Closing this screen hands control back to the owner's print flow with
                         // the "Kasa" mode and the current document number.
-                        outer.fatura.FaturaKasaPosFaturaYazdir("Kasa", outer.evrakVeBelgeNo)
+                        kasaYazdir.fatura.FaturaKasaPosFaturaYazdir("Kasa", kasaYazdir.evrakVeBelgeNo)
                     }
 
                 }

@@ -12,17 +12,17 @@ import com.obvatia.BitekTools.BtEdit
  */
 class HizliFaturaBtExitStokListener(
     private val dialog: AlertDialog,
-    private val outer: HizliFaturaStokKoduBarkodListener,
+    private val stokListener: HizliFaturaStokKoduBarkodListener,
     private val kontrolStr: String
     ) : AdapterView.OnItemClickListener{
     /**
      * position indexes fatura.stokListe directly, so the dialog's rows must be in stokListe order.
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        outer.fatura.runOnUiThread(object: Runnable{
+        stokListener.fatura.runOnUiThread(object: Runnable{
             override fun run() {
-                outer.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SetText(outer.fatura.stokListe[position].stokKodu)
-                outer.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).btEditEventListener?.BtExit()
+                stokListener.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SetText(stokListener.fatura.stokListe[position].stokKodu)
+                stokListener.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).btEditEventListener?.BtExit()
                 dialog.dismiss()
             }
         })

@@ -15,15 +15,15 @@ import com.obvatia.bitekmobil.hexStringToByteArray
  * After a stock code is entered, this loads that stock's SIRA_NO = 1 image. It files the stock
  * under the GRUP_ACIKLAMA value read from stokKoduQ, then resets entry on the UI thread.
  */
-class HizliFaturaBtExitTask(private val outer: HizliFaturaStokKoduBarkodListener, private val stokKoduQ: BtQuery) : Runnable  {
+class HizliFaturaBtExitTask(private val stokListener: HizliFaturaStokKoduBarkodListener, private val stokKoduQ: BtQuery) : Runnable  {
 
     override fun run() {
-        outer.fatura.ProgressStart("Lütfen Bekleyiniz...")
+        stokListener.fatura.ProgressStart("Lütfen Bekleyiniz...")
         val QStokListesi = BtQuery()
         QStokListesi.btUseWebServis = true
         QStokListesi.sql.text = "SELECT BAGLI_KEYVALUE, ISNULL(BELGE_DOSYA, '') AS BELGE_DOSYA FROM ATBLBELGE WHERE BAGLI_TABLO = 'TBLSTOKSB' " +
                 "AND BAGLI_KEYVALUE IN (\n"
-        QStokListesi.sql.Add("SELECT STOK_KODU FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = " + outer.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n")
+        QStokListesi.sql.Add("SELECT STOK_KODU FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = " + stokListener.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SQLText() + "\n")
         QStokListesi.sql.Add(")\n")
         QStokListesi.sql.Add(" AND SIRA_NO = 1")
         QStokListesi.Open()
@@ -38,14 +38,14 @@ class HizliFaturaBtExitTask(private val outer: HizliFaturaStokKoduBarkodListener
                 var bytes: ByteArray =
                     hexStringToByteArray(QStokResmi.FieldByName("BELGE_DOSYA").AsString())
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                val stok: HizliFaturaStok? = outer.fatura.GetStok(QStokResmi.FieldByName("BAGLI_KEYVALUE").AsString())
+                val stok: HizliFaturaStok? = stokListener.fatura.GetStok(QStokResmi.FieldByName("BAGLI_KEYVALUE").AsString())
                 if(stok != null){
                     stok.setBitmap(bitmap)
                     // The group's list is created the first time a stock is filed under it.
-                    if (outer.fatura.stokListeTotal.get(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()) == null) {
-                        outer.fatura.stokListeTotal.put(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString(), ArrayList())
+                    if (stokListener.fatura.stokListeTotal.get(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()) == null) {
+                        stokListener.fatura.stokListeTotal.put(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString(), ArrayList())
                     }
-                    outer.fatura.stokListeTotal.get(
+                    stokListener.fatura.stokListeTotal.get(
                         stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()
                     )!!.add(stok)
                 }
@@ -53,15 +53,15 @@ class HizliFaturaBtExitTask(private val outer: HizliFaturaStokKoduBarkodListener
                 var bytes: ByteArray =
                     Base64.decode(QStokResmi.FieldByName("BELGE_DOSYA").AsString(), Base64.DEFAULT)
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                val stok: HizliFaturaStok? = outer.fatura.GetStok(QStokResmi.FieldByName("BAGLI_KEYVALUE").AsString())
+                val stok: HizliFaturaStok? = stokListener.fatura.GetStok(QStokResmi.FieldByName("BAGLI_KEYVALUE").AsString())
                 if(stok != null) {
                     stok.setBitmap(bitmap)
 
-                    if (outer.fatura.stokListeTotal.get(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()) == null) {
-                        outer.fatura.stokListeTotal.put(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString(), ArrayList())
+                    if (stokListener.fatura.stokListeTotal.get(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()) == null) {
+                        stokListener.fatura.stokListeTotal.put(stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString(), ArrayList())
                     }
 
-                    outer.fatura.stokListeTotal.get(
+                    stokListener.fatura.stokListeTotal.get(
                         stokKoduQ.FieldByName("GRUP_ACIKLAMA").AsString()
                     )!!.add(stok)
                 }
@@ -70,16 +70,16 @@ class HizliFaturaBtExitTask(private val outer: HizliFaturaStokKoduBarkodListener
 
         }
         // The progress indicator stops whether or not an image row was found.
-        outer.fatura.ProgressStop()
+        stokListener.fatura.ProgressStop()
 
 
         // Runs on the UI thread: the barcode field is cleared, then KalemGiris(0) is called, then
         // the group field is clicked, in that order.
-        outer.fatura.runOnUiThread(object: Runnable{
+        stokListener.fatura.runOnUiThread(object: Runnable{
             override fun run() {
-                outer.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).Clear()
-                outer.fatura.KalemGiris(0)
-                outer.fatura.findViewById<TextView>(R.id.GRUP_KODU).performClick()
+                stokListener.fatura.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).Clear()
+                stokListener.fatura.KalemGiris(0)
+                stokListener.fatura.findViewById<TextView>(R.id.GRUP_KODU).performClick()
             }
         })
     }

@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.MesType
 private val View.GrdSiparisSecim: BtGrid
     get() = findViewById(R.id.GrdSiparisSecim)
 
-class KalemMiktarGridListener(private val outer: Fatura,
+class KalemMiktarGridListener(private val fatura: Fatura,
                               private val view: View,
                               private val kayitIndexList: ArrayList<Int>,
                               private val kayitVeriList: ArrayList<Double>) : BtGridEventListener {
