@@ -36,7 +36,7 @@ import java.util.UUID
 
 /**
  * Builds the cash collection receipt as plain text with 42-character print lines, then hands it to
- * FaturaKasaYazdirUiRunnable2 on the UI thread.
+ * FaturaKasaYazdirUiRunnable on the UI thread.
  */
 class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<String>) : Runnable {
     override fun run() {
@@ -72,9 +72,9 @@ class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<
         if (fatura.kalemVeriler.size > 0) {
              devam+="   Müşteri Adı      : "+BasinaEkle(fatura.findViewById<BtEdit>(R.id.CARI_ADI).BtDataText(),21,' ')+"\n"
              devam+="   Belge Tipi       : "+ BasinaEkle("Cari Tahsilat",21,' ')+"\n"
-             // Rounding mode 4 is BigDecimal half-up; for example 12.345 prints as "12,35" with a
+             // Rounded half-up; for example 12.345 prints as "12,35" with a
              // comma decimal separator.
-             devam+="   Tutar            : "+BasinaEkle(BigDecimal(fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText()).setScale(2,4).toString().replace(".",",",false),18,' ')+" TL\n"
+             devam+="   Tutar            : "+BasinaEkle(BigDecimal(fatura.findViewById<BtEdit>(R.id.GENEL_TOPLAM).BtDataText()).setScale(2,BigDecimal.ROUND_HALF_UP).toString().replace(".",",",false),18,' ')+" TL\n"
              devam+=" ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
 
              devam+="  Ödenmemiş Bakiye : "+BasinaEkle(cariBakiye,19,' ')+" TL\n"
@@ -89,14 +89,14 @@ class FaturaKasaYazdirRunnable(val fatura: Fatura, val evrakVeBelgeNo:ArrayList<
         devam+="                             "+fatura.findViewById<BtEdit>(R.id.BELGE_PLASIYER_ADI).BtDataText()+"\n\n"
         devam+="                             "+appInfo.appUserName+"\n"
         devam+="      IMZA                       IMZA\n\n\n\n"
-        fatura.runOnUiThread(FaturaKasaYazdirUiRunnable2(this,devam))
+        fatura.runOnUiThread(FaturaKasaYazdirUiRunnable(this,devam))
 
     }
 }
 
-class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
+class FaturaKasaYazdirUiRunnable(private val kasaYazdir: FaturaKasaYazdirRunnable, private val yaziciString: String) : Runnable {
     override fun run() {
-        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(outer.fatura.cl), outer.fatura.pnlList)
+        val yaziciText = YaziciDizayn(yaziciString, getChildsForm(kasaYazdir.fatura.cl), kasaYazdir.fatura.pnlList)
         val builder = AlertDialog.Builder(appContext)
         val layoutInflaterAndroid = (appContext as Activity).layoutInflater
         val cardView = layoutInflaterAndroid.inflate(R.layout.yazici_dizayn, null)
@@ -152,7 +152,7 @@ class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, p
 
                             //ListView ile göster
                             val builderYaziciListe = AlertDialog.Builder(appContext)
-                            val layoutInflaterAndroidYaziciListe = outer.fatura.layoutInflater
+                            val layoutInflaterAndroidYaziciListe = kasaYazdir.fatura.layoutInflater
                             val cardViewYaziciListe = layoutInflaterAndroidYaziciListe.inflate(R.layout.yazici_liste, null)
                             val dialogYaziciListe = builderYaziciListe.create()
                             dialogYaziciListe.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -252,7 +252,7 @@ class FaturaKasaYazdirUiRunnable2(private val outer: FaturaKasaYazdirRunnable, p
                         dialog.dismiss()
                         // Closing this screen hands control back to the owner's print flow with
                         // the "Kasa" mode and the current document number.
-                        outer.fatura.FaturaKasaPosFaturaYazdir("Kasa", outer.evrakVeBelgeNo)
+                        kasaYazdir.fatura.FaturaKasaPosFaturaYazdir("Kasa", kasaYazdir.evrakVeBelgeNo)
                     }
 
                 }

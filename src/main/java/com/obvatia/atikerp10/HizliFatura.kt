@@ -196,8 +196,8 @@ class HizliFatura : BtAltForm() {
 
         // The "DIGER" group is added only when some stock has an empty reference code. It is
         // appended after the sorted groups, so it is always last despite its -1 order number.
-        val query1 = SQLQuery("SELECT STOK_KODU FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') = '' ")
-        if (query1.Found() && query1.RecordCount() > 0) {
+        val digerQuery = SQLQuery("SELECT STOK_KODU FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') = '' ")
+        if (digerQuery.Found() && digerQuery.RecordCount() > 0) {
             val hizliFaturaGrup = HizliFaturaGrup()
             hizliFaturaGrup.kod = "DIGER"
             hizliFaturaGrup.aciklama = "Diğer"
@@ -321,7 +321,7 @@ class HizliFatura : BtAltForm() {
 
         val txtKategoriSec = findViewById<TextView>(R.id.GRUP_KODU)
         txtKategoriSec.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 findViewById<TextView>(R.id.GRUP_KODU).text = ""
                 val grid = findViewById<GridView>(R.id.GrdHizliFatura)
                 grid.columnWidth = DpToPx(121f)
@@ -332,7 +332,7 @@ class HizliFatura : BtAltForm() {
 
         val ibtnKategoriBarkod = findViewById<ImageButton>(R.id.BtnKatagoriBarkod)
         ibtnKategoriBarkod.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (findViewById<TextView>(R.id.GRUP_KODU).visibility == View.VISIBLE){
                     findViewById<TextView>(R.id.GRUP_KODU).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llStokKoduBarkod).visibility = View.VISIBLE
@@ -346,8 +346,8 @@ class HizliFatura : BtAltForm() {
 
         findViewById<BtEdit>(R.id.TARIH).setDateWithType(0)
 
-        val stokKoduRehber = findViewById<BitekBt>(R.id.BtnCARI_KODURehber)
-        stokKoduRehber.setBitekBtEventListener(object : BitekBtEventListener {
+        val cariKoduRehber = findViewById<BitekBt>(R.id.BtnCARI_KODURehber)
+        cariKoduRehber.setBitekBtEventListener(object : BitekBtEventListener {
             override fun BtAfterGuide() {
                 // Once the document has lines, the customer is restored from the saved header and
                 // the change is refused. The label below is then rebuilt from whatever CARI_KODU
@@ -374,10 +374,10 @@ class HizliFatura : BtAltForm() {
         })
 
         val btnStokKoduBarkod = findViewById<BtEdit>(R.id.STOK_KODU_BARKOD)
-        btnStokKoduBarkod.setBtEditEventListener(HizliFaturaOnCreate10(this))
+        btnStokKoduBarkod.setBtEditEventListener(HizliFaturaStokKoduBarkodListener(this))
 
         findViewById<TabHost>(R.id.tabHost).setOnTabChangedListener(object : TabHost.OnTabChangeListener{
-            override fun onTabChanged(p0: String?) {
+            override fun onTabChanged(tabId: String?) {
                 val currKey = findViewById<TabHost>(R.id.tabHost).currentTab
                 // Tab 1 is "Kalem Bilgileri", and the line list is reloaded every time it is
                 // opened.
@@ -648,7 +648,7 @@ class HizliFatura : BtAltForm() {
      * empty code returns early.
      */
     fun StokKoduExit() {
-        var bekltemOnem = ""
+        var yazilanIsim = ""
         GCMIK?.Focus()
         if (STOK_KODU!!.IsNull()) {
             PnlKalem!!.BtClearValues()
@@ -677,7 +677,7 @@ class HizliFatura : BtAltForm() {
                         STOK_KODU!!.SetText(query.FieldByName("STOK_KODU").AsString())
                     }
                     if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI)
-                        bekltemOnem = query.FieldByName("STOK_YAZILAN_ISIM").AsString()
+                        yazilanIsim = query.FieldByName("STOK_YAZILAN_ISIM").AsString()
                 }
                 query.Close()
             }
@@ -707,7 +707,7 @@ class HizliFatura : BtAltForm() {
                 // The saved written name is used only when renaming is allowed, the line already
                 // exists and that name is not empty.
                 STOK_ADI!!.SetText(
-                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && bekltemOnem.length > 0) bekltemOnem else queryStok.FieldByName("STOK_ADI").AsString()
+                    if (ASFatPrm.Rec_KALEM_STOK_ADI_DEGISIRMI && REC_NO!!.GetAsInteger() > 0 && yazilanIsim.length > 0) yazilanIsim else queryStok.FieldByName("STOK_ADI").AsString()
                 )
                 // The default quantity fills only an empty field.
                 if (GCMIK!!.IsNull() &&
@@ -1118,7 +1118,7 @@ class HizliFatura : BtAltForm() {
         // After dismissing, the fields are nulled. Any later call that uses them with !! throws
         // until KalemGiris binds a new dialog.
         ivHizliFaturaKalemIptal.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 alertDialog.dismiss()
                 PnlKalem = null;
                 EVRAK_NO = null;
@@ -1197,11 +1197,11 @@ class HizliFatura : BtAltForm() {
                 if (query.Found()) query.Delete()
                 query.Close()
 
-                val query1 = BtQuery()
-                query1.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
-                query1.Open()
-                if (query1.Found()) query1.Delete()
-                query1.Close()
+                val sbQuery = BtQuery()
+                sbQuery.sql.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeSB} WHERE BELGE_NO = '${defBelgeNo.replace("'", "''")}'")
+                sbQuery.Open()
+                if (sbQuery.Found()) sbQuery.Delete()
+                sbQuery.Close()
                 ProgressStop()
                 val intent =  Intent(appContext, HizliFatura::class.java)
                 finish()
@@ -1279,16 +1279,16 @@ class HizliFatura : BtAltForm() {
         val son = YaziciDizayn(varDizayn, getChildsForm(cl), this.pnlList)
         val builder = AlertDialog.Builder(appContext)
         val inflater = (appContext as Activity).layoutInflater;
-        val view1 = inflater.inflate(R.layout.yazici_dizayn, null);
+        val yaziciView = inflater.inflate(R.layout.yazici_dizayn, null);
         val alertDialog: AlertDialog = builder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.setView(view1);
-        view1.findViewById<BtEdit>(R.id.edtYazici).setText(son);
-        view1.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null);
-        view1.findViewById<Button>(R.id.BtnPaylas).visibility = View.INVISIBLE
-        view1.findViewById<Button>(R.id.BtnPDF).visibility = View.INVISIBLE
-        view1.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, alertDialog, son));
+        alertDialog.setView(yaziciView);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setText(son);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null);
+        yaziciView.findViewById<Button>(R.id.BtnPaylas).visibility = View.INVISIBLE
+        yaziciView.findViewById<Button>(R.id.BtnPDF).visibility = View.INVISIBLE
+        yaziciView.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, alertDialog, son));
         alertDialog.show();
-        view1.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f);
+        yaziciView.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f);
     }
 }
