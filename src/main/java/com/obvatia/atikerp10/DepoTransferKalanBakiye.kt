@@ -6,18 +6,18 @@ import android.view.View
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.bitekmobil.BtQuery
 
-// depo transferinde carinin (cariKodu) kalan bakiye fişi: açılınca DepoTransferKalanBakiyeYazdirA1 fişi hazırlayıp gösterir
+// depo transferinde carinin (cariKodu) kalan bakiye fişi: açılınca DepoTransferKalanBakiyeYazdirRunnable fişi hazırlayıp gösterir
 class DepoTransferKalanBakiye : BtAltForm() {
     var cariKodu = ""
     var carininBakiyesi = ""
     // fiş satırının genişliği, başlıklar bu genişlikte ortalanır
     val FisKarakterSayisi = 44
-    lateinit var dialo2: Dialog
+    lateinit var fisDialog: Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         cariKodu = intent.getStringExtra("cariKodu") ?: ""
-        Thread(DepoTransferKalanBakiyeYazdirA1(this)).start()
+        Thread(DepoTransferKalanBakiyeYazdirRunnable(this)).start()
     }
 
     // tasarım satırının sorgusu serviste çalışır, değeri valueText kolonundadır
@@ -36,18 +36,18 @@ class DepoTransferKalanBakiye : BtAltForm() {
         else -> valueText
     }
 
-    fun yazdir(text: String) = PrintButtonClickListener(this, dialo2, text).onClick(null)
+    fun yazdir(text: String) = PrintButtonClickListener(this, fisDialog, text).onClick(null)
 }
 
 // fiş hazırlanırken bekleme göstergesi
-class YazdirAOnUiThread(private val a1: DepoTransferKalanBakiyeYazdirA1) : Runnable {
-    override fun run() = a1.bakiye.ProgressStart("Lütfen Bekleyiniz..")
+class DepoTransferKalanBakiyeProgressRunnable(private val yazdirRunnable: DepoTransferKalanBakiyeYazdirRunnable) : Runnable {
+    override fun run() = yazdirRunnable.bakiye.ProgressStart("Lütfen Bekleyiniz..")
 }
 
 // fiş kapatılınca ekran da kapanır
-class YazdirAKapat(private val a1: DepoTransferKalanBakiyeYazdirA1) : View.OnClickListener {
+class DepoTransferKalanBakiyeKapatListener(private val yazdirRunnable: DepoTransferKalanBakiyeYazdirRunnable) : View.OnClickListener {
     override fun onClick(v: View?) {
-        a1.bakiye.dialo2.dismiss()
-        a1.bakiye.finish()
+        yazdirRunnable.bakiye.fisDialog.dismiss()
+        yazdirRunnable.bakiye.finish()
     }
 }

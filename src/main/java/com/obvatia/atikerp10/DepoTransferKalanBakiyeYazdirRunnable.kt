@@ -18,39 +18,39 @@ import java.math.BigDecimal
  * Builds the plain-text slip for the account balance off the UI thread, then shows it in a
  * read-only dialog with print and close buttons.
  */
-class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Runnable {
+class DepoTransferKalanBakiyeYazdirRunnable(val bakiye: DepoTransferKalanBakiye) : Runnable {
 
     override fun run() {
 
         // Posted first and runs asynchronously; the queries below do not wait for it.
-        bakiye.runOnUiThread(YazdirAOnUiThread(this))
+        bakiye.runOnUiThread(DepoTransferKalanBakiyeProgressRunnable(this))
 
         var yazdirStr = ""
         var Qry = BtQuery()
 
-        val vQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TICARI_UNVAN' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
-        val yQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_WEB_SITESI' AND SUBE_KODU = ${appInfo.appSube_Kodu} "
-        val xQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TELEFON' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
-        val zQry = "SELECT VALUE_TEXT FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_ADRES' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        val unvanQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TICARI_UNVAN' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        val webSitesiQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_WEB_SITESI' AND SUBE_KODU = ${appInfo.appSube_Kodu} "
+        val telefonQry = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_TELEFON' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        val adresQry = "SELECT VALUE_TEXT FROM ATBLPROGPRMS WHERE PARAM = 'FIRMA_ADRES' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
 
 
-        Qry.SQL?.text = vQry
+        Qry.SQL.text = unvanQry
         Qry.Open()
         yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
-        Qry.SQL?.text = yQry
+        Qry.SQL.text = webSitesiQry
         Qry.Open()
         yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
-        Qry.SQL?.text = xQry
+        Qry.SQL.text = telefonQry
         Qry.Open()
         yazdirStr += "  " + Qry.FieldByName("VALUE_STR").AsString() + "\n"
-        Qry.SQL?.text = zQry
+        Qry.SQL.text = adresQry
         Qry.Open()
         yazdirStr += "  " + Qry.FieldByName("VALUE_TEXT").AsString() + "\n"
 
         var QryBakiye = BtQuery()
         QryBakiye.BtUseWebServis = true
 
-        QryBakiye.SQL?.text = "SELECT * FROM dbo.PrgFn_MOBCARIFISYAZDIR(${GetCariRecID(bakiye.cariKodu)})"
+        QryBakiye.SQL.text = "SELECT * FROM dbo.PrgFn_MOBCARIFISYAZDIR(${GetCariRecID(bakiye.cariKodu)})"
         QryBakiye.Open()
 
         // Blocks this thread in 50 ms steps until the web service answers, so run() must not
@@ -72,7 +72,7 @@ class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Run
         QryDizayn.BtUseWebServis = true
 
         // Slip lines follow GENEL_SIRA order; rows marked IMAGE are left out.
-        QryDizayn.SQL?.text = "SELECT * FROM TBLMOBFISDIZAYNI WHERE ISNULL(VALUE_STR,'') <> 'IMAGE' AND  BELGE_TIPI = '101'  ORDER BY GENEL_SIRA"
+        QryDizayn.SQL.text = "SELECT * FROM TBLMOBFISDIZAYNI WHERE ISNULL(VALUE_STR,'') <> 'IMAGE' AND  BELGE_TIPI = '101'  ORDER BY GENEL_SIRA"
         QryDizayn.Open()
 
         while (!QryDizayn.serviceCheck) {
@@ -90,14 +90,14 @@ class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Run
                         // Value lines wrap at a fixed 42 characters, independent of
                         // FisKarakterSayisi used for headings.
                         if (Deger.length < 42) {
-                            var DEgerLen = Deger.length
+                            var DegerLen = Deger.length
 
-                            Deger = Deger.substring(0, DEgerLen)
+                            Deger = Deger.substring(0, DegerLen)
                             yazdirStr += Deger + "\n"
                         } else {
-                            val DEgerLen = 42
+                            val DegerLen = 42
 
-                            yazdirStr += Deger.substring(0, DEgerLen) + "\n"
+                            yazdirStr += Deger.substring(0, DegerLen) + "\n"
 
                             // Remaining text is printed in 42-character lines
                             if (Deger.length > 42) {
@@ -105,9 +105,9 @@ class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Run
                                 // 84-99. At an exact multiple of 42 the last pass takes an empty
                                 // slice and adds a line of only two spaces.
                                 for (y in 0 until Deger.length / 42) {
-                                    var DEgerLen = (y + 1) * 42
+                                    var DegerLen = (y + 1) * 42
                                     var Str = ""
-                                    Str = Deger.substring(DEgerLen, minOf(DEgerLen + 42, Deger.length))
+                                    Str = Deger.substring(DegerLen, minOf(DegerLen + 42, Deger.length))
                                     yazdirStr += "  " + Str + "\n"
 
                                 }
@@ -147,16 +147,16 @@ class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Run
                 var inflater = (appContext as Activity).getLayoutInflater()
                 var dialoglayout = inflater.inflate(R.layout.yazici_dizayn, null)
 
-                bakiye.dialo2 = builder.create()
+                bakiye.fisDialog = builder.create()
                 // Window features must be requested before the dialog is shown.
-                bakiye.dialo2.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                (bakiye.dialo2 as AlertDialog).setView(dialoglayout)
+                bakiye.fisDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                (bakiye.fisDialog as AlertDialog).setView(dialoglayout)
                 var Text = dialoglayout.findViewById<BtEdit>(R.id.edtYazici)
                 Text.setText(yazdirStr)
 
-                bakiye.dialo2.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+                bakiye.fisDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 // Back and outside touches do not dismiss the dialog.
-                bakiye.dialo2.setCancelable(false)
+                bakiye.fisDialog.setCancelable(false)
 
                 val Text2 = dialoglayout.findViewById<BtEdit>(R.id.edtYazici)
                 // A null key listener keeps the text visible but not editable.
@@ -165,8 +165,8 @@ class DepoTransferKalanBakiyeYazdirA1(val bakiye: DepoTransferKalanBakiye) : Run
                 dialoglayout.findViewById<Button>(R.id.BtnPDF).visibility = View.GONE
                 dialoglayout.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(View.OnClickListener { v -> bakiye.yazdir(yazdirStr) })
 
-                dialoglayout.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YazdirAKapat(this@DepoTransferKalanBakiyeYazdirA1))
-                bakiye.dialo2.show()
+                dialoglayout.findViewById<Button>(R.id.BtnKapat).setOnClickListener(DepoTransferKalanBakiyeKapatListener(this@DepoTransferKalanBakiyeYazdirRunnable))
+                bakiye.fisDialog.show()
 
                 Text2.setTextSize(10f)
 
