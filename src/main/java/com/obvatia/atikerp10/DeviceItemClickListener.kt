@@ -56,11 +56,11 @@ class DeviceItemClickListener(
                 mmSocket.element!!.connect()
                 mmOutputStream.element = mmSocket.element!!.outputStream
                 mmInputStream.element = mmSocket.element!!.inputStream
-                for (str2 in BtDelimitter(clickListener.yaziciStr, '\n')) {
+                for (satir in BtDelimitter(clickListener.yaziciStr, '\n')) {
                     // windows-1254 is the Turkish single-byte code page, so Turkish characters go out
                     // as one byte each.
                     mmOutputStream.element!!
-                        .write(str2.toByteArray(Charset.forName("windows-1254")))
+                        .write(satir.toByteArray(Charset.forName("windows-1254")))
                     // CR (13) and then LF end every piece, so "A\nB" is sent as "A\r\nB\r\n".
                     mmOutputStream.element!!.write(13)
                     mmOutputStream.element!!

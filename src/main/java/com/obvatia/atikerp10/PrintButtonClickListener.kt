@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.view.View
+import android.view.Window
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.obvatia.BitekTools.BtAltForm
@@ -21,8 +22,8 @@ import kotlin.jvm.internal.Ref
  * Opens a list of bonded Bluetooth devices; the chosen one is handled by DeviceItemClickListener.
  */
 class PrintButtonClickListener(
-    private val fatura: BtAltForm,
-    private val dialog2: Dialog,
+    private val form: BtAltForm,
+    private val onizlemeDialog: Dialog,
     val yaziciStr: String,
 ) : View.OnClickListener
 {
@@ -44,11 +45,11 @@ class PrintButtonClickListener(
             // When Bluetooth is off, this only asks to turn it on and returns, so the user has to
             // tap print again afterwards.
             if (!btAdapter.isEnabled) {
-                (appContext as BtAltForm).startActivityForResult(Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 0)
+                (appContext as BtAltForm).startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0)
                 return
             } else {
                 // The calling dialog is closed only once the adapter is on.
-                dialog2.dismiss()
+                onizlemeDialog.dismiss()
                 val pairedDevices = btAdapter.bondedDevices
                 // An empty bonded set skips the list and falls through to the no-paired-device
                 // message.
@@ -60,10 +61,10 @@ class PrintButtonClickListener(
                         deviceList.add(bt.name)
                     }
                     val dialogBuilder = AlertDialog.Builder(appContext)
-                    val dialogView = fatura.layoutInflater.inflate(R.layout.yazici_liste, null)
+                    val dialogView = form.layoutInflater.inflate(R.layout.yazici_liste, null)
                     val dialog = dialogBuilder.create()
                     // Must be called before the dialog is shown.
-                    dialog.requestWindowFeature(1) // Window.FEATURE_NO_TITLE
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setView(dialogView)
                     val adapter =
                         ArrayAdapter(
@@ -71,8 +72,8 @@ class PrintButtonClickListener(
                             android.R.layout.simple_expandable_list_item_1,
                             deviceList
                         )
-                    (dialogView.findViewById<View>(R.id.lvYaziciListe) as ListView).adapter = adapter
-                    (dialogView.findViewById<View>(R.id.lvYaziciListe) as ListView).onItemClickListener = DeviceItemClickListener(this, pairedDevices, deviceList,mmDevice,mmSocket,mmOutputStream,mmInputStream,dialog)
+                    dialogView.findViewById<ListView>(R.id.lvYaziciListe).adapter = adapter
+                    dialogView.findViewById<ListView>(R.id.lvYaziciListe).onItemClickListener = DeviceItemClickListener(this, pairedDevices, deviceList,mmDevice,mmSocket,mmOutputStream,mmInputStream,dialog)
                     dialog.show()
                     return
                 }
