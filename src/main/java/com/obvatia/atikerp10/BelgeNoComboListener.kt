@@ -4,7 +4,7 @@ import android.view.View
 import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.bitekmobil.BtComboBoxEventListener
 
-class EvrakNoAraListener(val view: View,
+class BelgeNoComboListener(val view: View,
                          val grdYenile: GrdYenileAction) : BtComboBoxEventListener
 {
     // Any change resets EVRAK_NO_ARA to an empty selection, then reloads the grid.
@@ -14,5 +14,3 @@ class EvrakNoAraListener(val view: View,
         grdYenile()
     }
 }
-
-typealias BelgeNoComboListener = EvrakNoAraListener

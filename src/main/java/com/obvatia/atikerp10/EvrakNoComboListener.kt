@@ -7,7 +7,7 @@ import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.bitekmobil.BtComboBoxEventListener
 import com.obvatia.bitekmobil.BtQuery
 
-class BelgeNoAraListener(val kalemBilgileri: KalemBilgileri,
+class EvrakNoComboListener(val kalemBilgileri: KalemBilgileri,
                          val view: View,
                          val grdYenile: GrdYenileAction) : BtComboBoxEventListener
 {
@@ -45,5 +45,3 @@ class BelgeNoAraListener(val kalemBilgileri: KalemBilgileri,
         grdYenile()
     }
 }
-
-typealias EvrakNoComboListener = BelgeNoAraListener

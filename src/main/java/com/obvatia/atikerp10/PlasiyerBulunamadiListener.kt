@@ -3,7 +3,7 @@ package com.obvatia.atikerp10
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class BtExitListener(
+class PlasiyerBulunamadiListener(
     private val owner: KalemBilgileri
 ) : BtMesEventListener {
     /**
@@ -14,5 +14,3 @@ class BtExitListener(
         owner.fatura.findViewById<BtEdit>(R.id.PLASIYER_KODU).Focus()
     }
 }
-
-typealias PlasiyerBulunamadiListener = BtExitListener

@@ -4,7 +4,7 @@ import android.view.View
 import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.bitekmobil.BitekBtEventListener
 
-class SiralamaBeforeClickListener(private val rootView: View, private val GrdYenile: () -> Unit): BitekBtEventListener
+class SiralamaBtListener(private val rootView: View, private val GrdYenile: () -> Unit): BitekBtEventListener
 {
     override fun BtAfterClick()
     {
@@ -13,5 +13,3 @@ class SiralamaBeforeClickListener(private val rootView: View, private val GrdYen
         if (rootView.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI).BtDataText().length > 0) GrdYenile()
     }
 }
-
-typealias SiralamaBtListener = SiralamaBeforeClickListener
