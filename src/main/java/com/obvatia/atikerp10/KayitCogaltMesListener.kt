@@ -1,6 +1,5 @@
 package com.obvatia.atikerp10
 
-import android.view.View
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp10.Libs.ASFatPrm
 import com.obvatia.atikerp10.Libs.TStokHr_Blok
@@ -18,18 +17,18 @@ class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileri) : BtMes
     override fun BtMesTamamClick() {
         // A count of zero or less skips everything, including the row reset.
         if (KayitliVeriInt("BtMesIntVal") > 0) {
-            val kayitBilgilerQuery1 =
-                SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ${(kalemBilgileri.fatura.findViewById<View>(R.id.REC_NO) as BtEdit).SQLText()}")
-            if (kayitBilgilerQuery1.Found()) {
+            val kaynakKayitQuery =
+                SQLQuery("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE REC_NO = ${kalemBilgileri.fatura.findViewById<BtEdit>(R.id.REC_NO).SQLText()}")
+            if (kaynakKayitQuery.Found()) {
                 // Copy the current line as many times as requested
                 for (x in 0 until KayitliVeriInt("BtMesIntVal")) {
-                    val kayitBilgilerQuery2 = BtQuery()
+                    val yeniKayitQuery = BtQuery()
                     // "WHERE 1=2" opens an empty result only so that a new row can be inserted and
                     // posted.
-                    kayitBilgilerQuery2.SQL.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE 1=2")
-                    kayitBilgilerQuery2.Open()
-                    kayitBilgilerQuery2.Insert()
-                    BtXCopyRecord(kayitBilgilerQuery1, kayitBilgilerQuery2).Post()
+                    yeniKayitQuery.SQL.setText("SELECT * FROM ${ASFatPrm.Rec_BelgeHR} WHERE 1=2")
+                    yeniKayitQuery.Open()
+                    yeniKayitQuery.Insert()
+                    BtXCopyRecord(kaynakKayitQuery, yeniKayitQuery).Post()
                 }
                 kalemBilgileri.fatura.KalemListeYenile()
             }

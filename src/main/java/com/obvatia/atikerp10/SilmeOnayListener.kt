@@ -1,6 +1,5 @@
 package com.obvatia.atikerp10
 
-import android.view.View
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtPanel
 import com.obvatia.atikerp10.Libs.TStokHr_Blok
@@ -16,13 +15,13 @@ class SilmeOnayListener(
      * refreshed, so neither still counts it.
      */
     override fun BtMesEvetClick() {
-        (kalemBilgileri.fatura.findViewById<View>(R.id.STOK_KODU) as BtEdit).Focus()
-        (kalemBilgileri.fatura.findViewById<View>(R.id.STOK_KODU) as BtEdit).requestFocus()
+        kalemBilgileri.fatura.findViewById<BtEdit>(R.id.STOK_KODU).Focus()
+        kalemBilgileri.fatura.findViewById<BtEdit>(R.id.STOK_KODU).requestFocus()
         query.Delete()
         query.Close()
         kalemBilgileri.fatura.KalemListeYenile()
         kalemBilgileri.fatura.SatirToplam()
-        (kalemBilgileri.fatura.findViewById<View>(R.id.PnlKalem) as BtPanel).BtClearValues()
+        kalemBilgileri.fatura.findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
         kalemBilgileri.fatura.sthar_Row = TStokHr_Blok()
     }
 }

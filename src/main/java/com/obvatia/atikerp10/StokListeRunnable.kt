@@ -1,11 +1,9 @@
 package com.obvatia.atikerp10
 
-import com.obvatia.atikerp10.adapters.HizliFaturaGrup
-
 internal class StokListeRunnable(private val task: HizliFaturaStokListeTask) : Runnable {
     override fun run() {
         // Records group i's description as loaded, then rebuilds the stock adapter.
-        task.fatura.grupListeYuklenen.add((task.fatura.grupListe.get(task.index) as HizliFaturaGrup).aciklama)
+        task.fatura.grupListeYuklenen.add(task.fatura.grupListe.get(task.index).aciklama)
         task.fatura.StokAdapter()
     }
 }

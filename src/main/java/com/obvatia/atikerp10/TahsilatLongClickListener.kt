@@ -6,7 +6,6 @@ import android.view.View
 import android.view.Window
 import android.widget.AdapterView
 import android.widget.Button
-import com.obvatia.atikerp10.adapters.PlasiyerTahsilatBilgileri
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.Sor
@@ -19,20 +18,20 @@ import com.obvatia.bitekmobil.getSaatKisit
 internal class TahsilatLongClickListener(private val raporu: PlasiyerTahsilatRaporu) :
     AdapterView.OnItemLongClickListener {
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        println("tashkil : " + (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo)
+        println("tashkil : " + raporu.tahsilatList[position].belgeNo)
 
         val builder = AlertDialog.Builder(raporu)
-        val vi = raporu.layoutInflater
-        val view2 = vi.inflate(R.layout.tahsilat_yazdir_sil, null)
+        val inflater = raporu.layoutInflater
+        val dialogView = inflater.inflate(R.layout.tahsilat_yazdir_sil, null)
         val dialog = builder.create()
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setView(view2)
+        dialog.setView(dialogView)
         // Delete is hidden when getSaatKisit() is true or the user lacks delete rights; a hidden
         // button cannot receive the click set below.
         if (getSaatKisit() || !raporu.silmeYetkisi) {
-            view2.findViewById<View>(R.id.btnTahsilatSil).visibility = Button.GONE
+            dialogView.findViewById<View>(R.id.btnTahsilatSil).visibility = Button.GONE
         }
-        view2.findViewById<View>(R.id.btnTahsilatSil).setOnClickListener(object : View.OnClickListener {
+        dialogView.findViewById<View>(R.id.btnTahsilatSil).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Sor("Onay", "Belge Silinecek Emin misiniz?",
                     raporu,
@@ -41,7 +40,7 @@ internal class TahsilatLongClickListener(private val raporu: PlasiyerTahsilatRap
                             // Runs whatever belgeSil returned, once the user acknowledges the
                             // message; the activity is finished and restarted so the list is
                             // reloaded.
-                            val ON: BtMesEventListener = object : BtMesEventListener {
+                            val tamamListener: BtMesEventListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     dialog.dismiss()
                                     val intent = Intent(appContext, PlasiyerTahsilatRaporu::class.java)
@@ -52,20 +51,20 @@ internal class TahsilatLongClickListener(private val raporu: PlasiyerTahsilatRap
                             // position was captured at the long press, so tahsilatList must not
                             // change while the dialog is open, or another document is deleted.
                             val durumu: String = raporu.belgeSil(
-                                (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo,
-                                (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi
+                                raporu.tahsilatList[position].belgeNo,
+                                raporu.tahsilatList[position].belgeTipAdi
                             )
-                            BtMes(durumu, context = raporu, listener = ON)
+                            BtMes(durumu, context = raporu, listener = tamamListener)
                         }
                     })
             }
         })
-        view2.findViewById<View>(R.id.btnTahsilatYazdir).setOnClickListener(object : View.OnClickListener {
+        dialogView.findViewById<View>(R.id.btnTahsilatYazdir).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 raporu.Yazdir(
-                    view2,
-                    (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo,
-                    (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi
+                    dialogView,
+                    raporu.tahsilatList[position].belgeNo,
+                    raporu.tahsilatList[position].belgeTipAdi
                 )
                 dialog.dismiss()
             }
