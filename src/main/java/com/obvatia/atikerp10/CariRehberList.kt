@@ -61,7 +61,7 @@ class CariRehberList : AppCompatActivity() {
     var secilenCariAdi = ""
     var stringSorgu = ""
 
-    //***********************ÃZELLIK KODLARI***********************
+    //***********************ÖZELLIK KODLARI***********************
     var gelenSinif = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class CariRehberList : AppCompatActivity() {
         }
 
         //Listviewta cariye tiklayinca gerceklesecek olan olaylar
-        val lvCari = findViewById<ListView>(R.id.lvCariListe) as ListView
+        val lvCari = findViewById<ListView>(R.id.lvCariListe)
         lvCari.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
             when {
                 gelenSinif != "carilerList" -> {
@@ -299,17 +299,17 @@ class CariRehberList : AppCompatActivity() {
             val list = ArrayList<String>()
             val adapter = ArrayAdapter<String>((appContext as Activity), android.R.layout.simple_expandable_list_item_1, list)
 
-            layout!!.findViewById<TextView>(R.id.tvItemAd).setText(selectCariAd + " - " + selectCariKod)
-            layout!!.findViewById<TextView>(R.id.tvItemBakiye).setText("Bakiye " + selectCariBakiye)
+            layout.findViewById<TextView>(R.id.tvItemAd).setText(selectCariAd + " - " + selectCariKod)
+            layout.findViewById<TextView>(R.id.tvItemBakiye).setText("Bakiye " + selectCariBakiye)
 
             list.add("Cari Bilgi Detayları")
             list.add("Cari Hareketleri")
-            layout!!.findViewById<ListView>(R.id.listView).adapter = adapter
+            layout.findViewById<ListView>(R.id.listView).adapter = adapter
 
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             dialog.show()
-            layout!!.findViewById<ListView>(R.id.listView).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
+            layout.findViewById<ListView>(R.id.listView).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
                 // cari bilgi detaylari cariListesi'nden okunur; denetci listelerinde yalniz cari hareketleri acilir
                 if (gelenSinif != "OzelDepoCari" && gelenSinif != "OzelDepoPlasiyer" && gelenSinif != "MarketCari" && gelenSinif != "MarketPlasiyer"
                         && (i == 1 || lvCariLongClick.adapter !== denetciCariAdapter)) {
@@ -332,40 +332,40 @@ class CariRehberList : AppCompatActivity() {
         cariListesi.clear()
         if (gelenSinif != "ZiyaretCari" && gelenSinif != "RutPlanKonumRaporu" && gelenSinif != "SoruCari" && gelenSinif != "DenetlemeAtama" && gelenSinif != "DenetlemePlasiyerAtama"
                 && gelenSinif != "OzelDepoCari" && gelenSinif != "MarketCari" && gelenSinif != "OzelDepoPlasiyer" && gelenSinif != "MarketPlasiyer") {
-            val cariSzelDepo = if(!(appInfo.userSettings.USUPER_USER) && appInfo.userSettings.rec_PLASIYER_KODU != "BOŞ" )
+            val plasiyerFiltresi = if(!(appInfo.userSettings.USUPER_USER) && appInfo.userSettings.rec_PLASIYER_KODU != "BOŞ" )
                 "  AND ( ISNULL(CARI_PLASIYER_KODU,'')='' OR CARI_PLASIYER_KODU LIKE '%(${appInfo.appUserID})%' OR CARI_PLASIYER_KODU = '${appInfo.userSettings.rec_PLASIYER_KODU}')"
             else
                 ""
 
-            val qCari1 = BtQuery()
+            val qCari = BtQuery()
 
-            qCari1.btUseWebServis = true
-            qCari1.SQL.text = " SELECT * FROM " + "Prg_View_MOBCARIREHBERLIST WHERE CARI_ADI LIKE '%" + stringArama + "%'  $cariSzelDepo ORDER BY " + siralamTur
-            qCari1.Open()
+            qCari.btUseWebServis = true
+            qCari.SQL.text = " SELECT * FROM " + "Prg_View_MOBCARIREHBERLIST WHERE CARI_ADI LIKE '%" + stringArama + "%'  $plasiyerFiltresi ORDER BY " + siralamTur
+            qCari.Open()
 
-            while (!qCari1.serviceCheck) {
+            while (!qCari.serviceCheck) {
                 Thread.sleep(50)
             }
-            if (qCari1.Found()) {
-                qCari1.First()
+            if (qCari.Found()) {
+                qCari.First()
 
-                val qCari1_RecordCount = qCari1.RecordCount()
-                for (i in 0 until qCari1_RecordCount) {
+                val totalCount = qCari.RecordCount()
+                for (i in 0 until totalCount) {
 
                     val cari = CariBilgileri()
-                    cari.cariRec = qCari1.FieldByName("REC_NO").AsString()
-                    cari.cariAdi = qCari1.FieldByName("CARI_ADI").AsString()
-                    cari.cariKodu = qCari1.FieldByName("CARI_KODU").AsString()
+                    cari.cariRec = qCari.FieldByName("REC_NO").AsString()
+                    cari.cariAdi = qCari.FieldByName("CARI_ADI").AsString()
+                    cari.cariKodu = qCari.FieldByName("CARI_KODU").AsString()
 
-                    val alacak = qCari1.FieldByName("ALACAK_TOPLAM").AsString()
+                    val alacak = qCari.FieldByName("ALACAK_TOPLAM").AsString()
                     val newAlacak = BigDecimal(alacak).setScale(2, RoundingMode.HALF_UP).toPlainString()
                     cari.cariAlacak = BtFloatToStrOnd(newAlacak)
 
-                    val borc = qCari1.FieldByName("BORC_TOPLAM").AsString()
+                    val borc = qCari.FieldByName("BORC_TOPLAM").AsString()
                     val newBorc = BigDecimal(borc).setScale(2, RoundingMode.HALF_UP).toPlainString()
                     cari.cariBorc = BtFloatToStrOnd(newBorc)
 
-                    val bakiye = qCari1.FieldByName("BAKIYE").AsString()
+                    val bakiye = qCari.FieldByName("BAKIYE").AsString()
                     val newBakiye = BigDecimal(bakiye).setScale(2, RoundingMode.HALF_UP).toPlainString()
                     cari.cariBakiye = BtFloatToStrOnd(newBakiye)
 
@@ -373,23 +373,23 @@ class CariRehberList : AppCompatActivity() {
                     cari.tv2 = "Borç"
                     cari.tv3 = "Bakiye"
 
-                    cari.cariKisaAdi = qCari1.FieldByName("CARI_KISA_ISIM").AsString()
-                    cari.cariTip = qCari1.FieldByName("CARI_TIPI").AsString()
-                    cari.cariAdres = qCari1.FieldByName("CARI_ADRES").AsString()
-                    cari.cariUlke = qCari1.FieldByName("CARI_ULKE").AsString()
-                    cari.cariIl = qCari1.FieldByName("CARI_IL").AsString()
-                    cari.cariIlce = qCari1.FieldByName("CARI_ILCE").AsString()
-                    cari.cariTelefon = qCari1.FieldByName("CARI_TELEFON").AsString()
+                    cari.cariKisaAdi = qCari.FieldByName("CARI_KISA_ISIM").AsString()
+                    cari.cariTip = qCari.FieldByName("CARI_TIPI").AsString()
+                    cari.cariAdres = qCari.FieldByName("CARI_ADRES").AsString()
+                    cari.cariUlke = qCari.FieldByName("CARI_ULKE").AsString()
+                    cari.cariIl = qCari.FieldByName("CARI_IL").AsString()
+                    cari.cariIlce = qCari.FieldByName("CARI_ILCE").AsString()
+                    cari.cariTelefon = qCari.FieldByName("CARI_TELEFON").AsString()
                     cariListesi.add(cari)
 
 
-                    qCari1.Next()
+                    qCari.Next()
                 }
             }
 
-            stringSorgu = qCari1.SQL.text
+            stringSorgu = qCari.SQL.text
 
-            qCari1.Close()
+            qCari.Close()
 
             cariAdapter = CariAdapter2((appContext as Activity), cariListesi)
             findViewById<TextView>(R.id.tvKayitSayisi).setText("Kayit Sayisi : " + cariListesi.size)
@@ -716,15 +716,15 @@ class CariRehberList : AppCompatActivity() {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setView(layout)
 
-            layout!!.findViewById<TextView>(R.id.tvCariKodu).setText(cariListesi[selectCariPosition].cariKodu)
-            layout!!.findViewById<TextView>(R.id.tvCariAdi).setText(cariListesi[selectCariPosition].cariAdi)
-            layout!!.findViewById<TextView>(R.id.tvCariTip).setText(": " + cariListesi[selectCariPosition].cariTip)
-            layout!!.findViewById<TextView>(R.id.tvCariKisaAdi).setText(": " + cariListesi[selectCariPosition].cariKisaAdi)
-            layout!!.findViewById<TextView>(R.id.tvCariAdres).setText(": " + cariListesi[selectCariPosition].cariAdres)
-            layout!!.findViewById<TextView>(R.id.tvCariUlke).setText(": " + cariListesi[selectCariPosition].cariUlke)
-            layout!!.findViewById<TextView>(R.id.tvCariIl).setText(": " + cariListesi[selectCariPosition].cariIl)
-            layout!!.findViewById<TextView>(R.id.tvCariIlce).setText(": " + cariListesi[selectCariPosition].cariIlce)
-            layout!!.findViewById<TextView>(R.id.tvCariTelefon).setText(": " + cariListesi[selectCariPosition].cariTelefon)
+            layout.findViewById<TextView>(R.id.tvCariKodu).setText(cariListesi[selectCariPosition].cariKodu)
+            layout.findViewById<TextView>(R.id.tvCariAdi).setText(cariListesi[selectCariPosition].cariAdi)
+            layout.findViewById<TextView>(R.id.tvCariTip).setText(": " + cariListesi[selectCariPosition].cariTip)
+            layout.findViewById<TextView>(R.id.tvCariKisaAdi).setText(": " + cariListesi[selectCariPosition].cariKisaAdi)
+            layout.findViewById<TextView>(R.id.tvCariAdres).setText(": " + cariListesi[selectCariPosition].cariAdres)
+            layout.findViewById<TextView>(R.id.tvCariUlke).setText(": " + cariListesi[selectCariPosition].cariUlke)
+            layout.findViewById<TextView>(R.id.tvCariIl).setText(": " + cariListesi[selectCariPosition].cariIl)
+            layout.findViewById<TextView>(R.id.tvCariIlce).setText(": " + cariListesi[selectCariPosition].cariIlce)
+            layout.findViewById<TextView>(R.id.tvCariTelefon).setText(": " + cariListesi[selectCariPosition].cariTelefon)
 
 
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
