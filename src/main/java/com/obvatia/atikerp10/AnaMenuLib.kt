@@ -195,7 +195,7 @@ fun LisansMenuKontrol() : String{
  * including "Güncelle", gets "menu64orj0".
  */
 fun MenuIcon(menuNo:String) : String{
-    val MenuIcon = when (menuNo) {
+    return when (menuNo) {
         "618136120211811129196120" -> "menu64orj3"
         "6181361201912093919916" -> "menu64orj14"
         "6181311119191912513818" -> "menu64orj8"
@@ -246,9 +246,6 @@ fun MenuIcon(menuNo:String) : String{
         "6181316121199255181821201612114121131" -> "menu64orj16"
         else -> "menu64orj0"
     }
-
-    return MenuIcon
-
 }
 
 /**

@@ -141,12 +141,12 @@ class CariStokResim : BtAltForm() {
                         Info.decrypted = true
                         Info.soapMethod = true
 
-                        val kod = sqlLiteralIcerik(findViewById<BtEdit>(R.id.CARI_KODU).BtDataText().toString())
+                        val kod = sqlLiteralIcerik(findViewById<BtEdit>(R.id.CARI_KODU).BtDataText())
 
                         // Image bytes go in as a hex literal after 0x. Text values pass through
                         // sqlLiteralIcerik first.
                         Info.SQL.text = "EXEC ZZ_IMG '" + kod + "','" + tableName + "' ," + appInfo.appSube_Kodu + " ," + (index + 1) +
-                                " ,'" + kod + "_" + (index + 1) + ".jpg','Mobil','0x" + findViewById<BtDocument>(R.id.bdCariStok).SQLText(index) + "','AtikERP_" + sqlLiteralIcerik(appInfo.appUserName.toString()) + "' ," + appInfo.appUserID + " ,'" + sqlLiteralIcerik(appInfo.versiyon.toString()) + "' "
+                                " ,'" + kod + "_" + (index + 1) + ".jpg','Mobil','0x" + findViewById<BtDocument>(R.id.bdCariStok).SQLText(index) + "','AtikERP_" + sqlLiteralIcerik(appInfo.appUserName) + "' ," + appInfo.appUserID + " ,'" + sqlLiteralIcerik(appInfo.versiyon) + "' "
                         Info.Open()
 
                         // Wait for the web service call to finish
