@@ -21,12 +21,12 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.obvatia.atikerp10.adapters.CariAdapter2
+import com.obvatia.atikerp10.adapters.CariAdapter
 import com.obvatia.atikerp10.adapters.CariBilgileri
 import com.obvatia.atikerp10.Libs.FATURA_BELGE_TIPI
 import com.obvatia.atikerp10.Fatura.GlobalCariBilgileri
 import com.obvatia.atikerp10.CariStokResim.GlobalCariResimEkleCari
-import com.obvatia.atikerp10.RutPlanKonumRaporu.GlobalRutPlamKonumBilgileri
+import com.obvatia.atikerp10.RutPlanKonumRaporu.GlobalRutPlanKonumBilgileri
 import com.obvatia.atikerp10.PlasiyerDenetim.GlobalSoruCari
 import com.obvatia.atikerp10.PlasiyerZiyaret.GlobalZiyaretCari
 import com.obvatia.atikerp10.PlasiyerDenetimAtama.GlobalCariDenetBilgileri
@@ -47,7 +47,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class CariRehberList : AppCompatActivity() {
-    private var cariAdapter: CariAdapter2? = null
+    private var cariAdapter: CariAdapter? = null
     private var denetciCariAdapter: DenetciCariAdapter? = null
     var cariListesi = ArrayList<CariBilgileri>()
     var denetciCariListesi = ArrayList<DenetciCariBilgileri>()
@@ -187,9 +187,9 @@ class CariRehberList : AppCompatActivity() {
                         }
                         else if(gelenSinif == "RutPlanKonumRaporu")
                         {
-                            GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerAdi = selectCariAd
-                            GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerKodu = selectCariKod
-                            GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerRecNo = selectCariRecNo
+                            GlobalRutPlanKonumBilgileri.globalRutPlanKonumPlasiyerAdi = selectCariAd
+                            GlobalRutPlanKonumBilgileri.globalRutPlanKonumPlasiyerKodu = selectCariKod
+                            GlobalRutPlanKonumBilgileri.globalRutPlanKonumPlasiyerRecNo = selectCariRecNo
                         }
                         else if(gelenSinif == "SoruCari")
                         {
@@ -391,7 +391,7 @@ class CariRehberList : AppCompatActivity() {
 
             qCari.Close()
 
-            cariAdapter = CariAdapter2((appContext as Activity), cariListesi)
+            cariAdapter = CariAdapter((appContext as Activity), cariListesi)
             findViewById<TextView>(R.id.tvKayitSayisi).setText("Kayit Sayisi : " + cariListesi.size)
             findViewById<ListView>(R.id.lvCariListe).setAdapter(cariAdapter)
 
@@ -775,7 +775,7 @@ class CariRehberList : AppCompatActivity() {
 
         q.Close()
 
-        cariAdapter = CariAdapter2((appContext as Activity), cariListesi)
+        cariAdapter = CariAdapter((appContext as Activity), cariListesi)
         findViewById<TextView>(R.id.tvKayitSayisi).setText("Kayit Sayisi : " + cariListesi.size)
         findViewById<ListView>(R.id.lvCariListe).setAdapter(cariAdapter)
     }

@@ -4,9 +4,9 @@ import com.obvatia.BitekTools.BtAltForm
 
 // ana menüden açılan ekran; içeriği bu projede yok
 class RutPlanKonumRaporu : BtAltForm() {
-    object GlobalRutPlamKonumBilgileri {
-        var globalRutPlamKonumPlasiyerAdi = ""
-        var globalRutPlamKonumPlasiyerKodu = ""
-        var globalRutPlamKonumPlasiyerRecNo = ""
+    object GlobalRutPlanKonumBilgileri {
+        var globalRutPlanKonumPlasiyerAdi = ""
+        var globalRutPlanKonumPlasiyerKodu = ""
+        var globalRutPlanKonumPlasiyerRecNo = ""
     }
 }

@@ -28,7 +28,7 @@ class CariBilgileri {
 }
 
 // cari listesi: satırda ad, kod ve başlıklarıyla üç değer
-class CariAdapter2(private val activity: Activity, private val liste: ArrayList<CariBilgileri>) : BaseAdapter() {
+class CariAdapter(private val activity: Activity, private val liste: ArrayList<CariBilgileri>) : BaseAdapter() {
     override fun getCount() = liste.size
     override fun getItem(position: Int) = liste[position]
     override fun getItemId(position: Int) = position.toLong()
