@@ -63,16 +63,16 @@ class PlasiyerTahsilatRaporu : BtAltForm() {
         yazi += "  Yalnız: " + SayiyiYaziyaCevir(tutar) + "\n"
         yazi += "  TESLIM EDEN                TESLIM ALAN\n"
         yazi += "                             " + appInfo.appUserName + "\n\n\n\n"
-        val view3 = layoutInflater.inflate(R.layout.yazici_dizayn, null)
+        val dialogView = layoutInflater.inflate(R.layout.yazici_dizayn, null)
         val dialog = AlertDialog.Builder(this).create()
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setView(view3)
-        view3.findViewById<BtEdit>(R.id.edtYazici).setText(yazi)
-        view3.findViewById<BtEdit>(R.id.edtYazici).keyListener = null
-        view3.findViewById<Button>(R.id.BtnPaylas).visibility = View.GONE
-        view3.findViewById<Button>(R.id.BtnPDF).setOnClickListener(YazdirClickListener(this, belgeNo, view3))
-        view3.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, dialog, yazi))
-        view3.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YazdirCancelListener(dialog))
+        dialog.setView(dialogView)
+        dialogView.findViewById<BtEdit>(R.id.edtYazici).setText(yazi)
+        dialogView.findViewById<BtEdit>(R.id.edtYazici).keyListener = null
+        dialogView.findViewById<Button>(R.id.BtnPaylas).visibility = View.GONE
+        dialogView.findViewById<Button>(R.id.BtnPDF).setOnClickListener(YazdirClickListener(this, belgeNo, dialogView))
+        dialogView.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PrintButtonClickListener(this, dialog, yazi))
+        dialogView.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YazdirCancelListener(dialog))
         dialog.show()
     }
 }
