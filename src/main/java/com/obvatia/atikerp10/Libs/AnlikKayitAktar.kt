@@ -356,7 +356,7 @@ class AnlikKayitAktar(
         }
 
         if (withProgress) {
-            (appContext!! as Activity).runOnUiThread(AnlikKayitGuncelle)
+            (appContext!! as Activity).runOnUiThread(AnlikKayitUiGuncelle)
         }
         corList.add(scope)
     }

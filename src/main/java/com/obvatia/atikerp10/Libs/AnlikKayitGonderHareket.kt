@@ -116,7 +116,7 @@ suspend fun anlikKayitGonderHareket(
   }
 
   if(withProgress){
-    (appContext!! as Activity).runOnUiThread(AnlikKayitGonderHareketUiTask)
+    (appContext!! as Activity).runOnUiThread(AnlikKayitUiGuncelle)
   }
   // Reached on success and on a caught error alike.
   corList.add(scope)

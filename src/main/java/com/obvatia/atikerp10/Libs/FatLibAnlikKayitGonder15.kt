@@ -76,7 +76,7 @@ suspend fun CoroutineScope.anlikKayitGonder15(fatBelgeNoStr: Ref.ObjectRef<Strin
 
     if(withProgress)
     {
-        (appContext as Activity).runOnUiThread (FatLibAnlikKayitGonder15Progress)
+        (appContext as Activity).runOnUiThread (AnlikKayitUiGuncelle)
     }
 
     corList.add(this)
