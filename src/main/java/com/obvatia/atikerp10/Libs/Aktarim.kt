@@ -143,11 +143,11 @@ internal fun tablolariGonder(kolonlar: String, tablolar: String, ilerleme: Boole
             arayuz(AnlikKayitHareketProgress(6))
             coroutineScope {
                 launch { anlikKayitHareketDuzenle(fatBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
-                launch { anlikKayitGonder15(fatBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
-                launch { anlikKayitGonder16(fatBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
+                launch { anlikKayitSiparisHareketDuzenle(fatBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
+                launch { anlikKayitTeklifHareketDuzenle(fatBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
                 launch { hareketKayitlariniDuzenle(muhBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
                 launch { anlikKayitGonderHareket(this, muhBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList) }
-                launch { AnlikKayitGonder19(muhBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList).execute(this) }
+                launch { AnlikKayitKrediKartiHareketDuzenle(muhBelgeNoStr, totalMB, webServiceSure, hareketDuzenleIndex, corList).execute(this) }
             }
             belgeTamamla(fatBelgeNoStr, totalMB, webServiceSure, corList)
         }

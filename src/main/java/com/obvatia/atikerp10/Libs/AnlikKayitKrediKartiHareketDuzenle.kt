@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Shares counters and the document list with the caller through Ref cells, so each run adds to
  * totals the caller already holds.
  */
-internal class AnlikKayitGonder19(
+internal class AnlikKayitKrediKartiHareketDuzenle(
     private val muhBelgeNoStr: Ref.ObjectRef<String>,
     private val totalMB: Ref.DoubleRef,
     private val webServiceSure: Ref.LongRef,
