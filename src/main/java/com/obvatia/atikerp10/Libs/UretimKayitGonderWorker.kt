@@ -98,7 +98,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
 
                 GlobalScope.launch{
                     workers.add(this)
-                    UretimKayitGonderTableLambda(val_str, val_text, val_flt, val_flt_tip, val_str_items, this@UretimKayitGonderWorker, qtahsinat,
+                    UretimTabloKontrol(val_str, val_text, val_flt, val_flt_tip, val_str_items, qtahsinat,
                             totalMB, webServiceSure, degisTabloStr, tabloKontrolIndex, ArrayList()).syncTable(this)
 
                     while (true) {
@@ -266,7 +266,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
 
                     GlobalScope.launch{
                         workers.add(this)
-                        UretimKayitGonderLambda3(name, ArrayList(), ArrayList(STR_2), Alanlar, Ref.ObjectRef(), queryTableName, arrayListOf("TBLURTFASONSB"),
+                        UretimKayitAktar(name, ArrayList(), ArrayList(STR_2), Alanlar, Ref.ObjectRef(), queryTableName, arrayListOf("TBLURTFASONSB"),
                                 totalMB, webServiceSure, errorMsg, aktarIndex, ArrayList())(this)
 
                         while (true) {

@@ -23,13 +23,12 @@ import kotlinx.coroutines.delay
  * Yeni tabloyu oluşturup TBLINFO'ya ekler; var olan tabloda kolon listesini,
  * SIL_TABLE, INT_3 ve STR_2 alanlarını karşılaştırıp değişenleri yazar.
  */
-class UretimKayitGonderTableLambda(
+class UretimTabloKontrol(
     private val tableName: String,
     private val valueText: String,
     private val valueFlt: Double,
     private val paramInputType: Double,
     private val paramItems: String,
-    private val outer: Any,
     private val tableInfQ: BtQuery,
     private val totalMB: Ref.DoubleRef,
     private val webServiceSure: Ref.LongRef,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class UretimKayitGonderLambda3(private val tableName: String,
+class UretimKayitAktar(private val tableName: String,
                                private val fieldList: ArrayList<String>,
                                private val fields: ArrayList<String>,
                                private val primaryList: ArrayList<String>,
