@@ -163,7 +163,7 @@ internal class AnlikKayitKrediKartiHareketDuzenle(
                     q55.SQL.Add(
                         "," + if (bankaParam.rec_FIRMA_KK_HAREKET_VADE.length > 0) "'" + sqlEsc(bankaParam.rec_FIRMA_KK_HAREKET_VADE) + "'" else "'H'"
                     )
-                    q55!!.Open()
+                    q55.Open()
                     while (!q55.serviceCheck)
                         delay(50)
                     totalMB.element += q55.totalMB

@@ -27,8 +27,6 @@ suspend fun CoroutineScope.anlikTabloKontrol(
     TabloKontrolIndex: Ref.IntRef,
     corList : ArrayList<CoroutineScope>
 ) {
-    var _TabloKontrolIndex = TabloKontrolIndex
-
     try{
         (appContext!! as BtAltForm).ProgressTextChange("Belgeler Aktarılıyor...\nLütfen Çıkmayınız..")
 
@@ -169,7 +167,7 @@ suspend fun CoroutineScope.anlikTabloKontrol(
         Log.d("DBAktar", "Tablo Kolon Kontrol Hata -> $tName")
     }
     finally {
-        _TabloKontrolIndex.element++
+        TabloKontrolIndex.element++
     }
     corList.add(this)
 }

@@ -536,7 +536,7 @@ fun GetBelgeSinifByBelgeTipi(belgeTipi: Int): Int {
           // An addition slot that is hidden, or whose rate field is empty, is cleared. It stays
           // editable only while its rate field holds a value.
           for (I in 1..5) {
-            val vTxt = xKdvPanel.GetBtControlByName("KDV_ILAVE${I}") ?: null
+            val vTxt = xKdvPanel.GetBtControlByName("KDV_ILAVE${I}")
             if (((vTxt != null) && (!xKdvPanel.GetBtControlByName("KDV_ILAVE${I}")!!.getBtVisible()))
               || (xKdvPanel.GetBtControlByName("KDV${I}")?.IsNull() == true)
             ) {
@@ -619,7 +619,7 @@ fun GetBelgeNumaratorInfo(belgeTipi: Int, subeKodu: Int): TBelgeNumarator {
             numarator.rec_NUMARATOR_SUBE_KODU = subeKodu
             query.Close()
 
-            var fatModulu = "FAT${belgeTipi.toString()}"
+            var fatModulu = "FAT${belgeTipi}"
 
             query.SQL.setText("SELECT * FROM ATBLPROGPRMS WHERE PROGRAM_KODU = 1 AND SUBE_KODU = ${subeKodu} AND MODUL = '${fatModulu}'")
             query.SQL.Add("AND PARAM IN ('NUMARA_BOY', 'NUMARATOR_BELGE_TIPI', 'NUMARATOR_SUBE_KODU')")
@@ -868,26 +868,26 @@ fun BelgeBazliOndalikAyarlari(gelForm: BtAltForm, param: TFatParam) {
             for (allControl in allControls) {
                 if (allControl is BtEdit) {
                     println("geliyorum 5 " + param.Rec_MIKTAR_ONDALIK + " " + param.Rec_FIYAT_ONDALIK + " "
-                            + (allControl as BtEdit).btName)
+                            + allControl.btName)
 
-                    if ((allControl as BtEdit).btDecimalType === DecimalType.dftMiktar.fieldType) {
+                    if (allControl.btDecimalType === DecimalType.dftMiktar.fieldType) {
                         println("xyz1")
-                        (allControl as BtEdit).decimal = param.Rec_MIKTAR_ONDALIK
-                    } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftFiyat.fieldType) {
+                        allControl.decimal = param.Rec_MIKTAR_ONDALIK
+                    } else if (allControl.btDecimalType === DecimalType.dftFiyat.fieldType) {
                         println("xyz2")
-                        (allControl as BtEdit).decimal = param.Rec_FIYAT_ONDALIK
-                    } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftOran.fieldType) {
+                        allControl.decimal = param.Rec_FIYAT_ONDALIK
+                    } else if (allControl.btDecimalType === DecimalType.dftOran.fieldType) {
                         println("xyz3")
-                        (allControl as BtEdit).decimal = param.Rec_ORAN_ONDALIK
-                    } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftIskonto.fieldType) {
+                        allControl.decimal = param.Rec_ORAN_ONDALIK
+                    } else if (allControl.btDecimalType === DecimalType.dftIskonto.fieldType) {
                         println("xyz4")
-                        (allControl as BtEdit).decimal = param.Rec_ISKONTO_ONDALIK
-                    } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftDovKur.fieldType) {
+                        allControl.decimal = param.Rec_ISKONTO_ONDALIK
+                    } else if (allControl.btDecimalType === DecimalType.dftDovKur.fieldType) {
                         println("xyz5")
-                        (allControl as BtEdit).decimal = param.Rec_DOV_KUR_ONDALIK
-                    } else if ((allControl as BtEdit).btDecimalType === DecimalType.dftDovFiyat.fieldType) {
+                        allControl.decimal = param.Rec_DOV_KUR_ONDALIK
+                    } else if (allControl.btDecimalType === DecimalType.dftDovFiyat.fieldType) {
                         println("xyz6")
-                        (allControl as BtEdit).decimal = param.Rec_DOV_FIYAT_ONDALIK
+                        allControl.decimal = param.Rec_DOV_FIYAT_ONDALIK
                     }
                 }
             }
@@ -906,26 +906,26 @@ fun BelgeBazliOndalikAyarlari(gelForm: BtAltForm) {
         val allControls = getBtChildsForm(gelForm.cl)
         for (allControl in allControls) {
             if (allControl is BtEdit) {
-                when ((allControl as BtEdit).btName) {
+                when (allControl.btName) {
                     "GCMIK" -> {
                         println("xyz1 " + ASFatPrm.Rec_MIKTAR_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.Rec_MIKTAR_ONDALIK
+                        allControl.decimal = ASFatPrm.Rec_MIKTAR_ONDALIK
                     }
                     "STOK_BF" -> {
                         println("xyz2 " + ASFatPrm.Rec_FIYAT_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.Rec_FIYAT_ONDALIK
+                        allControl.decimal = ASFatPrm.Rec_FIYAT_ONDALIK
                     }
                     "SATRISK1" -> {
                         println("xyz3 " + ASFatPrm.Rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
+                        allControl.decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     "SATRISK2" -> {
                         println("xyz4 " + ASFatPrm.Rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
+                        allControl.decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     "SATRISK3" -> {
                         println("xyz5 " + ASFatPrm.Rec_ORAN_ONDALIK)
-                        (allControl as BtEdit).decimal = ASFatPrm.Rec_ORAN_ONDALIK
+                        allControl.decimal = ASFatPrm.Rec_ORAN_ONDALIK
                     }
                     else -> {
                     }
@@ -988,7 +988,7 @@ fun EvrakNumarasiOlustur(belgeTip: Int, elektronik: Boolean, otomatikNum: Boolea
         // breaks.
         if (sql3.Found()) {
             sql3.First()
-            var i = sql3.RecordCount().toInt() - 1
+            var i = sql3.RecordCount() - 1
             while (0 <= i) {
                 if (sql3.Found()) {
                     evrakNum = sql3.FieldByName("FATIRSIP_NO").AsString()
@@ -1023,7 +1023,7 @@ fun EvrakNumarasiOlustur(belgeTip: Int, elektronik: Boolean, otomatikNum: Boolea
             // With no series there is no year prefix either, and the counter fills the whole
             // evrakBoy width.
             evrakNum = if (evrakSeri != "") {
-                evrakSeri.toString() + yil + BasinaEkle(ekler.toString(), evrakBoy - evrakSeri.toString().length - 4, '0')
+                evrakSeri + yil + BasinaEkle(ekler.toString(), evrakBoy - evrakSeri.length - 4, '0')
             } else {
                 BasinaEkle(ekler.toString(), evrakBoy, '0')
             }
@@ -1031,7 +1031,7 @@ fun EvrakNumarasiOlustur(belgeTip: Int, elektronik: Boolean, otomatikNum: Boolea
             // With no counter row, numbering starts at 1, padded to evrakBoy minus the series
             // length.
             evrakNum = if (hasSeri) {
-                evrakSeri + BasinaEkle("1", evrakBoy - evrakSeri.toString().length, '0')
+                evrakSeri + BasinaEkle("1", evrakBoy - evrakSeri.length, '0')
             } else {
                 BasinaEkle("1", evrakBoy, '0')
             }
