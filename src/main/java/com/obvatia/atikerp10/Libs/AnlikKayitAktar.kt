@@ -89,7 +89,7 @@ class AnlikKayitAktar(
                 }
             }
             if (query.Found()) {
-                var xxx: BtQuery
+                var paketQ: BtQuery
                 var paketHatasi = false
                 var insertSTR = "INSERT INTO " + tableName + " (" + toStr(fieldList, ',')
                 if (fields.contains("REC_DATE")) insertSTR += ",REC_DATE"
@@ -201,45 +201,45 @@ class AnlikKayitAktar(
 
                     // son kayıt paketi döngüden sonra gider: başarısı tablonun kayıtlarını aktarıldı işaretler
                     if (i != 0 && i % 100 == 0 && i != query.RecordCount() - 1) {
-                        xxx = BtQuery()
-                        xxx.btUseWebServis = true
-                        xxx.Insert()
-                        xxx.SQL.Text = execSQL
-                        xxx.Open()
+                        paketQ = BtQuery()
+                        paketQ.btUseWebServis = true
+                        paketQ.Insert()
+                        paketQ.SQL.Text = execSQL
+                        paketQ.Open()
 
-                        while (!xxx.ServiceCheck)
+                        while (!paketQ.ServiceCheck)
                             delay(50)
 
-                        totalMB.element += xxx.TotalMB
-                        webServiceSure.element += xxx.WebServiceTime
+                        totalMB.element += paketQ.TotalMB
+                        webServiceSure.element += paketQ.WebServiceTime
 
-                        if(xxx.ErrorCode != "0") {
+                        if(paketQ.ErrorCode != "0") {
                             errorMsg.element += tableName + " Yeni Kayıtları Aktarılamadı...\n"
                             dbEsitleErrorKontrol = true
                             paketHatasi = true
                             println("hata 2")
                         }
-                        xxx = BtQuery()
-                        xxx.btUseWebServis = true
-                        xxx.Insert()
+                        paketQ = BtQuery()
+                        paketQ.btUseWebServis = true
+                        paketQ.Insert()
                         execSQL = insertSTR
                     }
                     query.Next()
                 }
                 if (execSQL != insertSTR) {
-                    xxx = BtQuery()
-                    xxx.btUseWebServis = true
-                    xxx.Insert()
-                    xxx.SQL.Text = execSQL
-                    xxx.Open()
+                    paketQ = BtQuery()
+                    paketQ.btUseWebServis = true
+                    paketQ.Insert()
+                    paketQ.SQL.Text = execSQL
+                    paketQ.Open()
 
-                    while (!xxx.ServiceCheck)
+                    while (!paketQ.ServiceCheck)
                         delay(50)
 
-                    totalMB.element += xxx.TotalMB
-                    webServiceSure.element += xxx.WebServiceTime
+                    totalMB.element += paketQ.TotalMB
+                    webServiceSure.element += paketQ.WebServiceTime
 
-                    if (xxx.ErrorCode == "0" && !paketHatasi) {
+                    if (paketQ.ErrorCode == "0" && !paketHatasi) {
                         val aktarQ = BtQuery()
                         aktarQ.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
                         aktarKontrolEkle(aktarQ)
@@ -247,12 +247,12 @@ class AnlikKayitAktar(
                         val bakQuery = BtQuery(appInfo.appSirket + "_BAK")
                         bakQuery.SQL.Text = aktarQ.SQL.Text
                         bakQuery.ExecSQL2()
-                    } else if (xxx.ErrorCode != "0") {
+                    } else if (paketQ.ErrorCode != "0") {
                         errorMsg.element += tableName + " Yeni Kayıtları Aktarılamadı...\n"
                         // Hata mesajını almak için sorgu TRY/CATCH içinde tekrar çalıştırılır
                         val hataQ = BtQuery()
                         hataQ.btUseWebServis = true
-                        hataQ.SQL.Text = "BEGIN TRY\n" + xxx.SQL.Text + "\nEND TRY\nBEGIN CATCH\n\tSELECT ERROR_MESSAGE() AS SONUC\nEND CATCH"
+                        hataQ.SQL.Text = "BEGIN TRY\n" + paketQ.SQL.Text + "\nEND TRY\nBEGIN CATCH\n\tSELECT ERROR_MESSAGE() AS SONUC\nEND CATCH"
                         hataQ.Open()
                         println("Hata Mesajı --- > " + hataQ.SQL.Text)
                         while (!hataQ.ServiceCheck)
@@ -260,12 +260,12 @@ class AnlikKayitAktar(
                         if (hataQ.Found()) hataEx = hataQ.FieldByName("SONUC").AsString()
                         dbEsitleErrorKontrol = true
                     }
-                    xxx = BtQuery()
-                    xxx.btUseWebServis = true
-                    xxx.Insert()
+                    paketQ = BtQuery()
+                    paketQ.btUseWebServis = true
+                    paketQ.Insert()
                     if (tableName == "TBLCRM_KAYIT") {
-                        xxx.decrypted = true
-                        xxx.SoapMethod = true
+                        paketQ.decrypted = true
+                        paketQ.SoapMethod = true
                     }
                 }
             }
@@ -285,7 +285,7 @@ class AnlikKayitAktar(
             aktarKontrolEkle(query)
             query.Open()
             if (query.Found() && primaryList.size > 0) {
-                var xxx: BtQuery
+                var duzenleQ: BtQuery
                 for (i in 0 until query.RecordCount()) {
                     editSQL = "UPDATE " + tableName + " SET "
                     for(field in fieldList) {
@@ -308,42 +308,42 @@ class AnlikKayitAktar(
                     execSQL += GetString(editSQL, 0, editSQL.length - 2) + " " + (if (filterSQL.length > 0) GetString(filterSQL, 0, filterSQL.length - 5) else "") + "\n"
                     query.Next()
                 }
-                xxx = BtQuery()
-                if (tableName == "TBLLOGINMAS") xxx.Sirket = "BITEK"
-                xxx.btUseWebServis = true
-                xxx.Edit()
+                duzenleQ = BtQuery()
+                if (tableName == "TBLLOGINMAS") duzenleQ.Sirket = "BITEK"
+                duzenleQ.btUseWebServis = true
+                duzenleQ.Edit()
                 if (tableName == "TBLCRM_KAYIT") {
-                    xxx.decrypted = true
-                    xxx.SoapMethod = true
+                    duzenleQ.decrypted = true
+                    duzenleQ.SoapMethod = true
                 }
-                xxx.SQL.Text = execSQL
-                xxx.Open()
+                duzenleQ.SQL.Text = execSQL
+                duzenleQ.Open()
 
-                while (!xxx.ServiceCheck)
+                while (!duzenleQ.ServiceCheck)
                     delay(50)
 
-                totalMB.element += xxx.TotalMB
-                webServiceSure.element += xxx.WebServiceTime
+                totalMB.element += duzenleQ.TotalMB
+                webServiceSure.element += duzenleQ.WebServiceTime
 
-                if(xxx.ErrorCode != "0") {
+                if(duzenleQ.ErrorCode != "0") {
                     errorMsg.element += tableName + " Kayıt Düzenlemeleri Aktarılamadı...\n"
                     println("hata 4")
                     dbEsitleErrorKontrol = true
                 } else {
-                    xxx = BtQuery()
-                    xxx.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 1"
-                    aktarKontrolEkle(xxx)
-                    xxx.ExecSQL()
+                    duzenleQ = BtQuery()
+                    duzenleQ.SQL.Text = "UPDATE " + tableName + " SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 1"
+                    aktarKontrolEkle(duzenleQ)
+                    duzenleQ.ExecSQL()
                     val bakQuery = BtQuery(appInfo.appSirket + "_BAK")
-                    bakQuery.SQL.Text = xxx.SQL.Text
+                    bakQuery.SQL.Text = duzenleQ.SQL.Text
                     bakQuery.ExecSQL2()
                 }
-                xxx = BtQuery()
-                xxx.btUseWebServis = true
-                xxx.Insert()
+                duzenleQ = BtQuery()
+                duzenleQ.btUseWebServis = true
+                duzenleQ.Insert()
                 if (tableName == "TBLCRM_KAYIT") {
-                    xxx.decrypted = true
-                    xxx.SoapMethod = true
+                    duzenleQ.decrypted = true
+                    duzenleQ.SoapMethod = true
                 }
             }
         } catch (e: Exception) {

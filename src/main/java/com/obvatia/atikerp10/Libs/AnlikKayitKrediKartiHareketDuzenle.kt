@@ -132,43 +132,43 @@ internal class AnlikKayitKrediKartiHareketDuzenle(
                     //  Taksit bilgilerini oluştur
                     val bankaParam = TBankaParam()
                     BankaParamOku(bankaParam)
-                    val q55 = BtQuery()
-                    q55.btUseWebServis = true
+                    val qTaksit = BtQuery()
+                    qTaksit.btUseWebServis = true
                     // The DECLARE and the EXEC go in one batch, so @REC_NO is in scope for the
                     // procedure call.
-                    q55.SQL.text =
+                    qTaksit.SQL.text =
                         "DECLARE @REC_NO INT = (SELECT TOP 1 REC_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' " +
                                 "AND EVRAK_NO = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' ORDER BY REC_NO DESC)\n"
                     // Each following Add supplies the next procedure argument in order, so the Add
                     // calls must not be reordered.
-                    q55.SQL.Add("EXEC [dbo].[PrgProc_BankaTaksitIslem] @REC_NO, 0")
+                    qTaksit.SQL.Add("EXEC [dbo].[PrgProc_BankaTaksitIslem] @REC_NO, 0")
                     // ISLEM_YERI "1" takes the POS setting, and any other value takes the company
                     // card setting.
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1")
                             if (bankaParam.rec_POS_BANKA_TAKSIT_KADAR) "1" else "0"
                         else if (bankaParam.rec_FIRMA_KK_BANKA_TAKSIT_KADAR) "1" else "0"
                     )
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," +
                                 if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && bankaParam.rec_POS_CARI_TAKSIT_KADAR) "1" else "0"
                     )
-                    q55.SQL.Add("," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && qBankaAkkHr.FieldByName(
+                    qTaksit.SQL.Add("," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && qBankaAkkHr.FieldByName(
                             "GCKOD"
                         ).AsString() == "G"
                     ) "'E'" else "'H'")
                     // An empty due-date setting is sent as 'H'.
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," + if (bankaParam.rec_FIRMA_KK_HAREKET_VADE.length > 0) "'" + sqlEsc(bankaParam.rec_FIRMA_KK_HAREKET_VADE) + "'" else "'H'"
                     )
-                    q55.Open()
-                    while (!q55.serviceCheck)
+                    qTaksit.Open()
+                    while (!qTaksit.serviceCheck)
                         delay(50)
-                    totalMB.element += q55.totalMB
-                    webServiceSure.element += q55.webServiceTime
-                    if (q55.errorCode != "0") {
+                    totalMB.element += qTaksit.totalMB
+                    webServiceSure.element += qTaksit.webServiceTime
+                    if (qTaksit.errorCode != "0") {
                         println("hata 12")
                         dbEsitleErrorKontrol = true
                     }

@@ -46,9 +46,9 @@ suspend fun CoroutineScope.hareketKayitlariniDuzenle(muhBelgeNoStr: Ref.ObjectRe
 
                 var strTableName = ""
                 var strSQLKasaHr = ""
-                val dbINSERT_TBLKASAHR = BtQuery()
-                dbINSERT_TBLKASAHR.Edit()
-                dbINSERT_TBLKASAHR.btUseWebServis = true
+                val dbDuzenle = BtQuery()
+                dbDuzenle.Edit()
+                dbDuzenle.btUseWebServis = true
 
                 when (dbKasaHr.FieldByName("ISLEM_MODUL_KODU").AsString()) {
                     "K" -> {
@@ -94,18 +94,18 @@ suspend fun CoroutineScope.hareketKayitlariniDuzenle(muhBelgeNoStr: Ref.ObjectRe
                 }
 
                 if (strSQLKasaHr.isNotEmpty()) {
-                    dbINSERT_TBLKASAHR.sql.text = strSQLKasaHr
-                    dbINSERT_TBLKASAHR.Open()
+                    dbDuzenle.sql.text = strSQLKasaHr
+                    dbDuzenle.Open()
 
-                    while (!dbINSERT_TBLKASAHR.serviceCheck) {
+                    while (!dbDuzenle.serviceCheck) {
                         delay(50)
                     }
 
                     // Web servis çalışma süresini topla
-                    totalMB.element += dbINSERT_TBLKASAHR.totalMB
-                    webServiceSure.element += dbINSERT_TBLKASAHR.webServiceTime
+                    totalMB.element += dbDuzenle.totalMB
+                    webServiceSure.element += dbDuzenle.webServiceTime
 
-                    if (dbINSERT_TBLKASAHR.errorCode != "0") {
+                    if (dbDuzenle.errorCode != "0") {
                         println("hata 8")
                         dbEsitleErrorKontrol = true
                     }

@@ -51,7 +51,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
             }
         }
 
-        var byteszise = ""
+        var kolonAdlari = ""
         var index = 0
         var i = 0
         var usage = 0.0
@@ -65,23 +65,23 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
         val tabloKontrolIndex = Ref.IntRef()
         val aktarIndex = Ref.IntRef()
 
-        val qtahsinat = BtQuery()
-        qtahsinat.setBtUseWebServis(true)
-        qtahsinat.SQL.text = "SELECT VALUE_STR, VALUE_TEXT, VALUE_FLT, PARAM_INPUT_TYPE, PARAM_ITEMS FROM ATBLPROGPRMS WHERE MODUL = 'MOBIL.ATIKERP' AND PARAM IN (" + tablolar + ") ORDER BY VALUE_STR"
+        val qTabloParam = BtQuery()
+        qTabloParam.setBtUseWebServis(true)
+        qTabloParam.SQL.text = "SELECT VALUE_STR, VALUE_TEXT, VALUE_FLT, PARAM_INPUT_TYPE, PARAM_ITEMS FROM ATBLPROGPRMS WHERE MODUL = 'MOBIL.ATIKERP' AND PARAM IN (" + tablolar + ") ORDER BY VALUE_STR"
 
-        qtahsinat.Open()
+        qTabloParam.Open()
         // Field values and the totalMB/webServiceTime totals are read only after serviceCheck
         // turns true. It is polled every 50 ms.
-        while (!qtahsinat.serviceCheck) {
+        while (!qTabloParam.serviceCheck) {
             delay(50)
         }
-        usage += qtahsinat.totalMB
-        webServicetime += qtahsinat.webServiceTime
+        usage += qTabloParam.totalMB
+        webServicetime += qTabloParam.webServiceTime
 
         // A result is used only when rows were found and errorCode is "0". Otherwise the parameter
         // loop is skipped and i stays 0, so the wait below ends at once.
-        if (qtahsinat.Found() && qtahsinat.errorCode == "0") {
-            i = qtahsinat.RecordCount()
+        if (qTabloParam.Found() && qTabloParam.errorCode == "0") {
+            i = qTabloParam.RecordCount()
 
             if(withProgress) {
                 (appContext as Activity).runOnUiThread {
@@ -89,22 +89,22 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                 }
             }
 
-            for (j in 0 until qtahsinat.RecordCount()) {
-                val val_str = qtahsinat.FieldByName("VALUE_STR").AsString()
-                val val_text = qtahsinat.FieldByName("VALUE_TEXT").AsString()
-                val val_flt = qtahsinat.FieldByName("VALUE_FLT").AsFloat()
-                val val_flt_tip = qtahsinat.FieldByName("PARAM_INPUT_TYPE").AsFloat()
-                val val_str_items = qtahsinat.FieldByName("PARAM_ITEMS").AsString()
+            for (j in 0 until qTabloParam.RecordCount()) {
+                val val_str = qTabloParam.FieldByName("VALUE_STR").AsString()
+                val val_text = qTabloParam.FieldByName("VALUE_TEXT").AsString()
+                val val_flt = qTabloParam.FieldByName("VALUE_FLT").AsFloat()
+                val val_flt_tip = qTabloParam.FieldByName("PARAM_INPUT_TYPE").AsFloat()
+                val val_str_items = qTabloParam.FieldByName("PARAM_ITEMS").AsString()
 
                 GlobalScope.launch{
                     workers.add(this)
-                    UretimTabloKontrol(val_str, val_text, val_flt, val_flt_tip, val_str_items, qtahsinat,
+                    UretimTabloKontrol(val_str, val_text, val_flt, val_flt_tip, val_str_items, qTabloParam,
                             totalMB, webServiceSure, degisTabloStr, tabloKontrolIndex, ArrayList()).syncTable(this)
 
                     while (true) {
 
-                        usage += qtahsinat.totalMB
-                        webServicetime += qtahsinat.webServiceTime
+                        usage += qTabloParam.totalMB
+                        webServicetime += qTabloParam.webServiceTime
 
                         val qHesapKartlari = BtQuery()
                         qHesapKartlari.SQL.text = "SELECT COL_NAME, COL_TEXT, COL_INT_1, COL_INPUT_TYPE, COL_PACK, COL_RELATED_1_COL, COL_RELATED_1_TABLE FROM ATBLPROGPRMCOLS WHERE PARAM_NAME = ${sqlLiteral(val_str)} AND VALUE_TEXT = ${sqlLiteral(val_text)} AND VALUE_FLT = $val_flt AND PARAM_INPUT_TYPE = $val_flt_tip AND PARAM_ITEMS = ${sqlLiteral(val_str_items)} ORDER BY VALUE_STR"
@@ -121,8 +121,8 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                                 val colName = qHesapKartlari.FieldByName("COL_NAME").AsString()
                                 // A column name already in the list is not appended again, even
                                 // when several parameters return it.
-                                if (!byteszise.contains(colName)) {
-                                    byteszise += "$colName,"
+                                if (!kolonAdlari.contains(colName)) {
+                                    kolonAdlari += "$colName,"
                                 }
                                 qHesapKartlari.Next()
                             }
@@ -136,11 +136,11 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                 }
 
                 delay(100)
-                qtahsinat.Next()
+                qTabloParam.Next()
             }
         }
         // Runs only when something was appended, so the end bound length - 1 is never negative.
-        byteszise = if (byteszise.isNotEmpty()) byteszise.GetString(0, byteszise.length - 1) else ""
+        kolonAdlari = if (kolonAdlari.isNotEmpty()) kolonAdlari.GetString(0, kolonAdlari.length - 1) else ""
 
         // Waits until every launched coroutine has added itself. Each record launches one, so the
         // count must reach i. Checking isActive before this could pass on a list that is only
@@ -320,7 +320,7 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
             }
             workers.clear()
 
-            var countedUsage = ""
+            var tabloAdlari = ""
             GlobalScope.launch{
                 workers.add(this)
 
@@ -338,8 +338,8 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                     table_index = queryRecTabloIds.RecordCount()
                     for (r in 0 until queryRecTabloIds.RecordCount()) {
                         val TBL_NAME = queryRecTabloIds.FieldByName("TBL_NAME").AsString()
-                        if (!countedUsage.contains(TBL_NAME.uppercase())) {
-                            countedUsage = if (countedUsage.isNotEmpty()) countedUsage + "," + TBL_NAME else TBL_NAME
+                        if (!tabloAdlari.contains(TBL_NAME.uppercase())) {
+                            tabloAdlari = if (tabloAdlari.isNotEmpty()) tabloAdlari + "," + TBL_NAME else TBL_NAME
                         }
                         queryRecTabloIds.Next()
                     }
@@ -354,11 +354,11 @@ internal class UretimKayitGonderWorker(private val kolonlar:String, private val 
                     delay(50)
                 }
 
-                // countedUsage is placed directly after FROM. The query above filters on a single
+                // tabloAdlari is placed directly after FROM. The query above filters on a single
                 // TBL_NAME, so the list holds at most that one name.
-                if (countedUsage.isNotEmpty()) {
+                if (tabloAdlari.isNotEmpty()) {
                     val qCWMList = BtQuery()
-                    qCWMList.SQL.text = " SELECT * FROM ${countedUsage.uppercase()} "
+                    qCWMList.SQL.text = " SELECT * FROM ${tabloAdlari.uppercase()} "
                     qCWMList.Open()
 
                     while (!qCWMList.serviceCheck) {
