@@ -355,7 +355,6 @@ fun GetBelgeSinifByBelgeTipi(belgeTipi: Int): Int {
 
         //Vade gün için hesapla
         var vGun = xStrhar_Row[I].rec_VADE_GUN
-        xStrhar_Row[I].rec_Tutar
         // This is a weighted maturity sum, divided by the sub-total in finally. For example, 100
         // at 30 days and 300 at 60 days over a 400 sub-total give (3000+18000)/400 = 52.5, and the
         // date adds 52 days.
