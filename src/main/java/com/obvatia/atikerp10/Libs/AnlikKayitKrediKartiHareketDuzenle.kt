@@ -47,9 +47,9 @@ internal class AnlikKayitKrediKartiHareketDuzenle(
                         muhBelgeNoStr.element += qBankaAkkHr.FieldByName("BELGE_NO").AsString() + ","
                     }
 
-                    val qMuhHr = BtQuery()
-                    qMuhHr.btUseWebServis = true
-                    qMuhHr.SQL.text =
+                    val qBankHr = BtQuery()
+                    qBankHr.btUseWebServis = true
+                    qBankHr.SQL.text =
                         "UPDATE TBLBANKHR SET BELGE_NO =" + "(SELECT TOP 1 BELGE_NO FROM " +
                                 "TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' AND EVRAK_NO = " +
@@ -65,20 +65,20 @@ internal class AnlikKayitKrediKartiHareketDuzenle(
                                 "EVRAK_NO = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' " +
                                 "AND MODUL_RECNO < 20"
-                    qMuhHr.Open()
+                    qBankHr.Open()
                     // Polls every 50 ms until the web service reports back. If serviceCheck is
                     // never set, this loop does not end.
-                    while (!qMuhHr.serviceCheck)
+                    while (!qBankHr.serviceCheck)
                         delay(50)
 
                     // Size and time are summed over every statement in every row, not reset per
                     // row.
-                    totalMB.element += qMuhHr.totalMB
-                    webServiceSure.element += qMuhHr.webServiceTime
+                    totalMB.element += qBankHr.totalMB
+                    webServiceSure.element += qBankHr.webServiceTime
 
                     // A failed statement only sets the flag. The remaining statements for this
                     // row, and later rows, still run.
-                    if (qMuhHr.errorCode != "0") {
+                    if (qBankHr.errorCode != "0") {
                         println("hata 10")
                         dbEsitleErrorKontrol = true
                     }
