@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Shares counters and the document list with the caller through Ref cells, so each run adds to
  * totals the caller already holds.
  */
-internal class AnlikKayitGonder19(
+internal class AnlikKayitKrediKartiHareketDuzenle(
     private val muhBelgeNoStr: Ref.ObjectRef<String>,
     private val totalMB: Ref.DoubleRef,
     private val webServiceSure: Ref.LongRef,
@@ -47,9 +47,9 @@ internal class AnlikKayitGonder19(
                         muhBelgeNoStr.element += qBankaAkkHr.FieldByName("BELGE_NO").AsString() + ","
                     }
 
-                    val qMuhHr = BtQuery()
-                    qMuhHr.btUseWebServis = true
-                    qMuhHr.SQL.text =
+                    val qBankHr = BtQuery()
+                    qBankHr.btUseWebServis = true
+                    qBankHr.SQL.text =
                         "UPDATE TBLBANKHR SET BELGE_NO =" + "(SELECT TOP 1 BELGE_NO FROM " +
                                 "TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' AND EVRAK_NO = " +
@@ -65,20 +65,20 @@ internal class AnlikKayitGonder19(
                                 "EVRAK_NO = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' " +
                                 "AND MODUL_RECNO < 20"
-                    qMuhHr.Open()
+                    qBankHr.Open()
                     // Polls every 50 ms until the web service reports back. If serviceCheck is
                     // never set, this loop does not end.
-                    while (!qMuhHr.serviceCheck)
+                    while (!qBankHr.serviceCheck)
                         delay(50)
 
                     // Size and time are summed over every statement in every row, not reset per
                     // row.
-                    totalMB.element += qMuhHr.totalMB
-                    webServiceSure.element += qMuhHr.webServiceTime
+                    totalMB.element += qBankHr.totalMB
+                    webServiceSure.element += qBankHr.webServiceTime
 
                     // A failed statement only sets the flag. The remaining statements for this
                     // row, and later rows, still run.
-                    if (qMuhHr.errorCode != "0") {
+                    if (qBankHr.errorCode != "0") {
                         println("hata 10")
                         dbEsitleErrorKontrol = true
                     }
@@ -132,43 +132,43 @@ internal class AnlikKayitGonder19(
                     //  Taksit bilgilerini oluştur
                     val bankaParam = TBankaParam()
                     BankaParamOku(bankaParam)
-                    val q55 = BtQuery()
-                    q55.btUseWebServis = true
+                    val qTaksit = BtQuery()
+                    qTaksit.btUseWebServis = true
                     // The DECLARE and the EXEC go in one batch, so @REC_NO is in scope for the
                     // procedure call.
-                    q55.SQL.text =
+                    qTaksit.SQL.text =
                         "DECLARE @REC_NO INT = (SELECT TOP 1 REC_NO FROM TBLBANKAKKHR WHERE KAYIT_ACIKLAMA = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("BELGE_NO").AsString())}' " +
                                 "AND EVRAK_NO = " +
                                 "'${sqlEsc(qBankaAkkHr.FieldByName("EVRAK_NO").AsString())}' ORDER BY REC_NO DESC)\n"
                     // Each following Add supplies the next procedure argument in order, so the Add
                     // calls must not be reordered.
-                    q55.SQL.Add("EXEC [dbo].[PrgProc_BankaTaksitIslem] @REC_NO, 0")
+                    qTaksit.SQL.Add("EXEC [dbo].[PrgProc_BankaTaksitIslem] @REC_NO, 0")
                     // ISLEM_YERI "1" takes the POS setting, and any other value takes the company
                     // card setting.
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1")
                             if (bankaParam.rec_POS_BANKA_TAKSIT_KADAR) "1" else "0"
                         else if (bankaParam.rec_FIRMA_KK_BANKA_TAKSIT_KADAR) "1" else "0"
                     )
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," +
                                 if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && bankaParam.rec_POS_CARI_TAKSIT_KADAR) "1" else "0"
                     )
-                    q55.SQL.Add("," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && qBankaAkkHr.FieldByName(
+                    qTaksit.SQL.Add("," + if (qBankaAkkHr.FieldByName("ISLEM_YERI").AsString() == "1" && qBankaAkkHr.FieldByName(
                             "GCKOD"
                         ).AsString() == "G"
                     ) "'E'" else "'H'")
                     // An empty due-date setting is sent as 'H'.
-                    q55.SQL.Add(
+                    qTaksit.SQL.Add(
                         "," + if (bankaParam.rec_FIRMA_KK_HAREKET_VADE.length > 0) "'" + sqlEsc(bankaParam.rec_FIRMA_KK_HAREKET_VADE) + "'" else "'H'"
                     )
-                    q55!!.Open()
-                    while (!q55.serviceCheck)
+                    qTaksit.Open()
+                    while (!qTaksit.serviceCheck)
                         delay(50)
-                    totalMB.element += q55.totalMB
-                    webServiceSure.element += q55.webServiceTime
-                    if (q55.errorCode != "0") {
+                    totalMB.element += qTaksit.totalMB
+                    webServiceSure.element += qTaksit.webServiceTime
+                    if (qTaksit.errorCode != "0") {
                         println("hata 12")
                         dbEsitleErrorKontrol = true
                     }
