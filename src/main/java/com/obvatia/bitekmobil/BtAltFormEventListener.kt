@@ -5,6 +5,6 @@ import com.google.android.gms.maps.GoogleMap
 
 // BtAltForm'un etkinlik sonucu ve harita hazır olaylarını dinler
 interface BtAltFormEventListener {
-    fun MapReady(p0: GoogleMap?) {}
+    fun MapReady(harita: GoogleMap?) {}
     fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }
