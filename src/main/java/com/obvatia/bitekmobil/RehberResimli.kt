@@ -44,7 +44,7 @@ class RehberResimli : BtAltForm() {
                 QResim.First()
                 while (!QResim.EOF()) {
                     val dosya = QResim.FieldByName("BELGE_DOSYA").AsString()
-                    val bytes: ByteArray = if (StrHexMi(dosya)) hexStringToByteArray(dosya) else Base64.decode(dosya, 0)
+                    val bytes: ByteArray = if (StrHexMi(dosya)) hexStringToByteArray(dosya) else Base64.decode(dosya, Base64.DEFAULT)
                     val bitmap: Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     if (bitmap != null) liste.getOrPut(QResim.FieldByName("BAGLI_KEYVALUE").AsString()) { ArrayList() }.add(bitmap)
                     QResim.Next()
