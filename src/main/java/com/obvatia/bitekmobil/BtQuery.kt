@@ -285,7 +285,7 @@ class BtQuery(private val veriTabaniAdi: String = "") {
         val liste = TKolonTipList()
         for (i in kolonlar.indices) {
             liste.veriler[kolonlar[i]] = if (btUseWebServis) tipler.getOrNull(i)
-            else when (satirTipleri.firstOrNull()?.get(i)) { 1 -> "int"; 2 -> "Float"; 3 -> "string"; else -> null }
+            else when (satirTipleri.firstOrNull()?.get(i)) { Cursor.FIELD_TYPE_INTEGER -> "int"; Cursor.FIELD_TYPE_FLOAT -> "Float"; Cursor.FIELD_TYPE_STRING -> "string"; else -> null }
         }
         return liste
     }
