@@ -5,6 +5,6 @@ import com.google.android.gms.maps.GoogleMap
 
 // BtAltForm'un etkinlik sonucu ve harita hazır olaylarını dinler
 interface BtAltFormEventListener {
-    fun MapReady(harita: GoogleMap?) {}
+    fun MapReady(googleMap: GoogleMap?) {}
     fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }
