@@ -306,7 +306,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
                 owner!!.findViewById<BtEdit>(R.id.REC_NO).GetAsInteger())
 
         // Deletion waits for the confirmation answer, and the opened query goes to that listener.
-        Sor("Onay", "Belgeden Kalem silinecek emin misiniz?", null, BtBeforeDeleteListener(query, this))
+        Sor("Onay", "Belgeden Kalem silinecek emin misiniz?", null, SilmeOnayListener(query, this))
     }
 
     override fun BtAfterMenuItemClick(menuItem: String) {
@@ -319,7 +319,7 @@ class FaturaKalemBilgileriListener(owner: Fatura) : BitekBtEventListener, KalemB
                 BtMes("Bağlantı Takibi Yapılan Belgede Kalem Kopyalama Yapılamaz.")
                 return
             }
-        val listener = MenuItemCopyListener(this)
+        val listener = KayitCogaltMesListener(this)
         BtMes("Kaç Adet Kopyalansın? ", MesType.mtInputVal_Int, null, listener)
     }
 

@@ -13,4 +13,3 @@ class GrdRefreshComboListener (val grdYenile: GrdYenileAction) : BtComboBoxEvent
     }
 }
 
-typealias SiralamaComboListener = GrdRefreshComboListener

@@ -85,5 +85,4 @@ class GrdSiparisYenile(private val view: View,
     }
 }
 
-typealias SiparisAramaDurumu = GrdSiparisYenile
 typealias GrdYenileAction = () -> Unit

@@ -8,4 +8,3 @@ class GrdYenileExitListener internal constructor(private val grdYenile: GrdSipar
     }
 }
 
-typealias AraDegerEditListener = GrdYenileExitListener

@@ -61,4 +61,3 @@ class KalemMiktarGridListener(private val fatura: Fatura,
     }
 }
 
-typealias SiparisGridEventListener = KalemMiktarGridListener

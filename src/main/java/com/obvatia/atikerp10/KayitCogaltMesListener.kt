@@ -40,4 +40,3 @@ class KayitCogaltMesListener(private val kalemBilgileri: KalemBilgileri) : BtMes
     }
 }
 
-typealias MenuItemCopyListener = KayitCogaltMesListener

@@ -77,4 +77,3 @@ class SecimiFaturayaAktarListener(private val kalemBilgileri: KalemBilgileri, pr
     }
 }
 
-typealias AktarListener = SecimiFaturayaAktarListener

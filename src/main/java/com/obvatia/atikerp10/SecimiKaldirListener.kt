@@ -40,4 +40,3 @@ class SecimiKaldirListener(private val view: View, private val kayitIndexList: A
     }
 }
 
-typealias SifirlaListener = SecimiKaldirListener

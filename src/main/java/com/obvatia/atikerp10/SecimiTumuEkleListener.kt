@@ -54,4 +54,3 @@ class SecimiTumuEkleListener(private val kalemBilgileri: KalemBilgileri, private
     }
 }
 
-typealias TumunuSecListener = SecimiTumuEkleListener

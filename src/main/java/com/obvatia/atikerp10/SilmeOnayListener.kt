@@ -26,4 +26,3 @@ class SilmeOnayListener(
     }
 }
 
-typealias BtBeforeDeleteListener = SilmeOnayListener

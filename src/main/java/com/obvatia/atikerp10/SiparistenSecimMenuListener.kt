@@ -20,14 +20,14 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Handles the "Siparişten Seçim" menu item by opening a dialog that lists the open order lines of
- * the invoice's customer and hands the chosen ones to AktarListener.
+ * the invoice's customer and hands the chosen ones to SecimiFaturayaAktarListener.
  */
 class SiparistenSecimMenuListener(override val fatura: Fatura) : BitekBtEventListener, KalemBilgileri {
     override fun BtAfterMenuItemClick(menuItem: String) {
         // The caption must match exactly; any other menu item does nothing here.
         if (menuItem == "Siparişten Seçim") {
             var kayitBilgilerTablo = ""
-            // Stays empty when rec_GCKOD is neither 'C' nor 'G', and AktarListener still receives
+            // Stays empty when rec_GCKOD is neither 'C' nor 'G', and SecimiFaturayaAktarListener still receives
             // it.
             when (ASFatPrm.Rec_GCKOD) {
                 'C' -> kayitBilgilerTablo =
@@ -184,22 +184,22 @@ class SiparistenSecimMenuListener(override val fatura: Fatura) : BitekBtEventLis
             view.findViewById<BtGrid>(R.id.GrdSiparisSecim).clickCellBaslik =
                 "KAYIT_NO"
             view.findViewById<BtGrid>(R.id.GrdSiparisSecim).btGridEventListener=
-                SiparisGridEventListener(fatura, view, secilenKayitListesi, orderFieldList)
+                KalemMiktarGridListener(fatura, view, secilenKayitListesi, orderFieldList)
             // This holds the base query before ORDER BY, so each search reapplies every filter and
             // then adds its own ordering.
-            val tekrarlanacakSorgu = SiparisAramaDurumu(view, formBaslangic, barkodStokKodu, secilenKayitListesi, orderFieldList)
-            view.findViewById<BtEdit>(R.id.ARA_DEGER).setBtEditEventListener(AraDegerEditListener(
+            val tekrarlanacakSorgu = GrdSiparisYenile(view, formBaslangic, barkodStokKodu, secilenKayitListesi, orderFieldList)
+            view.findViewById<BtEdit>(R.id.ARA_DEGER).setBtEditEventListener(GrdYenileExitListener(
                 tekrarlanacakSorgu
             ))
             view.findViewById<BtEdit>(R.id.BARKOD).setBtEditEventListener(BarkodEditListener(view, barkodStokKodu, tekrarlanacakSorgu))
             view.findViewById<BtComboBox>(R.id.BELGE_NO_ARA).setBtComboBoxEventListener(BelgeNoComboListener(view, tekrarlanacakSorgu))
             view.findViewById<BtComboBox>(R.id.EVRAK_NO_ARA).setBtComboBoxEventListener(EvrakNoComboListener(this, view, tekrarlanacakSorgu))
-            view.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI).setBtComboBoxEventListener(SiralamaComboListener(tekrarlanacakSorgu))
+            view.findViewById<BtComboBox>(R.id.SIRALAMA_ALANI).setBtComboBoxEventListener(GrdRefreshComboListener(tekrarlanacakSorgu))
             view.findViewById<BitekBt>(R.id.BtnSIRALAMA_ALANI).setBitekBtEventListener(SiralamaBtListener(view, tekrarlanacakSorgu))
-            view.findViewById<Button>(R.id.BtnTumunuSec).setOnClickListener(TumunuSecListener(this, view, secilenKayitListesi, orderFieldList))
-            view.findViewById<Button>(R.id.BtnSifirla).setOnClickListener(SifirlaListener(view, secilenKayitListesi, orderFieldList))
+            view.findViewById<Button>(R.id.BtnTumunuSec).setOnClickListener(SecimiTumuEkleListener(this, view, secilenKayitListesi, orderFieldList))
+            view.findViewById<Button>(R.id.BtnSifirla).setOnClickListener(SecimiKaldirListener(view, secilenKayitListesi, orderFieldList))
             // kayitBilgilerTablo may be empty here, as noted where it is set.
-            view.findViewById<Button>(R.id.BtnAktar).setOnClickListener(AktarListener(this, secilenKayitListesi, kayitBilgilerTablo, orderFieldList, alert))
+            view.findViewById<Button>(R.id.BtnAktar).setOnClickListener(SecimiFaturayaAktarListener(this, secilenKayitListesi, kayitBilgilerTablo, orderFieldList, alert))
             // The dialog is shown only after every listener is attached.
             alert.show()
         }
